@@ -1,0 +1,68 @@
+package com.welromex.bytecode.converter;
+
+import com.welromex.bytecode.ExpressionCompiler;
+import com.welromex.bytecode.util.CannotCompileException;
+import com.welromex.bytecode.util.CompilerService;
+import com.welromex.bytecode.util.GeneratedMethodInfo;
+import com.welromex.bytecode.util.Generator;
+import com.welromex.bytecode.util.LabelInfo;
+import com.welromex.bytecode.util.OnEmpty;
+
+import net.sf.saxon.expr.CastExpression;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.type.AtomicType;
+import net.sf.saxon.type.ConversionResult;
+import net.sf.saxon.type.TypeHierarchy;
+import net.sf.saxon.value.Cardinality;
+import net.sf.saxon.value.IntegerValue;
+
+/**
+ * Compiles a cast from a double to an integer. Only the item form is supported.
+ */
+public class DoubleToIntegerCompiler extends ConverterCompiler {
+
+    public DoubleToIntegerCompiler() {
+    }
+
+    public void compileToItem(CompilerService compiler, Expression expr)
+            throws CannotCompileException {
+        CastExpression castExpr = (CastExpression) expr;
+        Expression sourceExpr = castExpr.getBaseExpression();
+        AtomicType targetPrimitiveType = castExpr.getTargetType();
+        castExpr.getConverter();
+
+        Generator ga = compiler.getCurrentGenerator();
+        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
+        TypeHierarchy th = compiler.getConfiguration().getTypeHierarchy();
+        AtomicType sourceType = (AtomicType) sourceExpr.getItemType(th);
+        boolean allowsEmpty = Cardinality.allowsZero(castExpr.getCardinality());
+        ExpressionCompiler.visitAnnotation(compiler, "DoubleToIntegerConverter-Item");
+        // When the cast may be empty, an empty source jumps to "returnEmpty", which pushes null.
+        // Both paths then leave exactly one reference on the stack at "end".
+        if (allowsEmpty) {
+            final LabelInfo empty = methodInfo.newLabel("returnEmpty");
+            final LabelInfo end = methodInfo.newLabel("end");
+            compiler.compileToPrimitive(sourceExpr, double.class, new OnEmpty.UnwindAndJump(empty));
+            // makeIntegerValue returns a ConversionResult rather than a value, so asAtomic is
+            // needed to get the item that the cast yields.
+            ga.invokeStaticMethod(IntegerValue.class, "makeIntegerValue", double.class);
+            ga.invokeInstanceMethod(ConversionResult.class, "asAtomic");
+            ga.goTo(end);
+            methodInfo.placeLabel(empty);
+            ga.pushNull();
+            methodInfo.placeLabel(end);
+        } else {
+            compiler.compileToPrimitive(sourceExpr, double.class, OnEmpty.RETURN_NULL);
+            ga.invokeStaticMethod(IntegerValue.class, "makeIntegerValue", double.class);
+            ga.invokeInstanceMethod(ConversionResult.class, "asAtomic");
+
+        }
+    }
+
+    public void compileToPrimitive(CompilerService compiler, Expression expr, Class requiredClass, OnEmpty onEmpty)
+            throws CannotCompileException {
+        // Always throws, so this cast is compiled only through compileToItem.
+        throw new CannotCompileException();
+    }
+
+}

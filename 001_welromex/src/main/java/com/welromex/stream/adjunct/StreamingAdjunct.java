@@ -1,0 +1,108 @@
+package com.welromex.stream.adjunct;
+
+import com.welromex.stream.feed.BufferingFeed;
+import com.welromex.stream.feed.Feed;
+import com.welromex.stream.feed.FeedMaker;
+import com.welromex.stream.feed.ItemFeed;
+import com.welromex.stream.feed.ItemFeedMaker;
+import com.welromex.stream.watch.WatchMaker;
+import com.welromex.stream.watch.WatchManager;
+
+import java.util.List;
+import java.util.Stack;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.SuppliedParameterReference;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.ExpressionTool;
+import net.sf.saxon.trans.XPathException;
+
+/**
+ * An adjunct to an expression adds streaming capabilities.
+ */
+
+public class StreamingAdjunct {
+
+    /**
+     * This is set by makeStreamingAdjunct each time it is called, so it may be replaced on a
+     * shared adjunct.
+     */
+    private Configuration config;
+
+    /**
+     * Set the Configuration object
+     *
+     * @param config the Configuration
+     */
+    public void setConfiguration(Configuration config) {
+        this.config = config;
+    }
+
+    /**
+     * Get the Configuration to which this adjunct belongs
+     *
+     * @return the Configuration
+     */
+
+    public Configuration getConfiguration() {
+        return config;
+    }
+
+    /**
+     * The default returns null, meaning the expression has no watch-based streaming.
+     */
+    public WatchMaker getWatchMaker(Expression expression, List<String> reasonsForFailure) throws XPathException {
+        return null;
+    }
+
+    /**
+     * Default feed maker: copies the expression and puts a supplied-parameter reference in place
+     * of operand number arg. BufferingFeed then evaluates the copy against the buffered items that
+     * stand in for that operand.
+     */
+    public FeedMaker getFeedMaker(final Expression orig, int arg) throws XPathException {
+        Expression exp2;
+        try {
+            // The copy keeps the original tree unchanged. Expressions without copy support cannot
+            // stream here, so the failure becomes an XPathException.
+            exp2 = orig.copy();
+        } catch (UnsupportedOperationException e) {
+            e.printStackTrace();
+            throw new XPathException("Streaming is not supported for expression " +
+                    e.getMessage() + " in " + orig.getExpressionName() + " (no copy operation)", orig);
+        }
+        // Location info is copied so that errors raised by the copy point to the original source
+        // position.
+        ExpressionTool.copyLocationInfo(orig, exp2);
+        ExpressionTool.replaceNthSubexpression(exp2, arg, new SuppliedParameterReference(-1));
+        final Expression exp2Final = exp2;
+        return new ItemFeedMaker() {
+            public ItemFeed makeItemFeed(WatchManager watchManager, Feed out, Stack<XPathContext> contextStack) throws XPathException {
+                return new BufferingFeed(exp2Final, out, contextStack);
+            }
+        };
+    }
+
+
+    /**
+     * Factory method to retrieve a streaming adjunct for a given expression
+     * @param exp the expression for which a Streaming adjunct is required
+     * @param config the Saxon Configuration
+     * @return the Streaming Adjunct
+     */
+
+    public static StreamingAdjunct makeStreamingAdjunct(Expression exp, Configuration config) {
+        // The expression's own adjunct is used if it has one; otherwise the base class provides
+        // only the default behaviour.
+        StreamingAdjunct ec = exp.getStreamingAdjunct();
+        if (ec == null) {
+            ec = new StreamingAdjunct();
+        }
+        // The configuration is set on every call, so a reused adjunct takes the latest
+        // configuration passed in.
+        ec.setConfiguration(config);
+        return ec;
+    }
+
+}

@@ -1,0 +1,51 @@
+package com.welromex.stream.feed;
+
+import java.util.Stack;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.FilterExpression;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.ExpressionTool;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.ManualIterator;
+
+/**
+ * A <tt>FilterExpressionFeed</tt> is a kind of Feed that implements the filter E1[E2] by excluding
+ * those items of the input sequence E1 that do not satisfy the filter condition E2
+ */
+public class FilterExpressionFeed extends ItemFeed {
+
+    Expression filter;
+    XPathContext localContext;
+    ManualIterator manual;
+    boolean isPositional;
+
+    public FilterExpressionFeed(Expression expr, Feed result, Stack<XPathContext> contextStack) {
+        super(expr, result, contextStack);
+        // The predicate E2, evaluated once for each item.
+        filter = ((FilterExpression)expr).getControlledExpression();
+        localContext = contextStack.peek().newMinorContext();
+        manual = new ManualIterator();
+        localContext.setCurrentIterator(manual);
+        isPositional = ((FilterExpression)expr).isPositional(localContext.getConfiguration().getTypeHierarchy());
+    }
+
+    public void append(Item item) throws XPathException {
+        manual.setContextItem(item);
+        boolean matches;
+        // Position is advanced only for a positional filter; otherwise it is never read, and the
+        // effective boolean value of the predicate is enough.
+        if (isPositional) {
+            manual.incrementPosition();
+            SequenceIterator pred = filter.iterate(localContext);
+            matches = ExpressionTool.effectiveBooleanValue(pred);
+        } else {
+            matches = filter.effectiveBooleanValue(localContext);
+        }
+        if (matches) {
+            getResult().append(item);
+        }
+    }
+}
