@@ -3,7 +3,7 @@ package com.welromex.bytecode;
 import com.welromex.bytecode.util.CannotCompileException;
 import com.welromex.bytecode.util.CompilerService;
 import com.welromex.bytecode.util.Generator;
-import com.welromex.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 
 import net.sf.saxon.expr.AdjacentTextNodeMerger;
 import net.sf.saxon.expr.Expression;

@@ -6,7 +6,7 @@ import com.welromex.bytecode.util.GeneratedMethodInfo;
 import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
 import com.welromex.bytecode.util.OnEmpty;
-import com.welromex.objectweb.asm.Opcodes;
+import org.objectweb.asm.Opcodes;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;

@@ -5,8 +5,8 @@ import com.welromex.bytecode.util.CompilerService;
 import com.welromex.bytecode.util.GeneratedMethodInfo;
 import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
-import com.welromex.objectweb.asm.Label;
-import com.welromex.objectweb.asm.commons.TableSwitchGenerator;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.commons.TableSwitchGenerator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -491,7 +491,7 @@ public class CopyCompiler extends ToPushCompiler {
                 // wrapped in a TreeReceiver. Both paths leave one receiver on the stack at
                 // doneReceiver.
                 generator.ifSameObject(sameReceiver);
-                generator.newInstance(com.welromex.objectweb.asm.Type.getType(TreeReceiver.class));
+                generator.newInstance(org.objectweb.asm.Type.getType(TreeReceiver.class));
                 generator.dup();
                 generator.loadLocal(validatorVar);
                 generator.invokeConstructor(TreeReceiver.class, Receiver.class);

@@ -5,10 +5,10 @@ import com.welromex.bytecode.util.CompilerService;
 import com.welromex.bytecode.util.GeneratedMethodInfo;
 import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
-import com.welromex.objectweb.asm.Label;
-import com.welromex.objectweb.asm.Opcodes;
-import com.welromex.objectweb.asm.Type;
-import com.welromex.objectweb.asm.commons.TableSwitchGenerator;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.TableSwitchGenerator;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -12,11 +12,11 @@ import com.welromex.bytecode.util.OnEmpty;
 import com.welromex.bytecode.util.OnEmpty.ReturnEmptyString;
 import com.welromex.bytecode.util.OnEmpty.ReturnNull;
 import com.welromex.bytecode.util.OnEmpty.UnwindAndJump;
-import com.welromex.objectweb.asm.ClassReader;
-import com.welromex.objectweb.asm.ClassVisitor;
-import com.welromex.objectweb.asm.ClassWriter;
-import com.welromex.objectweb.asm.Type;
-import com.welromex.objectweb.asm.util.CheckClassAdapter;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.util.CheckClassAdapter;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;

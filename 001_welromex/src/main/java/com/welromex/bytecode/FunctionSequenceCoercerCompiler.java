@@ -10,10 +10,10 @@ import com.welromex.bytecode.util.LabelInfo;
 import com.welromex.functions.hof.CoercedFunction;
 import com.welromex.functions.hof.FunctionSequenceCoercer;
 import com.welromex.functions.hof.SpecificFunctionType;
-import com.welromex.objectweb.asm.ClassVisitor;
-import com.welromex.objectweb.asm.ClassWriter;
-import com.welromex.objectweb.asm.Type;
-import com.welromex.objectweb.asm.commons.Method;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.Method;
 
 import java.io.PrintWriter;
 

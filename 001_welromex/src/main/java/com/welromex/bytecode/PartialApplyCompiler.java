@@ -7,7 +7,7 @@ import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
 import com.welromex.functions.hof.CurriedFunction;
 import com.welromex.functions.hof.PartialApply;
-import com.welromex.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 
 import javax.xml.transform.SourceLocator;
 

@@ -8,7 +8,7 @@ import com.welromex.bytecode.util.LabelInfo;
 import com.welromex.bytecode.util.MessageBuilder;
 import com.welromex.bytecode.util.MessageFromStack;
 import com.welromex.bytecode.util.OnEmpty;
-import com.welromex.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 
 import javax.xml.transform.SourceLocator;
 

@@ -5,9 +5,9 @@ import com.welromex.bytecode.util.CompilerService;
 import com.welromex.bytecode.util.GeneratedMethodInfo;
 import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
-import com.welromex.objectweb.asm.Opcodes;
-import com.welromex.objectweb.asm.Type;
-import com.welromex.objectweb.asm.commons.GeneratorAdapter;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.GeneratorAdapter;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
@@ -47,7 +47,7 @@ public class SingletonAtomizerCompiler extends ToItemCompiler {
 
     public void compileToItem(CompilerService compiler, Expression expr) throws CannotCompileException {
         // The base expression yields an iterator; at most one atomized value is allowed from it,
-        // and the result is null if it yields none.
+        // and the result is null if it yields none and the role allows that.
         Expression arg = ((SingletonAtomizer)expr).getBaseExpression();
 
         Generator generator = compiler.getCurrentGenerator();
@@ -55,6 +55,7 @@ public class SingletonAtomizerCompiler extends ToItemCompiler {
         visitAnnotation(compiler, "SingletonAtomizerCompiler");
 
         RoleLocator role = ((SingletonAtomizer)expr).getRole();
+        boolean allowEmpty = ((SingletonAtomizer)expr).isAllowEmpty();
 
         compiler.compileToIterator(arg);
 
@@ -341,6 +342,21 @@ public class SingletonAtomizerCompiler extends ToItemCompiler {
         // Both labels mark the same place, so every exit leaves resultVar on the stack.
         methodInfo.placeLabel(returnNull);
         methodInfo.placeLabel(done);
+
+        // With allowEmpty set, zero items falls through, and resultVar's initial null becomes the
+        // result.
+        if (!allowEmpty) {
+            LabelInfo notEmpty = methodInfo.newLabel("notEmpty");
+            generator.loadLocal(foundVar);
+            generator.ifZCmp(Opcodes.IFNE, notEmpty.label());
+            XPathException typeError = new XPathException("An empty sequence is not allowed as the "
+                                             + role.getMessage(), role.getErrorCode());
+            typeError.setIsTypeError(true);
+            typeError.setLocator(expr);
+            allocateStatic(compiler, typeError);
+            generator.throwException();
+            methodInfo.placeLabel(notEmpty);
+        }
         generator.loadLocal(resultVar);
 
         methodInfo.releaseLocal(iterVar);

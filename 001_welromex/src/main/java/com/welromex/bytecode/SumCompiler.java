@@ -6,8 +6,8 @@ import com.welromex.bytecode.util.GeneratedMethodInfo;
 import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
 import com.welromex.bytecode.util.LoopBodyGenerator;
-import com.welromex.objectweb.asm.Opcodes;
-import com.welromex.objectweb.asm.Type;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 
 import javax.xml.transform.SourceLocator;
 

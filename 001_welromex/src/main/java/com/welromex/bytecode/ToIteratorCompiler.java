@@ -5,7 +5,7 @@ import com.welromex.bytecode.util.CompilerService;
 import com.welromex.bytecode.util.GeneratedMethodInfo;
 import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
-import com.welromex.objectweb.asm.Opcodes;
+import org.objectweb.asm.Opcodes;
 
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.Expression;

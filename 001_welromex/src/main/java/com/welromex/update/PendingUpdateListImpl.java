@@ -17,7 +17,7 @@ import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AttributeCollection;
-import net.sf.saxon.om.Axis;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.MutableDocumentInfo;
@@ -401,7 +401,7 @@ public class PendingUpdateListImpl implements PendingUpdateList {
         // example, an element with @a and @b where @a is renamed to b: a goes 1 to 0 and b goes 1
         // to 2, so the element fails with "two".
         Map<NodeName, Integer> names = new HashMap<NodeName, Integer>();
-        AxisIterator attributes = element.iterateAxis(Axis.ATTRIBUTE);
+        AxisIterator attributes = element.iterateAxis(AxisInfo.ATTRIBUTE);
         while (true) {
             NodeInfo att = attributes.next();
             if (att == null) {

@@ -7,7 +7,7 @@ import com.welromex.bytecode.util.GeneratedMethodInfo;
 import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
 import com.welromex.bytecode.util.OnEmpty;
-import com.welromex.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 
 import java.util.Stack;
 

@@ -1,6 +1,7 @@
 package com.welromex.bytecode.converter;
 
 import com.welromex.bytecode.ExpressionCompiler;
+import com.welromex.bytecode.util.Callback;
 import com.welromex.bytecode.util.CannotCompileException;
 import com.welromex.bytecode.util.CompilerService;
 import com.welromex.bytecode.util.GeneratedMethodInfo;
@@ -17,7 +18,7 @@ import net.sf.saxon.value.Cardinality;
 import net.sf.saxon.value.IntegerValue;
 
 /**
- * Compiles a cast from a double to an integer. Only the item form is supported.
+ * Compiles a cast from a double to an integer.
  */
 public class DoubleToIntegerCompiler extends ConverterCompiler {
 
@@ -59,10 +60,28 @@ public class DoubleToIntegerCompiler extends ConverterCompiler {
         }
     }
 
-    public void compileToPrimitive(CompilerService compiler, Expression expr, Class requiredClass, OnEmpty onEmpty)
-            throws CannotCompileException {
-        // Always throws, so this cast is compiled only through compileToItem.
-        throw new CannotCompileException();
+    @Override
+    public void compileToPrimitive(CompilerService compiler, Expression expression, 
+    							   Class requiredClass, OnEmpty onEmpty) throws CannotCompileException {
+        CastExpression exp = (CastExpression)expression;
+        Expression me = exp.getBaseExpression();
+        Generator generator = compiler.getCurrentGenerator();
+        boolean allowsEmpty = Cardinality.allowsZero(exp.getCardinality());
+        ExpressionCompiler.visitAnnotation(compiler, "DoubleToIntegerConverter-Primitive");
+        
+        // If the cast allows an empty sequence, then the caller MUST supply an
+        // UnwindAndJump strategy, so that an empty operand transfers control to
+        // the caller's label. In all cases the caller's strategy is passed on
+        // to the operand, and the casting function is applied to its value.
+
+        if (allowsEmpty && onEmpty instanceof OnEmpty.UnwindAndJump == false) {
+            throw new IllegalArgumentException();
+        }
+        compiler.compileToPrimitive(me, double.class, onEmpty);
+        // The caller's onEmpty is passed unchanged to the operand. An empty operand therefore
+        // never reaches this call.
+        generator.invokeStaticMethod(Callback.class, "doubleToIntegerOrError", double.class);
+       
     }
 
 }

@@ -1,13 +1,14 @@
 package com.welromex.bytecode.converter;
 
 import com.welromex.bytecode.ExpressionCompiler;
+import com.welromex.bytecode.util.Callback;
 import com.welromex.bytecode.util.CannotCompileException;
 import com.welromex.bytecode.util.CompilerService;
 import com.welromex.bytecode.util.GeneratedMethodInfo;
 import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
 import com.welromex.bytecode.util.OnEmpty;
-import com.welromex.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 
 import net.sf.saxon.expr.CastExpression;
 import net.sf.saxon.expr.Expression;
@@ -18,7 +19,7 @@ import net.sf.saxon.value.Cardinality;
 import net.sf.saxon.value.IntegerValue;
 
 /**
- * Compiles a cast from a float to an integer. Only the item form is supported.
+ * Compiles a cast from a float to an integer.
  */
 public class FloatToIntegerCompiler extends ConverterCompiler {
 
@@ -64,10 +65,30 @@ public class FloatToIntegerCompiler extends ConverterCompiler {
         }
     }
 
-    public void compileToPrimitive(CompilerService compiler, Expression expr, Class requiredClass, OnEmpty onEmpty)
-            throws CannotCompileException {
-        // Always throws, so this cast is compiled only through compileToItem.
-        throw new CannotCompileException();
+    @Override
+    public void compileToPrimitive(CompilerService compiler, Expression expression, 
+  		   Class requiredClass, OnEmpty onEmpty) throws CannotCompileException {
+    	
+    CastExpression exp = (CastExpression)expression;
+    Expression me = exp.getBaseExpression();
+    Generator generator = compiler.getCurrentGenerator();
+    boolean allowsEmpty = Cardinality.allowsZero(exp.getCardinality());
+    ExpressionCompiler.visitAnnotation(compiler, "DoubleToIntegerConverter-Primitive");
+    
+    // If the cast allows an empty sequence, then the caller MUST supply an
+    // UnwindAndJump strategy, so that an empty operand transfers control to
+    // the caller's label. In all cases the caller's strategy is passed on
+    // to the operand, and the casting function is applied to its value.
+
+    if (allowsEmpty && onEmpty instanceof OnEmpty.UnwindAndJump == false) {
+        throw new IllegalArgumentException();
+    }
+    compiler.compileToPrimitive(me, float.class, onEmpty);
+    // The callback takes a double, so the float is widened exactly before the call, as in
+    // compileToItem.
+    generator.cast(Type.FLOAT_TYPE, Type.DOUBLE_TYPE);
+    generator.invokeStaticMethod(Callback.class, "doubleToIntegerOrError", double.class);
+   
     }
 
 }

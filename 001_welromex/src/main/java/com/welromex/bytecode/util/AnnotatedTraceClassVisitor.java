@@ -1,8 +1,8 @@
 package com.welromex.bytecode.util;
 
-import com.welromex.objectweb.asm.ClassVisitor;
-import com.welromex.objectweb.asm.util.TraceClassVisitor;
-import com.welromex.objectweb.asm.util.TraceMethodVisitor;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.util.TraceClassVisitor;
+import org.objectweb.asm.util.TraceMethodVisitor;
 
 import java.io.PrintWriter;
 

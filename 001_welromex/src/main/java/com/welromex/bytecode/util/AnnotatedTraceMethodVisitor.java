@@ -1,7 +1,7 @@
 package com.welromex.bytecode.util;
 
-import com.welromex.objectweb.asm.Label;
-import com.welromex.objectweb.asm.util.TraceMethodVisitor;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.util.TraceMethodVisitor;
 
 /**
  * A MethodVisitor that prints the ASM calls it visits.

@@ -114,6 +114,17 @@ public class Callback {
     }
 
     /**
+     * Converts a double to the integer it truncates to, as a cast to xs:integer does; NaN, an
+     * infinity or a value outside the range of a long raises FOCA0002.
+     */
+    public static long doubleToIntegerOrError(double d) throws XPathException {
+        if (Double.isNaN(d) || Double.isInfinite(d) || d >= 9.223372036854775807E18 || d < -9.223372036854775808E18) {
+            throw new XPathException("Cannot convert double value " + d + " to an integer", "FOCA0002");
+        }
+        return (long)d;
+    }
+
+    /**
      * Returns 1 for true, 0 for false and -1 for an invalid value, after trimming whitespace; only
      * "1", "0", "true" and "false" are accepted, with case taken into account.
      */

@@ -1,11 +1,11 @@
 package com.welromex.bytecode.util;
 
-import com.welromex.objectweb.asm.ClassVisitor;
-import com.welromex.objectweb.asm.Label;
-import com.welromex.objectweb.asm.Opcodes;
-import com.welromex.objectweb.asm.Type;
-import com.welromex.objectweb.asm.commons.GeneratorAdapter;
-import com.welromex.objectweb.asm.commons.Method;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.GeneratorAdapter;
+import org.objectweb.asm.commons.Method;
 
 import java.lang.reflect.Modifier;
 
@@ -15,7 +15,7 @@ import java.lang.reflect.Modifier;
  */
 public class Generator extends GeneratorAdapter {
 
-    public Generator(int access, com.welromex.objectweb.asm.commons.Method method,
+    public Generator(int access, org.objectweb.asm.commons.Method method,
             Type[] exceptions, ClassVisitor cv) {
         // The generic signature is always passed as null, so generated methods carry no generic
         // signature.

@@ -1,6 +1,6 @@
 package com.welromex.bytecode.util;
 
-import com.welromex.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 
 /**
  * Builds prefix + local value + suffix at run time; the local in instanceVar must hold a

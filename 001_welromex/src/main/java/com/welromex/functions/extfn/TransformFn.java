@@ -14,7 +14,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
 import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.lib.NamespaceConstant;
-import net.sf.saxon.om.Axis;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.Sequence;
@@ -133,7 +133,7 @@ public class TransformFn extends ExtensionFunctionDefinition {
                                     break;
                                 case Type.DOCUMENT:
                                     AxisIterator kids = ((NodeInfo)param).iterateAxis(
-                                            Axis.CHILD, NodeKindTest.ELEMENT);
+                                            AxisInfo.CHILD, NodeKindTest.ELEMENT);
                                     NodeInfo kid;
                                     while ((kid = kids.next()) != null) {
                                         setTransformerParameter(kid, transformer, source);
