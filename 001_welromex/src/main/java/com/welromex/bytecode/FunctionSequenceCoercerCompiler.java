@@ -17,6 +17,9 @@ import org.objectweb.asm.commons.Method;
 
 import java.io.PrintWriter;
 
+import static org.objectweb.asm.Opcodes.ACC_PUBLIC;
+import static org.objectweb.asm.Opcodes.V1_5;
+
 import net.sf.saxon.TypeCheckerEnvironment;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ItemMappingFunction;

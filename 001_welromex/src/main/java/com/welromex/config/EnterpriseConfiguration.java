@@ -22,6 +22,7 @@ import com.welromex.schema.SchemaModelSerializer;
 import com.welromex.schema.SingleNamespaceSchema;
 import com.welromex.schema.UserComplexType;
 import com.welromex.schema.UserDefinedType;
+import com.welromex.schema.UserSchemaComponent;
 import com.welromex.schema.UserSimpleType;
 import com.welromex.schema.sdoc.FnNamespaceSchema;
 import com.welromex.schema.sdoc.SchemaDocument;
@@ -169,6 +170,9 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         setDynamicLoader(new DynamicLoaderEE());
         internalSetBooleanProperty("http://saxon.sf.net/feature/allow-multithreading", true);
         internalSetBooleanProperty("http://saxon.sf.net/feature/generateByteCode", true);
+        // The PE constructor applied the platform before multithreading was on; applied again
+        // now, it installs the multithreaded collection resolver.
+        new JavaPlatformPE().initialize(this);
 
         setStaticQueryContextFactory(new StaticQueryContextFactory() {
             public StaticQueryContext newStaticQueryContext(Configuration config) {
@@ -830,7 +834,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
                     // it is at call time, including after clearSchemaCache.
                     Iterator<SchemaType> iter = getSuperSchema().iterateTypes();
                     while (iter.hasNext()) {
-                        list.add(iter.next().getComponentAsFunction());
+                        list.add(UserSchemaComponent.componentAsFunction(iter.next()));
                     }
                     return SequenceExtent.makeSequenceExtent(list);
                 } else if (key.equals("attribute declarations")) {
@@ -884,7 +888,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         return new CallableFunctionItem(
                 null,
                 1, schemaFunction,
-                SchemaComponent.COMPONENT_FUNCTION_TYPE);
+                UserSchemaComponent.COMPONENT_FUNCTION_TYPE);
     }
 
     /**
@@ -900,7 +904,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         int fp = getNamePool().allocate(name.getPrefix(), name.getNamespaceURI(), name.getLocalName());
         if (kind.equals("type definition")) {
             SchemaType type = getSchemaType(fp);
-            return type == null ? null : type.getComponentAsFunction();
+            return type == null ? null : UserSchemaComponent.componentAsFunction(type);
         } else if (kind.equals("attribute declaration")) {
             AttributeDecl decl = (AttributeDecl) getAttributeDeclaration(fp);
             return decl == null ? null : decl.getComponentAsFunction();
@@ -1371,10 +1375,14 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
 
     public ExpressionParser newExpressionParser(String language, boolean updating, DecimalValue languageVersion) {
         // An updating XQuery parser is refused for language versions 3.0 and 1.1. Any other
-        // version gets ExtendedXQueryParser, and non-updating requests go to the superclass.
+        // version gets ExtendedXQueryParser if XQuery Update is licensed (feature 4); without it
+        // the superclass refuses the request. Non-updating requests go to the superclass.
         if ("XQ".equals(language) && updating) {
             if (DecimalValue.THREE.equals(languageVersion) || DecimalValue.ONE_POINT_ONE.equals(languageVersion)) {
                 throw new IllegalArgumentException("XQuery updates are not supported with XQuery 3.0");
+            }
+            if (!isLicensedFeature(4)) {
+                return super.newExpressionParser(language, updating, languageVersion);
             }
             return new ExtendedXQueryParser(language, updating);
         }
@@ -1507,7 +1515,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
                 // group iterator moves on.
                 GroupIterator groupItr = context.getCurrentGroupIterator();
                 if (groupItr != null) {
-                    ManualGroupIterator manualGroupIterator = groupItr.getSnapShot(context);
+                    ManualGroupIterator manualGroupIterator = new ManualGroupIterator(groupItr, context);
                     childContext.setCurrentGroupIterator(manualGroupIterator);
                 }
 

@@ -96,6 +96,12 @@ public class ProfessionalConfiguration extends Configuration {
         // instantiates classes by name through getInstance.
         setDynamicLoader(new DynamicLoaderPE());
         verifier = new Verifier();
+        // The engine's platform is fixed and only runs its own initialization, so the PE platform
+        // is applied here: the "java" extension binder, the localizer factory, the collection
+        // resolver and the built-in external object models.
+        JavaPlatformPE platformPE = new JavaPlatformPE();
+        platformPE.initialize(this);
+        platformPE.registerAllBuiltInObjectModels(this);
         declareBuiltInExtensionElementNamespaces();
         declareBuiltInExtensionFunctions();
         setSerializerFactory(new SerializerFactoryPE(this));

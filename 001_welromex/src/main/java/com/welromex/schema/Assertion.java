@@ -294,7 +294,7 @@ public class Assertion extends SchemaStructure implements SchemaComponent, Seria
             }
         };
 
-        return new CallableFunctionItem(null, 1, callable, COMPONENT_FUNCTION_TYPE);
+        return new CallableFunctionItem(null, 1, callable, UserSchemaComponent.COMPONENT_FUNCTION_TYPE);
     }
 
 }

@@ -133,7 +133,7 @@ public class AssertionFacet extends Facet {
             }
         };
 
-        return new CallableFunctionItem(null, 1, callable, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+        return new CallableFunctionItem(null, 1, callable, UserSchemaComponent.COMPONENT_FUNCTION_TYPE);
     }
 
 

@@ -586,7 +586,7 @@ public final class AttributeDecl extends SchemaStructure
                 } else if (key.equals("target namespace")) {
                     return new AnyURIValue(getTargetNamespace());
                 } else if (key.equals("type definition")) {
-                    return getType().getComponentAsFunction();
+                    return UserSchemaComponent.componentAsFunction(getType());
                 } else if (key.equals("scope")) {
                     Callable scopeFunction = new Callable() {
                         public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
@@ -615,7 +615,7 @@ public final class AttributeDecl extends SchemaStructure
                             }
                         }
                     };
-                    return new CallableFunctionItem(null, 1, scopeFunction, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+                    return new CallableFunctionItem(null, 1, scopeFunction, UserSchemaComponent.COMPONENT_FUNCTION_TYPE);
                 } else if (key.equals("value constraint")) {
                     // Without a fixed or default value the property is absent rather than an empty
                     // record.
@@ -647,7 +647,7 @@ public final class AttributeDecl extends SchemaStructure
                             }                            
                         }
                     };
-                    return new CallableFunctionItem(null, 1, constraintFunction, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+                    return new CallableFunctionItem(null, 1, constraintFunction, UserSchemaComponent.COMPONENT_FUNCTION_TYPE);
                 } else if (key.equals("inheritable")) {
                     return BooleanValue.get(isInheritable());
                 } else {

@@ -1294,7 +1294,7 @@ public class ElementDecl extends SchemaStructure
                 } else if (key.equals("target namespace")) {
                     return new AnyURIValue(getTargetNamespace());
                 } else if (key.equals("type definition")) {
-                    return getType().getComponentAsFunction();
+                    return UserSchemaComponent.componentAsFunction(getType());
                 } else if (key.equals("type table")) {
                     if (hasTypeAlternatives()) {
 
@@ -1318,7 +1318,7 @@ public class ElementDecl extends SchemaStructure
                             }
 
                         };
-                        return new CallableFunctionItem(null, 1, typeTable, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+                        return new CallableFunctionItem(null, 1, typeTable, UserSchemaComponent.COMPONENT_FUNCTION_TYPE);
                     } else {
                         return EmptySequence.getInstance();
                     }
@@ -1344,7 +1344,7 @@ public class ElementDecl extends SchemaStructure
                             }
                         }
                     };
-                    return new CallableFunctionItem(null, 1, scopeFunction, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+                    return new CallableFunctionItem(null, 1, scopeFunction, UserSchemaComponent.COMPONENT_FUNCTION_TYPE);
                 } else if (key.equals("value constraint")) {
                     if (getFixedValue() == null && getDefaultValue() == null) {
                         return EmptySequence.getInstance();
@@ -1367,7 +1367,7 @@ public class ElementDecl extends SchemaStructure
                             }
                         }
                     };
-                    return new CallableFunctionItem(null, 1, constraintFunction, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+                    return new CallableFunctionItem(null, 1, constraintFunction, UserSchemaComponent.COMPONENT_FUNCTION_TYPE);
                 } else if (key.equals("nillable")) {
                     return BooleanValue.get(isNillable());
                 } else if (key.equals("identity-constraint definitions")) {

@@ -146,7 +146,7 @@ public class EnumerationFacetSet extends Facet {
                 }
             }
         };
-        return new CallableFunctionItem(null, 1, callable, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+        return new CallableFunctionItem(null, 1, callable, UserSchemaComponent.COMPONENT_FUNCTION_TYPE);
     }
 
 }

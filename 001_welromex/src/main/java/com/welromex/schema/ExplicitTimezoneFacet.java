@@ -128,6 +128,6 @@ public class ExplicitTimezoneFacet extends Facet {
                 null,
                 1,
                 callable,
-                SchemaComponent.COMPONENT_FUNCTION_TYPE);
+                UserSchemaComponent.COMPONENT_FUNCTION_TYPE);
     }
 }

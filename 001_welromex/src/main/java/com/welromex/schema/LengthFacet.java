@@ -181,7 +181,7 @@ public class LengthFacet extends LengthRangeFacet {
                 }
             }
         };
-        return new CallableFunctionItem(null, 1, callable, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+        return new CallableFunctionItem(null, 1, callable, UserSchemaComponent.COMPONENT_FUNCTION_TYPE);
     }
 
 }

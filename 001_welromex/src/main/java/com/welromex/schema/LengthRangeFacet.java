@@ -156,6 +156,6 @@ public abstract class LengthRangeFacet extends Facet {
                 }
             }
         };
-        return new CallableFunctionItem(null, 1, callable, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+        return new CallableFunctionItem(null, 1, callable, UserSchemaComponent.COMPONENT_FUNCTION_TYPE);
     }
 }

@@ -274,7 +274,7 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
                 if (key.equals("class")) {
                     return new StringValue("Model Group Definition");
                 } else if (key.equals("implementation")) {
-                    return new ObjectValue<ModelGroupDefinition>(ModelGroupDefinition.this);
+                    return new ObjectValue(ModelGroupDefinition.this);
                 } else if (key.equals("name")) {
                     return new StringValue(ModelGroupDefinition.this.getName(), BuiltInAtomicType.NCNAME);
                 } else if (key.equals("target namespace")) {

@@ -178,7 +178,7 @@ public class Notation extends SchemaStructure
                 if (key.equals("class")) {
                     return new StringValue("Notation Declaration");
                 } else if (key.equals("implementation")) {
-                    return new ObjectValue<Notation>(Notation.this);
+                    return new ObjectValue(Notation.this);
                 }  else if (key.equals("name")) {
                     return new StringValue(Notation.this.getName(), BuiltInAtomicType.NCNAME);
                 } else if (key.equals("target namespace")) {

@@ -268,7 +268,7 @@ public abstract class Particle extends SimpleComponentReference
                 if (key.equals("class")) {
                     return new StringValue("Particle");
                 } else if (key.equals("implementation")) {
-                    return new ObjectValue<Particle>(Particle.this);
+                    return new ObjectValue(Particle.this);
                 } else if (key.equals("min occurs")) {
                     return new Int64Value(Particle.this.getMinOccurs(), BuiltInAtomicType.NON_NEGATIVE_INTEGER, false);
                 } else if (key.equals("max occurs")) {
@@ -280,13 +280,13 @@ public abstract class Particle extends SimpleComponentReference
                 } else if (key.equals("term")) {
                     // This cast assumes the term is also a SchemaComponent, so that it can give
                     // its own function view.
-                    return ((SchemaComponent) Particle.this.getTerm()).getComponentAsFunction();
+                    return UserSchemaComponent.componentAsFunction((SchemaComponent) Particle.this.getTerm());
                 } else {
                     return EmptySequence.getInstance();
                 }
             }
         };
-        return new CallableFunctionItem(null, 1, callable, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+        return new CallableFunctionItem(null, 1, callable, UserSchemaComponent.COMPONENT_FUNCTION_TYPE);
     }
 
 }

@@ -138,7 +138,7 @@ public class PatternFacet extends Facet {
                 if (key.equals("class")) {
                     return new StringValue(getName());
                 } else if (key.equals("implementation")) {
-                    return new ObjectValue<PatternFacet>(PatternFacet.this);
+                    return new ObjectValue(PatternFacet.this);
                 } else if (key.equals("value")) {
                     // The stored StringValue is returned as is, holding the pattern text as it
                     // stands after any merging by addBranch.
@@ -149,7 +149,7 @@ public class PatternFacet extends Facet {
             }
         };
 
-        return new CallableFunctionItem(null, 1, callable, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+        return new CallableFunctionItem(null, 1, callable, UserSchemaComponent.COMPONENT_FUNCTION_TYPE);
     }
 
 }

@@ -181,7 +181,7 @@ public class PreprocessFacet extends Facet {
 			}
 		};
 		// Arity 1: the function takes a single property-name argument.
-		return new CallableFunctionItem(null, 1, callable, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+		return new CallableFunctionItem(null, 1, callable, UserSchemaComponent.COMPONENT_FUNCTION_TYPE);
 	}
 
 

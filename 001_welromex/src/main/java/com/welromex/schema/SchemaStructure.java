@@ -170,7 +170,7 @@ public abstract class SchemaStructure implements Serializable, javax.xml.transfo
                                 }
                             }
                         };
-                        bindings.add(new CallableFunctionItem(null, 1, binding, SchemaComponent.COMPONENT_FUNCTION_TYPE));
+                        bindings.add(new CallableFunctionItem(null, 1, binding, UserSchemaComponent.COMPONENT_FUNCTION_TYPE));
                     }
                     return SequenceExtent.makeSequenceExtent(bindings);
                 } else if (key.equals("default namespace")) {
@@ -186,6 +186,6 @@ public abstract class SchemaStructure implements Serializable, javax.xml.transfo
                 }
             }
         };
-        return new CallableFunctionItem(null, 1, callable, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+        return new CallableFunctionItem(null, 1, callable, UserSchemaComponent.COMPONENT_FUNCTION_TYPE);
     }
 }

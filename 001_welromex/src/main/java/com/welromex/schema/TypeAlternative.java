@@ -221,13 +221,13 @@ public class TypeAlternative extends SchemaStructure implements SchemaComponent 
                 } else if (key.equals("type definition")) {
                     // Properties are resolved when they are requested, so an unresolved type
                     // reference fails at that point, not when the function is built.
-                    return getTypeReference().getTarget().getComponentAsFunction();
+                    return UserSchemaComponent.componentAsFunction(getTypeReference().getTarget());
                 } else {
                     return EmptySequence.getInstance();
                 }
             }
         };
-        return new CallableFunctionItem(null, 1, callable, COMPONENT_FUNCTION_TYPE);
+        return new CallableFunctionItem(null, 1, callable, UserSchemaComponent.COMPONENT_FUNCTION_TYPE);
     }
 
 }

@@ -2534,7 +2534,7 @@ public class UserComplexType extends UserDefinedType implements
      * restriction of a corresponding element particle of the base content model.
      */
 
-    protected static String elementParticleMatches(/*@NotNull*/ ElementDecl base, /*@NotNull*/ ElementDecl sub,
+    public static String elementParticleMatches(/*@NotNull*/ ElementDecl base, /*@NotNull*/ ElementDecl sub,
                                                  /*@NotNull*/ SchemaCompiler compiler) {
         // Case (A) check that declared type of the element is validly derived
         SchemaType baseType = base.getType();
@@ -3172,7 +3172,7 @@ public class UserComplexType extends UserDefinedType implements
 
                 if (key.equals("base type definition")) {
                     SchemaType bt = type.getBaseType();
-                    return bt.getComponentAsFunction();
+                    return UserSchemaComponent.componentAsFunction(bt);
                 }
 
                 if (key.equals("final")) {
@@ -3293,7 +3293,7 @@ public class UserComplexType extends UserDefinedType implements
 
                                         // Built only for interleave or suffix mode; other modes
                                         // report no open content.
-                                        return new CallableFunctionItem(null, 1, open, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+                                        return new CallableFunctionItem(null, 1, open, UserSchemaComponent.COMPONENT_FUNCTION_TYPE);
                                     } else {
                                         return EmptySequence.getInstance();
                                     }
@@ -3305,7 +3305,7 @@ public class UserComplexType extends UserDefinedType implements
                             if (key.equals("simple type definition")) {
                                 if (type.isSimpleContent()) {
                                     SimpleType simpleContentType = type.getSimpleContentType();
-                                    return simpleContentType.getComponentAsFunction();
+                                    return UserSchemaComponent.componentAsFunction(simpleContentType);
                                 } else {
                                     return EmptySequence.getInstance();
                                 }
@@ -3316,7 +3316,7 @@ public class UserComplexType extends UserDefinedType implements
                         }
                     };
 
-                    return new CallableFunctionItem(null, 1, contentType, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+                    return new CallableFunctionItem(null, 1, contentType, UserSchemaComponent.COMPONENT_FUNCTION_TYPE);
 
                 }
 

@@ -935,13 +935,13 @@ public abstract class UserSimpleType extends UserDefinedType
                         if (contextComponent == null) {
                             return EmptySequence.getInstance();
                         } else {
-                            return contextComponent.getComponentAsFunction();
+                            return UserSchemaComponent.componentAsFunction(contextComponent);
                         }
                     } else {
                         return EmptySequence.getInstance();
                     }
                 } else if (key.equals("base type definition")) {
-                    return type.getBaseType().getComponentAsFunction();
+                    return UserSchemaComponent.componentAsFunction(type.getBaseType());
                 } else if (key.equals("facets")) {
                     if (type instanceof UserSimpleType) {
                         List<net.sf.saxon.om.FunctionItem> list = new ArrayList<net.sf.saxon.om.FunctionItem>();
@@ -975,11 +975,11 @@ public abstract class UserSimpleType extends UserDefinedType
                     if (type == BuiltInAtomicType.ANY_ATOMIC || !type.isAtomicType()) {
                         return EmptySequence.getInstance();
                     } else {
-                        return ((AtomicType) ((AtomicType) type).getPrimitiveItemType()).getComponentAsFunction();
+                        return UserSchemaComponent.componentAsFunction((AtomicType) ((AtomicType) type).getPrimitiveItemType());
                     }
                 } else if (key.equals("item type definition")) {
                     if (type.isListType()) {
-                        return ((ListType) type).getItemType().getComponentAsFunction();
+                        return UserSchemaComponent.componentAsFunction(((ListType) type).getItemType());
                     } else {
                         return EmptySequence.getInstance();
                     }
@@ -987,7 +987,7 @@ public abstract class UserSimpleType extends UserDefinedType
                     if (type.isUnionType()) {
                         List<net.sf.saxon.om.FunctionItem> list = new ArrayList<net.sf.saxon.om.FunctionItem>();
                         for (TypeReference member : ((UserUnionType) type).getMemberTypeReferences()) {
-                            list.add(member.getTarget().getComponentAsFunction());
+                            list.add(UserSchemaComponent.componentAsFunction(member.getTarget()));
                         }
                         return SequenceExtent.makeSequenceExtent(list);
                     } else {

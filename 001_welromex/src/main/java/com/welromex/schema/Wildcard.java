@@ -860,7 +860,7 @@ public class Wildcard extends SchemaStructure implements UserSchemaComponent, Se
                             }
                         }
                     };
-                    return new CallableFunctionItem(null, 1, constraintFunction, SchemaComponent.COMPONENT_FUNCTION_TYPE);
+                    return new CallableFunctionItem(null, 1, constraintFunction, UserSchemaComponent.COMPONENT_FUNCTION_TYPE);
 
                 } else if (key.equals("process contents")) {
                     return new StringValue(getProcessContents());

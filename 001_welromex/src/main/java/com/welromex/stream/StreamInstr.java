@@ -220,7 +220,6 @@ public class StreamInstr extends Instruction {
         return null;
     }
 
-    @Override
     public ExpressionCompiler getExpressionCompiler() {
         return new InterpretedExpressionCompiler();
     }

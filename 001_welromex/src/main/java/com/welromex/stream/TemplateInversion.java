@@ -73,7 +73,7 @@ public class TemplateInversion implements RuleTarget {
         } catch (XPathException e) {
             // The rethrown error says whether the template is guaranteed streamable by W3C rules.
             // It keeps the original error code, locator and context.
-            String frag = originalTemplate.isActuallyStreamable(false, null) ? "although it is" : "and is not";
+            String frag = Streamability.isActuallyStreamable(originalTemplate, false, null) ? "although it is" : "and is not";
             XPathException e2 = new XPathException(
                     "Template rule cannot be streamed, " + frag + " guaranteed streamable according to W3C rules. " +
                             e.getMessage());

@@ -283,7 +283,6 @@ public class CopyModifyExpression extends Expression {
     }
 
 
-    @Override
     public ExpressionCompiler getExpressionCompiler() {
         return new InterpretedExpressionCompiler();
     }

@@ -843,46 +843,46 @@ public class CompilerService {
     /**
      * This is the top-level expression compiler method to use to compile an
      * expression to a SequenceIterator. The responsibility for this compilation
-     * is actually delegated to Expression.getExpressionCompiler().
+     * is actually delegated to the compiler that ExpressionCompilerTable finds for the expression.
      * @param expr Expression to compile
      * @throws CannotCompileException when requested to compile an expression that can't be compiled.
      */
     public void compileToIterator(Expression expr) throws CannotCompileException {
-        ExpressionCompiler comp = expr.getExpressionCompiler();
+        ExpressionCompiler comp = ExpressionCompilerTable.getExpressionCompiler(expr);
         comp.compileToIterator(this, expr);
     }
 
     /**
      * This is the top-level expression compiler method to use to compile an
      * expression to "push mode". The responsibility for this compilation is
-     * actually delegated to Expression.getExpressionCompiler().
+     * actually delegated to the compiler that ExpressionCompilerTable finds for the expression.
      * @param expr Expression to compile
      * @throws CannotCompileException when requested to compile an expression that can't be compiled.
      */
     public void compileToPush(Expression expr) throws CannotCompileException {
-        ExpressionCompiler comp = expr.getExpressionCompiler();
+        ExpressionCompiler comp = ExpressionCompilerTable.getExpressionCompiler(expr);
         comp.compileToPush(this, expr);
     }
     /**
      * This is the top-level expression compiler method to use to compile an
      * expression to an Item. The responsibility for this compilation is
-     * actually delegated to Expression.getExpressionCompiler().
+     * actually delegated to the compiler that ExpressionCompilerTable finds for the expression.
      * @param expr Expression to compile
      * @throws CannotCompileException when requested to compile an expression that can't be compiled.
      */
     public void compileToItem(Expression expr) throws CannotCompileException {
-        ExpressionCompiler comp = expr.getExpressionCompiler();
+        ExpressionCompiler comp = ExpressionCompilerTable.getExpressionCompiler(expr);
         comp.compileToItem(this, expr);
     }
     /**
      * This is the top-level expression compiler method to use to compile an
      * expression to an effective boolean value. The responsibility for this compilation is
-     * actually delegated to Expression.getExpressionCompiler().
+     * actually delegated to the compiler that ExpressionCompilerTable finds for the expression.
      * @param expr Expression to compile
      * @throws CannotCompileException when requested to compile an expression that can't be compiled.
      */
     public void compileToBoolean(Expression expr) throws CannotCompileException {
-        ExpressionCompiler comp = expr.getExpressionCompiler();
+        ExpressionCompiler comp = ExpressionCompilerTable.getExpressionCompiler(expr);
         comp.compileToBoolean(this, expr);
     }
     /**
@@ -911,7 +911,7 @@ public class CompilerService {
     /**
      * This is the top-level expression compiler method to use to compile an
      * expression to a Java primitive. The responsibility for this compilation is
-     * actually delegated to Expression.getExpressionCompiler().
+     * actually delegated to the compiler that ExpressionCompilerTable finds for the expression.
      *
      * @param expr          Expression to compile
      * @param requiredClass the class desired for the result
@@ -919,7 +919,7 @@ public class CompilerService {
      * @throws CannotCompileException when requested to compile an expression that can't be compiled.
      */
     public void compileToPrimitive(Expression expr, Class requiredClass, OnEmpty onEmpty) throws CannotCompileException {
-        ExpressionCompiler comp = expr.getExpressionCompiler();
+        ExpressionCompiler comp = ExpressionCompilerTable.getExpressionCompiler(expr);
         comp.compileToPrimitive(this, expr, requiredClass, onEmpty);
     }
 
@@ -944,7 +944,7 @@ public class CompilerService {
      * @throws CannotCompileException If the expression cannot be compiled.
      */
     public void compileToLoop(Expression expr, LoopBodyGenerator bodyGen) throws CannotCompileException {
-        ExpressionCompiler comp = expr.getExpressionCompiler();
+        ExpressionCompiler comp = ExpressionCompilerTable.getExpressionCompiler(expr);
         comp.compileToLoop(this, expr, bodyGen);
     }
     // ------------------------------------

@@ -3,10 +3,13 @@ package com.welromex.config.pe;
 import com.welromex.config.ProfessionalConfiguration;
 import com.welromex.xsltextn.ExtensionElementFactory;
 
+import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.trans.ConfigurationReader;
 import net.sf.saxon.trans.XPathException;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * A ConfigurationReader reads a Saxon configuration file (a.k.a. "configuration document" or
@@ -15,6 +18,47 @@ import org.xml.sax.Attributes;
  */
 
 public class ConfigurationReaderPE extends ConfigurationReader {
+
+    private ClassLoader classLoader = null;
+
+    /**
+     * Set the ClassLoader to be used for dynamic loading of the configuration, and for dynamic
+     * loading of other classes used within the configuration.
+     * @param classLoader the ClassLoader to be used
+     */
+
+    @Override
+    public void setClassLoader(ClassLoader classLoader) {
+        super.setClassLoader(classLoader);
+        this.classLoader = classLoader;
+    }
+
+    /**
+     * Read the start of an element. For the outermost configuration element, the open-source
+     * reader makes a configuration of the edition named in its edition attribute, but knows the
+     * PE and EE configurations by class names that are not this layer's; so for edition PE or EE
+     * the configuration it made is replaced by this layer's ProfessionalConfiguration or
+     * EnterpriseConfiguration (loaded by name).
+     */
+
+    @Override
+    public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
+        // The configuration is made at the outermost element, so it is still null there.
+        boolean outermost = (config == null);
+        String edition = atts.getValue("edition");
+        if (outermost && NamespaceConstant.SAXON_CONFIGURATION.equals(uri) &&
+                ("PE".equals(edition) || "EE".equals(edition))) {
+            AttributesImpl heAtts = new AttributesImpl(atts);
+            heAtts.setValue(heAtts.getIndex("edition"), "HE");
+            super.startElement(uri, localName, qName, heAtts);
+            config = ProfessionalConfiguration.makeProfessionalConfiguration(classLoader,
+                    "PE".equals(edition) ? "com.welromex.config.ProfessionalConfiguration"
+                            : "com.welromex.config.EnterpriseConfiguration");
+            config.getDynamicLoader().setClassLoader(classLoader);
+        } else {
+            super.startElement(uri, localName, qName, atts);
+        }
+    }
 
     /**
      * Add an extension element namespace

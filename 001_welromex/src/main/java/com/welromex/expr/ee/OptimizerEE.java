@@ -392,7 +392,7 @@ public class OptimizerEE extends Optimizer {
             // error. The second check, with argument false, runs only after that passes, and
             // failing it gives just a warning. Both calls share one reasons list, so the warning
             // lists whatever either call added.
-            final boolean condition0 = compiledTemplate.isActuallyStreamable(true, reasons);
+            final boolean condition0 = Streamability.isActuallyStreamable(compiledTemplate, true, reasons);
             if (!condition0) {
                 String message = "Template rule is declared streamable but it does not satisfy the streamability rules. ";
                 for (String reason : reasons) {
@@ -403,7 +403,7 @@ public class OptimizerEE extends Optimizer {
                 err.setLocator(sourceTemplate);
                 throw err;
             }
-            final boolean condition = compiledTemplate.isActuallyStreamable(false, reasons);
+            final boolean condition = Streamability.isActuallyStreamable(compiledTemplate, false, reasons);
             if (!condition) {
                 String message = "Template rule is streamable in Saxon but it does not satisfy the W3C streamability rules. ";
                 for (String reason : reasons) {

@@ -2,6 +2,7 @@ package com.welromex.functions.extfn;
 
 import com.welromex.expr.TryCatch;
 import com.welromex.functions.hof.DynamicFunctionCallDefinition;
+import com.welromex.functions.hof.FunctionLookup;
 
 import java.util.Properties;
 
@@ -143,7 +144,7 @@ public class ExtraFunctionLibrary extends VendorFunctionLibrary {
             }
 
             FunctionItem fcf =
-                    env.getFunctionLibrary().getFunctionItem(targetFn, targetArity, env);
+                    FunctionLookup.getFunctionItem(env.getFunctionLibrary(), targetFn, targetArity, env);
 
             if (fcf == null) {
                 throw new XPathException(

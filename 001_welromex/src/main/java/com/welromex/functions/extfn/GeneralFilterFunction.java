@@ -1,5 +1,6 @@
 package com.welromex.functions.extfn;
 
+import com.welromex.functions.hof.FunctionLookup;
 import com.welromex.functions.hof.SpecificFunctionType;
 
 import net.sf.saxon.Configuration;
@@ -116,7 +117,7 @@ public abstract class GeneralFilterFunction extends ExtensionFunctionDefinition 
             if (arguments.length == 1) {
                 // create an atomizer function in case we need it
                 FunctionLibrary lib = env.getFunctionLibrary();
-                atomizer = lib.getFunctionItem(new StructuredQName("fn", NamespaceConstant.FN, "data"), 1, env);
+                atomizer = FunctionLookup.getFunctionItem(lib, new StructuredQName("fn", NamespaceConstant.FN, "data"), 1, env);
             }
         }
 

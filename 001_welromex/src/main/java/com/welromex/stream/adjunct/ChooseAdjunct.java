@@ -98,7 +98,7 @@ public class ChooseAdjunct extends StreamingAdjunct {
             for (int i = 0; i < conditions.length; i++) {
                 // The branch position i is passed as the operand index to each action's feed
                 // maker.
-                feedMakers[i] = actions[i].getStreamingAdjunct().getFeedMaker(actions[i], i);
+                feedMakers[i] = makeStreamingAdjunct(actions[i], getConfiguration()).getFeedMaker(actions[i], i);
             }
 
             return new FeedMaker() {

@@ -27,7 +27,6 @@ import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.ContextSwitchingExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ItemChecker;
-import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.Pattern;
@@ -65,8 +64,9 @@ public class ForEachAdjunct extends StreamingAdjunct {
             };
         }
 
-        // Streamability 0 means the expression cannot be streamed, so no watch is made.
-        if (expression.getStreamability(0, true, new ArrayList<String>()) == 0) {
+        // Streamability 0 means the expression is motionless: it reads nothing of the stream, so
+        // no watch is made.
+        if (Streamability.getStreamability(expression, 0, true, new ArrayList<String>()) == 0) {
             return null;
         }
 
@@ -184,7 +184,7 @@ public class ForEachAdjunct extends StreamingAdjunct {
 
         // With extensions on and a non-zero context, an inherited-attribute path cannot be
         // streamed.
-        if (allowExtensions && context != 0 && SlashExpression.isInheritedAttributePath((Expression) expression)) {
+        if (allowExtensions && context != 0 && Streamability.isInheritedAttributePath((Expression) expression)) {
             return 0;  // No motion class can handle this
         }
 
@@ -198,15 +198,15 @@ public class ForEachAdjunct extends StreamingAdjunct {
 
         // A select of "." does not change focus, so the body's streamability is the answer.
         if (select instanceof ContextItemExpression) {
-            return action.getStreamability(context, allowExtensions, reasons);
+            return Streamability.getStreamability(action, context, allowExtensions, reasons);
         }
 
         // pre-test to reduce work if the select expression obviously selects non-nodes.
         if ((select.getSpecialProperties() & 0x10000) == 0) {
-            return select.getStreamability(3, allowExtensions, reasons);
+            return Streamability.getStreamability(select, 3, allowExtensions, reasons);
         }
 
-        int s = select.getStreamability(3, allowExtensions, reasons);
+        int s = Streamability.getStreamability(select, 3, allowExtensions, reasons);
 
         switch (s) {
             case 3:
@@ -216,7 +216,7 @@ public class ForEachAdjunct extends StreamingAdjunct {
                 // STREAMING EXTENSION
                 // a non-streamable selection may still be acceptable depending on the action
                 if (th.isSubType(select.getItemType(th), NodeKindTest.ATTRIBUTE)) {
-                    int a = action.getStreamability(context, allowExtensions, reasons);
+                    int a = Streamability.getStreamability(action, context, allowExtensions, reasons);
                     if (a != 3) {
                         return 0;
                     } else {
@@ -226,7 +226,7 @@ public class ForEachAdjunct extends StreamingAdjunct {
                 } else {
                     // Any other node kind, treated here as an ancestor, is accepted unless the
                     // body is class 0.
-                    int a = action.getStreamability(context, allowExtensions, reasons);
+                    int a = Streamability.getStreamability(action, context, allowExtensions, reasons);
                     if (a == 0) {
                         return 0;
                     } else {
@@ -238,7 +238,7 @@ public class ForEachAdjunct extends StreamingAdjunct {
             }
 
             default: {
-                int a = action.getStreamability(context, allowExtensions, reasons);
+                int a = Streamability.getStreamability(action, context, allowExtensions, reasons);
                 // an attribute selection with a motion class 2 body is treated as non-streamable
                 if (allowExtensions && a == 2 &&
                         context != 0 &&
@@ -259,7 +259,7 @@ public class ForEachAdjunct extends StreamingAdjunct {
 
                         // A node-returning body in a context other than 3 takes the select's class
                         // for the given context.
-                        return select.getStreamability(context, allowExtensions, reasons);
+                        return Streamability.getStreamability(select, context, allowExtensions, reasons);
                     }
 
                     case 3:

@@ -8,8 +8,11 @@ import com.welromex.stream.feed.ItemFeedMaker;
 import com.welromex.stream.watch.WatchMaker;
 import com.welromex.stream.watch.WatchManager;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
@@ -95,7 +98,7 @@ public class StreamingAdjunct {
     public static StreamingAdjunct makeStreamingAdjunct(Expression exp, Configuration config) {
         // The expression's own adjunct is used if it has one; otherwise the base class provides
         // only the default behaviour.
-        StreamingAdjunct ec = exp.getStreamingAdjunct();
+        StreamingAdjunct ec = getStreamingAdjunct(exp);
         if (ec == null) {
             ec = new StreamingAdjunct();
         }
@@ -103,6 +106,60 @@ public class StreamingAdjunct {
         // configuration passed in.
         ec.setConfiguration(config);
         return ec;
+    }
+
+
+    /**
+     * Expression classes whose adjunct has a different name from the class
+     */
+    private static final Map<String, String> ADJUNCT_NAMES = new HashMap<String, String>();
+
+    static {
+        ADJUNCT_NAMES.put("FixedElement", "ElementInstrAdjunct");
+        ADJUNCT_NAMES.put("ComputedElement", "ElementInstrAdjunct");
+        // a path expression maps each selected node through its step, as a for-each does
+        ADJUNCT_NAMES.put("SlashExpression", "ForEachAdjunct");
+    }
+
+    private static final Map<Class, Class> ADJUNCT_CLASSES = new ConcurrentHashMap<Class, Class>();
+
+    /**
+     * Get a new instance of the adjunct of an expression: the class in this package named after the
+     * expression class with "Adjunct" appended (ElementInstrAdjunct for the element constructors,
+     * ForEachAdjunct for path expressions), looked for on the expression's class and then on its superclasses
+     *
+     * @param exp the expression
+     * @return a new adjunct, or null if there is none for the expression's class
+     */
+    private static StreamingAdjunct getStreamingAdjunct(Expression exp) {
+        Class expClass = exp.getClass();
+        Class adjunctClass = ADJUNCT_CLASSES.get(expClass);
+        if (adjunctClass == null) {
+            adjunctClass = StreamingAdjunct.class;
+            for (Class c = expClass; c != null && c != Expression.class; c = c.getSuperclass()) {
+                String name = ADJUNCT_NAMES.get(c.getSimpleName());
+                if (name == null) {
+                    name = c.getSimpleName() + "Adjunct";
+                }
+                try {
+                    adjunctClass = Class.forName(StreamingAdjunct.class.getPackage().getName() + "." + name);
+                    break;
+                } catch (ClassNotFoundException e) {
+                    // try the superclass
+                }
+            }
+            ADJUNCT_CLASSES.put(expClass, adjunctClass);
+        }
+        if (adjunctClass == StreamingAdjunct.class) {
+            return null;
+        }
+        try {
+            return (StreamingAdjunct) adjunctClass.newInstance();
+        } catch (InstantiationException e) {
+            throw new IllegalStateException(e);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
 }

@@ -1,11 +1,16 @@
 package com.welromex.stream.feed;
 
+import com.welromex.stream.adjunct.CopyAdjunct;
 import com.welromex.stream.adjunct.DivisibleInstruction;
+import com.welromex.stream.adjunct.DocumentInstrAdjunct;
+import com.welromex.stream.adjunct.ElementInstrAdjunct;
 
 import java.util.Stack;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.instruct.Copy;
+import net.sf.saxon.expr.instruct.ElementCreator;
 import net.sf.saxon.trans.XPathException;
 
 /**
@@ -28,7 +33,18 @@ public class ComplexNodeEventFeed extends EventFeed {
         // The superclass opens first, so the instruction's left-hand processing runs after the
         // downstream pipeline is open.
         super.open();
-        ((DivisibleInstruction) getExpression()).processLeft(getContextStack(), stateStack);
+        Expression exp = getExpression();
+        // The engine's node constructors do not implement DivisibleInstruction; their two halves
+        // are supplied by their adjuncts.
+        if (exp instanceof DivisibleInstruction) {
+            ((DivisibleInstruction) exp).processLeft(getContextStack(), stateStack);
+        } else if (exp instanceof Copy) {
+            CopyAdjunct.processLeft((Copy) exp, getContextStack(), stateStack);
+        } else if (exp instanceof ElementCreator) {
+            ElementInstrAdjunct.processLeft((ElementCreator) exp, getContextStack(), stateStack, null);
+        } else {
+            DocumentInstrAdjunct.processLeft(getContextStack(), stateStack);
+        }
     }
 
     /**
@@ -36,7 +52,16 @@ public class ComplexNodeEventFeed extends EventFeed {
      * reaches it.
      */
     public void close() throws XPathException {
-        ((DivisibleInstruction) getExpression()).processRight(getContextStack(), stateStack);
+        Expression exp = getExpression();
+        if (exp instanceof DivisibleInstruction) {
+            ((DivisibleInstruction) exp).processRight(getContextStack(), stateStack);
+        } else if (exp instanceof Copy) {
+            CopyAdjunct.processRight((Copy) exp, getContextStack(), stateStack);
+        } else if (exp instanceof ElementCreator) {
+            ElementInstrAdjunct.processRight((ElementCreator) exp, getContextStack(), stateStack);
+        } else {
+            DocumentInstrAdjunct.processRight(getContextStack(), stateStack);
+        }
 
         super.close();
     }

@@ -1,0 +1,160 @@
+package com.welromex.functions.hof;
+
+import net.sf.saxon.expr.Callable;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.RoleLocator;
+import net.sf.saxon.expr.sort.AtomicComparer;
+import net.sf.saxon.om.FunctionItem;
+import net.sf.saxon.om.GroundedValue;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.SingletonIterator;
+import net.sf.saxon.type.AnyFunctionType;
+import net.sf.saxon.type.FunctionItemType;
+import net.sf.saxon.type.TypeHierarchy;
+import net.sf.saxon.value.EmptySequence;
+import net.sf.saxon.value.SequenceType;
+
+/**
+ * A function item that delegates its work to a {@link Callable}. It has a name (or none, for an
+ * anonymous function), an arity and a function item type. When called, the arguments are first
+ * converted to the argument types of its signature under the function conversion rules.
+ */
+public class CallableFunctionItem implements FunctionItem {
+
+    private StructuredQName name;
+    private int arity;
+    private Callable callable;
+    private FunctionItemType type;
+
+    /**
+     * Create the function item
+     * @param name the function name, or null for an anonymous function
+     * @param arity the number of arguments
+     * @param callable the implementation of the function
+     * @param type the type of the function item
+     */
+    public CallableFunctionItem(StructuredQName name, int arity, Callable callable, FunctionItemType type) {
+        this.name = name;
+        this.arity = arity;
+        this.callable = callable;
+        this.type = type;
+    }
+
+    public Callable getCallable() {
+        return callable;
+    }
+
+    public FunctionItemType getFunctionItemType(TypeHierarchy th) {
+        return type == null ? AnyFunctionType.getInstance() : type;
+    }
+
+    public StructuredQName getFunctionName() {
+        return name;
+    }
+
+    public int getArity() {
+        return arity;
+    }
+
+    /**
+     * Call the function: check the number of arguments, convert each to the declared argument type,
+     * and invoke the callable
+     */
+    public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
+        if (args.length != arity) {
+            throw new XPathException("Function " + describe() + " has arity " + arity +
+                    " but is called with " + args.length + " argument" + (args.length == 1 ? "" : "s"), "XPTY0004");
+        }
+        SequenceType[] argTypes = type == null ? null : type.getArgumentTypes();
+        Sequence[] converted = args;
+        if (argTypes != null && argTypes.length == arity) {
+            converted = new Sequence[arity];
+            TypeHierarchy th = context.getConfiguration().getTypeHierarchy();
+            for (int i = 0; i < arity; i++) {
+                if (argTypes[i] == SequenceType.ANY_SEQUENCE) {
+                    converted[i] = args[i];
+                } else {
+                    RoleLocator role = new RoleLocator(RoleLocator.FUNCTION,
+                            name == null ? (Object) "" : name, i);
+                    converted[i] = th.applyFunctionConversionRules(args[i], argTypes[i], role, null);
+                }
+            }
+        }
+        return callable.call(context, converted);
+    }
+
+    /**
+     * Deep equality is not defined for function items other than maps
+     */
+    public boolean deepEquals(FunctionItem other, XPathContext context, AtomicComparer comparer, int flags) throws XPathException {
+        throw new XPathException("Cannot compare function items using deep-equal()", "FOTY0015");
+    }
+
+    /**
+     * A name for the function in messages
+     * @return the name and arity, or "anonymous function"
+     */
+    public String describe() {
+        return name == null ? "(anonymous)" : name.getDisplayName() + "#" + arity;
+    }
+
+    /**
+     * The subsequence of a sequence consisting of one item
+     * @param item the item
+     * @param start the position of the first item wanted, counting from zero
+     * @param length the number of items wanted
+     * @return the item, if the range includes position zero; otherwise the empty sequence
+     */
+    public static GroundedValue singletonSubsequence(Item item, int start, int length) {
+        if (start <= 0 && (long) start + length > 0) {
+            return (GroundedValue) item;
+        }
+        return EmptySequence.getInstance();
+    }
+
+    // A function item is a single item; the members below treat it as a sequence of length one.
+
+    public Item head() {
+        return this;
+    }
+
+    public SequenceIterator<? extends Item> iterate() {
+        return SingletonIterator.makeIterator(this);
+    }
+
+    public Item itemAt(int n) {
+        return n == 0 ? this : null;
+    }
+
+    public GroundedValue subsequence(int start, int length) {
+        return singletonSubsequence(this, start, length);
+    }
+
+    public int getLength() {
+        return 1;
+    }
+
+    public boolean effectiveBooleanValue() throws XPathException {
+        throw new XPathException("Effective boolean value is not defined for a function item", "FORG0006");
+    }
+
+    public String getStringValue() {
+        throw new UnsupportedOperationException("The function item " + describe() + " has no string value");
+    }
+
+    public CharSequence getStringValueCS() {
+        return getStringValue();
+    }
+
+    public GroundedValue reduce() {
+        return this;
+    }
+
+    public String toString() {
+        return "function " + describe();
+    }
+}

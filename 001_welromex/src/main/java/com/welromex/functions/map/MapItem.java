@@ -1,0 +1,171 @@
+package com.welromex.functions.map;
+
+import com.welromex.functions.hof.CallableFunctionItem;
+
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.sort.AtomicComparer;
+import net.sf.saxon.functions.DeepEqual;
+import net.sf.saxon.lib.NamespaceConstant;
+import net.sf.saxon.lib.StringCollator;
+import net.sf.saxon.om.FunctionItem;
+import net.sf.saxon.om.GroundedValue;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.SingletonIterator;
+import net.sf.saxon.tree.iter.UnfailingIterator;
+import net.sf.saxon.type.FunctionItemType;
+import net.sf.saxon.type.TypeHierarchy;
+import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.EmptySequence;
+
+/**
+ * An XPath 3.0 map: a function item of arity one whose entries associate atomic keys with values.
+ * Calling the map as a function with a key returns the value for that key, or the empty sequence.
+ * Subclasses supply the entries: {@link ImmutableMap} holds them itself, {@link RangeKey} reads them
+ * from a key index.
+ */
+public abstract class MapItem implements FunctionItem {
+
+    /**
+     * Get the value held for a key
+     * @param key the key to look up
+     * @param context the dynamic context (used for keys whose comparison depends on it, such as dates
+     * without a timezone); may be null
+     * @return the value for the key, or null if the map has no entry for the key
+     * @throws XPathException if the key cannot be compared
+     */
+    public abstract Sequence get(AtomicValue key, XPathContext context) throws XPathException;
+
+    /**
+     * Get the number of entries in the map
+     * @return the number of keys
+     */
+    public abstract int size();
+
+    /**
+     * Ask whether the map is empty
+     * @return true if it has no entries
+     */
+    public boolean isEmpty() {
+        return size() == 0;
+    }
+
+    /**
+     * Get the keys of the map, each once
+     * @return an iterator over the keys
+     */
+    public abstract UnfailingIterator<? extends AtomicValue> keys();
+
+    /**
+     * Get the collation used for comparing string keys
+     * @return the collation URI
+     */
+    public String getCollationName() {
+        return NamespaceConstant.CODEPOINT_COLLATION_URI;
+    }
+
+    /**
+     * Get the collator used for comparing string keys
+     * @return the collator
+     */
+    public abstract StringCollator getCollation();
+
+    public FunctionItemType getFunctionItemType(TypeHierarchy th) {
+        return MapType.ANY_MAP_TYPE;
+    }
+
+    /**
+     * A map is an anonymous function
+     */
+    public StructuredQName getFunctionName() {
+        return null;
+    }
+
+    public int getArity() {
+        return 1;
+    }
+
+    /**
+     * Invoke the map as a function: the argument is the key, the result its value or the empty
+     * sequence.
+     */
+    public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
+        SequenceIterator iter = args[0].iterate();
+        Item first = iter.next();
+        if (!(first instanceof AtomicValue) || iter.next() != null) {
+            throw new XPathException("The argument of a map used as a function must be a single atomic value", "XPTY0004");
+        }
+        Sequence value = get((AtomicValue) first, context);
+        return value == null ? EmptySequence.getInstance() : value;
+    }
+
+    /**
+     * Two maps are deep-equal if they have the same keys and deep-equal values for each key.
+     */
+    public boolean deepEquals(FunctionItem other, XPathContext context, AtomicComparer comparer, int flags) throws XPathException {
+        if (!(other instanceof MapItem)) {
+            return false;
+        }
+        MapItem that = (MapItem) other;
+        if (size() != that.size()) {
+            return false;
+        }
+        UnfailingIterator<? extends AtomicValue> keys = keys();
+        AtomicValue key;
+        while ((key = keys.next()) != null) {
+            Sequence v2 = that.get(key, context);
+            if (v2 == null) {
+                return false;
+            }
+            if (!DeepEqual.deepEquals(get(key, context).iterate(), v2.iterate(), comparer, context, flags)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // A map is a single item; the members below treat it as a sequence of length one.
+
+    public Item head() {
+        return this;
+    }
+
+    public SequenceIterator<? extends Item> iterate() {
+        return SingletonIterator.makeIterator(this);
+    }
+
+    public Item itemAt(int n) {
+        return n == 0 ? this : null;
+    }
+
+    public GroundedValue subsequence(int start, int length) {
+        return CallableFunctionItem.singletonSubsequence(this, start, length);
+    }
+
+    public int getLength() {
+        return 1;
+    }
+
+    public boolean effectiveBooleanValue() throws XPathException {
+        throw new XPathException("Effective boolean value is not defined for a map", "FORG0006");
+    }
+
+    public String getStringValue() {
+        throw new UnsupportedOperationException("A map (" + size() + " entries) has no string value");
+    }
+
+    public CharSequence getStringValueCS() {
+        return getStringValue();
+    }
+
+    public GroundedValue reduce() {
+        return this;
+    }
+
+    public String toString() {
+        return "map{size=" + size() + "}";
+    }
+}

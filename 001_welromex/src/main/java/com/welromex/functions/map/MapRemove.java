@@ -1,0 +1,72 @@
+package com.welromex.functions.map;
+
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.lib.ExtensionFunctionCall;
+import net.sf.saxon.lib.ExtensionFunctionDefinition;
+import net.sf.saxon.lib.NamespaceConstant;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.UnfailingIterator;
+import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.SequenceType;
+
+/**
+ * Implements map:remove($map, $key): a map with the entries of the given map except the one with the
+ * given key.
+ */
+public class MapRemove extends ExtensionFunctionDefinition {
+
+    private static final StructuredQName qName = new StructuredQName("map", NamespaceConstant.MAP_FUNCTIONS, "remove");
+
+    private static final SequenceType[] argumentTypes = new SequenceType[]{
+            MapType.SINGLE_MAP_TYPE, SequenceType.SINGLE_ATOMIC
+    };
+
+    public StructuredQName getFunctionQName() {
+        return qName;
+    }
+
+    public int getMinimumNumberOfArguments() {
+        return 2;
+    }
+
+    public int getMaximumNumberOfArguments() {
+        return 2;
+    }
+
+    public SequenceType[] getArgumentTypes() {
+        return argumentTypes;
+    }
+
+    public SequenceType getResultType(SequenceType[] suppliedArgumentTypes) {
+        return MapType.SINGLE_MAP_TYPE;
+    }
+
+    public boolean trustResultType() {
+        return true;
+    }
+
+    public ExtensionFunctionCall makeCallExpression() {
+        return new ExtensionFunctionCall() {
+            public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
+                MapItem map = (MapItem) arguments[0].head();
+                AtomicValue key = (AtomicValue) arguments[1].head();
+                if (map instanceof ImmutableMap) {
+                    return ((ImmutableMap) map).remove(key, context);
+                }
+                // any other map is copied without the entry
+                ImmutableMap result = new ImmutableMap(map.getCollationName(), map.getCollation());
+                Object removed = ImmutableMap.makeKey(key, map.getCollation(), context);
+                UnfailingIterator<? extends AtomicValue> keys = map.keys();
+                AtomicValue k;
+                while ((k = keys.next()) != null) {
+                    if (!ImmutableMap.makeKey(k, map.getCollation(), context).equals(removed)) {
+                        result.inSituPut(k, map.get(k, context), context);
+                    }
+                }
+                return result;
+            }
+        };
+    }
+}
