@@ -3,6 +3,7 @@ package com.welromex.expr;
 import com.welromex.expr.flwor.CountClause;
 import com.welromex.expr.flwor.GroupByClause;
 import com.welromex.expr.flwor.WindowClause;
+import com.welromex.functions.extfn.DynamicErrorInfo;
 import com.welromex.update.UpdateParser;
 
 import java.util.ArrayList;
@@ -14,10 +15,12 @@ import java.util.Map;
 import net.sf.saxon.expr.Atomizer;
 import net.sf.saxon.expr.Binding;
 import net.sf.saxon.expr.CardinalityChecker;
+import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalVariableReference;
+import net.sf.saxon.expr.OrExpression;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.flwor.Clause;
@@ -30,6 +33,7 @@ import net.sf.saxon.expr.parser.RoleLocator;
 import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.parser.Tokenizer;
 import net.sf.saxon.expr.sort.CodepointCollator;
+import net.sf.saxon.functions.IntegratedFunctionLibrary;
 import net.sf.saxon.functions.StandardFunction;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.StringCollator;
@@ -306,6 +310,46 @@ public class ExtendedXQueryParser extends QueryParser {
     }
 
     /**
+     * Parse a variable reference. Within the catch part of a try/catch, the variables $err:code,
+     * $err:description, $err:value, $err:module, $err:line-number and $err:column-number give
+     * information about the error being handled: they are bound to the error held in the dynamic
+     * context by {@link TryCatch}.
+     */
+
+    protected Expression parseVariableReference() throws XPathException {
+        if (catchDepth == 0 || !is30()) {
+            return super.parseVariableReference();
+        }
+        nextToken();
+        expect(Token.NAME);
+        String var = t.currentTokenValue;
+        nextToken();
+        if (scanOnly) {
+            return new ContextItemExpression();
+        }
+        StructuredQName name = makeStructuredQName(var, "");
+        Binding b = findRangeVariable(name);
+        Expression ref;
+        if (b != null) {
+            ref = new LocalVariableReference(b);
+        } else if (NamespaceConstant.ERR.equals(name.getURI())) {
+            ref = IntegratedFunctionLibrary.makeFunctionCall(new DynamicErrorInfo(),
+                    new Expression[]{new StringLiteral(name.getLocalPart())}, defaultContainer);
+        } else {
+            try {
+                ref = env.bindVariable(name);
+            } catch (XPathException err) {
+                Expression dummy = new ContextItemExpression();
+                setLocation(dummy);
+                err.maybeSetLocation(dummy);
+                throw err;
+            }
+        }
+        setLocation(ref);
+        return ref;
+    }
+
+    /**
      * Parse a switch expression: switch (E) case C1 case C2 return R ... default return D. On entry
      * "switch (" has been read. If every case operand is a literal atomic value the result is a
      * {@link SwitchExpression} (a lookup of the subject value); otherwise the cases are tested in
@@ -374,12 +418,16 @@ public class ExtendedXQueryParser extends QueryParser {
             List<Expression> conditions = new ArrayList<Expression>();
             List<Expression> branches = new ArrayList<Expression>();
             for (int i = 0; i < caseLists.size(); i++) {
+                // the action is chosen if the subject is equivalent to any of its case operands
+                Expression condition = null;
                 for (Expression c : caseLists.get(i)) {
                     Expression caseValue = CardinalityChecker.makeCardinalityChecker(
                             new Atomizer(c), StaticProperty.ALLOWS_ZERO_OR_ONE, role);
-                    conditions.add(new EquivalenceComparison(new LocalVariableReference(let), Token.FEQ, caseValue));
-                    branches.add(actions.get(i).copy());
+                    Expression test = new EquivalenceComparison(new LocalVariableReference(let), Token.FEQ, caseValue);
+                    condition = (condition == null ? test : new OrExpression(condition, test));
                 }
+                conditions.add(condition);
+                branches.add(actions.get(i));
             }
             conditions.add(Literal.makeLiteral(BooleanValue.TRUE));
             branches.add(defaultAction);
@@ -453,8 +501,6 @@ public class ExtendedXQueryParser extends QueryParser {
                 declareRangeVariable(v);
             } else if (type != null) {
                 grumble("A type declaration in a group by clause must be followed by ':='");
-            } else if (findRangeVariable(name) == null) {
-                grumble("The grouping variable $" + name.getDisplayName() + " is not in scope", "XQST0094");
             }
             StringCollator collation;
             if (isKeyword("collation")) {
@@ -485,7 +531,12 @@ public class ExtendedXQueryParser extends QueryParser {
         List<LocalVariableReference> groupingRefs = new ArrayList<LocalVariableReference>();
         LocalVariableBinding[] groupingBindings = new LocalVariableBinding[groupingNames.size()];
         for (int i = 0; i < groupingNames.size(); i++) {
-            groupingRefs.add(new LocalVariableReference(findRangeVariable(groupingNames.get(i))));
+            Binding key = bound.get(groupingNames.get(i));
+            if (key == null) {
+                grumble("The grouping variable $" + groupingNames.get(i).getDisplayName() +
+                        " is not bound by an earlier clause of the FLWOR expression", "XQST0094");
+            }
+            groupingRefs.add(new LocalVariableReference(key));
             groupingBindings[i] = new LocalVariableBinding(groupingNames.get(i), SequenceType.OPTIONAL_ATOMIC);
         }
         List<LocalVariableReference> retainedRefs = new ArrayList<LocalVariableReference>();

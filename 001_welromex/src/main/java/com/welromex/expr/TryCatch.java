@@ -150,11 +150,16 @@ public class TryCatch extends Expression {
     }
 
     /**
-     * Promotion: subexpressions are not moved out of the try/catch, because that would take their
-     * errors outside the try. Only the offers that rewrite an expression in place are passed down.
+     * Promotion: the whole try/catch may be promoted, but its subexpressions are not moved out of
+     * it, because that would take their errors outside the try. Only the offers that rewrite an
+     * expression in place are passed down.
      */
 
     public Expression promote(PromotionOffer offer, Expression parent) throws XPathException {
+        Expression exp = offer.accept(parent, this);
+        if (exp != null) {
+            return exp;
+        }
         if (offer.action == PromotionOffer.INLINE_VARIABLE_REFERENCES ||
                 offer.action == PromotionOffer.UNORDERED ||
                 offer.action == PromotionOffer.REPLACE_CURRENT) {

@@ -1,6 +1,7 @@
 package com.welromex.schema;
 
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.schema.sdoc.SchemaElement;
 import com.welromex.schema.sdoc.SelectionParser;
 import com.welromex.schema.sdoc.SimpleTypeDefinition;
 
@@ -24,9 +25,13 @@ import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.sxpath.IndependentContext;
+import net.sf.saxon.sxpath.XPathEvaluator;
+import net.sf.saxon.sxpath.XPathExpression;
+import net.sf.saxon.sxpath.XPathVariable;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -49,9 +54,9 @@ import net.sf.saxon.value.QNameValue;
  * order; the second sets the properties of each component. The components are then fixed up and
  * validated as the schema compiler does for components read from schema documents, which also
  * builds the finite state machines of the complex types (the serialized machines are not read).</p>
- * <p>Components carrying XSD 1.1 features that need a schema document's static context (assertions,
- * type alternatives, and preprocess facets) are not reconstructed: a model containing them is
- * rejected with a SchemaException.</p>
+ * <p>The XPath expressions of assertions, type alternatives and preprocess facets are compiled again
+ * from their text, in a static context made from the namespaces, default namespace and base URI
+ * written with them.</p>
  */
 
 public class SchemaModelLoader {
@@ -321,12 +326,17 @@ public class SchemaModelLoader {
 
         for (NodeInfo f : children(element)) {
             String name = f.getLocalPart();
-            if (name.equals("assert") || name.equals("preprocess")) {
-                throw new SchemaException("The " + name + " facet of type " + type.getDescription() +
-                        " cannot be imported from a schema component model");
+            Facet facet;
+            if (name.equals("assert")) {
+                facet = new AssertionFacet(makeAssertion(firstChild(f)));
+            } else if (name.equals("preprocess")) {
+                List<NodeInfo> actions = children(f);
+                facet = new PreprocessFacet(makeAssertion(actions.get(0)),
+                        actions.size() > 1 ? makeAssertion(actions.get(1)) : null);
+            } else {
+                facet = Facet.makeFacet(name, f.getAttributeValue("", "value"), config,
+                        new InscopeNamespaceResolver(f), compiler);
             }
-            Facet facet = Facet.makeFacet(name, f.getAttributeValue("", "value"), config,
-                    new InscopeNamespaceResolver(f), compiler);
             if ("true".equals(f.getAttributeValue("", "fixed"))) {
                 facet.setFixed(true);
             }
@@ -342,6 +352,7 @@ public class SchemaModelLoader {
                 // The serialized list holds the patterns of this type and of its base types: they
                 // must all be satisfied, so they are not merged into one alternation.
                 ((PatternFacet) facet).setDoNotMerge(true);
+                ((PatternFacet) facet).compile(new ArrayList<String>());
             }
             type.addFacet(facet);
         }
@@ -386,8 +397,7 @@ public class SchemaModelLoader {
                     name.equals("modelGroupParticle")) {
                 type.setParticle(makeParticle(child));
             } else if (name.equals("assertion")) {
-                throw new SchemaException("The assertions of type " + type.getDescription() +
-                        " cannot be imported from a schema component model");
+                type.addAssertion(makeAssertion(child));
             }
             // finiteStateMachine: the machine is rebuilt from the particle when the type is validated
         }
@@ -424,8 +434,16 @@ public class SchemaModelLoader {
             } else if (name.equals("fixed")) {
                 decl.setFixedValue(typedValue(child));
             } else if (name.equals("alternativeType")) {
-                throw new SchemaException("The type alternatives of element " + decl.getDisplayName() +
-                        " cannot be imported from a schema component model");
+                String test = child.getAttributeValue("", "test");
+                SchemaElement.XPathStaticContext env = makeStaticContext(child);
+                TypeAlternative alternative = new TypeAlternative(config, compileExpression(env, test), test);
+                alternative.setNamespaceContext(new InscopeNamespaceResolver(child));
+                alternative.setDefaultElementNamespace(env.getDefaultElementNamespace());
+                alternative.setBaseURI(child.getAttributeValue(NamespaceConstant.XML, "base"));
+                alternative.setParameters(new HashMap<StructuredQName, XPathVariable>());
+                alternative.setTypeReference(typeReference(child.getAttributeValue("", "type")));
+                alternative.setSystemId(systemId);
+                decl.addTypeAlternative(alternative);
             }
         }
         if (decl.isGlobal()) {
@@ -538,6 +556,49 @@ public class SchemaModelLoader {
         }
         schema.addIdentityConstraint(constraint);
         topLevel.add(constraint);
+    }
+
+    /**
+     * Make an assertion (of a complex type, or of an assertion or preprocess facet) from an
+     * scm:assertion element. The value being tested is available as $value.
+     */
+
+    private Assertion makeAssertion(NodeInfo element) throws SchemaException {
+        if (element == null || !element.getLocalPart().equals("assertion")) {
+            throw new SchemaException("An scm:assertion element was expected in the schema component model");
+        }
+        String test = element.getAttributeValue("", "test");
+        SchemaElement.XPathStaticContext env = makeStaticContext(element);
+        XPathVariable valueVariable = env.declareVariable("", "value");
+        Assertion assertion = new Assertion(config, compileExpression(env, test), valueVariable,
+                new HashMap<StructuredQName, XPathVariable>(), test);
+        assertion.setStaticContext(env);
+        assertion.setSystemId(systemId);
+        return assertion;
+    }
+
+    /**
+     * Make the static context for an XPath expression of the model: the namespaces in scope on its
+     * element, its default element namespace and its base URI
+     */
+
+    private SchemaElement.XPathStaticContext makeStaticContext(NodeInfo element) {
+        SchemaElement.XPathStaticContext env = new SchemaElement.XPathStaticContext(config);
+        env.setNamespaceResolver(new InscopeNamespaceResolver(element));
+        String defaultNamespace = element.getAttributeValue("", "defaultNamespace");
+        env.setDefaultElementNamespace(defaultNamespace == null ? "" : defaultNamespace);
+        env.setBaseURI(element.getAttributeValue(NamespaceConstant.XML, "base"));
+        return env;
+    }
+
+    private XPathExpression compileExpression(SchemaElement.XPathStaticContext env, String text) throws SchemaException {
+        XPathEvaluator xpe = new XPathEvaluator(config);
+        xpe.setStaticContext(env);
+        try {
+            return xpe.createExpression(text);
+        } catch (XPathException e) {
+            throw new SchemaException("Invalid XPath expression " + Err.wrap(text) + " in schema component model: " + e.getMessage());
+        }
     }
 
     /**

@@ -30,9 +30,10 @@ public class AccumulatorManagerEE extends AccumulatorManagerPE {
      * Register a watch for every accumulator with the watch manager of a streamed transformation
      * @param watchManager the watch manager that receives the streamed events
      * @return the watch of each accumulator
+     * @throws XPathException if a watch cannot be added
      */
 
-    public Map<Accumulator, AccumulatorWatch> registerAccumulatorRules(WatchManager watchManager) {
+    public Map<Accumulator, AccumulatorWatch> registerAccumulatorRules(WatchManager watchManager) throws XPathException {
         Map<Accumulator, AccumulatorWatch> watches = new HashMap<Accumulator, AccumulatorWatch>();
         for (Accumulator accumulator : getAccumulators()) {
             AccumulatorWatch watch = new AccumulatorWatch(accumulator);

@@ -21,6 +21,7 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.SubExpressionInfo;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
@@ -34,7 +35,8 @@ import net.sf.saxon.trans.XPathException;
  * inverted to that watch; a plain downward selection, to a watch that delivers copies of the
  * selected nodes. Otherwise exactly one operand (with the same focus) may read the stream:
  * that operand is inverted, and the expression's own Feed is put at the outer end of its route.
- * An expression that does not read the stream is evaluated as a whole when its route is opened.
+ * An expression that does not read the stream (nor refer to the group variable of a streamed
+ * for-each-group) is evaluated as a whole when its route is opened.
  */
 public class ExpressionInverter {
 
@@ -52,7 +54,7 @@ public class ExpressionInverter {
      * @throws XPathException (code SXST0060) if the expression cannot be streamed
      */
     public Inversion invertExpression(final Expression exp) throws XPathException {
-        if (!consumesStream(exp)) {
+        if (!readsStream(exp)) {
             // nothing to stream: the value is computed when the route is opened
             Inversion inv = new Inversion(exp, VoidWatchMaker.getInstance());
             Inversion.PushAction action = new Inversion.PushAction();
@@ -115,7 +117,7 @@ public class ExpressionInverter {
         int i = 0;
         for (Iterator<SubExpressionInfo> iter = exp.iterateSubExpressionInfo(); iter.hasNext(); i++) {
             SubExpressionInfo info = iter.next();
-            if (info.hasSameFocus && consumesStream(info.expression)) {
+            if (info.hasSameFocus && readsStream(info.expression)) {
                 if (streamedOperand != null) {
                     reasons.add("More than one operand of the " + exp.getExpressionName() +
                             " expression reads the streamed input");
@@ -157,6 +159,15 @@ public class ExpressionInverter {
         err.setErrorCode("SXST0060");
         err.setLocator(exp);
         return err;
+    }
+
+    /**
+     * Ask whether an expression takes part in the stream: it reads the streamed input below the
+     * context node, or refers to the group variable of a streamed for-each-group (whose groups are
+     * delivered as the input streams past)
+     */
+    private static boolean readsStream(Expression exp) {
+        return consumesStream(exp) || ExpressionTool.containsGroupVariableReference(exp);
     }
 
     /**

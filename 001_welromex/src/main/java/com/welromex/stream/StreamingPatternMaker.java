@@ -21,8 +21,12 @@ import net.sf.saxon.pattern.AnchorPattern;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.ExceptPattern;
 import net.sf.saxon.pattern.IntersectPattern;
+import net.sf.saxon.pattern.NodeTest;
+import net.sf.saxon.pattern.ItemTypePattern;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.pattern.PatternMaker;
+import net.sf.saxon.pattern.PatternWithPredicate;
+import net.sf.saxon.pattern.SimplePositionalPattern;
 import net.sf.saxon.pattern.UnionPattern;
 import net.sf.saxon.trans.XPathException;
 
@@ -111,6 +115,29 @@ public class StreamingPatternMaker {
             }
             return qualify(tailPattern, headPattern, axis);
         }
+        if (exp instanceof FilterExpression) {
+            FilterExpression filter = (FilterExpression) exp;
+            Expression predicate = filter.getFilter();
+            // the predicate is evaluated when the start tag is seen, so it may not read the content
+            if (ExpressionInverter.consumesStream(predicate)) {
+                reasons.add("The predicate [" + predicate + "] reads the content of the selected node");
+                return null;
+            }
+            Expression base = filter.getControllingExpression();
+            if (!(base instanceof AxisExpression)) {
+                // a filter over a path: the path is matched beneath the anchor, the predicate on the node
+                if (filter.isPositional(config.getTypeHierarchy())) {
+                    reasons.add("A positional predicate [" + predicate + "] can only be applied to a single step");
+                    return null;
+                }
+                Pattern basePattern = toStreamingPattern(base, config, reasons);
+                if (basePattern == null) {
+                    return null;
+                }
+                return new IntersectPattern(basePattern,
+                        new PatternWithPredicate(new ItemTypePattern(AnyNodeTest.getInstance()), predicate));
+            }
+        }
         if (exp instanceof AxisExpression || exp instanceof FilterExpression ||
                 exp instanceof FirstItemExpression || exp instanceof SubscriptExpression) {
             Pattern local = localPattern(exp, config, reasons);
@@ -138,6 +165,13 @@ public class StreamingPatternMaker {
      * The pattern that a node selected by a single step must match, ignoring where it is
      */
     private static Pattern localPattern(Expression step, Configuration config, List<String> reasons) {
+        if (step instanceof SubscriptExpression &&
+                stepOf(((SubscriptExpression) step).getBaseExpression()) instanceof AxisExpression) {
+            // step[N]: the node that is the Nth of its siblings matching the step's node test
+            NodeTest test = ((AxisExpression) stepOf(((SubscriptExpression) step).getBaseExpression())).getNodeTest();
+            return new SimplePositionalPattern(test == null ? AnyNodeTest.getInstance() : test,
+                    ((SubscriptExpression) step).getSubscriptExpression(), Token.FEQ);
+        }
         try {
             return step.toPattern(config, true);
         } catch (XPathException e) {
@@ -147,12 +181,33 @@ public class StreamingPatternMaker {
     }
 
     /**
+     * A single step, written as ./step or (. treat as node())/step, is the step itself
+     */
+    private static Expression stepOf(Expression exp) {
+        if (exp instanceof SlashExpression) {
+            Expression head = ((SlashExpression) exp).getLeadingSteps();
+            if (head instanceof ItemChecker) {
+                head = ((ItemChecker) head).getBaseExpression();
+            }
+            if (head instanceof ContextItemExpression) {
+                return ((SlashExpression) exp).getLastStep();
+            }
+        }
+        return exp;
+    }
+
+    /**
      * The axis leading from a node selected by a step back to the step's context node: parent for
      * a child or attribute step, ancestor for a descendant step, and so on. A step that does not
      * select downwards gives -1.
      */
     private static byte upwardsAxis(Expression step, List<String> reasons) {
         byte axis;
+        if (step instanceof SubscriptExpression) {
+            step = stepOf(((SubscriptExpression) step).getBaseExpression());
+        } else if (step instanceof FirstItemExpression) {
+            step = stepOf(((FirstItemExpression) step).getBaseExpression());
+        }
         try {
             axis = PatternMaker.getAxisForPathStep(step);
         } catch (XPathException e) {

@@ -1457,9 +1457,12 @@ public class OptimizerEE extends Optimizer {
                                             base.getNumberOfThreadsExpression());
         } else if (instruction instanceof ApplyTemplates && config.getBooleanProperty("http://saxon.sf.net/feature/allow-multithreading")) {
             final ApplyTemplates base = (ApplyTemplates) instruction;
-            return new MultithreadedApplyTemplates(base.getSelectExpression(),
+            MultithreadedApplyTemplates mt = new MultithreadedApplyTemplates(base.getSelectExpression(),
                     base.usesCurrentMode(), base.useTailRecursion(), base.isImplicitSelect(),
                     base.getMode(), base.getNumberOfThreadsExpression());
+            // the with-param and tunnel parameters are kept
+            mt.setActualParameters(base.getActualParams(), base.getTunnelParams());
+            return mt;
         } else {
             return instruction;
         }

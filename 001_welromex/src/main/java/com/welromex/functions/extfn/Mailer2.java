@@ -48,7 +48,7 @@ public class Mailer2 {
         props.setProperty("mail.smtp.auth", "true");
         props.setProperty("mail.debug", "false");
 
-        session = Session.getDefaultInstance(props, new MyAuthenticator());
+        session = Session.getInstance(props, new MyAuthenticator());
         session.setDebug(false);
 
         message = new MimeMessage(session);

@@ -3,7 +3,9 @@ package com.welromex.functions.xpath3;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.functions.SystemFunctionCall;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
@@ -16,6 +18,13 @@ import net.sf.saxon.value.StringValue;
  * variables of the process.
  */
 public class AvailableEnvironmentVariables extends SystemFunctionCall {
+
+    /**
+     * Not evaluated at compile time: the result belongs to the run
+     */
+    public Expression preEvaluate(ExpressionVisitor visitor) {
+        return this;
+    }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {
         return names().iterate();

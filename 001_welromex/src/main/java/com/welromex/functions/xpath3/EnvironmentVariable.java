@@ -1,6 +1,8 @@
 package com.welromex.functions.xpath3;
 
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.functions.SystemFunctionCall;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
@@ -13,6 +15,13 @@ import net.sf.saxon.value.StringValue;
  * variable of the process, or the empty sequence if there is none.
  */
 public class EnvironmentVariable extends SystemFunctionCall {
+
+    /**
+     * Not evaluated at compile time: the result belongs to the run
+     */
+    public Expression preEvaluate(ExpressionVisitor visitor) {
+        return this;
+    }
 
     public Item evaluateItem(XPathContext context) throws XPathException {
         return lookup(argument[0].evaluateItem(context).getStringValue());

@@ -5,6 +5,7 @@ import java.io.StringReader;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.functions.SystemFunctionCall;
@@ -18,6 +19,13 @@ import net.sf.saxon.trans.XPathException;
  * not well-formed gives the error FODC0006.
  */
 public class ParseXml extends SystemFunctionCall {
+
+    /**
+     * Not evaluated at compile time: the result belongs to the run
+     */
+    public Expression preEvaluate(ExpressionVisitor visitor) {
+        return this;
+    }
 
     private String baseURI;
 

@@ -6,6 +6,7 @@ import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.functions.SystemFunctionCall;
@@ -27,6 +28,13 @@ import net.sf.saxon.tree.tiny.TinyBuilder;
  * well-formed gives the error FODC0006.
  */
 public class ParseXmlFragment extends SystemFunctionCall {
+
+    /**
+     * Not evaluated at compile time: the result belongs to the run
+     */
+    public Expression preEvaluate(ExpressionVisitor visitor) {
+        return this;
+    }
 
     private String baseURI;
 

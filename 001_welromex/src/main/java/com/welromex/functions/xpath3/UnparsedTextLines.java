@@ -2,6 +2,7 @@ package com.welromex.functions.xpath3;
 
 import java.net.URI;
 
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.functions.SystemFunctionCall;
@@ -20,6 +21,13 @@ import net.sf.saxon.tree.iter.UnparsedTextIterator;
  * resource that cannot be read gives FOUT1170, an unknown encoding FOUT1190.
  */
 public class UnparsedTextLines extends SystemFunctionCall {
+
+    /**
+     * Not evaluated at compile time: the result belongs to the run
+     */
+    public Expression preEvaluate(ExpressionVisitor visitor) {
+        return this;
+    }
 
     private String baseURI;
 

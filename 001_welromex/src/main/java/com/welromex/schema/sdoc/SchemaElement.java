@@ -61,7 +61,6 @@ public abstract class SchemaElement extends ElementImpl {
         public XPathStaticContext(Configuration config) {
             super(config);
             setExecutable(new Executable(config));
-            setSchemaAware(true);
         }
     }
 

@@ -45,7 +45,7 @@ public class XSDSchema extends SchemaElement {
     private SingleNamespaceSchema schema;
     private SchemaCompiler schemaCompiler;
     private SchemaElement referrer;
-    private String targetNamespace = "";
+    private String targetNamespace = null;
     private boolean chameleon = false;
     private String elementFormDefault = null;
     private String attributeFormDefault = null;
@@ -107,6 +107,22 @@ public class XSDSchema extends SchemaElement {
      */
 
     public String getTargetNamespace() {
+        if (targetNamespace == null) {
+            // not yet computed: this document has been built but its attributes not yet processed
+            String tns = getAttributeValue("", "targetNamespace");
+            if (tns != null) {
+                targetNamespace = Whitespace.trim(tns);
+            } else if (referrer instanceof XSDInclude || referrer instanceof XSDRedefine) {
+                XSDSchema including = referrer.getXSDSchema();
+                if (including != null && including.getTargetNamespace().length() != 0) {
+                    targetNamespace = including.getTargetNamespace();
+                    chameleon = true;
+                }
+            }
+            if (targetNamespace == null) {
+                targetNamespace = "";
+            }
+        }
         return targetNamespace;
     }
 
@@ -116,6 +132,7 @@ public class XSDSchema extends SchemaElement {
      */
 
     public boolean isChameleon() {
+        getTargetNamespace();
         return chameleon;
     }
 
@@ -241,20 +258,10 @@ public class XSDSchema extends SchemaElement {
         processId();
 
         String tns = atts.getValue("", "targetNamespace");
-        if (tns != null) {
-            tns = Whitespace.trim(tns);
-            if (tns.length() == 0) {
-                error("The targetNamespace attribute must not be a zero-length string");
-            }
-            targetNamespace = tns;
-        } else if (referrer instanceof XSDInclude || referrer instanceof XSDRedefine) {
-            XSDSchema including = referrer.getXSDSchema();
-            if (including != null && including.getTargetNamespace().length() != 0) {
-                targetNamespace = including.getTargetNamespace();
-                chameleon = true;
-            }
+        if (tns != null && Whitespace.trim(tns).length() == 0) {
+            error("The targetNamespace attribute must not be a zero-length string");
         }
-        schema.setTargetNamespace(targetNamespace);
+        schema.setTargetNamespace(getTargetNamespace());
 
         String attValue = atts.getValue("", "elementFormDefault");
         if (attValue != null) {

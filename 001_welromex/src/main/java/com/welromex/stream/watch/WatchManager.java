@@ -226,6 +226,17 @@ public class WatchManager extends ProxyReceiver {
         super.endDocument();
     }
 
+    /**
+     * End of the input. If no endDocument() came (the input was an element, or nothing), the
+     * watches anchored on the document node are ended here.
+     */
+    public void close() throws XPathException {
+        if (frames.size() == 1 && !frames.peek().entries.isEmpty()) {
+            endParentNode(0);
+        }
+        super.close();
+    }
+
     public void startElement(NodeName elemName, SchemaType typeCode, int locationId, int properties) throws XPathException {
         super.startElement(elemName, typeCode, locationId, properties);
         pendingName = elemName;

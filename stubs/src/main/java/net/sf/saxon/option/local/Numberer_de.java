@@ -88,7 +88,12 @@ public class Numberer_de extends LocalizedNumberer {
         if (rem > 0 && rem < 20) {
             s = (number >= 100 ? toWords(number - rem).replace(" ", "") : "") + ordinalUnits[(int) rem];
         } else {
-            s = toWords(number).replace(" ", "").toLowerCase() + "ste";
+            // written as one word: "einmillionste", "zweimillionste"
+            s = toWords(number).replace("eine ", "ein").replace(" ", "").toLowerCase();
+            if (s.endsWith("millionen") || s.endsWith("milliarden")) {
+                s = s.substring(0, s.length() - 2);
+            }
+            s = s + "ste";
         }
         if (ordinalParam != null && ordinalParam.startsWith("-") && ordinalParam.length() > 1) {
             s = s.substring(0, s.length() - 1) + ordinalParam.substring(1);

@@ -1,0 +1,51 @@
+package com.welromex.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import net.sf.saxon.sxpath.IndependentContext;
+import net.sf.saxon.sxpath.XPathEvaluator;
+import net.sf.saxon.sxpath.XPathExpression;
+import net.sf.saxon.trans.XPathException;
+
+import org.junit.Test;
+
+/**
+ * Reflexive Java extension functions, bound by the "java" binder of a ProfessionalConfiguration.
+ */
+
+public class JavaExtensionLibraryTest {
+
+    private static String evaluate(XPathEvaluator xpath, String expression) throws XPathException {
+        XPathExpression exp = xpath.createExpression(expression);
+        return exp.evaluateSingle(exp.createDynamicContext(null)).getStringValue();
+    }
+
+    @Test
+    public void javaMethodCallFromXPath() throws Exception {
+        XPathEvaluator xpath = new XPathEvaluator(new ProfessionalConfiguration());
+        IndependentContext env = (IndependentContext) xpath.getStaticContext();
+        env.declareNamespace("math", "java:java.lang.Math");
+        env.declareNamespace("str", "java:java.lang.String");
+        // the overload is chosen by the argument types: long for integers, double for doubles
+        assertEquals("5", evaluate(xpath, "math:max(3, 5)"));
+        assertEquals("2.5", evaluate(xpath, "math:max(2.5e0, 1.5e0)"));
+        // an instance method takes the target as its first argument; hyphens give camel case
+        assertEquals("ABC", evaluate(xpath, "str:to-upper-case('abc')"));
+    }
+
+    @Test
+    public void strictUriFormatRefusesOtherUris() throws Exception {
+        ProfessionalConfiguration config = new ProfessionalConfiguration();
+        XPathEvaluator xpath = new XPathEvaluator(config);
+        ((IndependentContext) xpath.getStaticContext()).declareNamespace("m", "http://example.com/java.lang.Math");
+        try {
+            xpath.createExpression("m:abs(-4)");
+            fail();
+        } catch (XPathException e) {
+            assertEquals("XPST0017", e.getErrorCodeLocalPart());
+        }
+        config.setConfigurationProperty("http://saxon.sf.net/feature/allow-old-java-uri-format", true);
+        assertEquals("4", evaluate(xpath, "m:abs(-4)"));
+    }
+}

@@ -1,0 +1,108 @@
+package com.welromex.expr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.welromex.bytecode.CompiledExpression;
+import com.welromex.bytecode.util.CompilerService;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.transform.stream.StreamSource;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.ComparisonExpression;
+import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.expr.FilterExpression;
+import net.sf.saxon.expr.VariableReference;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.DocumentInfo;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.sxpath.IndependentContext;
+import net.sf.saxon.sxpath.XPathDynamicContext;
+import net.sf.saxon.sxpath.XPathEvaluator;
+import net.sf.saxon.sxpath.XPathExpression;
+import net.sf.saxon.sxpath.XPathVariable;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.value.SequenceExtent;
+import net.sf.saxon.value.SequenceType;
+import net.sf.saxon.value.StringValue;
+
+import org.junit.Test;
+
+/**
+ * Indexed filters, behind the licence check: the filter $seq[@id = $k] over a large sequence is
+ * rebuilt as the IndexedFilterExpression that the enterprise optimizer makes, and evaluated both
+ * interpreted and compiled to bytecode; both give the plain filter's result.
+ */
+public class IndexedFilterExpressionTest {
+
+    private static List<String> ids(SequenceIterator iter) throws Exception {
+        List<String> out = new ArrayList<String>();
+        Item item;
+        while ((item = iter.next()) != null) {
+            out.add(((net.sf.saxon.om.NodeInfo) item).getAttributeValue("", "id"));
+        }
+        return out;
+    }
+
+    private static SequenceIterator select(Configuration config, DocumentInfo doc, String path) throws Exception {
+        XPathExpression xe = new XPathEvaluator(config).createExpression(path);
+        return xe.iterate(xe.createDynamicContext(doc));
+    }
+
+    @Test
+    public void indexedFilterOverALargeSequence() throws Exception {
+        Configuration config = new Configuration();
+        StringBuilder xml = new StringBuilder("<r>");
+        for (int i = 0; i < 5000; i++) {
+            xml.append("<e id='").append(i % 1000).append("'/>");
+        }
+        DocumentInfo doc = config.buildDocument(new StreamSource(new StringReader(xml.append("</r>").toString())));
+
+        XPathEvaluator eval = new XPathEvaluator(config);
+        IndependentContext env = (IndependentContext) eval.getStaticContext();
+        XPathVariable seq = env.declareVariable("", "seq");
+        XPathVariable k = env.declareVariable("", "k");
+        k.setRequiredType(SequenceType.makeSequenceType(BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_MORE));
+        XPathExpression xe = eval.createExpression("$seq[@id = $k]");
+        FilterExpression plain = (FilterExpression) xe.getInternalExpression();
+        IndexedFilterExpression indexed = new IndexedFilterExpression(
+                (VariableReference) plain.getControllingExpression(), (ComparisonExpression) plain.getFilter(), true);
+        CompiledExpression compiled = new CompilerService(config).compileToByteCode(indexed, "indexed", 2);
+        assertNotNull(compiled);
+
+        XPathDynamicContext dc = xe.createDynamicContext(doc);
+        dc.setVariable(seq, SequenceExtent.makeSequenceExtent(select(config, doc, "//e")));
+        dc.setVariable(k, new SequenceExtent<Item>(new Item[]{new StringValue("7"), new StringValue("999"), new StringValue("x")}));
+        XPathContext c = dc.getXPathContextObject();
+
+        List<String> expected = ids(plain.iterate(c));
+        assertEquals(10, expected.size());
+        assertEquals(expected, ids(indexed.iterate(c)));
+        assertEquals(expected, ids(compiled.iterate(c)));
+        assertTrue(expected.get(0).equals("7") && expected.get(1).equals("999"));
+    }
+
+    @Test
+    public void untypedAndNumericValuesMatchAsInAGeneralComparison() throws Exception {
+        Configuration config = new Configuration();
+        DocumentInfo doc = config.buildDocument(new StreamSource(new StringReader(
+                "<r><e id='1'/><e id='01'/><e id='1.0'/><e id='a'/></r>")));
+        XPathEvaluator eval = new XPathEvaluator(config);
+        XPathVariable seq = ((IndependentContext) eval.getStaticContext()).declareVariable("", "seq");
+        XPathExpression xe = eval.createExpression("$seq[@id = 1]");
+        FilterExpression plain = (FilterExpression) xe.getInternalExpression();
+        IndexedFilterExpression indexed = new IndexedFilterExpression(
+                (VariableReference) plain.getControllingExpression(), (ComparisonExpression) plain.getFilter(), true);
+        XPathDynamicContext dc = xe.createDynamicContext(doc);
+        dc.setVariable(seq, new IndexedValue(select(config, doc, "//e[@id != 'a']")));
+        // @id is untyped and 1 numeric: each id is converted to a number
+        assertEquals(ids(plain.iterate(dc.getXPathContextObject())), ids(indexed.iterate(dc.getXPathContextObject())));
+        assertEquals(3, ids(indexed.iterate(dc.getXPathContextObject())).size());
+    }
+}

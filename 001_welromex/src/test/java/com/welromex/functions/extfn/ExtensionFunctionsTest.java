@@ -1,0 +1,127 @@
+package com.welromex.functions.extfn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.welromex.config.ProfessionalConfiguration;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.lib.NamespaceConstant;
+import net.sf.saxon.om.DocumentInfo;
+import net.sf.saxon.om.FunctionItem;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.s9api.Processor;
+import net.sf.saxon.s9api.SaxonApiException;
+import net.sf.saxon.sxpath.IndependentContext;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.Int64Value;
+import net.sf.saxon.value.SequenceExtent;
+import net.sf.saxon.value.StringValue;
+
+import org.junit.Test;
+
+/**
+ * The vendor extension functions, which only a licensed configuration binds: these tests begin
+ * behind the licence check, binding through a library they build themselves and evaluating the
+ * bound calls directly (the compile-time check in each call is not reached).
+ */
+public class ExtensionFunctionsTest {
+
+    private final Configuration config = new Configuration();
+    private final IndependentContext env = new IndependentContext(config);
+    private final ExtraFunctionLibrary library = new ExtraFunctionLibrary(config);
+    private final XPathContext context = new net.sf.saxon.Controller(config).newXPathContext();
+
+    private Expression bind(String local, Expression... args) throws XPathException {
+        Expression call = library.bind(new StructuredQName("saxon", NamespaceConstant.SAXON, local),
+                args.length, args, env, null);
+        assertTrue("saxon:" + local + " is bound", call != null);
+        return call;
+    }
+
+    private static String join(SequenceIterator iter) throws XPathException {
+        StringBuilder sb = new StringBuilder();
+        Item item;
+        while ((item = iter.next()) != null) {
+            sb.append(sb.length() == 0 ? "" : " ").append(item.getStringValue());
+        }
+        return sb.toString();
+    }
+
+    /** saxon:function makes a function item from a name and arity, which saxon:call then calls */
+    @Test
+    public void functionItemAndDynamicCall() throws XPathException {
+        FunctionItem concat = (FunctionItem) ((Literal) bind("function",
+                new StringLiteral("concat"), Literal.makeLiteral(Int64Value.makeIntegerValue(3)))).getValue();
+        assertEquals(3, concat.getArity());
+        assertEquals("abc", join(bind("call", Literal.makeLiteral(concat), new StringLiteral("a"),
+                new StringLiteral("b"), new StringLiteral("c")).iterate(context)));
+        try {
+            bind("call", Literal.makeLiteral(concat), new StringLiteral("a")).iterate(context).next();
+            fail();
+        } catch (XPathException e) {
+            assertEquals("XPTY0004", e.getErrorCodeLocalPart());
+        }
+        try {
+            bind("function", new StringLiteral("no-such-function"), Literal.makeLiteral(Int64Value.makeIntegerValue(1)));
+            fail();
+        } catch (XPathException e) {
+            assertEquals("XPST0017", e.getErrorCodeLocalPart());
+        }
+    }
+
+    /** saxon:highest and saxon:lowest keep every item with the extreme key, in input order */
+    @Test
+    public void highestAndLowest() throws XPathException {
+        FunctionItem length = (FunctionItem) ((Literal) bind("function",
+                new StringLiteral("string-length"), Literal.makeLiteral(Int64Value.makeIntegerValue(1)))).getValue();
+        Sequence words = new SequenceExtent(new Item[]{
+                new StringValue("ab"), new StringValue("abc"), new StringValue("x"), new StringValue("xyz")});
+        Sequence[] args = new Sequence[]{words, length};
+        assertEquals("abc xyz", join(makeCall(new Highest()).call(context, args).iterate()));
+        assertEquals("x", join(makeCall(new Lowest()).call(context, args).iterate()));
+    }
+
+    /**
+     * The call as the library makes it; the default collation is what the static context would
+     * supply at compile time
+     */
+    private static HighestOrLowest makeCall(GeneralFilterFunction definition) {
+        HighestOrLowest call = (HighestOrLowest) definition.makeCallExpression();
+        call.setDefinition(definition, null);
+        call.defaultCollation = NamespaceConstant.CODEPOINT_COLLATION_URI;
+        return call;
+    }
+
+    /** saxon:parse builds a document; text that is not well-formed is an error */
+    @Test
+    public void parse() throws XPathException {
+        DocumentInfo doc = (DocumentInfo) bind("parse", new StringLiteral("<a><b>1</b><b>2</b></a>")).evaluateItem(context);
+        assertEquals("12", doc.getStringValue());
+        try {
+            bind("parse", new StringLiteral("<a><b></a>")).evaluateItem(context);
+            fail();
+        } catch (XPathException e) {
+            assertTrue(e.getMessage().contains("well-formed"));
+        }
+    }
+
+    /** From its normal start, an unlicensed configuration does not bind the vendor functions */
+    @Test
+    public void gateRefusesUnlicensed() {
+        try {
+            new Processor(new ProfessionalConfiguration()).newXPathCompiler().evaluate("saxon:parse('<a/>')", null);
+            fail();
+        } catch (SaxonApiException e) {
+            assertEquals("XPST0017", e.getErrorCode().getLocalName());
+        }
+    }
+}
