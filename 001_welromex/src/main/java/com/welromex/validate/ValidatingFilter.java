@@ -90,7 +90,8 @@ public abstract class ValidatingFilter extends ProxyReceiver {
      * @param err the error
      * @param isContentError true if the error lies in the content of the element being validated
      * (its children, its text, its attributes against its type); false if it lies in the way the
-     * element itself was started (its name, its xsi attributes, or an attribute value in itself)
+     * element itself was started (its name, its xsi attributes, or an attribute value in itself).
+     * Both kinds are reported in the same way.
      * @param locationId the location of the offending event
      * @throws XPathException if the error is to stop validation: because the pipeline does not
      * recover from validation errors, because the error limit is reached, or because the

@@ -153,7 +153,7 @@ public class InstanceValidationTest {
         assertTrue(all, all.contains("3: Required attribute"));                       // id missing
         assertTrue(all, all.contains("3: No character content is allowed when xsi:nil is true"));
         assertTrue(all, all.contains("4: ") && all.contains("assertion"));            // @min le @max
-        assertTrue(all, all.contains("orderKey") || all.contains("uplicate"));        // qty 5 twice
+        assertTrue(all, all.contains("4: Non-unique value found for constraint orderKey"));  // key qty
 
         errors.clear();
         try {

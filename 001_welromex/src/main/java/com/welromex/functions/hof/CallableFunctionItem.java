@@ -44,10 +44,6 @@ public class CallableFunctionItem implements FunctionItem {
         this.type = type;
     }
 
-    public Callable getCallable() {
-        return callable;
-    }
-
     public FunctionItemType getFunctionItemType(TypeHierarchy th) {
         return type == null ? AnyFunctionType.getInstance() : type;
     }
@@ -142,6 +138,10 @@ public class CallableFunctionItem implements FunctionItem {
         throw new XPathException("Effective boolean value is not defined for a function item", "FORG0006");
     }
 
+    /**
+     * A function item has no string value: the engine expects this exception here, and fn:string()
+     * reports it as error FOTY0014
+     */
     public String getStringValue() {
         throw new UnsupportedOperationException("The function item " + describe() + " has no string value");
     }

@@ -6,6 +6,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.RoleLocator;
 import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.SequenceTool;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.SequenceType;
@@ -17,19 +18,8 @@ import net.sf.saxon.value.SequenceType;
  */
 public class CoercedFunction extends CallableFunctionItem {
 
-    private FunctionItem target;
-
     private CoercedFunction(FunctionItem target, SpecificFunctionType requiredType, RoleLocator role) {
         super(target.getFunctionName(), target.getArity(), makeCallable(target, requiredType, role), requiredType);
-        this.target = target;
-    }
-
-    /**
-     * Get the function that was coerced
-     * @return the original function
-     */
-    public FunctionItem getTargetFunction() {
-        return target;
     }
 
     /**
@@ -70,8 +60,10 @@ public class CoercedFunction extends CallableFunctionItem {
                 }
                 RoleLocator resultRole = new RoleLocator(RoleLocator.FUNCTION_RESULT,
                         target.getFunctionName() == null ? (Object) "" : target.getFunctionName(), 0);
-                return context.getConfiguration().getTypeHierarchy().applyFunctionConversionRules(
-                        result, resultType, resultRole, null);
+                // the converted result is read here, so type errors are reported by the call; a
+                // single item is returned as the item itself
+                return SequenceTool.toGroundedValue(context.getConfiguration().getTypeHierarchy().applyFunctionConversionRules(
+                        result, resultType, resultRole, null)).reduce();
             }
         };
     }

@@ -56,20 +56,6 @@ public class PartialApply extends Expression {
         return boundArguments;
     }
 
-    /**
-     * Get the number of placeholders, which is the arity of the resulting function
-     * @return the number of null entries in the bound arguments
-     */
-    public int getNumberOfPlaceHolders() {
-        int n = 0;
-        for (Expression e : boundArguments) {
-            if (e == null) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     public Expression simplify(ExpressionVisitor visitor) throws XPathException {
         base = visitor.simplify(base);
         for (int i = 0; i < boundArguments.length; i++) {

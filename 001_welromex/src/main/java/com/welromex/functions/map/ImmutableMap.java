@@ -3,6 +3,7 @@ package com.welromex.functions.map;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.sort.CodepointCollator;
@@ -15,6 +16,7 @@ import net.sf.saxon.tree.iter.ListIterator;
 import net.sf.saxon.tree.iter.UnfailingIterator;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.CalendarValue;
 import net.sf.saxon.value.NumericValue;
 
 /**
@@ -122,8 +124,8 @@ public class ImmutableMap extends MapItem {
      * cannot be compared never equal.
      * @param key the atomic key
      * @param collation the collation for string keys
-     * @param context the dynamic context, or null; without one, dates and times without a timezone are
-     * compared as they stand
+     * @param context the dynamic context, or null; without one, dates and times without a timezone take
+     * the timezone of the system clock
      * @return the comparison key
      * @throws XPathException if the comparison key cannot be computed
      */
@@ -138,6 +140,11 @@ public class ImmutableMap extends MapItem {
                 return new Key(BuiltInAtomicType.DOUBLE, "NaN");
             }
             return new Key(BuiltInAtomicType.NUMERIC, key);
+        }
+        if (context == null && key instanceof CalendarValue && !((CalendarValue) key).hasTimezone()) {
+            // without a dynamic context, the implicit timezone is that of the system clock
+            int tz = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
+            key = ((CalendarValue) key).adjustTimezone(tz);
         }
         Object comparable;
         try {

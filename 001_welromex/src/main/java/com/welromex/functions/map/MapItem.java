@@ -46,14 +46,6 @@ public abstract class MapItem implements FunctionItem {
     public abstract int size();
 
     /**
-     * Ask whether the map is empty
-     * @return true if it has no entries
-     */
-    public boolean isEmpty() {
-        return size() == 0;
-    }
-
-    /**
      * Get the keys of the map, each once
      * @return an iterator over the keys
      */
@@ -153,6 +145,10 @@ public abstract class MapItem implements FunctionItem {
         throw new XPathException("Effective boolean value is not defined for a map", "FORG0006");
     }
 
+    /**
+     * A map has no string value: the engine expects this exception here, and fn:string()
+     * reports it as error FOTY0014
+     */
     public String getStringValue() {
         throw new UnsupportedOperationException("A map (" + size() + " entries) has no string value");
     }

@@ -54,14 +54,6 @@ public class MapType implements FunctionItemType {
         this.valueType = valueType;
     }
 
-    public AtomicType getKeyType() {
-        return keyType;
-    }
-
-    public SequenceType getValueType() {
-        return valueType;
-    }
-
     public boolean isMapType() {
         return true;
     }
@@ -110,7 +102,7 @@ public class MapType implements FunctionItemType {
                     return false;
                 }
                 Sequence value = map.get(key, null);
-                if (!valueType.matches(value, config)) {
+                if (value == null || !valueType.matches(value, config)) {
                     return false;
                 }
             }

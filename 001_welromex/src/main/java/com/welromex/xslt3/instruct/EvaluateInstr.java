@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
@@ -18,7 +19,6 @@ import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.PromotionOffer;
 import net.sf.saxon.expr.parser.RoleLocator;
 import net.sf.saxon.expr.parser.TypeChecker;
-import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
@@ -117,9 +117,8 @@ public class EvaluateInstr extends Instruction {
     }
 
     /**
-     * The evaluated expression may use anything: the focus (when there is no context-item
-     * attribute it is still the caller's context that is read for the context item expression)
-     * and the functions and global variables of the stylesheet.
+     * Besides what its own expressions depend on, the evaluated expression may call any function of
+     * the stylesheet, so the instruction is never evaluated early.
      */
     @Override
     public int computeDependencies() {

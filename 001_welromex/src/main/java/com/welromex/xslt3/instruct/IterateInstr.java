@@ -6,6 +6,7 @@ import java.util.Iterator;
 import net.sf.saxon.expr.ContextSwitchingExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.expr.SubExpressionInfo;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.Instruction;
@@ -171,6 +172,20 @@ public class IterateInstr extends Instruction implements ContextSwitchingExpress
     @Override
     public Iterator<Expression> iterateSubExpressions() {
         return Arrays.asList(select, initiallyExp, action, onCompletion).iterator();
+    }
+
+    /**
+     * The select expression and the parameter defaults are evaluated with the focus of the
+     * instruction; the body is evaluated once per selected item, with that item as its focus; the
+     * on-completion expression is evaluated after the last item.
+     */
+    @Override
+    public Iterator<SubExpressionInfo> iterateSubExpressionInfo() {
+        return Arrays.asList(
+                new SubExpressionInfo(select, true, false, INSPECTION_CONTEXT),
+                new SubExpressionInfo(initiallyExp, true, false, NAVIGATION_CONTEXT),
+                new SubExpressionInfo(action, false, true, INHERITED_CONTEXT),
+                new SubExpressionInfo(onCompletion, false, false, INHERITED_CONTEXT)).iterator();
     }
 
     @Override

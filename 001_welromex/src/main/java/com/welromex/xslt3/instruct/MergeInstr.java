@@ -8,6 +8,7 @@ import java.util.List;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.expr.SubExpressionInfo;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.XPathContextMinor;
@@ -188,6 +189,29 @@ public class MergeInstr extends Instruction {
         return list.iterator();
     }
 
+    /**
+     * The merge sources are evaluated with the focus of the instruction (the select expression with
+     * the for-each-item anchor instead, if there is one); the keys are evaluated for each item of a
+     * source, and the action once for each merge group.
+     */
+    @Override
+    public Iterator<SubExpressionInfo> iterateSubExpressionInfo() {
+        List<SubExpressionInfo> list = new ArrayList<SubExpressionInfo>();
+        for (MergeSource s : sources) {
+            if (s.forEach != null) {
+                list.add(new SubExpressionInfo(s.forEach, true, false, INSPECTION_CONTEXT));
+                list.add(new SubExpressionInfo(s.select, false, true, INSPECTION_CONTEXT));
+            } else {
+                list.add(new SubExpressionInfo(s.select, true, false, INSPECTION_CONTEXT));
+            }
+            for (SortKeyDefinition k : s.keys) {
+                list.add(new SubExpressionInfo(k.getSortKey(), false, true, NODE_VALUE_CONTEXT));
+            }
+        }
+        list.add(new SubExpressionInfo(action, false, true, INHERITED_CONTEXT));
+        return list.iterator();
+    }
+
     @Override
     public boolean replaceSubExpression(Expression original, Expression replacement) {
         boolean found = false;
@@ -230,6 +254,7 @@ public class MergeInstr extends Instruction {
         Item item;
         AtomicValue[] keys;
         int source;
+        String sourceName;
         int position;
     }
 
@@ -318,6 +343,7 @@ public class MergeInstr extends Instruction {
             MergeEntry e = new MergeEntry();
             e.item = item;
             e.source = s;
+            e.sourceName = source.name;
             e.position = position++;
             e.keys = new AtomicValue[source.keys.length];
             XPathContextMinor c2 = context.newMinorContext();
@@ -357,9 +383,10 @@ public class MergeInstr extends Instruction {
 
     /**
      * Iterates over the merge groups: each step gives the first item of the next group, and the
-     * group and its key are available as the current group and current grouping key.
+     * group and its key are available as the current group and current grouping key, and to the
+     * functions current-merge-group and current-merge-key.
      */
-    private static class MergeGroupIterator implements GroupIterator {
+    static class MergeGroupIterator implements GroupIterator {
 
         private List<List<MergeEntry>> groups;
         private int position = 0;
@@ -383,11 +410,33 @@ public class MergeInstr extends Instruction {
         }
 
         public SequenceIterator<? extends Item> iterateCurrentGroup() {
+            return new ListIterator<Item>(getCurrentMergeGroup(null));
+        }
+
+        /**
+         * Get the items of the current merge group
+         * @param sourceName the name of a merge source, to get only the items from that source;
+         * or null for all the items
+         * @return the items, in merge order
+         */
+        List<Item> getCurrentMergeGroup(String sourceName) {
             List<Item> items = new ArrayList<Item>();
-            for (MergeEntry e : groups.get(position - 1)) {
-                items.add(e.item);
+            if (hasCurrentGroup()) {
+                for (MergeEntry e : groups.get(position - 1)) {
+                    if (sourceName == null || sourceName.equals(e.sourceName)) {
+                        items.add(e.item);
+                    }
+                }
             }
-            return new ListIterator<Item>(items);
+            return items;
+        }
+
+        /**
+         * Get the values of all the merge keys of the current group
+         * @return the key values, one per merge key, or null if there is no current group
+         */
+        AtomicValue[] getCurrentMergeKey() {
+            return hasCurrentGroup() ? groups.get(position - 1).get(0).keys : null;
         }
 
         public boolean hasCurrentGroup() {

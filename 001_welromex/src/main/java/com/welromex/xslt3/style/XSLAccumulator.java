@@ -16,6 +16,7 @@ import net.sf.saxon.expr.parser.RoleLocator;
 import net.sf.saxon.expr.parser.TypeChecker;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.NamespaceException;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
@@ -101,7 +102,7 @@ public class XSLAccumulator extends StyleElement implements StylesheetProcedure 
             } catch (XPathException err) {
                 compileError(err);
                 accumulatorName = new StructuredQName("saxon", "http://saxon.sf.net/", "unnamed-accumulator");
-            } catch (net.sf.saxon.om.NamespaceException err) {
+            } catch (NamespaceException err) {
                 compileError(err.getMessage(), "XTSE0280");
                 accumulatorName = new StructuredQName("saxon", "http://saxon.sf.net/", "unnamed-accumulator");
             }

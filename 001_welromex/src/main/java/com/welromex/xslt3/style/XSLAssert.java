@@ -11,6 +11,7 @@ import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.style.Declaration;
 import net.sf.saxon.style.StyleElement;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.BooleanValue;
 
 /**
  * An xsl:assert element: test (required) is a condition; if it is false, a dynamic error is raised
@@ -54,7 +55,7 @@ public class XSLAssert extends StyleElement {
         }
         if (testAtt == null) {
             reportAbsence("test");
-            test = Literal.makeLiteral(net.sf.saxon.value.BooleanValue.TRUE);
+            test = Literal.makeLiteral(BooleanValue.TRUE);
         } else {
             test = makeExpression(testAtt);
         }

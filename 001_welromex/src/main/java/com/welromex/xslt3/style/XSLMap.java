@@ -5,6 +5,7 @@ import com.welromex.xslt3.instruct.MapInstr;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.instruct.Executable;
 import net.sf.saxon.expr.parser.RoleLocator;
 import net.sf.saxon.expr.parser.TypeChecker;
@@ -54,7 +55,7 @@ public class XSLMap extends StyleElement {
         RoleLocator role = new RoleLocator(RoleLocator.INSTRUCTION, "xsl:map/sequence constructor", 0);
         role.setErrorCode("XTTE3375");
         content = TypeChecker.staticTypeCheck(content,
-                SequenceType.makeSequenceType(MapType.ANY_MAP_TYPE, net.sf.saxon.expr.StaticProperty.ALLOWS_ZERO_OR_MORE),
+                SequenceType.makeSequenceType(MapType.ANY_MAP_TYPE, StaticProperty.ALLOWS_ZERO_OR_MORE),
                 false, role, makeExpressionVisitor());
         return new MapInstr(content);
     }

@@ -1,5 +1,6 @@
 package com.welromex.xslt3.style;
 
+import com.welromex.xslt3.instruct.MergeGroupFn;
 import com.welromex.xslt3.instruct.MergeInstr;
 
 import java.util.ArrayList;
@@ -22,10 +23,17 @@ import net.sf.saxon.value.Whitespace;
 
 /**
  * An xsl:merge element: one or more xsl:merge-source children, all with the same number of merge
- * keys, then one xsl:merge-action.
+ * keys, then one xsl:merge-action. Within the merge action, current-merge-group() and
+ * current-merge-key() (as well as current-group() and current-grouping-key()) give the group being
+ * processed.
  */
 
 public class XSLMerge extends StyleElement {
+
+    static {
+        // the functions of xsl:merge-action are parsed after the xsl:merge element is made
+        MergeGroupFn.register();
+    }
 
     @Override
     public boolean isInstruction() {

@@ -4,6 +4,7 @@ import com.welromex.xslt3.instruct.OnNoMatchRuleSet;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.NamespaceException;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.style.Declaration;
@@ -48,7 +49,7 @@ public class XSLMode extends StyleElement {
                     modeName = makeQName(value);
                 } catch (XPathException err) {
                     compileError(err);
-                } catch (net.sf.saxon.om.NamespaceException err) {
+                } catch (NamespaceException err) {
                     compileError(err.getMessage(), "XTSE0280");
                 }
             } else if (f.equals(StandardNames.STREAMABLE)) {

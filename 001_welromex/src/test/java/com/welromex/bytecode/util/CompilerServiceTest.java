@@ -1,24 +1,40 @@
 package com.welromex.bytecode.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.welromex.bytecode.CompiledExpression;
+import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.expr.TryCatch;
+import com.welromex.expr.ee.OptimizerEE;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.Controller;
+import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.query.QueryResult;
+import net.sf.saxon.query.XQueryExpression;
 import net.sf.saxon.sxpath.XPathDynamicContext;
 import net.sf.saxon.sxpath.XPathEvaluator;
 import net.sf.saxon.sxpath.XPathExpression;
+import net.sf.saxon.tree.iter.SingletonIterator;
+import net.sf.saxon.tree.iter.UnfailingIterator;
+import net.sf.saxon.type.Type;
 
 import org.junit.Test;
 
@@ -29,7 +45,7 @@ import org.junit.Test;
  */
 public class CompilerServiceTest {
 
-    private final Configuration config = new Configuration();
+    private final Configuration config = new EnterpriseConfiguration();
 
     private DocumentInfo doc() throws Exception {
         return config.buildDocument(new StreamSource(new StringReader(
@@ -72,5 +88,69 @@ public class CompilerServiceTest {
         for (String xpath : expressions) {
             compilesLikeInterpreter(xpath);
         }
+    }
+
+    @Test
+    public void bytecodeGenerationIsLicensed() throws Exception {
+        // from the normal start, without a licence, the configuration keeps the engine's optimizer,
+        // which generates no bytecode
+        EnterpriseConfiguration ec = new EnterpriseConfiguration();
+        assertFalse(ec.obtainOptimizer() instanceof OptimizerEE);
+        // behind the check, the enterprise optimizer built directly compiles the expression
+        Expression e = new XPathEvaluator(ec).createExpression("count(//b) + 1").getInternalExpression();
+        assertTrue(new OptimizerEE(ec).compileToByteCode(e, "count", 2) instanceof CompiledExpression);
+    }
+
+    private static List<String> serialized(SequenceIterator iter) throws Exception {
+        List<String> out = new ArrayList<String>();
+        Item item;
+        while ((item = iter.next()) != null) {
+            out.add(item instanceof NodeInfo ? QueryResult.serialize((NodeInfo) item) : item.getStringValue());
+        }
+        return out;
+    }
+
+    private XPathContextMajor queryContext(XQueryExpression xe, Controller controller) throws Exception {
+        XPathContextMajor c = controller.newXPathContext();
+        c.openStackFrame(xe.getStackFrameMap());
+        UnfailingIterator focus = SingletonIterator.makeIterator(doc());
+        focus.next();
+        c.setCurrentIterator(focus);
+        return c;
+    }
+
+    @Test
+    public void queryFamiliesCompileAndRunLikeTheInterpreter() throws Exception {
+        String[] queries = {
+                "<a n='{count(//b)}'>{//b[1]/text()}<c/></a>, " +
+                        "element {concat('e', count(//b))} {attribute q {1}, text {'t'}, comment {'c'}}", // node construction
+                "for $b in //b order by $b descending return string($b)",                    // sorting
+                "for $b at $p in //b let $y := $b/@x * 2 where $y > 2 return ($p, $y)"        // FLWOR
+        };
+        for (String query : queries) {
+            XQueryExpression xe = config.newStaticQueryContext().compileQuery(query);
+            Expression e = xe.getExpression();
+            Controller controller = xe.newController();
+            List<String> interpreted = serialized(e.iterate(queryContext(xe, controller)));
+            CompiledExpression ce = new CompilerService(config).compileToByteCode(e, "query", 2);
+            assertNotNull("not compiled: " + query, ce);
+            assertEquals(query, interpreted, serialized(ce.iterate(queryContext(xe, controller))));
+        }
+    }
+
+    @Test
+    public void tryCatchCompilesAndCatchesByErrorCode() throws Exception {
+        // try/catch is XQuery 3.0, a licensed language: the expression is built directly
+        XPathEvaluator eval = new XPathEvaluator(config);
+        XPathExpression tryPart = eval.createExpression("count(//b) idiv (count(//b) - 3)");
+        TryCatch tc = new TryCatch(tryPart.getInternalExpression());
+        tc.addCatchExpression(new NameTest(Type.ELEMENT, NamespaceConstant.ERR, "XPTY0004", config.getNamePool()),
+                eval.createExpression("'type error'").getInternalExpression());
+        tc.addCatchExpression(new NameTest(Type.ELEMENT, NamespaceConstant.ERR, "FOAR0001", config.getNamePool()),
+                eval.createExpression("'division by zero'").getInternalExpression());
+        CompiledExpression ce = new CompilerService(config).compileToByteCode(tc, "try", 2);
+        assertNotNull(ce);
+        assertEquals(Arrays.asList("division by zero"),
+                strings(ce.iterate(tryPart.createDynamicContext(doc()).getXPathContextObject())));
     }
 }

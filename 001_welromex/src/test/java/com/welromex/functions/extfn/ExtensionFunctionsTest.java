@@ -11,6 +11,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.FunctionItem;
@@ -22,6 +23,7 @@ import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.sxpath.IndependentContext;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.StringValue;
@@ -99,6 +101,32 @@ public class ExtensionFunctionsTest {
         call.setDefinition(definition, null);
         call.defaultCollation = NamespaceConstant.CODEPOINT_COLLATION_URI;
         return call;
+    }
+
+    /** saxon:compile-query compiles a query that saxon:query then runs */
+    @Test
+    public void compileAndRunQuery() throws XPathException {
+        Sequence query = new CompileQuery().makeCallExpression().call(context,
+                new Sequence[]{new StringValue("for $i in 1 to 3 return $i * 2")});
+        assertEquals("2 4 6", join(new QueryFn().makeCallExpression().call(context,
+                new Sequence[]{query, EmptySequence.getInstance()}).iterate()));
+        try {
+            new CompileQuery().makeCallExpression().call(context, new Sequence[]{new StringValue("1 +")});
+            fail();
+        } catch (XPathException e) {
+            assertEquals("XPST0003", e.getErrorCodeLocalPart());
+        }
+    }
+
+    /** saxon:dynamic-error-info describes the error being handled, and nothing outside a catch */
+    @Test
+    public void dynamicErrorInfo() throws XPathException {
+        XPathContextMajor c = context.newContext();
+        net.sf.saxon.lib.ExtensionFunctionCall info = new DynamicErrorInfo().makeCallExpression();
+        assertEquals("", join(info.call(c, new Sequence[]{new StringValue("code")}).iterate()));
+        c.setCurrentException(new XPathException("it failed", "FOER0000"));
+        assertEquals("err:FOER0000 it failed", join(info.call(c, new Sequence[]{new StringValue("code")}).iterate()) + " " +
+                join(info.call(c, new Sequence[]{new StringValue("description")}).iterate()));
     }
 
     /** saxon:parse builds a document; text that is not well-formed is an error */

@@ -62,5 +62,7 @@ public class HigherOrderFunctionsTest {
         assertEquals("", eval("function-lookup(QName('http://www.w3.org/2005/xpath-functions', 'substring'), 7)"));
         assertEquals("ax bx", eval("for-each(('a', 'b'), concat(?, 'x'))"));
         assertEquals("1 bcd", eval("let $f := substring('abcdef', ?, 3) return (function-arity($f), $f(2))"));
+        // a function item has no string value
+        assertError("FOTY0014", "string(concat#2)");
     }
 }

@@ -83,6 +83,15 @@ public class XPath30FunctionsTest {
     }
 
     @Test
+    public void unparsedTextLinesAndEnvironment() throws SaxonApiException {
+        String uri = XPath30FunctionsTest.class.getResource("/functions/lines.txt").toString();
+        assertEquals("3 second line", eval("let $l := unparsed-text-lines('" + uri + "') return (count($l), $l[2])"));
+        assertError("FOUT1170", "unparsed-text-lines('" + uri + ".missing')");
+        assertEquals("true true", eval("(available-environment-variables() = 'PATH', " +
+                "environment-variable('PATH') = string(environment-variable('PATH')))"));
+    }
+
+    @Test
     public void mathFunctions() throws SaxonApiException {
         assertEquals("8 1 3 1", eval("(math:pow(2, 3), math:pow(1, number('NaN')), math:sqrt(9), round(math:sin(math:pi() div 2)))"));
         assertEquals("", eval("math:pow((), 3)"));
