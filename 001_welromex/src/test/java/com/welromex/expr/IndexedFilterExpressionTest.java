@@ -9,24 +9,34 @@ import com.welromex.bytecode.util.CompilerService;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.Controller;
 import net.sf.saxon.expr.ComparisonExpression;
+import net.sf.saxon.expr.ContextItemExpression;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.GeneralComparison;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.FilterExpression;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.query.XQueryExpression;
 import net.sf.saxon.sxpath.IndependentContext;
 import net.sf.saxon.sxpath.XPathDynamicContext;
 import net.sf.saxon.sxpath.XPathEvaluator;
 import net.sf.saxon.sxpath.XPathExpression;
 import net.sf.saxon.sxpath.XPathVariable;
+import net.sf.saxon.tree.iter.SingletonIterator;
+import net.sf.saxon.tree.iter.UnfailingIterator;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.SequenceType;
@@ -104,5 +114,58 @@ public class IndexedFilterExpressionTest {
         // @id is untyped and 1 numeric: each id is converted to a number
         assertEquals(ids(plain.iterate(dc.getXPathContextObject())), ids(indexed.iterate(dc.getXPathContextObject())));
         assertEquals(3, ids(indexed.iterate(dc.getXPathContextObject())).size());
+    }
+
+    private static Expression[] findComparison(Expression parent) {
+        for (Iterator<Expression> kids = parent.iterateSubExpressions(); kids.hasNext(); ) {
+            Expression kid = kids.next();
+            if (kid instanceof GeneralComparison) {
+                return new Expression[]{parent, kid};
+            }
+            Expression[] found = findComparison(kid);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The general comparisons $s = (...) of a let body become indexed lookups of $s */
+    @Test
+    public void indexedLookupOfALetVariable() throws Exception {
+        Configuration config = new Configuration();
+        DocumentInfo doc = config.buildDocument(new StreamSource(new StringReader(
+                "<r><e id='1'/><e id='2'/><e id='3'/></r>")));
+        XQueryExpression xq = config.newStaticQueryContext().compileQuery(
+                "let $s := //e/string(@id) return ($s = ('2', '9'), $s = ('8', '9'), count($s))");
+        Expression body = xq.getExpression();
+        Expression[] found = findComparison(body);
+        GeneralComparison gc = (GeneralComparison) found[1];
+        Expression[] operands = gc.getOperands();
+        found[0].replaceSubExpression(gc, new IndexedLookupExpression((VariableReference) operands[0],
+                new ContextItemExpression(), operands[1], gc.getAtomicComparer()));
+        found = findComparison(body);
+        gc = (GeneralComparison) found[1];
+        operands = gc.getOperands();
+        found[0].replaceSubExpression(gc, new IndexedLookupExpression((VariableReference) operands[0],
+                new ContextItemExpression(), operands[1], gc.getAtomicComparer()));
+
+        CompiledExpression compiled = new CompilerService(config).compileToByteCode(body, "lookup", 2);
+        assertNotNull(compiled);
+        for (Expression e : new Expression[]{body, compiled}) {
+            Controller controller = xq.newController();
+            XPathContextMajor c = controller.newXPathContext();
+            c.openStackFrame(xq.getStackFrameMap());
+            UnfailingIterator focus = SingletonIterator.makeIterator(doc);
+            focus.next();
+            c.setCurrentIterator(focus);
+            List<String> result = new ArrayList<String>();
+            SequenceIterator iter = e.iterate(c);
+            Item item;
+            while ((item = iter.next()) != null) {
+                result.add(item.getStringValue());
+            }
+            assertEquals(Arrays.asList("true", "false", "3"), result);
+        }
     }
 }

@@ -119,6 +119,7 @@ public class StreamingAdjunct {
         ADJUNCT_NAMES.put("ComputedElement", "ElementInstrAdjunct");
         // a path expression maps each selected node through its step, as a for-each does
         ADJUNCT_NAMES.put("SlashExpression", "ForEachAdjunct");
+        ADJUNCT_NAMES.put("IterateInstr", "IterateAdjunct");
     }
 
     private static final Map<Class, Class> ADJUNCT_CLASSES = new ConcurrentHashMap<Class, Class>();

@@ -82,7 +82,9 @@ public class CompilerServiceTest {
                 "//b[@x = '1']/string(), (//b)[last()], //b except //b[1]",               // paths and filters
                 "for $b in //b return concat($b, '!'), some $b in //b satisfies $b = 'two'", // for, quantified
                 "if (count(//b) gt 2) then 'many' else 'few'",                            // conditional
-                "xs:integer(/r/b[2]/@x) + 1, /r/b[1]/@x castable as xs:integer, xs:string(count(//b))", // casts
+                "xs:integer(/r/b[2]/@x) + 1, /r/b[1]/@x castable as xs:integer, xs:string(count(//b)), " +
+                        "xs:integer(number(/r/b[2]/@x) * 1.5), xs:integer(xs:float(count(//b)) div 2), " +
+                        "xs:boolean(count(//b)), xs:double(/r/b[1]/@x)",                     // casts and converters
                 "upper-case(/r/b[1]), round(count(//b) div 2), sum(//b/@x), reverse(//b/@x), tokenize(/r/b[1], 'n')" // calls
         };
         for (String xpath : expressions) {

@@ -8,21 +8,28 @@ import static org.junit.Assert.assertTrue;
 import com.welromex.bytecode.util.CompilerService;
 
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.Controller;
+import net.sf.saxon.PreparedStylesheet;
 import net.sf.saxon.event.SequenceOutputter;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.GeneralComparison;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.instruct.ApplyTemplates;
 import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.sxpath.IndependentContext;
 import net.sf.saxon.sxpath.XPathDynamicContext;
 import net.sf.saxon.sxpath.XPathEvaluator;
@@ -99,5 +106,50 @@ public class MultithreadedForEachTest {
         assertTrue(gcee.effectiveBooleanValue(dc.getXPathContextObject()));
         dc.setVariable(k, new SequenceExtent<Item>(new Item[]{new StringValue("x"), new StringValue("1000")}));
         assertFalse(gcee.effectiveBooleanValue(dc.getXPathContextObject()));
+    }
+
+    /** Find the apply-templates instruction in an expression tree, and its parent */
+    private static Expression[] findApplyTemplates(Expression parent) {
+        for (Iterator<Expression> kids = parent.iterateSubExpressions(); kids.hasNext(); ) {
+            Expression kid = kids.next();
+            if (kid instanceof ApplyTemplates) {
+                return new Expression[]{parent, kid};
+            }
+            Expression[] found = findApplyTemplates(kid);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private String transform(PreparedStylesheet ps, DocumentInfo doc) throws Exception {
+        Controller controller = (Controller) ps.newTransformer();
+        controller.setInitialTemplate("main");
+        StringWriter sw = new StringWriter();
+        controller.transform(doc, new StreamResult(sw));
+        return sw.toString();
+    }
+
+    @Test
+    public void multithreadedApplyTemplatesKeepsTheOrderAndParameters() throws Exception {
+        PreparedStylesheet ps = PreparedStylesheet.compile(new StreamSource(new StringReader(
+                "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>" +
+                "<xsl:template name='main'><out><xsl:apply-templates select='//e'>" +
+                "<xsl:with-param name='p' select=\"'!'\"/></xsl:apply-templates></out></xsl:template>" +
+                "<xsl:template match='e'><xsl:param name='p'/><i><xsl:value-of select='@id, position(), last(), $p'/></i>" +
+                "</xsl:template></xsl:stylesheet>")), config, config.getDefaultXsltCompilerInfo());
+        DocumentInfo doc = doc(300);
+        String sequential = transform(ps, doc);
+
+        Expression[] found = findApplyTemplates(ps.getNamedTemplate(new StructuredQName("", "", "main")).getBody());
+        ApplyTemplates base = (ApplyTemplates) found[1];
+        MultithreadedApplyTemplates mt = new MultithreadedApplyTemplates(base.getSelectExpression(),
+                base.usesCurrentMode(), base.useTailRecursion(), base.isImplicitSelect(), base.getMode(),
+                Literal.makeLiteral(new StringValue("4")));
+        mt.setActualParameters(base.getActualParams(), base.getTunnelParams());
+        assertTrue(found[0].replaceSubExpression(base, mt));
+        assertEquals(sequential, transform(ps, doc));
+        assertTrue(sequential.contains("<i>299 300 300 !</i></out>"));
     }
 }

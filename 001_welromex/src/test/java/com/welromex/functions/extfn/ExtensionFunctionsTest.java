@@ -103,6 +103,19 @@ public class ExtensionFunctionsTest {
         return call;
     }
 
+    /** saxon:index makes a map from each key to the items having it; saxon:find looks a key up */
+    @Test
+    public void indexAndFind() throws XPathException {
+        FunctionItem length = (FunctionItem) ((Literal) bind("function",
+                new StringLiteral("string-length"), Literal.makeLiteral(Int64Value.makeIntegerValue(1)))).getValue();
+        Sequence words = new SequenceExtent(new Item[]{
+                new StringValue("ab"), new StringValue("xyz"), new StringValue("cd"), new StringValue("ef")});
+        Sequence index = new Index().makeCallExpression().call(context, new Sequence[]{words, length});
+        net.sf.saxon.lib.ExtensionFunctionCall find = new Find().makeCallExpression();
+        assertEquals("ab cd ef", join(find.call(context, new Sequence[]{index, Int64Value.makeIntegerValue(2)}).iterate()));
+        assertEquals("", join(find.call(context, new Sequence[]{index, Int64Value.makeIntegerValue(5)}).iterate()));
+    }
+
     /** saxon:compile-query compiles a query that saxon:query then runs */
     @Test
     public void compileAndRunQuery() throws XPathException {
