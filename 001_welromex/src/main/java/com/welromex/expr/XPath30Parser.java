@@ -2,6 +2,7 @@ package com.welromex.expr;
 
 import com.welromex.functions.hof.CallableFunctionItem;
 import com.welromex.functions.hof.DynamicFunctionCallDefinition;
+import com.welromex.functions.hof.FunctionLookup;
 import com.welromex.functions.hof.FunctionLiteral;
 import com.welromex.functions.hof.PartialApply;
 import com.welromex.functions.hof.SpecificFunctionType;
@@ -365,31 +366,17 @@ public class XPath30Parser extends ExpressionParser {
     }
 
     /**
-     * Make the function item for a named function: a function whose body is a static call on the
-     * named function, passing its own arguments
+     * Make the function item for a named function (see {@link FunctionLookup#getFunctionItem})
      */
 
     private static FunctionItem makeNamedFunctionItem(ExpressionParser p, StructuredQName name, int arity, int offset)
             throws XPathException {
         StaticContext env = p.getStaticContext();
-        UserFunctionParameter[] params = new UserFunctionParameter[arity];
-        Expression[] refs = new Expression[arity];
-        SequenceType[] argTypes = new SequenceType[arity];
-        for (int i = 0; i < arity; i++) {
-            params[i] = new UserFunctionParameter();
-            params[i].setVariableQName(new StructuredQName("", "", "a" + (i + 1)));
-            params[i].setRequiredType(SequenceType.ANY_SEQUENCE);
-            refs[i] = new LocalVariableReference(params[i]);
-            argTypes[i] = SequenceType.ANY_SEQUENCE;
-        }
-        Expression call = env.getFunctionLibrary().bind(name, arity, refs, env, p.getDefaultContainer());
-        if (call == null) {
+        FunctionItem fn = FunctionLookup.getFunctionItem(env.getFunctionLibrary(), name, arity, env);
+        if (fn == null) {
             p.grumble("Cannot find a " + arity + "-argument function named " + name.getClarkName() + "()", "XPST0017", offset);
         }
-        UserFunction fn = compileFunction(p, name, params, call, SequenceType.ANY_SEQUENCE);
-        SequenceType resultType = SequenceType.makeSequenceType(
-                fn.getBody().getItemType(env.getConfiguration().getTypeHierarchy()), fn.getBody().getCardinality());
-        return new CallableFunctionItem(name, arity, fn.asCallable(), new SpecificFunctionType(argTypes, resultType));
+        return fn;
     }
 
     /**

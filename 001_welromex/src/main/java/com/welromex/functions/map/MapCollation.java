@@ -1,8 +1,9 @@
 package com.welromex.functions.map;
 
+import com.welromex.functions.SimpleExtensionFunction;
+
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
-import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
@@ -13,30 +14,12 @@ import net.sf.saxon.value.StringValue;
 /**
  * Implements map:collation($map): the URI of the collation under which the map compares string keys.
  */
-public class MapCollation extends ExtensionFunctionDefinition {
+public class MapCollation extends SimpleExtensionFunction {
 
-    private static final StructuredQName qName = new StructuredQName("map", NamespaceConstant.MAP_FUNCTIONS, "collation");
-
-    private static final SequenceType[] argumentTypes = new SequenceType[]{MapType.SINGLE_MAP_TYPE};
-
-    public StructuredQName getFunctionQName() {
-        return qName;
-    }
-
-    public int getMinimumNumberOfArguments() {
-        return 1;
-    }
-
-    public int getMaximumNumberOfArguments() {
-        return 1;
-    }
-
-    public SequenceType[] getArgumentTypes() {
-        return argumentTypes;
-    }
-
-    public SequenceType getResultType(SequenceType[] suppliedArgumentTypes) {
-        return SequenceType.SINGLE_STRING;
+    public MapCollation() {
+        super(new StructuredQName("map", NamespaceConstant.MAP_FUNCTIONS, "collation"),
+                SequenceType.SINGLE_STRING,
+                MapType.SINGLE_MAP_TYPE);
     }
 
     public ExtensionFunctionCall makeCallExpression() {

@@ -1,8 +1,9 @@
 package com.welromex.functions.map;
 
+import com.welromex.functions.SimpleExtensionFunction;
+
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
-import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
@@ -14,32 +15,12 @@ import net.sf.saxon.value.SequenceType;
 /**
  * Implements map:contains($map, $key): true if the map has an entry with the given key.
  */
-public class MapContains extends ExtensionFunctionDefinition {
+public class MapContains extends SimpleExtensionFunction {
 
-    private static final StructuredQName qName = new StructuredQName("map", NamespaceConstant.MAP_FUNCTIONS, "contains");
-
-    private static final SequenceType[] argumentTypes = new SequenceType[]{
-            MapType.SINGLE_MAP_TYPE, SequenceType.SINGLE_ATOMIC
-    };
-
-    public StructuredQName getFunctionQName() {
-        return qName;
-    }
-
-    public int getMinimumNumberOfArguments() {
-        return 2;
-    }
-
-    public int getMaximumNumberOfArguments() {
-        return 2;
-    }
-
-    public SequenceType[] getArgumentTypes() {
-        return argumentTypes;
-    }
-
-    public SequenceType getResultType(SequenceType[] suppliedArgumentTypes) {
-        return SequenceType.SINGLE_BOOLEAN;
+    public MapContains() {
+        super(new StructuredQName("map", NamespaceConstant.MAP_FUNCTIONS, "contains"),
+                SequenceType.SINGLE_BOOLEAN,
+                MapType.SINGLE_MAP_TYPE, SequenceType.SINGLE_ATOMIC);
     }
 
     public ExtensionFunctionCall makeCallExpression() {

@@ -1,8 +1,9 @@
 package com.welromex.functions.map;
 
+import com.welromex.functions.SimpleExtensionFunction;
+
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
-import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceTool;
@@ -14,32 +15,12 @@ import net.sf.saxon.value.SequenceType;
 /**
  * Implements map:entry($key, $value): a map with the single entry given.
  */
-public class MapEntry extends ExtensionFunctionDefinition {
+public class MapEntry extends SimpleExtensionFunction {
 
-    private static final StructuredQName qName = new StructuredQName("map", NamespaceConstant.MAP_FUNCTIONS, "entry");
-
-    private static final SequenceType[] argumentTypes = new SequenceType[]{
-            SequenceType.SINGLE_ATOMIC, SequenceType.ANY_SEQUENCE
-    };
-
-    public StructuredQName getFunctionQName() {
-        return qName;
-    }
-
-    public int getMinimumNumberOfArguments() {
-        return 2;
-    }
-
-    public int getMaximumNumberOfArguments() {
-        return 2;
-    }
-
-    public SequenceType[] getArgumentTypes() {
-        return argumentTypes;
-    }
-
-    public SequenceType getResultType(SequenceType[] suppliedArgumentTypes) {
-        return MapType.SINGLE_MAP_TYPE;
+    public MapEntry() {
+        super(new StructuredQName("map", NamespaceConstant.MAP_FUNCTIONS, "entry"),
+                MapType.SINGLE_MAP_TYPE,
+                SequenceType.SINGLE_ATOMIC, SequenceType.ANY_SEQUENCE);
     }
 
     public boolean trustResultType() {

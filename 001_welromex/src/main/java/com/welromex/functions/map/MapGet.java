@@ -1,8 +1,9 @@
 package com.welromex.functions.map;
 
+import com.welromex.functions.SimpleExtensionFunction;
+
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
-import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
@@ -15,32 +16,12 @@ import net.sf.saxon.value.SequenceType;
  * Implements map:get($map, $key): the value of the entry with the given key, or the empty sequence
  * if the map has none.
  */
-public class MapGet extends ExtensionFunctionDefinition {
+public class MapGet extends SimpleExtensionFunction {
 
-    private static final StructuredQName qName = new StructuredQName("map", NamespaceConstant.MAP_FUNCTIONS, "get");
-
-    private static final SequenceType[] argumentTypes = new SequenceType[]{
-            MapType.SINGLE_MAP_TYPE, SequenceType.SINGLE_ATOMIC
-    };
-
-    public StructuredQName getFunctionQName() {
-        return qName;
-    }
-
-    public int getMinimumNumberOfArguments() {
-        return 2;
-    }
-
-    public int getMaximumNumberOfArguments() {
-        return 2;
-    }
-
-    public SequenceType[] getArgumentTypes() {
-        return argumentTypes;
-    }
-
-    public SequenceType getResultType(SequenceType[] suppliedArgumentTypes) {
-        return SequenceType.ANY_SEQUENCE;
+    public MapGet() {
+        super(new StructuredQName("map", NamespaceConstant.MAP_FUNCTIONS, "get"),
+                SequenceType.ANY_SEQUENCE,
+                MapType.SINGLE_MAP_TYPE, SequenceType.SINGLE_ATOMIC);
     }
 
     public ExtensionFunctionCall makeCallExpression() {

@@ -2,6 +2,8 @@ package com.welromex.functions.map;
 
 import com.welromex.functions.hof.CallableFunctionItem;
 
+import com.welromex.functions.SimpleExtensionFunction;
+
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.sort.AtomicComparer;
 import net.sf.saxon.functions.DeepEqual;

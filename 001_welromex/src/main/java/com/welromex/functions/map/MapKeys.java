@@ -1,8 +1,9 @@
 package com.welromex.functions.map;
 
+import com.welromex.functions.SimpleExtensionFunction;
+
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
-import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceTool;
@@ -13,30 +14,12 @@ import net.sf.saxon.value.SequenceType;
 /**
  * Implements map:keys($map): the keys of the map, each once, in no defined order.
  */
-public class MapKeys extends ExtensionFunctionDefinition {
+public class MapKeys extends SimpleExtensionFunction {
 
-    private static final StructuredQName qName = new StructuredQName("map", NamespaceConstant.MAP_FUNCTIONS, "keys");
-
-    private static final SequenceType[] argumentTypes = new SequenceType[]{MapType.SINGLE_MAP_TYPE};
-
-    public StructuredQName getFunctionQName() {
-        return qName;
-    }
-
-    public int getMinimumNumberOfArguments() {
-        return 1;
-    }
-
-    public int getMaximumNumberOfArguments() {
-        return 1;
-    }
-
-    public SequenceType[] getArgumentTypes() {
-        return argumentTypes;
-    }
-
-    public SequenceType getResultType(SequenceType[] suppliedArgumentTypes) {
-        return SequenceType.ATOMIC_SEQUENCE;
+    public MapKeys() {
+        super(new StructuredQName("map", NamespaceConstant.MAP_FUNCTIONS, "keys"),
+                SequenceType.ATOMIC_SEQUENCE,
+                MapType.SINGLE_MAP_TYPE);
     }
 
     public ExtensionFunctionCall makeCallExpression() {

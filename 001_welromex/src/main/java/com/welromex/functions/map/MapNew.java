@@ -1,10 +1,11 @@
 package com.welromex.functions.map;
 
+import com.welromex.functions.SimpleExtensionFunction;
+
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.lib.ExtensionFunctionCall;
-import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.StringCollator;
 import net.sf.saxon.om.Item;
@@ -21,33 +22,13 @@ import net.sf.saxon.value.SequenceType;
  * all the supplied maps, an entry of a later map replacing one of an earlier map with the same key.
  * String keys of the new map are compared under the given collation (by default, codepoints).
  */
-public class MapNew extends ExtensionFunctionDefinition {
+public class MapNew extends SimpleExtensionFunction {
 
-    private static final StructuredQName qName = new StructuredQName("map", NamespaceConstant.MAP_FUNCTIONS, "new");
-
-    private static final SequenceType[] argumentTypes = new SequenceType[]{
-            SequenceType.makeSequenceType(MapType.ANY_MAP_TYPE, StaticProperty.ALLOWS_ZERO_OR_MORE),
-            SequenceType.SINGLE_STRING
-    };
-
-    public StructuredQName getFunctionQName() {
-        return qName;
-    }
-
-    public int getMinimumNumberOfArguments() {
-        return 0;
-    }
-
-    public int getMaximumNumberOfArguments() {
-        return 2;
-    }
-
-    public SequenceType[] getArgumentTypes() {
-        return argumentTypes;
-    }
-
-    public SequenceType getResultType(SequenceType[] suppliedArgumentTypes) {
-        return MapType.SINGLE_MAP_TYPE;
+    public MapNew() {
+        super(new StructuredQName("map", NamespaceConstant.MAP_FUNCTIONS, "new"), 0, 2,
+                MapType.SINGLE_MAP_TYPE,
+                SequenceType.makeSequenceType(MapType.ANY_MAP_TYPE, StaticProperty.ALLOWS_ZERO_OR_MORE),
+                SequenceType.SINGLE_STRING);
     }
 
     public boolean trustResultType() {

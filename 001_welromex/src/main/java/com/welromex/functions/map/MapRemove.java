@@ -1,8 +1,9 @@
 package com.welromex.functions.map;
 
+import com.welromex.functions.SimpleExtensionFunction;
+
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
-import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
@@ -15,32 +16,12 @@ import net.sf.saxon.value.SequenceType;
  * Implements map:remove($map, $key): a map with the entries of the given map except the one with the
  * given key.
  */
-public class MapRemove extends ExtensionFunctionDefinition {
+public class MapRemove extends SimpleExtensionFunction {
 
-    private static final StructuredQName qName = new StructuredQName("map", NamespaceConstant.MAP_FUNCTIONS, "remove");
-
-    private static final SequenceType[] argumentTypes = new SequenceType[]{
-            MapType.SINGLE_MAP_TYPE, SequenceType.SINGLE_ATOMIC
-    };
-
-    public StructuredQName getFunctionQName() {
-        return qName;
-    }
-
-    public int getMinimumNumberOfArguments() {
-        return 2;
-    }
-
-    public int getMaximumNumberOfArguments() {
-        return 2;
-    }
-
-    public SequenceType[] getArgumentTypes() {
-        return argumentTypes;
-    }
-
-    public SequenceType getResultType(SequenceType[] suppliedArgumentTypes) {
-        return MapType.SINGLE_MAP_TYPE;
+    public MapRemove() {
+        super(new StructuredQName("map", NamespaceConstant.MAP_FUNCTIONS, "remove"),
+                MapType.SINGLE_MAP_TYPE,
+                MapType.SINGLE_MAP_TYPE, SequenceType.SINGLE_ATOMIC);
     }
 
     public boolean trustResultType() {

@@ -1,8 +1,9 @@
 package com.welromex.functions.map;
 
+import com.welromex.functions.SimpleExtensionFunction;
+
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
-import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
@@ -13,30 +14,12 @@ import net.sf.saxon.value.SequenceType;
 /**
  * Implements map:size($map): the number of entries in the map.
  */
-public class MapSize extends ExtensionFunctionDefinition {
+public class MapSize extends SimpleExtensionFunction {
 
-    private static final StructuredQName qName = new StructuredQName("map", NamespaceConstant.MAP_FUNCTIONS, "size");
-
-    private static final SequenceType[] argumentTypes = new SequenceType[]{MapType.SINGLE_MAP_TYPE};
-
-    public StructuredQName getFunctionQName() {
-        return qName;
-    }
-
-    public int getMinimumNumberOfArguments() {
-        return 1;
-    }
-
-    public int getMaximumNumberOfArguments() {
-        return 1;
-    }
-
-    public SequenceType[] getArgumentTypes() {
-        return argumentTypes;
-    }
-
-    public SequenceType getResultType(SequenceType[] suppliedArgumentTypes) {
-        return SequenceType.SINGLE_INTEGER;
+    public MapSize() {
+        super(new StructuredQName("map", NamespaceConstant.MAP_FUNCTIONS, "size"),
+                SequenceType.SINGLE_INTEGER,
+                MapType.SINGLE_MAP_TYPE);
     }
 
     public ExtensionFunctionCall makeCallExpression() {

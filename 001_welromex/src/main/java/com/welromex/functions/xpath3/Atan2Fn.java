@@ -1,8 +1,9 @@
 package com.welromex.functions.xpath3;
 
+import com.welromex.functions.SimpleExtensionFunction;
+
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
-import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
@@ -13,32 +14,12 @@ import net.sf.saxon.value.SequenceType;
 /**
  * Implements math:atan2($y, $x): the angle in radians, from -pi to pi, of the point (x, y).
  */
-public class Atan2Fn extends ExtensionFunctionDefinition {
+public class Atan2Fn extends SimpleExtensionFunction {
 
-    private static final StructuredQName qName = new StructuredQName("math", NamespaceConstant.MATH, "atan2");
-
-    private static final SequenceType[] argumentTypes = new SequenceType[]{
-            SequenceType.SINGLE_DOUBLE, SequenceType.SINGLE_DOUBLE
-    };
-
-    public StructuredQName getFunctionQName() {
-        return qName;
-    }
-
-    public int getMinimumNumberOfArguments() {
-        return 2;
-    }
-
-    public int getMaximumNumberOfArguments() {
-        return 2;
-    }
-
-    public SequenceType[] getArgumentTypes() {
-        return argumentTypes;
-    }
-
-    public SequenceType getResultType(SequenceType[] suppliedArgumentTypes) {
-        return SequenceType.SINGLE_DOUBLE;
+    public Atan2Fn() {
+        super(new StructuredQName("math", NamespaceConstant.MATH, "atan2"),
+                SequenceType.SINGLE_DOUBLE,
+                SequenceType.SINGLE_DOUBLE, SequenceType.SINGLE_DOUBLE);
     }
 
     public ExtensionFunctionCall makeCallExpression() {

@@ -1,8 +1,9 @@
 package com.welromex.functions.xpath3;
 
+import com.welromex.functions.SimpleExtensionFunction;
+
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
-import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
@@ -13,28 +14,11 @@ import net.sf.saxon.value.SequenceType;
 /**
  * Implements math:pi(): the xs:double closest to pi.
  */
-public class Pi extends ExtensionFunctionDefinition {
+public class Pi extends SimpleExtensionFunction {
 
-    private static final StructuredQName qName = new StructuredQName("math", NamespaceConstant.MATH, "pi");
-
-    public StructuredQName getFunctionQName() {
-        return qName;
-    }
-
-    public int getMinimumNumberOfArguments() {
-        return 0;
-    }
-
-    public int getMaximumNumberOfArguments() {
-        return 0;
-    }
-
-    public SequenceType[] getArgumentTypes() {
-        return new SequenceType[0];
-    }
-
-    public SequenceType getResultType(SequenceType[] suppliedArgumentTypes) {
-        return SequenceType.SINGLE_DOUBLE;
+    public Pi() {
+        super(new StructuredQName("math", NamespaceConstant.MATH, "pi"),
+                SequenceType.SINGLE_DOUBLE);
     }
 
     public ExtensionFunctionCall makeCallExpression() {

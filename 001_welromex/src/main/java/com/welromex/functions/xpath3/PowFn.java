@@ -1,8 +1,9 @@
 package com.welromex.functions.xpath3;
 
+import com.welromex.functions.SimpleExtensionFunction;
+
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
-import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
@@ -16,32 +17,12 @@ import net.sf.saxon.value.SequenceType;
  * Implements math:pow($x, $y): x to the power y, following IEEE pow, so that for example
  * pow(1, NaN) and pow(-1, INF) are 1; the empty sequence if $x is empty.
  */
-public class PowFn extends ExtensionFunctionDefinition {
+public class PowFn extends SimpleExtensionFunction {
 
-    private static final StructuredQName qName = new StructuredQName("math", NamespaceConstant.MATH, "pow");
-
-    private static final SequenceType[] argumentTypes = new SequenceType[]{
-            SequenceType.OPTIONAL_DOUBLE, SequenceType.SINGLE_NUMERIC
-    };
-
-    public StructuredQName getFunctionQName() {
-        return qName;
-    }
-
-    public int getMinimumNumberOfArguments() {
-        return 2;
-    }
-
-    public int getMaximumNumberOfArguments() {
-        return 2;
-    }
-
-    public SequenceType[] getArgumentTypes() {
-        return argumentTypes;
-    }
-
-    public SequenceType getResultType(SequenceType[] suppliedArgumentTypes) {
-        return SequenceType.OPTIONAL_DOUBLE;
+    public PowFn() {
+        super(new StructuredQName("math", NamespaceConstant.MATH, "pow"),
+                SequenceType.OPTIONAL_DOUBLE,
+                SequenceType.OPTIONAL_DOUBLE, SequenceType.SINGLE_NUMERIC);
     }
 
     public ExtensionFunctionCall makeCallExpression() {

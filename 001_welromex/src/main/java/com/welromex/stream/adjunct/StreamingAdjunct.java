@@ -127,7 +127,8 @@ public class StreamingAdjunct {
     /**
      * Get a new instance of the adjunct of an expression: the class in this package named after the
      * expression class with "Adjunct" appended (ElementInstrAdjunct for the element constructors,
-     * ForEachAdjunct for path expressions), looked for on the expression's class and then on its superclasses
+     * ForEachAdjunct for path expressions, IterateAdjunct for xsl:iterate), looked for on the expression's
+     * class and then on its superclasses
      *
      * @param exp the expression
      * @return a new adjunct, or null if there is none for the expression's class

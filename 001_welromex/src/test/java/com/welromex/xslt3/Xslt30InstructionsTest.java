@@ -1,0 +1,319 @@
+package com.welromex.xslt3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.config.ProfessionalConfiguration;
+import com.welromex.config.ProfessionalTransformerFactory;
+import com.welromex.config.ee.StyleNodeFactoryEE;
+import com.welromex.config.pe.StyleNodeFactoryPE;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.transform.ErrorListener;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.Controller;
+import net.sf.saxon.PreparedStylesheet;
+import net.sf.saxon.lib.FeatureKeys;
+import net.sf.saxon.style.PrincipalStylesheetModule;
+import net.sf.saxon.style.StyleNodeFactory;
+import net.sf.saxon.style.XSLStylesheet;
+import net.sf.saxon.trans.CompilerInfo;
+import net.sf.saxon.trans.LicenseException;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.linked.DocumentImpl;
+import net.sf.saxon.value.DecimalValue;
+
+import org.junit.Test;
+
+/**
+ * The XSLT 3.0 instructions and declarations. XSLT 3.0 is licence-gated: PreparedStylesheet checks
+ * the licence before it preprocesses a stylesheet for an XSLT 3.0 processor. These tests begin behind
+ * that check: they build the XSLT 3.0 node factory (StyleNodeFactoryPE, or StyleNodeFactoryEE for
+ * xsl:stream) themselves, build the stylesheet tree with it and run the engine's own preprocessing
+ * and compilation of the principal stylesheet module. One test shows the gate refusing XSLT 3.0 from
+ * ProfessionalTransformerFactory.
+ */
+
+public class Xslt30InstructionsTest {
+
+    private static final String DATA = "<d><n>1</n><n>2</n><n>3</n><n>4</n></d>";
+
+    /**
+     * A prepared stylesheet whose elements are made by the given node factory. The stylesheet
+     * elements ask their prepared stylesheet for the factory (for the processor version, which is
+     * also the XPath language level, and for text value templates).
+     */
+    private static class Sheet extends PreparedStylesheet {
+        private final StyleNodeFactory factory;
+
+        Sheet(Configuration config, CompilerInfo info, StyleNodeFactory factory) {
+            super(config, info);
+            this.factory = factory;
+            factory.makeAccumulatorManager(this);
+        }
+
+        @Override
+        public StyleNodeFactory getStyleNodeFactory() {
+            return factory;
+        }
+    }
+
+    private final List<String> staticErrors = new ArrayList<String>();
+
+    private PreparedStylesheet compile(String body, String output) throws XPathException {
+        ProfessionalConfiguration config = new ProfessionalConfiguration();
+        return compile(body, output, config, new StyleNodeFactoryPE(config));
+    }
+
+    private PreparedStylesheet compile(String body, String output, ProfessionalConfiguration config,
+                                       StyleNodeFactoryPE factory) throws XPathException {
+        String xsl = "<xsl:stylesheet version='3.0' exclude-result-prefixes='#all' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'" +
+                " xmlns:xs='http://www.w3.org/2001/XMLSchema' xmlns:err='http://www.w3.org/2005/xqt-errors'" +
+                " xmlns:my='urn:my'><xsl:output method='" + output + "' omit-xml-declaration='yes'/>" +
+                body + "</xsl:stylesheet>";
+        factory.setXsltProcessorVersion(DecimalValue.THREE);
+        CompilerInfo info = new CompilerInfo(config.getDefaultXsltCompilerInfo());
+        info.setXsltVersion(DecimalValue.THREE);
+        info.setErrorListener(new ErrorListener() {
+            public void warning(TransformerException e) {
+            }
+            public void error(TransformerException e) {
+                staticErrors.add(XPathException.makeXPathException(e).getErrorCodeLocalPart());
+            }
+            public void fatalError(TransformerException e) {
+                staticErrors.add(XPathException.makeXPathException(e).getErrorCodeLocalPart());
+            }
+        });
+        Sheet sheet = new Sheet(config, info, factory);
+        DocumentImpl doc = sheet.loadStylesheetModule(new StreamSource(new StringReader(xsl)));
+        XSLStylesheet top = (XSLStylesheet) doc.getDocumentElement();
+        PrincipalStylesheetModule psm = new PrincipalStylesheetModule(top, 0);
+        psm.setPreparedStylesheet(sheet);
+        psm.setVersion(top.getAttributeValue("version"));
+        psm.createFunctionLibrary(info);
+        top.setPrincipalStylesheetModule(psm);
+        psm.preprocess();
+        psm.compileStylesheet();
+        if (sheet.getErrorCount() > 0) {
+            throw new XPathException("Static errors: " + staticErrors);
+        }
+        return sheet;
+    }
+
+    private String run(String body, String output) throws Exception {
+        Controller controller = (Controller) compile(body, output).newTransformer();
+        StringWriter out = new StringWriter();
+        controller.transform(new StreamSource(new StringReader(DATA)), new StreamResult(out));
+        return out.toString();
+    }
+
+    private String text(String templateBody) throws Exception {
+        return run("<xsl:template match='/'>" + templateBody + "</xsl:template>", "text");
+    }
+
+    private static String dynamicError(TransformerException e) {
+        return XPathException.makeXPathException(e).getErrorCodeLocalPart();
+    }
+
+    @Test
+    public void iterateWithNextIterationBreakAndOnCompletion() throws Exception {
+        assertEquals("123stop at 4 after 6|10", text(
+                "<xsl:iterate select='//n'>" +
+                "  <xsl:param name='sum' select='0'/>" +
+                "  <xsl:on-completion select=\"'never'\"/>" +
+                "  <xsl:choose>" +
+                "    <xsl:when test='$sum + . gt 6'><xsl:break select=\"concat('stop at ', ., ' after ', $sum)\"/></xsl:when>" +
+                "    <xsl:otherwise><xsl:value-of select='.'/>" +
+                "      <xsl:next-iteration><xsl:with-param name='sum' select='$sum + .'/></xsl:next-iteration>" +
+                "    </xsl:otherwise>" +
+                "  </xsl:choose>" +
+                "</xsl:iterate>|" +
+                "<xsl:iterate select='//n'>" +
+                "  <xsl:param name='s' select='0'/>" +
+                "  <xsl:on-completion><xsl:value-of select='$s'/></xsl:on-completion>" +
+                "  <xsl:next-iteration><xsl:with-param name='s' select='$s + .'/></xsl:next-iteration>" +
+                "</xsl:iterate>"));
+    }
+
+    @Test
+    public void breakOutsideTailPositionIsStaticError() {
+        try {
+            text("<xsl:iterate select='//n'><xsl:break/><xsl:value-of select='.'/></xsl:iterate>");
+            fail();
+        } catch (Exception e) {
+            assertTrue(staticErrors.toString(), staticErrors.contains("XTSE3120"));
+        }
+    }
+
+    @Test
+    public void tryCatchMatchesErrorCodes() throws Exception {
+        assertEquals("caught|outer", text(
+                "<xsl:try><xsl:value-of select='xs:integer(//n[1]) div 0'/>" +
+                "  <xsl:catch errors='err:FOAR0001'>caught</xsl:catch></xsl:try>|" +
+                "<xsl:try>" +
+                "  <xsl:try><xsl:value-of select='xs:integer(//n[1]) div 0'/>" +
+                "    <xsl:catch errors='err:XPTY0004 my:*'>inner</xsl:catch></xsl:try>" +
+                "  <xsl:catch>outer</xsl:catch>" +
+                "</xsl:try>"));
+    }
+
+    @Test
+    public void evaluateWithParameterAndContextItem() throws Exception {
+        assertEquals("40", text(
+                "<xsl:evaluate xpath=\"'$a * count(n)'\" context-item='/d'>" +
+                "<xsl:with-param name='a' select='10'/></xsl:evaluate>"));
+    }
+
+    @Test
+    public void mergeOfTwoSources() throws Exception {
+        String merge =
+                "<xsl:merge>" +
+                "  <xsl:merge-source name='odd' select='//n[. mod 2 = 1]'><xsl:merge-key select='xs:integer(.)'/></xsl:merge-source>" +
+                "  <xsl:merge-source select='//n[xs:integer(.) le 3]'><xsl:merge-key select='xs:integer(.)'/></xsl:merge-source>" +
+                "  <xsl:merge-action><xsl:value-of select=\"current-merge-key(), count(current-merge-group()), " +
+                "count(current-merge-group('odd'))\" separator=':'/>;</xsl:merge-action>" +
+                "</xsl:merge>";
+        assertEquals("1:2:1;2:1:0;3:2:1;", text(merge));
+        try {
+            text(merge.replace("//n[xs:integer(.) le 3]", "reverse(//n)"));
+            fail();
+        } catch (TransformerException e) {
+            assertEquals("XTDE2220", dynamicError(e));
+        }
+    }
+
+    @Test
+    public void forkConcatenatesBranches() throws Exception {
+        assertEquals("4 10", text("<xsl:fork><xsl:sequence select='count(//n)'/><xsl:sequence select='sum(//n)'/></xsl:fork>"));
+    }
+
+    @Test
+    public void mapAndMapEntry() throws Exception {
+        String map = "<xsl:variable name='m' as='item()'><xsl:map>" +
+                "<xsl:map-entry key=\"'a'\" select='1'/>" +
+                "<xsl:map-entry key=\"'b'\"><xsl:sequence select='2, 3'/></xsl:map-entry>" +
+                "</xsl:map></xsl:variable>";
+        assertEquals("1 2 3", text(map + "<xsl:value-of select=\"$m('a'), $m('b')\"/>"));
+        try {
+            text(map.replace("'b'", "'a'") + "<xsl:value-of select=\"$m('a')\"/>");
+            fail();
+        } catch (TransformerException e) {
+            assertEquals("XTDE3365", dynamicError(e));
+        }
+    }
+
+    @Test
+    public void modeDeclarationSetsBuiltInRules() throws Exception {
+        assertEquals("<d><n>1</n><n>3</n><n>4</n></d>",
+                run("<xsl:mode on-no-match='shallow-copy'/><xsl:template match=\"n[. = '2']\"/>", "xml"));
+        try {
+            run("<xsl:mode name='strict' on-no-match='fail'/>" +
+                    "<xsl:template match='/'><xsl:apply-templates select='d' mode='strict'/></xsl:template>", "xml");
+            fail();
+        } catch (TransformerException e) {
+            assertEquals("XTDE0555", dynamicError(e));
+        }
+    }
+
+    @Test
+    public void assertRaisesErrorWhenFalse() throws Exception {
+        assertEquals("ok", text("<xsl:assert test='count(//n) = 4'/>ok"));
+        try {
+            text("<xsl:assert test='count(//n) = 5' error-code='my:E1'>expected five</xsl:assert>");
+            fail();
+        } catch (TransformerException e) {
+            XPathException x = XPathException.makeXPathException(e);
+            assertEquals("urn:my", x.getErrorCodeNamespace());
+            assertEquals("E1", x.getErrorCodeLocalPart());
+            assertTrue(x.getMessage(), x.getMessage().contains("expected five"));
+        }
+    }
+
+    @Test
+    public void accumulatorBeforeAndAfter() throws Exception {
+        assertEquals("1234|4|10", run(
+                "<xsl:accumulator name='count' initial-value='0'>" +
+                "  <xsl:accumulator-rule match='n' select='$value + 1'/>" +
+                "</xsl:accumulator>" +
+                "<xsl:accumulator name='my:total' initial-value='0' as='xs:double'>" +
+                "  <xsl:accumulator-rule match='n' phase='end' select='$value + .'/>" +
+                "</xsl:accumulator>" +
+                "<xsl:template match='/'>" +
+                "<xsl:for-each select='//n'><xsl:value-of select=\"accumulator-before('count')\"/></xsl:for-each>|" +
+                "<xsl:value-of select=\"d/accumulator-after('count')\"/>|" +
+                "<xsl:value-of select=\"d/accumulator-after('my:total')\"/>" +
+                "</xsl:template>", "text"));
+    }
+
+    @Test
+    public void textValueTemplate() throws Exception {
+        assertEquals("<r>n=4 {x}</r>",
+                run("<xsl:template match='/' expand-text='yes'><r>n={count(//n)} {{x}}</r></xsl:template>", "xml"));
+    }
+
+    /**
+     * Runs the given content of xsl:stream over DATA, read from a file, in the initial template.
+     */
+    private String stream(String content) throws Exception {
+        File file = File.createTempFile("stream", ".xml");
+        file.deleteOnExit();
+        FileWriter w = new FileWriter(file);
+        w.write(DATA);
+        w.close();
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        PreparedStylesheet sheet = compile("<xsl:template name='main'><xsl:stream href='" + file.toURI() + "'>" +
+                content + "</xsl:stream></xsl:template>", "text",
+                config, new StyleNodeFactoryEE(config));
+        Controller controller = (Controller) sheet.newTransformer();
+        controller.setInitialTemplate("main");
+        StringWriter out = new StringWriter();
+        controller.transform(null, new StreamResult(out));
+        return out.toString();
+    }
+
+    @Test
+    public void streamedIterate() throws Exception {
+        assertEquals("1234", stream("<xsl:iterate select='d/n'><xsl:value-of select='.'/></xsl:iterate>"));
+    }
+
+    @Test
+    public void streamedIterateWithParameter() throws Exception {
+        assertEquals("1 3 6 10 ", stream(
+                "<xsl:iterate select='d/n'>" +
+                "  <xsl:param name='s' select='0'/>" +
+                "  <xsl:value-of select='$s + .'/><xsl:text> </xsl:text>" +
+                "  <xsl:next-iteration><xsl:with-param name='s' select='$s + .'/></xsl:next-iteration>" +
+                "</xsl:iterate>"));
+    }
+
+    @Test
+    public void gateRefusesXslt30FromTransformerFactory() throws Exception {
+        ProfessionalTransformerFactory factory = new ProfessionalTransformerFactory();
+        factory.setAttribute(FeatureKeys.XSLT_VERSION, "3.0");
+        String xsl = "<xsl:stylesheet version='3.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>" +
+                "<xsl:template match='/'><xsl:iterate select='1 to 3'><xsl:value-of select='.'/></xsl:iterate></xsl:template>" +
+                "</xsl:stylesheet>";
+        try {
+            factory.newTemplates(new StreamSource(new StringReader(xsl)));
+            fail();
+        } catch (Exception e) {
+            Throwable t = e;
+            while (t != null && !(t instanceof LicenseException)) {
+                t = t.getCause();
+            }
+            assertTrue(String.valueOf(e), t instanceof LicenseException);
+        }
+    }
+}
