@@ -278,7 +278,7 @@ public abstract class UserSimpleType extends UserDefinedType
 
                     for (Facet facet : facetList) {
                         if (!(facet instanceof EnumerationFacet || facet instanceof EnumerationFacetSet || facet instanceof WhitespaceFacet)) {
-                            if (!facet.testAtomicValue(atom)) {
+                            if (!(facet instanceof AssertionFacet ? ((AssertionFacet) facet).testAtomicValue(atom, rules) : facet.testAtomicValue(atom))) {
                                 String value = atom.getStringValue();
                                 String message = "Enumeration value " + Err.wrap(value, Err.VALUE) +
                                         " is not a valid instance of the type: " +

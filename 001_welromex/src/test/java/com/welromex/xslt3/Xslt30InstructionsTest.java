@@ -299,6 +299,14 @@ public class Xslt30InstructionsTest {
     }
 
     @Test
+    public void streamedFunctionCallReadsParameter() throws Exception {
+        // concat has no adjunct of its own: the default feed evaluates a copy of it, whose $x must
+        // carry the stack frame slot allocated after the inversion was built
+        assertEquals("a:4", stream("<xsl:iterate select='d'><xsl:param name='x' select='\"a\"'/>" +
+                "<xsl:value-of select='concat($x, \":\", count(n))'/></xsl:iterate>"));
+    }
+
+    @Test
     public void gateRefusesXslt30FromTransformerFactory() throws Exception {
         ProfessionalTransformerFactory factory = new ProfessionalTransformerFactory();
         factory.setAttribute(FeatureKeys.XSLT_VERSION, "3.0");

@@ -1,11 +1,12 @@
 package com.welromex.functions.extfn;
 
+import com.welromex.functions.SimpleExtensionFunction;
+
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
-import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
@@ -23,10 +24,7 @@ import net.sf.saxon.value.SequenceType;
  * the compiled query wrapped as an external object, for running with saxon:query(). The query's
  * base URI is the static base URI of the call. An empty argument gives an empty result.
  */
-public class CompileQuery extends ExtensionFunctionDefinition {
-
-    private static final StructuredQName qName =
-            new StructuredQName("", NamespaceConstant.SAXON, "compile-query");
+public class CompileQuery extends SimpleExtensionFunction {
 
     /**
      * The result is zero or one compiled query (an XQueryExpression), as an external object. This is
@@ -36,31 +34,10 @@ public class CompileQuery extends ExtensionFunctionDefinition {
             SequenceType.makeSequenceType(new ExternalObjectType(XQueryExpression.class),
                     StaticProperty.ALLOWS_ZERO_OR_ONE);
 
-    private static final SequenceType[] argumentTypes = new SequenceType[]{SequenceType.OPTIONAL_STRING};
-
-    @Override
-    public StructuredQName getFunctionQName() {
-        return qName;
-    }
-
-    @Override
-    public int getMinimumNumberOfArguments() {
-        return 1;
-    }
-
-    @Override
-    public int getMaximumNumberOfArguments() {
-        return 1;
-    }
-
-    @Override
-    public SequenceType[] getArgumentTypes() {
-        return argumentTypes;
-    }
-
-    @Override
-    public SequenceType getResultType(SequenceType[] suppliedArgumentTypes) {
-        return compiledQueryType;
+    public CompileQuery() {
+        super(new StructuredQName("", NamespaceConstant.SAXON, "compile-query"),
+                compiledQueryType,
+                SequenceType.OPTIONAL_STRING);
     }
 
     @Override

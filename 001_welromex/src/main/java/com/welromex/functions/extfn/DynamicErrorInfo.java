@@ -2,11 +2,12 @@ package com.welromex.functions.extfn;
 
 import javax.xml.transform.SourceLocator;
 
+import com.welromex.functions.SimpleExtensionFunction;
+
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
-import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
@@ -25,36 +26,12 @@ import net.sf.saxon.value.StringValue;
  * of the module where it occurred), "line-number" and "column-number". Outside a catch, or for
  * information that is not known, the result is the empty sequence.
  */
-public class DynamicErrorInfo extends ExtensionFunctionDefinition {
+public class DynamicErrorInfo extends SimpleExtensionFunction {
 
-    private static final StructuredQName qName =
-            new StructuredQName("", NamespaceConstant.SAXON, "dynamic-error-info");
-
-    private static final SequenceType[] argumentTypes = new SequenceType[]{SequenceType.SINGLE_STRING};
-
-    @Override
-    public StructuredQName getFunctionQName() {
-        return qName;
-    }
-
-    @Override
-    public int getMinimumNumberOfArguments() {
-        return 1;
-    }
-
-    @Override
-    public int getMaximumNumberOfArguments() {
-        return 1;
-    }
-
-    @Override
-    public SequenceType[] getArgumentTypes() {
-        return argumentTypes;
-    }
-
-    @Override
-    public SequenceType getResultType(SequenceType[] suppliedArgumentTypes) {
-        return SequenceType.ANY_SEQUENCE;
+    public DynamicErrorInfo() {
+        super(new StructuredQName("", NamespaceConstant.SAXON, "dynamic-error-info"),
+                SequenceType.ANY_SEQUENCE,
+                SequenceType.SINGLE_STRING);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.welromex.functions.extfn;
 
+import com.welromex.functions.SimpleExtensionFunction;
+
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
@@ -7,7 +9,6 @@ import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.lib.ExtensionFunctionCall;
-import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceTool;
 import net.sf.saxon.om.StructuredQName;
@@ -22,51 +23,18 @@ import net.sf.saxon.value.SequenceType;
  * saxon:expression(), with the further arguments as the values of its variables $p1 to $p9 and the
  * caller's focus as its focus.
  */
-public class Eval extends ExtensionFunctionDefinition {
-
-    private static final StructuredQName qName =
-            new StructuredQName("", "http://saxon.sf.net/", "eval");
+public class Eval extends SimpleExtensionFunction {
 
     /**
-     * getArgumentTypes needs the configuration to build the ExternalObjectType for
-     * PreparedExpression.
+     * The prepared expression, then up to nine values for $p1 to $p9. The configuration is needed
+     * to build the ExternalObjectType for PreparedExpression.
      */
-    Configuration config;
-
     public Eval(Configuration config) {
-        this.config = config;
-    }
-
-    @Override
-    public StructuredQName getFunctionQName() {
-        return qName;
-    }
-
-    @Override
-    public int getMinimumNumberOfArguments() {
-        return 1;
-    }
-
-    /**
-     * The prepared expression, then up to nine values for $p1 to $p9
-     */
-    @Override
-    public int getMaximumNumberOfArguments() {
-        return 10;
-    }
-
-    @Override
-    public SequenceType[] getArgumentTypes() {
-        return new SequenceType[]{
+        super(new StructuredQName("", "http://saxon.sf.net/", "eval"), 1, 10,
+                SequenceType.ANY_SEQUENCE,
                 SequenceType.makeSequenceType(
                         new ExternalObjectType(Evaluate.PreparedExpression.class, config), StaticProperty.EXACTLY_ONE),
-                SequenceType.ANY_SEQUENCE
-        };
-    }
-
-    @Override
-    public SequenceType getResultType(SequenceType[] suppliedArgumentTypes) {
-        return SequenceType.ANY_SEQUENCE;
+                SequenceType.ANY_SEQUENCE);
     }
 
     /**

@@ -4,11 +4,12 @@ import java.io.StringReader;
 
 import javax.xml.transform.stream.StreamSource;
 
+import com.welromex.functions.SimpleExtensionFunction;
+
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
-import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
@@ -19,39 +20,15 @@ import net.sf.saxon.value.SequenceType;
  * Implements saxon:parse($xml): parses the string as an XML document and returns its document node,
  * with the static base URI of the call as its base URI.
  */
-public class Parse extends ExtensionFunctionDefinition {
-
-    private static final StructuredQName qName =
-            new StructuredQName("", NamespaceConstant.SAXON, "parse");
-
-    private static final SequenceType[] argumentTypes = new SequenceType[]{SequenceType.SINGLE_STRING};
-
-    @Override
-    public StructuredQName getFunctionQName() {
-        return qName;
-    }
-
-    @Override
-    public int getMinimumNumberOfArguments() {
-        return 1;
-    }
-
-    @Override
-    public int getMaximumNumberOfArguments() {
-        return 1;
-    }
-
-    @Override
-    public SequenceType[] getArgumentTypes() {
-        return argumentTypes;
-    }
+public class Parse extends SimpleExtensionFunction {
 
     /**
      * The result is the document node of the parsed input
      */
-    @Override
-    public SequenceType getResultType(SequenceType[] suppliedArgumentTypes) {
-        return SequenceType.OPTIONAL_DOCUMENT_NODE;
+    public Parse() {
+        super(new StructuredQName("", NamespaceConstant.SAXON, "parse"),
+                SequenceType.OPTIONAL_DOCUMENT_NODE,
+                SequenceType.SINGLE_STRING);
     }
 
     @Override

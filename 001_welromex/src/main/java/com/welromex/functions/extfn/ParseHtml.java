@@ -7,11 +7,12 @@ import javax.xml.transform.sax.SAXSource;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
+import com.welromex.functions.SimpleExtensionFunction;
+
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
-import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
@@ -23,41 +24,17 @@ import net.sf.saxon.value.SequenceType;
  * and returns a document node. The parsing is done by the TagSoup HTML parser
  * (org.ccil.cowan.tagsoup.Parser), which must be on the classpath; without it the call fails.
  */
-public class ParseHtml extends ExtensionFunctionDefinition {
-
-    private static final StructuredQName qName =
-            new StructuredQName("", NamespaceConstant.SAXON, "parse-html");
-
-    private static final SequenceType[] argumentTypes = new SequenceType[]{SequenceType.SINGLE_STRING};
+public class ParseHtml extends SimpleExtensionFunction {
 
     /**
      * The SAX parser class of TagSoup
      */
     private static final String TAGSOUP_PARSER = "org.ccil.cowan.tagsoup.Parser";
 
-    @Override
-    public StructuredQName getFunctionQName() {
-        return qName;
-    }
-
-    @Override
-    public int getMinimumNumberOfArguments() {
-        return 1;
-    }
-
-    @Override
-    public int getMaximumNumberOfArguments() {
-        return 1;
-    }
-
-    @Override
-    public SequenceType[] getArgumentTypes() {
-        return argumentTypes;
-    }
-
-    @Override
-    public SequenceType getResultType(SequenceType[] suppliedArgumentTypes) {
-        return SequenceType.OPTIONAL_DOCUMENT_NODE;
+    public ParseHtml() {
+        super(new StructuredQName("", NamespaceConstant.SAXON, "parse-html"),
+                SequenceType.OPTIONAL_DOCUMENT_NODE,
+                SequenceType.SINGLE_STRING);
     }
 
     @Override

@@ -1,8 +1,9 @@
 package com.welromex.functions.hof;
 
+import com.welromex.functions.SimpleExtensionFunction;
+
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
-import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.Item;
@@ -17,31 +18,15 @@ import net.sf.saxon.value.SequenceType;
  * item $f with the remaining arguments. The XPath 3.0 syntax $f(a, b) is compiled into a call on
  * this function.
  */
-public class DynamicFunctionCallDefinition extends ExtensionFunctionDefinition {
-
-    private static final StructuredQName qName = new StructuredQName("saxon", NamespaceConstant.SAXON, "call");
+public class DynamicFunctionCallDefinition extends SimpleExtensionFunction {
 
     /**
      * The target is one function item; each further argument may be any sequence
      */
-    private static final SequenceType[] argumentTypes = new SequenceType[]{
-            AnyFunctionType.SINGLE_FUNCTION, SequenceType.ANY_SEQUENCE
-    };
-
-    public StructuredQName getFunctionQName() {
-        return qName;
-    }
-
-    public int getMinimumNumberOfArguments() {
-        return 1;
-    }
-
-    public int getMaximumNumberOfArguments() {
-        return Integer.MAX_VALUE;
-    }
-
-    public SequenceType[] getArgumentTypes() {
-        return argumentTypes;
+    public DynamicFunctionCallDefinition() {
+        super(new StructuredQName("saxon", NamespaceConstant.SAXON, "call"), 1, Integer.MAX_VALUE,
+                SequenceType.ANY_SEQUENCE,
+                AnyFunctionType.SINGLE_FUNCTION, SequenceType.ANY_SEQUENCE);
     }
 
     public SequenceType getResultType(SequenceType[] suppliedArgumentTypes) {

@@ -27,7 +27,7 @@ public class ParseXml extends SystemFunctionCall {
         return this;
     }
 
-    private String baseURI;
+    protected String baseURI;
 
     public void checkArguments(ExpressionVisitor visitor) throws XPathException {
         super.checkArguments(visitor);
@@ -49,7 +49,10 @@ public class ParseXml extends SystemFunctionCall {
         return parse(arguments[0].head().getStringValue(), context);
     }
 
-    private Item parse(String text, XPathContext context) throws XPathException {
+    /**
+     * Parse the string into a document node (parse-xml-fragment parses it as an entity instead)
+     */
+    protected Item parse(String text, XPathContext context) throws XPathException {
         StreamSource source = new StreamSource(new StringReader(text), baseURI);
         try {
             return context.getConfiguration().buildDocument(source);

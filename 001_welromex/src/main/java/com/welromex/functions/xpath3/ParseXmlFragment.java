@@ -5,17 +5,12 @@ import java.io.StringReader;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.event.PipelineConfiguration;
-import net.sf.saxon.expr.StaticProperty;
-import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
-import net.sf.saxon.expr.parser.ExpressionVisitor;
-import net.sf.saxon.functions.SystemFunctionCall;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.CopyOptions;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
-import net.sf.saxon.om.Sequence;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -27,38 +22,9 @@ import net.sf.saxon.tree.tiny.TinyBuilder;
  * elements, or text alone) and returns a document node holding the content. Content that is not
  * well-formed gives the error FODC0006.
  */
-public class ParseXmlFragment extends SystemFunctionCall {
+public class ParseXmlFragment extends ParseXml {
 
-    /**
-     * Not evaluated at compile time: the result belongs to the run
-     */
-    public Expression preEvaluate(ExpressionVisitor visitor) {
-        return this;
-    }
-
-    private String baseURI;
-
-    public void checkArguments(ExpressionVisitor visitor) throws XPathException {
-        super.checkArguments(visitor);
-        baseURI = visitor.getStaticContext().getBaseURI();
-    }
-
-    /**
-     * A new document is made on each call
-     */
-    public int computeSpecialProperties() {
-        return super.computeSpecialProperties() & ~StaticProperty.NON_CREATIVE;
-    }
-
-    public Item evaluateItem(XPathContext context) throws XPathException {
-        return parse(argument[0].evaluateItem(context).getStringValue(), context);
-    }
-
-    public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
-        return parse(arguments[0].head().getStringValue(), context);
-    }
-
-    private Item parse(String text, XPathContext context) throws XPathException {
+    protected Item parse(String text, XPathContext context) throws XPathException {
         // The text declaration, if any, is dropped; the content is parsed inside a wrapper element,
         // whose children are then copied to a new document node
         if (text.startsWith("<?xml")) {

@@ -1,8 +1,9 @@
 package com.welromex.functions.xpath3;
 
+import com.welromex.functions.SimpleExtensionFunction;
+
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
-import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
@@ -16,18 +17,16 @@ import net.sf.saxon.value.SequenceType;
  * math:log, ...): each takes an xs:double? and returns the empty sequence for the empty sequence,
  * otherwise the xs:double result of the operation. The nested classes are the individual functions.
  */
-public abstract class TrigonometricFn extends ExtensionFunctionDefinition {
-
-    private static final SequenceType[] argumentTypes = new SequenceType[]{SequenceType.OPTIONAL_DOUBLE};
-
-    private final StructuredQName qName;
+public abstract class TrigonometricFn extends SimpleExtensionFunction {
 
     /**
      * Create the function definition
      * @param localName the local name of the function in the math namespace
      */
     protected TrigonometricFn(String localName) {
-        qName = new StructuredQName("math", NamespaceConstant.MATH, localName);
+        super(new StructuredQName("math", NamespaceConstant.MATH, localName),
+                SequenceType.OPTIONAL_DOUBLE,
+                SequenceType.OPTIONAL_DOUBLE);
     }
 
     /**
@@ -36,26 +35,6 @@ public abstract class TrigonometricFn extends ExtensionFunctionDefinition {
      * @return the result
      */
     protected abstract double compute(double input);
-
-    public StructuredQName getFunctionQName() {
-        return qName;
-    }
-
-    public int getMinimumNumberOfArguments() {
-        return 1;
-    }
-
-    public int getMaximumNumberOfArguments() {
-        return 1;
-    }
-
-    public SequenceType[] getArgumentTypes() {
-        return argumentTypes;
-    }
-
-    public SequenceType getResultType(SequenceType[] suppliedArgumentTypes) {
-        return SequenceType.OPTIONAL_DOUBLE;
-    }
 
     public ExtensionFunctionCall makeCallExpression() {
         return new ExtensionFunctionCall() {

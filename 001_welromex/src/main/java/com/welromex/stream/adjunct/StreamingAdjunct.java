@@ -62,27 +62,29 @@ public class StreamingAdjunct {
     /**
      * Default feed maker: copies the expression and puts a supplied-parameter reference in place
      * of operand number arg. BufferingFeed then evaluates the copy against the buffered items that
-     * stand in for that operand.
+     * stand in for that operand. The copy is made each time a feed is made, at run time: variable
+     * references and range variables take their stack frame slots in a copy from the original, and
+     * the original has them only once its template has allocated its slots, after optimization
+     * (when this method is called); slot allocation never reaches a copy held here.
      */
-    public FeedMaker getFeedMaker(final Expression orig, int arg) throws XPathException {
-        Expression exp2;
+    public FeedMaker getFeedMaker(final Expression orig, final int arg) throws XPathException {
         try {
-            // The copy keeps the original tree unchanged. Expressions without copy support cannot
-            // stream here, so the failure becomes an XPathException.
-            exp2 = orig.copy();
+            // A trial copy, so that the check is made at compile time. Expressions without copy
+            // support cannot stream here, so the failure becomes an XPathException.
+            orig.copy();
         } catch (UnsupportedOperationException e) {
             e.printStackTrace();
             throw new XPathException("Streaming is not supported for expression " +
                     e.getMessage() + " in " + orig.getExpressionName() + " (no copy operation)", orig);
         }
-        // Location info is copied so that errors raised by the copy point to the original source
-        // position.
-        ExpressionTool.copyLocationInfo(orig, exp2);
-        ExpressionTool.replaceNthSubexpression(exp2, arg, new SuppliedParameterReference(-1));
-        final Expression exp2Final = exp2;
         return new ItemFeedMaker() {
             public ItemFeed makeItemFeed(WatchManager watchManager, Feed out, Stack<XPathContext> contextStack) throws XPathException {
-                return new BufferingFeed(exp2Final, out, contextStack);
+                Expression exp2 = orig.copy();
+                // Location info is copied so that errors raised by the copy point to the original
+                // source position.
+                ExpressionTool.copyLocationInfo(orig, exp2);
+                ExpressionTool.replaceNthSubexpression(exp2, arg, new SuppliedParameterReference(-1));
+                return new BufferingFeed(exp2, out, contextStack);
             }
         };
     }

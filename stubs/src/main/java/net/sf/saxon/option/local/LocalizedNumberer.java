@@ -12,30 +12,44 @@ import net.sf.saxon.expr.number.AbstractNumberer;
 
 public abstract class LocalizedNumberer extends AbstractNumberer {
 
-    /**
-     * The word for zero in this language
-     */
-
-    protected abstract String zeroWord();
+    private final String zeroWord;
+    private final String[] monthNames;
+    private final String[] dayNames;
 
     /**
-     * The names of the months, January first
+     * Make a numberer for a language
+     * @param zeroWord the word for zero in this language
+     * @param monthNames the names of the months, January first
+     * @param dayNames the names of the days of the week, Monday first
      */
 
-    protected abstract String[] monthNames();
-
-    /**
-     * The names of the days of the week, Monday first
-     */
-
-    protected abstract String[] dayNames();
+    protected LocalizedNumberer(String zeroWord, String[] monthNames, String[] dayNames) {
+        this.zeroWord = zeroWord;
+        this.monthNames = monthNames;
+        this.dayNames = dayNames;
+    }
 
     /**
      * Format a number as words in a requested case
      */
 
     public String toWords(long number, int wordCase) {
-        return applyCase(number == 0 ? zeroWord() : toWords(number), wordCase);
+        return applyCase(number == 0 ? zeroWord : toWords(number), wordCase);
+    }
+
+    /**
+     * Words for a number of at least one large unit (a million, a billion): the number of units,
+     * then the rest, if any, after a space
+     * @param number the number
+     * @param unit the value of the unit
+     * @param one the words for one unit, for example "eine Million"
+     * @param many the word for the unit after a number greater than one, for example "Millionen"
+     */
+
+    protected String largeNumberWords(long number, long unit, String one, String many) {
+        long n = number / unit;
+        long rem = number % unit;
+        return (n == 1 ? one : toWords(n) + " " + many) + (rem == 0 ? "" : " " + toWords(rem));
     }
 
     /**
@@ -68,7 +82,7 @@ public abstract class LocalizedNumberer extends AbstractNumberer {
      */
 
     public String monthName(int month, int minWidth, int maxWidth) {
-        return fit(monthNames()[month - 1], minWidth, Math.max(maxWidth, 3));
+        return fit(monthNames[month - 1], minWidth, Math.max(maxWidth, 3));
     }
 
     /**
@@ -79,7 +93,7 @@ public abstract class LocalizedNumberer extends AbstractNumberer {
      */
 
     public String dayName(int day, int minWidth, int maxWidth) {
-        return fit(dayNames()[day - 1], minWidth, Math.max(maxWidth, 2));
+        return fit(dayNames[day - 1], minWidth, Math.max(maxWidth, 2));
     }
 
     private static String fit(String name, int minWidth, int maxWidth) {

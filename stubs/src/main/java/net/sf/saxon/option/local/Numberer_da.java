@@ -34,16 +34,8 @@ public class Numberer_da extends LocalizedNumberer {
     private static final String[] days = {
         "Mandag", "Tirsdag", "Onsdag", "Torsdag", "Fredag", "Lørdag", "Søndag"};
 
-    protected String zeroWord() {
-        return "nul";
-    }
-
-    protected String[] monthNames() {
-        return months;
-    }
-
-    protected String[] dayNames() {
-        return days;
+    public Numberer_da() {
+        super("nul", months, days);
     }
 
     /**

@@ -30,16 +30,8 @@ public class Numberer_de extends LocalizedNumberer {
     private static final String[] days = {
         "Montag", "Dienstag", "Mittwoch", "Donnerstag", "Freitag", "Samstag", "Sonntag"};
 
-    protected String zeroWord() {
-        return "null";
-    }
-
-    protected String[] monthNames() {
-        return months;
-    }
-
-    protected String[] dayNames() {
-        return days;
+    public Numberer_de() {
+        super("null", months, days);
     }
 
     /**
@@ -48,13 +40,9 @@ public class Numberer_de extends LocalizedNumberer {
 
     public String toWords(long number) {
         if (number >= 1000000000) {
-            long n = number / 1000000000;
-            long rem = number % 1000000000;
-            return (n == 1 ? "eine Milliarde" : toWords(n) + " Milliarden") + (rem == 0 ? "" : " " + toWords(rem));
+            return largeNumberWords(number, 1000000000, "eine Milliarde", "Milliarden");
         } else if (number >= 1000000) {
-            long n = number / 1000000;
-            long rem = number % 1000000;
-            return (n == 1 ? "eine Million" : toWords(n) + " Millionen") + (rem == 0 ? "" : " " + toWords(rem));
+            return largeNumberWords(number, 1000000, "eine Million", "Millionen");
         } else if (number >= 1000) {
             long rem = number % 1000;
             return prefix(number / 1000) + "tausend" + (rem == 0 ? "" : toWords(rem));

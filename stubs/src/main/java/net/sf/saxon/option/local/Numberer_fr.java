@@ -22,16 +22,8 @@ public class Numberer_fr extends LocalizedNumberer {
     private static final String[] days = {
         "Lundi", "Mardi", "Mercredi", "Jeudi", "Vendredi", "Samedi", "Dimanche"};
 
-    protected String zeroWord() {
-        return "zéro";
-    }
-
-    protected String[] monthNames() {
-        return months;
-    }
-
-    protected String[] dayNames() {
-        return days;
+    public Numberer_fr() {
+        super("zéro", months, days);
     }
 
     /**

@@ -28,16 +28,8 @@ public class Numberer_it extends LocalizedNumberer {
     private static final String[] days = {
         "Lunedì", "Martedì", "Mercoledì", "Giovedì", "Venerdì", "Sabato", "Domenica"};
 
-    protected String zeroWord() {
-        return "zero";
-    }
-
-    protected String[] monthNames() {
-        return months;
-    }
-
-    protected String[] dayNames() {
-        return days;
+    public Numberer_it() {
+        super("zero", months, days);
     }
 
     /**
@@ -52,13 +44,9 @@ public class Numberer_it extends LocalizedNumberer {
 
     private String words(long number) {
         if (number >= 1000000000) {
-            long n = number / 1000000000;
-            long rem = number % 1000000000;
-            return (n == 1 ? "un miliardo" : toWords(n) + " miliardi") + (rem == 0 ? "" : " " + toWords(rem));
+            return largeNumberWords(number, 1000000000, "un miliardo", "miliardi");
         } else if (number >= 1000000) {
-            long n = number / 1000000;
-            long rem = number % 1000000;
-            return (n == 1 ? "un milione" : toWords(n) + " milioni") + (rem == 0 ? "" : " " + toWords(rem));
+            return largeNumberWords(number, 1000000, "un milione", "milioni");
         } else if (number >= 1000) {
             long n = number / 1000;
             long rem = number % 1000;

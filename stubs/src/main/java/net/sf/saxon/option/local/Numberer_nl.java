@@ -30,16 +30,8 @@ public class Numberer_nl extends LocalizedNumberer {
     private static final String[] days = {
         "Maandag", "Dinsdag", "Woensdag", "Donderdag", "Vrijdag", "Zaterdag", "Zondag"};
 
-    protected String zeroWord() {
-        return "nul";
-    }
-
-    protected String[] monthNames() {
-        return months;
-    }
-
-    protected String[] dayNames() {
-        return days;
+    public Numberer_nl() {
+        super("nul", months, days);
     }
 
     /**
@@ -48,11 +40,9 @@ public class Numberer_nl extends LocalizedNumberer {
 
     public String toWords(long number) {
         if (number >= 1000000000) {
-            long rem = number % 1000000000;
-            return toWords(number / 1000000000) + " miljard" + (rem == 0 ? "" : " " + toWords(rem));
+            return largeNumberWords(number, 1000000000, "een miljard", "miljard");
         } else if (number >= 1000000) {
-            long rem = number % 1000000;
-            return toWords(number / 1000000) + " miljoen" + (rem == 0 ? "" : " " + toWords(rem));
+            return largeNumberWords(number, 1000000, "een miljoen", "miljoen");
         } else if (number >= 1000) {
             long n = number / 1000;
             long rem = number % 1000;

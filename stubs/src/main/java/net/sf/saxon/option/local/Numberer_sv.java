@@ -30,16 +30,8 @@ public class Numberer_sv extends LocalizedNumberer {
     private static final String[] days = {
         "Måndag", "Tisdag", "Onsdag", "Torsdag", "Fredag", "Lördag", "Söndag"};
 
-    protected String zeroWord() {
-        return "noll";
-    }
-
-    protected String[] monthNames() {
-        return months;
-    }
-
-    protected String[] dayNames() {
-        return days;
+    public Numberer_sv() {
+        super("noll", months, days);
     }
 
     /**
@@ -48,13 +40,9 @@ public class Numberer_sv extends LocalizedNumberer {
 
     public String toWords(long number) {
         if (number >= 1000000000) {
-            long n = number / 1000000000;
-            long rem = number % 1000000000;
-            return (n == 1 ? "en miljard" : toWords(n) + " miljarder") + (rem == 0 ? "" : " " + toWords(rem));
+            return largeNumberWords(number, 1000000000, "en miljard", "miljarder");
         } else if (number >= 1000000) {
-            long n = number / 1000000;
-            long rem = number % 1000000;
-            return (n == 1 ? "en miljon" : toWords(n) + " miljoner") + (rem == 0 ? "" : " " + toWords(rem));
+            return largeNumberWords(number, 1000000, "en miljon", "miljoner");
         } else if (number >= 1000) {
             long n = number / 1000;
             long rem = number % 1000;

@@ -4,24 +4,15 @@
 
 package net.sf.saxon.option.xom;
 
-import javax.xml.transform.Result;
-import javax.xml.transform.Source;
-
-import net.sf.saxon.Configuration;
-import net.sf.saxon.event.Receiver;
-import net.sf.saxon.expr.JPConverter;
-import net.sf.saxon.expr.PJConverter;
 import net.sf.saxon.lib.NamespaceConstant;
-import net.sf.saxon.lib.ExternalObjectModel;
-import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.option.DecliningObjectModel;
 
 /**
- * Stand-in for the XOM external object model. The tree adapters that would wrap XOM nodes
- * are not part of this build, so every conversion asked of this model is declined (null or false),
- * and the configuration goes on to the other registered models.
+ * Stand-in for the XOM external object model. The tree adapters that would wrap its nodes
+ * are not part of this build, so it declines every conversion.
  */
 
-public class XOMObjectModel implements ExternalObjectModel {
+public class XOMObjectModel extends DecliningObjectModel {
 
     private static final XOMObjectModel THE_INSTANCE = new XOMObjectModel();
 
@@ -34,29 +25,5 @@ public class XOMObjectModel implements ExternalObjectModel {
 
     public String getIdentifyingURI() {
         return NamespaceConstant.OBJECT_MODEL_XOM;
-    }
-
-    public PJConverter getPJConverter(Class targetClass) {
-        return null;
-    }
-
-    public JPConverter getJPConverter(Class sourceClass, Configuration config) {
-        return null;
-    }
-
-    public PJConverter getNodeListCreator(Object node) {
-        return null;
-    }
-
-    public Receiver getDocumentBuilder(Result result) {
-        return null;
-    }
-
-    public boolean sendSource(Source source, Receiver receiver) {
-        return false;
-    }
-
-    public NodeInfo unravel(Source source, Configuration config) {
-        return null;
     }
 }
