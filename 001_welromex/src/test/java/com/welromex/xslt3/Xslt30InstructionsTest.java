@@ -261,6 +261,9 @@ public class Xslt30InstructionsTest {
     public void textValueTemplate() throws Exception {
         assertEquals("<r>n=4 {x}</r>",
                 run("<xsl:template match='/' expand-text='yes'><r>n={count(//n)} {{x}}</r></xsl:template>", "xml"));
+        // a variable declared before the text, in the same element, is in scope
+        assertEquals("<r>s=10</r>", run("<xsl:template match='/' expand-text='yes'>" +
+                "<r><xsl:variable name='s' select='sum(//n)'/>s={$s}</r></xsl:template>", "xml"));
     }
 
     /**

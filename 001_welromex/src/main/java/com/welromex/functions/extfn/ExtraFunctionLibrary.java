@@ -73,6 +73,10 @@ public class ExtraFunctionLibrary extends VendorFunctionLibrary {
         registerFunction(new SendMail());
         registerFunction(new Serialize());
         registerFunction(new Sort());
+        registerFunction(new SubsequenceTestFn.SubsequenceAfterFn());
+        registerFunction(new SubsequenceTestFn.SubsequenceBeforeFn());
+        registerFunction(new SubsequenceTestFn.SubsequenceFromFn());
+        registerFunction(new SubsequenceTestFn.SubsequenceUntilFn());
         registerFunction(new TransformFn());
         registerFunction(new ValidateFn());
     }

@@ -2,14 +2,18 @@ package com.welromex.xslt3.style;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.instruct.ValueOf;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.style.AttributeValueTemplate;
 import net.sf.saxon.style.ExpressionContext;
+import net.sf.saxon.style.SourceBinding;
 import net.sf.saxon.style.StyleElement;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.linked.TextImpl;
 
 /**
@@ -47,7 +51,24 @@ public class TextValueTemplateNode extends TextImpl {
         Expression avt;
         try {
             avt = AttributeValueTemplate.make(getStringValue(), element.getLineNumber(),
-                    (ExpressionContext) element.getStaticContext());
+                    new ExpressionContext(element) {
+                        // a variable declared by a sibling before this text is in scope too
+                        @Override
+                        public Expression bindVariable(StructuredQName qName) throws XPathException {
+                            AxisIterator preceding = TextValueTemplateNode.this.iterateAxis(AxisInfo.PRECEDING_SIBLING);
+                            NodeInfo sib;
+                            while ((sib = preceding.next()) != null) {
+                                SourceBinding binding = sib instanceof StyleElement ?
+                                        ((StyleElement) sib).getBindingInformation(qName) : null;
+                                if (binding != null) {
+                                    LocalVariableReference ref = new LocalVariableReference();
+                                    binding.registerReference(ref);
+                                    return ref;
+                                }
+                            }
+                            return super.bindVariable(qName);
+                        }
+                    });
         } catch (XPathException err) {
             StructuredQName code = err.getErrorCodeQName();
             if (code == null) {

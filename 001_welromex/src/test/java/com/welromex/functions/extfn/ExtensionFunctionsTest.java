@@ -92,6 +92,18 @@ public class ExtensionFunctionsTest {
         assertEquals("x", join(makeCall(new Lowest()).call(context, args).iterate()));
     }
 
+    /** the saxon:subsequence-* functions split a sequence at the first item that passes the test */
+    @Test
+    public void subsequenceTests() throws XPathException {
+        Literal test = (Literal) bind("function", new StringLiteral("boolean"), Literal.makeLiteral(Int64Value.makeIntegerValue(1)));
+        Literal items = Literal.makeLiteral(new SequenceExtent(new Item[]{Int64Value.makeIntegerValue(0),
+                Int64Value.makeIntegerValue(3), Int64Value.makeIntegerValue(0)}));
+        assertEquals("0", join(bind("subsequence-before", items, test).iterate(context)));
+        assertEquals("0 3", join(bind("subsequence-until", items, test).iterate(context)));
+        assertEquals("3 0", join(bind("subsequence-from", items, test).iterate(context)));
+        assertEquals("0", join(bind("subsequence-after", items, test).iterate(context)));
+    }
+
     /**
      * The call as the library makes it; the default collation is what the static context would
      * supply at compile time
