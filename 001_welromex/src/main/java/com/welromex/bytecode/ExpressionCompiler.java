@@ -282,7 +282,7 @@ public abstract class ExpressionCompiler {
 
             } else if (requiredClass == boolean.class) {
                 ga.checkClass(BooleanValue.class);
-                ga.invokeInstanceMethod(BooleanValue.class, "booleanValue");
+                ga.invokeInstanceMethod(BooleanValue.class, "getBooleanValue");
             } else {
                 throw new IllegalArgumentException();
             }

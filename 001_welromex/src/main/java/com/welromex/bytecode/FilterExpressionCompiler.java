@@ -145,19 +145,26 @@ public class FilterExpressionCompiler extends ToIteratorCompiler {
                             // if instance of MemoClosure
                             // get iterator
                                 generator.checkClass(MemoClosure.class);
+                                generator.invokeInstanceMethod(Sequence.class, "iterate");
+                                // Only a MemoClosure not yet fully read gives a ProgressiveIterator,
+                                // which reads no further than the item asked for. Any other
+                                // iterator is grounded at notProgLab and joins the path at notMemoLab.
+                                generator.dup();
+                                LabelInfo notProgLab = methodInfo.newLabel("notProgLab");
+                                generator.ifNotInstance(MemoClosure.ProgressiveIterator.class, notProgLab);
+                                generator.checkClass(MemoClosure.ProgressiveIterator.class);
                                 generator.loadLocal(posVar);
                                 generator.push(1);
                                 // XPath positions are 1-based and itemAt is 0-based. For example
                                 // [3] becomes itemAt(2).
                                 generator.math(Generator.SUB, Type.INT_TYPE);
-                                generator.invokeInstanceMethod(Sequence.class, "iterate");
-                                generator.invokeInstanceMethod(SequenceIterator.class, "itemAt", int.class);
+                                generator.invokeInstanceMethod(MemoClosure.ProgressiveIterator.class, "itemAt", int.class);
                                 // A null from itemAt means the position lies past the end of the
                                 // sequence. The duplicate lets the null test consume one copy
                                 // while the other is wrapped.
                                 generator.dup();
                                 // if the item is not null then use it
-                                LabelInfo nullItem2 = methodInfo.placeNewLabel("nullItem2_FilterExpr");
+                                LabelInfo nullItem2 = methodInfo.newLabel("nullItem2_FilterExpr");
                                 // The null path leads to nullItem2, which pops the leftover null
                                 // and yields an empty iterator.
                                 generator.ifNull(nullItem2.label());
@@ -165,6 +172,8 @@ public class FilterExpressionCompiler extends ToIteratorCompiler {
                                 // every other, ends with a SequenceIterator.
                                 generator.invokeStaticMethod(SingletonIterator.class,"makeIterator",Item.class);
                                 generator.goTo(endLab);
+                                methodInfo.placeLabel(notProgLab);
+                                generator.invokeStaticMethod(SequenceTool.class, "toGroundedValue", SequenceIterator.class);
                             // else place notMemoLab
                                 methodInfo.placeLabel(notMemoLab);
                                 // Any other Sequence is grounded so the item can be fetched by
@@ -174,6 +183,7 @@ public class FilterExpressionCompiler extends ToIteratorCompiler {
                                 generator.push(1);
                                 generator.math(Generator.SUB, Type.INT_TYPE);
                                 generator.invokeInstanceMethod(GroundedValue.class, "itemAt", int.class);
+                                generator.dup();
                                 generator.ifNull(nullItem2.label());
                                 generator.invokeStaticMethod(SingletonIterator.class,"makeIterator",Item.class);
                                 generator.goTo(endLab);

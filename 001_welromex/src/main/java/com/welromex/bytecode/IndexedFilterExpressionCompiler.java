@@ -18,6 +18,7 @@ import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.Bindery;
 import net.sf.saxon.expr.instruct.GlobalParam;
+import net.sf.saxon.expr.instruct.GlobalVariable;
 import net.sf.saxon.expr.instruct.UserFunctionParameter;
 import net.sf.saxon.expr.sort.AtomicComparer;
 import net.sf.saxon.om.Sequence;
@@ -102,13 +103,12 @@ public class IndexedFilterExpressionCompiler extends ToIteratorCompiler {
            gen.invokeInstanceMethod(XPathContext.class, "setLocalVariable", int.class, Sequence.class);
            gen.storeLocal(SequenceIndex);
        }else if (binding instanceof GlobalParam){
-           //The value persists
+           //The value persists: the index replaces the parameter's value in the bindery
            compilerService.generateGetContext();
            gen.invokeInstanceMethod(XPathContext.class, "getController");
            gen.invokeInstanceMethod(Controller.class, "getBindery");
            allocateStatic(compilerService, binding);
            gen.checkClass(GlobalParam.class);
-           gen.push(binding.getLocalSlotNumber());
            gen.newInstance(Type.getType(IndexedValue.class));
            gen.dup();
            gen.loadLocal(SequenceIndex);
@@ -117,7 +117,7 @@ public class IndexedFilterExpressionCompiler extends ToIteratorCompiler {
            int iVal = mi.allocateLocal(IndexedValue.class);
            gen.storeLocal(iVal);
            gen.loadLocal(iVal);
-           gen.invokeInstanceMethod(Bindery.class, "assignGlobalVariable", GlobalParam.class, IndexedValue.class);
+           gen.invokeInstanceMethod(Bindery.class, "setGlobalVariable", GlobalVariable.class, Sequence.class);
            gen.loadLocal(iVal);
            gen.storeLocal(SequenceIndex);
            mi.releaseLocal(iVal);

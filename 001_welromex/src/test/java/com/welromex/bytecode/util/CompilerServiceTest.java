@@ -6,25 +6,35 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.welromex.bytecode.CompiledExpression;
+import com.welromex.bytecode.LiteralCompiler;
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.expr.IndexedFilterExpression;
+import com.welromex.expr.IndexedValue;
 import com.welromex.expr.TryCatch;
 import com.welromex.expr.ee.OptimizerEE;
 
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
+import net.sf.saxon.expr.ComparisonExpression;
+import net.sf.saxon.expr.FilterExpression;
+import net.sf.saxon.expr.SubscriptExpression;
+import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.query.QueryResult;
@@ -35,6 +45,12 @@ import net.sf.saxon.sxpath.XPathExpression;
 import net.sf.saxon.tree.iter.SingletonIterator;
 import net.sf.saxon.tree.iter.UnfailingIterator;
 import net.sf.saxon.type.Type;
+import net.sf.saxon.value.BooleanValue;
+import net.sf.saxon.value.SequenceExtent;
+
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.commons.Method;
 
 import org.junit.Test;
 
@@ -154,5 +170,68 @@ public class CompilerServiceTest {
         assertNotNull(ce);
         assertEquals(Arrays.asList("division by zero"),
                 strings(ce.iterate(tryPart.createDynamicContext(doc()).getXPathContextObject())));
+    }
+
+    /** The optimizer makes $x[n] a subscript; it is turned back into a filter with a numeric literal */
+    private static void subscriptsToFilters(Expression parent) {
+        for (Iterator<Expression> kids = parent.iterateSubExpressions(); kids.hasNext(); ) {
+            Expression kid = kids.next();
+            if (kid instanceof SubscriptExpression) {
+                parent.replaceSubExpression(kid, new FilterExpression(
+                        ((SubscriptExpression) kid).getBaseExpression(), ((SubscriptExpression) kid).getSubscriptExpression()));
+            } else {
+                subscriptsToFilters(kid);
+            }
+        }
+    }
+
+    @Test
+    public void filtersOfALetVariableAndIndexedFilterOfAGlobalParameter() throws Exception {
+        // $x is a MemoClosure: read in part, past its end, then (after count) fully read
+        XQueryExpression xe = config.newStaticQueryContext().compileQuery(
+                "let $x := //b/string() return ($x[2], $x[5], count($x), $x[3])");
+        Expression e = xe.getExpression();
+        subscriptsToFilters(e);
+        Controller controller = xe.newController();
+        List<String> interpreted = serialized(e.iterate(queryContext(xe, controller)));
+        assertEquals(Arrays.asList("two", "3", "three"), interpreted);
+        CompiledExpression ce = new CompilerService(config).compileToByteCode(e, "memo", 2);
+        assertEquals(interpreted, serialized(ce.iterate(queryContext(xe, controller))));
+
+        // the index built for a global parameter replaces its value, so later evaluations use it
+        xe = config.newStaticQueryContext().compileQuery("declare variable $seq external; $seq[@x = ('1', 'z')]");
+        FilterExpression plain = (FilterExpression) xe.getExpression();
+        VariableReference seq = (VariableReference) plain.getControllingExpression();
+        ce = new CompilerService(config).compileToByteCode(
+                new IndexedFilterExpression(seq, (ComparisonExpression) plain.getFilter(), true), "indexed", 2);
+        controller = xe.newController();
+        controller.setParameter(new StructuredQName("", "", "seq"),
+                SequenceExtent.makeSequenceExtent(doc().iterateAxis(net.sf.saxon.om.AxisInfo.DESCENDANT)));
+        controller.defineGlobalParameters();
+        XPathContextMajor c = queryContext(xe, controller);
+        interpreted = serialized(plain.iterate(c));
+        assertEquals(2, interpreted.size());
+        assertEquals(interpreted, serialized(ce.iterate(c)));
+        assertTrue(controller.getBindery().getGlobalVariableValue((GlobalParam) seq.getBinding()) instanceof IndexedValue);
+        assertEquals(interpreted, serialized(ce.iterate(c)));
+    }
+
+    @Test
+    public void aBooleanItemIsUnboxedToAPrimitiveBoolean() throws Exception {
+        // no compiler of the package asks a loop for boolean items, so the unboxing is generated directly
+        ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+        cw.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC, "Unbox", null, "java/lang/Object", null);
+        Generator ga = new Generator(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC,
+                Method.getMethod("boolean unbox(net.sf.saxon.om.Item)"), null, cw);
+        ga.loadArg(0);
+        new LiteralCompiler().unboxItem(ga, boolean.class);
+        ga.returnValue();
+        ga.endMethod();
+        cw.visitEnd();
+        Class<?> c = Configuration.getPlatform().getClassLoaderForGeneratedClass(
+                "Unbox", cw.toByteArray(), config, getClass()).loadClass("Unbox");
+        java.lang.reflect.Method unbox = c.getMethod("unbox", Item.class);
+        assertEquals(true, unbox.invoke(null, BooleanValue.TRUE));
+        assertEquals(false, unbox.invoke(null, BooleanValue.FALSE));
     }
 }
