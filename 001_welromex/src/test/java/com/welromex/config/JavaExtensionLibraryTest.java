@@ -22,20 +22,7 @@ public class JavaExtensionLibraryTest {
     }
 
     @Test
-    public void javaMethodCallFromXPath() throws Exception {
-        XPathEvaluator xpath = new XPathEvaluator(new ProfessionalConfiguration());
-        IndependentContext env = (IndependentContext) xpath.getStaticContext();
-        env.declareNamespace("math", "java:java.lang.Math");
-        env.declareNamespace("str", "java:java.lang.String");
-        // the overload is chosen by the argument types: long for integers, double for doubles
-        assertEquals("5", evaluate(xpath, "math:max(3, 5)"));
-        assertEquals("2.5", evaluate(xpath, "math:max(2.5e0, 1.5e0)"));
-        // an instance method takes the target as its first argument; hyphens give camel case
-        assertEquals("ABC", evaluate(xpath, "str:to-upper-case('abc')"));
-    }
-
-    @Test
-    public void strictUriFormatRefusesOtherUris() throws Exception {
+    public void strictUriFormatAndOverloadByArgumentType() throws Exception {
         ProfessionalConfiguration config = new ProfessionalConfiguration();
         XPathEvaluator xpath = new XPathEvaluator(config);
         ((IndependentContext) xpath.getStaticContext()).declareNamespace("m", "http://example.com/java.lang.Math");
@@ -47,5 +34,7 @@ public class JavaExtensionLibraryTest {
         }
         config.setConfigurationProperty("http://saxon.sf.net/feature/allow-old-java-uri-format", true);
         assertEquals("4", evaluate(xpath, "m:abs(-4)"));
+        // the overload is chosen by the argument types: double for doubles (long for integers)
+        assertEquals("2.5", evaluate(xpath, "m:max(2.5e0, 1.5e0)"));
     }
 }

@@ -31,17 +31,15 @@ public class XPath30Test {
     }
 
     @Test
-    public void inlineFunctionArgumentIsChecked() {
+    public void inlineFunctionErrors() {
+        // the argument of a call is checked against the declared type
         try {
             compiler().evaluate("let $f := function($a as xs:integer) { $a } return $f('x')", null);
             fail();
         } catch (SaxonApiException e) {
             assertEquals("XPTY0004", e.getErrorCode().getLocalName());
         }
-    }
-
-    @Test
-    public void syntaxErrorIsReported() {
+        // an unterminated body is a syntax error
         try {
             compiler().compile("function($x) { $x");
             fail();

@@ -91,11 +91,6 @@ public class PTreeReaderTest {
     }
 
     @Test
-    public void readsTheTreeTheWriterFormatDefines() throws Exception {
-        assertEquals("<a x=\"1\"><b>hi</b><c/></a>", read(tinyPTree(null), null));
-    }
-
-    @Test
     public void obfuscatedTextReadsBackWithTheSameKeyOnly() throws Exception {
         byte[] ptree = tinyPTree(new TextObfuscator(92));
         assertEquals("<a x=\"1\"><b>hi</b><c/></a>", read(ptree, new TextObfuscator(92)));

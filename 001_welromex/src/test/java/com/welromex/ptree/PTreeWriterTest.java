@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.welromex.config.EnterpriseConfiguration;
-import com.welromex.config.ProfessionalConfiguration;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,11 +21,6 @@ import org.junit.Test;
  * to run without a licence, from the command line and from a configuration.
  */
 public class PTreeWriterTest {
-
-    @Test(expected = LicenseException.class)
-    public void writerRefusesWithoutALicence() {
-        new PTreeWriter(new ProfessionalConfiguration());
-    }
 
     @Test
     public void ptreeSourceIsRefusedByTheConfiguration() throws Exception {

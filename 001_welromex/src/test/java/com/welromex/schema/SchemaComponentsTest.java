@@ -149,10 +149,8 @@ public class SchemaComponentsTest {
         assertTrue(check(code, "abcde").contains("maxLength"));
         assertNull(check(shortCode, "abc"));
         assertTrue(check(shortCode, "abcd").contains("maxLength"));
-    }
 
-    @Test
-    public void facetRestrictionsAreChecked() throws Exception {
+        // a restriction may only narrow the facets of its base, and its own facets must agree
         compile("<xs:simpleType name='code'><xs:restriction base='xs:string'>" +
                 "<xs:maxLength value='4'/></xs:restriction></xs:simpleType>" +
                 "<xs:simpleType name='longCode'><xs:restriction base='code'>" +
@@ -181,10 +179,8 @@ public class SchemaComponentsTest {
         assertFalse(accepts(type, "a", "b", "d"));                      // too few d: counting state
         assertFalse(accepts(type, "a", "b", "d", "d", "d", "d"));       // too many d
         assertFalse(accepts(type, "b", "a", "d", "d"));
-    }
 
-    @Test
-    public void ambiguousContentModelIsRejected() throws Exception {
+        // a content model that is not deterministic is rejected
         try {
             compile("<xs:element name='r'><xs:complexType><xs:sequence>" +
                     "<xs:element name='a' minOccurs='0'/><xs:element name='a'/>" +
@@ -241,7 +237,7 @@ public class SchemaComponentsTest {
             "<xs:key name='itemKey'><xs:selector xpath='item'/><xs:field xpath='@id'/></xs:key>";
 
     @Test
-    public void keyAndKeyref() throws Exception {
+    public void keyrefIsResolvedToAMatchingKey() throws Exception {
         PreparedSchema schema = compile(SHOP +
                 "<xs:keyref name='orderRef' refer='itemKey'><xs:selector xpath='order'/><xs:field xpath='@item'/></xs:keyref>" +
                 "</xs:element>");
@@ -254,10 +250,8 @@ public class SchemaComponentsTest {
         assertEquals("order", keyref.getSelector().getXPath());
         assertNotNull(keyref.getSelector().getSelection());
         assertEquals(1, keyref.getFields().size());
-    }
 
-    @Test
-    public void keyrefMustMatchItsKey() throws Exception {
+        // a keyref must have as many fields as its key, and refer to a key that exists
         compile(SHOP +
                 "<xs:keyref name='orderRef' refer='itemKey'><xs:selector xpath='order'/>" +
                 "<xs:field xpath='@item'/><xs:field xpath='@item'/></xs:keyref>" +

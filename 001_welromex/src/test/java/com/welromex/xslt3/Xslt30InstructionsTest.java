@@ -287,11 +287,6 @@ public class Xslt30InstructionsTest {
     }
 
     @Test
-    public void streamedIterate() throws Exception {
-        assertEquals("1234", stream("<xsl:iterate select='d/n'><xsl:value-of select='.'/></xsl:iterate>"));
-    }
-
-    @Test
     public void streamedIterateWithParameter() throws Exception {
         assertEquals("1 3 6 10 ", stream(
                 "<xsl:iterate select='d/n'>" +

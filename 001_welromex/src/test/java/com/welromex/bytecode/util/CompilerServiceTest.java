@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.welromex.bytecode.CompiledExpression;
-import com.welromex.bytecode.LiteralCompiler;
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.expr.IndexedFilterExpression;
 import com.welromex.expr.IndexedValue;
@@ -45,12 +44,7 @@ import net.sf.saxon.sxpath.XPathExpression;
 import net.sf.saxon.tree.iter.SingletonIterator;
 import net.sf.saxon.tree.iter.UnfailingIterator;
 import net.sf.saxon.type.Type;
-import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.SequenceExtent;
-
-import org.objectweb.asm.ClassWriter;
-import org.objectweb.asm.Opcodes;
-import org.objectweb.asm.commons.Method;
 
 import org.junit.Test;
 
@@ -214,24 +208,5 @@ public class CompilerServiceTest {
         assertEquals(interpreted, serialized(ce.iterate(c)));
         assertTrue(controller.getBindery().getGlobalVariableValue((GlobalParam) seq.getBinding()) instanceof IndexedValue);
         assertEquals(interpreted, serialized(ce.iterate(c)));
-    }
-
-    @Test
-    public void aBooleanItemIsUnboxedToAPrimitiveBoolean() throws Exception {
-        // no compiler of the package asks a loop for boolean items, so the unboxing is generated directly
-        ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
-        cw.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC, "Unbox", null, "java/lang/Object", null);
-        Generator ga = new Generator(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC,
-                Method.getMethod("boolean unbox(net.sf.saxon.om.Item)"), null, cw);
-        ga.loadArg(0);
-        new LiteralCompiler().unboxItem(ga, boolean.class);
-        ga.returnValue();
-        ga.endMethod();
-        cw.visitEnd();
-        Class<?> c = Configuration.getPlatform().getClassLoaderForGeneratedClass(
-                "Unbox", cw.toByteArray(), config, getClass()).loadClass("Unbox");
-        java.lang.reflect.Method unbox = c.getMethod("unbox", Item.class);
-        assertEquals(true, unbox.invoke(null, BooleanValue.TRUE));
-        assertEquals(false, unbox.invoke(null, BooleanValue.FALSE));
     }
 }

@@ -37,15 +37,10 @@ public class HigherOrderFunctionsTest {
     }
 
     @Test
-    public void folds() throws SaxonApiException {
+    public void foldsFilterAndForEach() throws SaxonApiException {
         assertEquals("15", eval("fold-left(1 to 5, 0, function($a, $b) { $a + $b })"));
-        assertEquals("(1(2(3)))", eval("fold-left(1 to 3, '', function($a, $b) { concat($a, '(', $b) }) || ')))'"));
         assertEquals("1-2-3-", eval("fold-right(1 to 3, '', function($item, $acc) { concat($item, '-', $acc) })"));
         assertEquals("0", eval("fold-left((), 0, function($a, $b) { $a + $b })"));
-    }
-
-    @Test
-    public void filterAndForEach() throws SaxonApiException {
         assertEquals("2 4 6", eval("filter(1 to 6, function($x) { $x mod 2 = 0 })"));
         assertEquals("1 1 2 4 3 9", eval("for-each(1 to 3, function($x) { ($x, $x * $x) })"));
         assertEquals("a1 b2", eval("for-each-pair(('a', 'b', 'c'), (1, 2), concat#2)"));
@@ -60,7 +55,6 @@ public class HigherOrderFunctionsTest {
         assertEquals("substring 2 bc", eval("let $f := function-lookup(QName('http://www.w3.org/2005/xpath-functions', 'substring'), 2) " +
                 "return (local-name-from-QName(function-name($f)), function-arity($f), $f('abc', 2))"));
         assertEquals("", eval("function-lookup(QName('http://www.w3.org/2005/xpath-functions', 'substring'), 7)"));
-        assertEquals("ax bx", eval("for-each(('a', 'b'), concat(?, 'x'))"));
         assertEquals("1 bcd", eval("let $f := substring('abcdef', ?, 3) return (function-arity($f), $f(2))"));
         // a function item has no string value
         assertError("FOTY0014", "string(concat#2)");

@@ -35,6 +35,13 @@ public class MapFunctionsTest {
                 "map:contains($m, 'b'), map:contains(map:remove($m, 'b'), 'b'))"));
         assertEquals("2 true", eval(m + "(count(map:keys($m)), map:keys($m) = 'b')"));
         assertEquals("http://www.w3.org/2005/xpath-functions/collation/codepoint", eval("map:collation(map:new())"));
+        // a map function given something other than a map raises a type error
+        try {
+            eval("map:get('not a map', 'a')");
+            fail();
+        } catch (SaxonApiException e) {
+            assertEquals("XPTY0004", e.getErrorCode().getLocalName());
+        }
     }
 
     /** Keys are compared as by eq: numbers across numeric types, NaN equal to itself */
@@ -43,15 +50,5 @@ public class MapFunctionsTest {
         assertEquals("1 y z", eval("let $m := map:new((map:entry(1, 'x'), map:entry(1.0e0, 'y'), map:entry(number('NaN'), 'z'))) " +
                 "return (map:size(map:remove($m, number('NaN'))), $m(1), map:get($m, number('NaN')))"));
         assertEquals("", eval("map:get(map:entry('1', 'x'), 1)"));
-    }
-
-    @Test
-    public void getOnANonMapIsATypeError() {
-        try {
-            eval("map:get('not a map', 'a')");
-            fail();
-        } catch (SaxonApiException e) {
-            assertEquals("XPTY0004", e.getErrorCode().getLocalName());
-        }
     }
 }

@@ -44,17 +44,13 @@ public class XPath30FunctionsTest {
     }
 
     @Test
-    public void parseXmlPathAndSerialize() throws SaxonApiException {
+    public void parseXmlSerializeAndNodeFunctions() throws SaxonApiException {
         assertEquals("/Q{}a[1]/Q{}b[2]/@id /Q{}a[1]/Q{}b[2]/text()[1]",
                 eval("let $d := parse-xml('<a><b/><b id=\"x\">t</b></a>') return (path($d//@id), path($d/a/b[2]/text()))"));
         assertEquals("2 true false", eval("let $d := parse-xml-fragment('<?xml version=\"1.0\"?>x<y/>') " +
                 "return (count($d/node()), has-children($d), has-children($d/y))"));
         assertEquals("<a b=\"1\"/>", eval("serialize(parse-xml('<a b=\"1\"/>'))"));
         assertError("FODC0006", "parse-xml('<a><b></a>')");
-    }
-
-    @Test
-    public void innermostAndOutermost() throws SaxonApiException {
         assertEquals("a c", eval("let $d := parse-xml('<a><b><c/></b></a>') return " +
                 "(outermost($d//*)/name(), innermost($d//*)/name())"));
     }
