@@ -161,6 +161,9 @@ public class JavaExtensionLibrary implements FunctionLibrary {
         }
         String camelName = toCamelCase(localName);
         for (Method m : theClass.getMethods()) {
+            if (isCovariantBridge(theClass, m)) {
+                continue;
+            }
             if (m.getName().equals(localName) || m.getName().equals(camelName)) {
                 Class[] params = m.getParameterTypes();
                 int significant = params.length;
@@ -182,6 +185,19 @@ public class JavaExtensionLibrary implements FunctionLibrary {
             }
         }
         return found;
+    }
+
+    /**
+     * Ask whether a method is a bridge that javac made for a covariant return type: it duplicates
+     * the method with the same parameters and a more specific return type, which is the one to call
+     */
+
+    private static boolean isCovariantBridge(Class theClass, Method m) {
+        try {
+            return m.isBridge() && !theClass.getMethod(m.getName(), m.getParameterTypes()).equals(m);
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 
     /**

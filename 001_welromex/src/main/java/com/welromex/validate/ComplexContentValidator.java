@@ -300,7 +300,7 @@ public class ComplexContentValidator extends AttributeValidator {
                         if (!possibleOmissions.isEmpty()) {
                             // IntHashSet iteration order is not defined, so which candidate is
                             // used as the example is arbitrary.
-                            omission = possibleOmissions.iterator().next();
+                            omission = possibleOmissions.getValues()[0];
                             if (possibleOmissions.size() == 1) {
                                 fsb.append("It must be preceded by " +
                                         Err.wrap(getNamePool().getClarkName(omission), Err.ELEMENT) + ". ");

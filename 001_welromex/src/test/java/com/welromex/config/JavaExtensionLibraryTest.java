@@ -36,5 +36,8 @@ public class JavaExtensionLibraryTest {
         assertEquals("4", evaluate(xpath, "m:abs(-4)"));
         // the overload is chosen by the argument types: double for doubles (long for integers)
         assertEquals("2.5", evaluate(xpath, "m:max(2.5e0, 1.5e0)"));
+        // a bridge that javac makes for a covariant return is not a second overload
+        ((IndependentContext) xpath.getStaticContext()).declareNamespace("sb", "java:java.lang.StringBuilder");
+        assertEquals("xyz", evaluate(xpath, "sb:to-string(sb:append(sb:new('x'), 'yz'))"));
     }
 }

@@ -162,6 +162,15 @@ public class InstanceValidationTest {
         } catch (XPathException e) {
             assertTrue(errors.toString(), errors.toString().contains("zz"));
         }
+
+        errors.clear();
+        try {
+            validate("omission.xml", Validation.STRICT);
+            fail("an order without its qty was accepted");
+        } catch (XPathException e) {
+            // the element that is missing is named
+            assertTrue(errors.toString(), errors.toString().contains("It must be preceded by <qty>"));
+        }
     }
 
     @Test

@@ -61,6 +61,9 @@ public abstract class SchemaElement extends ElementImpl {
         public XPathStaticContext(Configuration config) {
             super(config);
             setExecutable(new Executable(config));
+            // Typed values (an xs:int attribute in an assertion, say) are compared as typed only in
+            // a schema-aware context, which the engine allows only where schema processing is licensed.
+            setSchemaAware(config.isLicensedFeature(Configuration.LicenseFeature.SCHEMA_VALIDATION));
         }
     }
 
