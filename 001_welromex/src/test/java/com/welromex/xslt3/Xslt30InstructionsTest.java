@@ -197,6 +197,8 @@ public class Xslt30InstructionsTest {
     @Test
     public void forkConcatenatesBranches() throws Exception {
         assertEquals("4 10", text("<xsl:fork><xsl:sequence select='count(//n)'/><xsl:sequence select='sum(//n)'/></xsl:fork>"));
+        assertEquals("1:2 0:2 ", text("<xsl:fork><xsl:for-each-group select='//n' group-by='. mod 2'>" +
+                "<xsl:value-of select='current-grouping-key(), count(current-group())' separator=':'/><xsl:text> </xsl:text></xsl:for-each-group></xsl:fork>"));
     }
 
     @Test

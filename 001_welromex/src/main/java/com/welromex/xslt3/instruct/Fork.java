@@ -8,11 +8,11 @@ import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 
 /**
- * The compiled form of xsl:fork. Each child is one branch (one xsl:sequence of the fork). Over an
- * ordinary tree the branches are evaluated one after another and their results are concatenated,
- * as in a sequence constructor; over a streamed document each branch gets its own watch on the one
- * pass of the input. The branches are therefore kept apart: simplification works inside each branch
- * but never merges or drops branches.
+ * The compiled form of xsl:fork. Each child is one branch (one xsl:sequence of the fork, or its one
+ * xsl:for-each-group). Over an ordinary tree the branches are evaluated one after another and their
+ * results are concatenated, as in a sequence constructor; over a streamed document each branch gets
+ * its own watch on the one pass of the input. The branches are therefore kept apart: simplification
+ * works inside each branch but never merges or drops branches.
  */
 
 public class Fork extends Block {

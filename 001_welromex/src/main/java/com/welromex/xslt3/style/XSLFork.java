@@ -14,6 +14,7 @@ import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.style.Declaration;
 import net.sf.saxon.style.StyleElement;
 import net.sf.saxon.style.XSLFallback;
+import net.sf.saxon.style.XSLForEachGroup;
 import net.sf.saxon.style.XSLSequence;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -22,8 +23,9 @@ import net.sf.saxon.type.Type;
 import net.sf.saxon.value.Whitespace;
 
 /**
- * An xsl:fork element: its xsl:sequence children are independent branches, whose results are
- * concatenated in order. Over a streamed input all branches read the same single pass.
+ * An xsl:fork element: its xsl:sequence children, or its one xsl:for-each-group child, are
+ * independent branches, whose results are concatenated in order. Over a streamed input all branches
+ * read the same single pass.
  */
 
 public class XSLFork extends StyleElement {
@@ -58,16 +60,25 @@ public class XSLFork extends StyleElement {
 
     @Override
     public void validate(Declaration decl) throws XPathException {
+        int sequences = 0;
+        int groups = 0;
         AxisIterator kids = iterateAxis(AxisInfo.CHILD);
         NodeInfo child;
         while ((child = kids.next()) != null) {
-            if (child instanceof XSLSequence || child instanceof XSLFallback) {
+            if (child instanceof XSLSequence) {
+                sequences++;
+            } else if (child instanceof XSLForEachGroup) {
+                groups++;
+            } else if (child instanceof XSLFallback) {
                 // allowed
             } else if (child.getNodeKind() == Type.TEXT && Whitespace.isWhite(child.getStringValueCS())) {
                 // ignorable
             } else {
-                compileError("xsl:fork may contain only xsl:sequence and xsl:fallback children", "XTSE0010");
+                compileError("xsl:fork may contain only xsl:sequence, xsl:for-each-group and xsl:fallback children", "XTSE0010");
             }
+        }
+        if (groups > 1 || (groups == 1 && sequences > 0)) {
+            compileError("xsl:fork may contain either xsl:sequence children or one xsl:for-each-group child", "XTSE0010");
         }
     }
 
@@ -77,8 +88,8 @@ public class XSLFork extends StyleElement {
         AxisIterator kids = iterateAxis(AxisInfo.CHILD);
         NodeInfo child;
         while ((child = kids.next()) != null) {
-            if (child instanceof XSLSequence) {
-                Expression branch = ((XSLSequence) child).compile(exec, decl);
+            if (child instanceof XSLSequence || child instanceof XSLForEachGroup) {
+                Expression branch = ((StyleElement) child).compile(exec, decl);
                 if (branch != null) {
                     branch.setContainer(this);
                     branches.add(branch);
