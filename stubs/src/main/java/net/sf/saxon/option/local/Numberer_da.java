@@ -92,4 +92,12 @@ public class Numberer_da extends LocalizedNumberer {
         }
         return applyCase(s, wordCase);
     }
+
+    /**
+     * A numeric ordinal is written with a full stop, for example "5."
+     */
+
+    protected String ordinalSuffix(String ordinalParam, long number) {
+        return ".";
+    }
 }

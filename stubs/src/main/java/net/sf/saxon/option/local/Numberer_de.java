@@ -96,4 +96,12 @@ public class Numberer_de extends LocalizedNumberer {
     public String getOrdinalSuffixForDateTime(String component) {
         return "-e";
     }
+
+    /**
+     * A numeric ordinal is written with a full stop, for example "5."
+     */
+
+    protected String ordinalSuffix(String ordinalParam, long number) {
+        return ".";
+    }
 }

@@ -122,4 +122,12 @@ public class Numberer_fr extends LocalizedNumberer {
         }
         return applyCase(s, wordCase);
     }
+
+    /**
+     * A numeric ordinal is written "1er" for one, otherwise with "e", for example "5e"
+     */
+
+    protected String ordinalSuffix(String ordinalParam, long number) {
+        return number == 1 ? "er" : "e";
+    }
 }

@@ -90,4 +90,12 @@ public class Numberer_it extends LocalizedNumberer {
         }
         return applyCase(s, wordCase);
     }
+
+    /**
+     * A numeric ordinal is written with "º", for example "5º"
+     */
+
+    protected String ordinalSuffix(String ordinalParam, long number) {
+        return "\u00ba";
+    }
 }

@@ -78,4 +78,12 @@ public class Numberer_nl extends LocalizedNumberer {
         }
         return applyCase(s, wordCase);
     }
+
+    /**
+     * A numeric ordinal is written with "e", for example "5e"
+     */
+
+    protected String ordinalSuffix(String ordinalParam, long number) {
+        return "e";
+    }
 }

@@ -77,4 +77,14 @@ public class Numberer_sv extends LocalizedNumberer {
         }
         return applyCase(s, wordCase);
     }
+
+    /**
+     * A numeric ordinal is written ":a" after a last digit 1 or 2 (but not 11 or 12), otherwise ":e",
+     * for example "1:a", "5:e"
+     */
+
+    protected String ordinalSuffix(String ordinalParam, long number) {
+        long last = number % 10;
+        return (last == 1 || last == 2) && number % 100 / 10 != 1 ? ":a" : ":e";
+    }
 }
