@@ -120,6 +120,7 @@ public class Index extends ExtensionFunctionDefinition {
          * Null when the collation is not known statically.
          */
         private StringCollator stringCollator;
+        private String collationName;
 
         /**
          * Save the base URI and, where it is known statically, the collation
@@ -135,10 +136,10 @@ public class Index extends ExtensionFunctionDefinition {
             // resolved now. Otherwise stringCollator stays null and the collation is resolved at
             // call time.
             if (arguments.length == 2) {
-                String uri = env.getDefaultCollationName();
-                stringCollator = env.getCollation(uri);
+                collationName = env.getDefaultCollationName();
+                stringCollator = env.getCollation(collationName);
             } else if (arguments[2] instanceof Literal) {
-                String collationName = getCollationName(((Literal) arguments[2]).getValue().getStringValue());
+                collationName = getCollationName(((Literal) arguments[2]).getValue().getStringValue());
                 stringCollator = env.getCollation(collationName);
             }
         }
@@ -163,6 +164,7 @@ public class Index extends ExtensionFunctionDefinition {
         public void copyLocalData(ExtensionFunctionCall destination) {
             ((IndexCall) destination).baseURI = baseURI;
             ((IndexCall) destination).stringCollator = stringCollator;
+            ((IndexCall) destination).collationName = collationName;
         }
 
         /**
@@ -180,9 +182,10 @@ public class Index extends ExtensionFunctionDefinition {
                 throws XPathException {
 
             StringCollator collator = stringCollator;
+            String name = collationName;
             if (collator == null && arguments.length > 2) {
-                String collationName = getCollationName(arguments[2].head().getStringValue());
-                collator = context.getCollation(collationName);
+                name = getCollationName(arguments[2].head().getStringValue());
+                collator = context.getCollation(name);
             }
             // Any collator other than the codepoint fallback must support collation keys on this
             // platform, or the call fails.
@@ -193,6 +196,7 @@ public class Index extends ExtensionFunctionDefinition {
                 }
             } else {
                 // With no collation from any source, codepoint comparison is used.
+                name = NamespaceConstant.CODEPOINT_COLLATION_URI;
                 collator = CodepointCollator.getInstance();
             }
 
@@ -211,7 +215,7 @@ public class Index extends ExtensionFunctionDefinition {
             
             FunctionItem function = (FunctionItem) arg1;
 
-            ImmutableMap imap = new ImmutableMap();
+            ImmutableMap imap = new ImmutableMap(name, collator);
 
             // For each item in the first argument find the value $fn($item)
 

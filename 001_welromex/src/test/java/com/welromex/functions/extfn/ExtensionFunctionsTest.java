@@ -126,6 +126,12 @@ public class ExtensionFunctionsTest {
         net.sf.saxon.lib.ExtensionFunctionCall find = new Find().makeCallExpression();
         assertEquals("ab cd ef", join(find.call(context, new Sequence[]{index, Int64Value.makeIntegerValue(2)}).iterate()));
         assertEquals("", join(find.call(context, new Sequence[]{index, Int64Value.makeIntegerValue(5)}).iterate()));
+        // string keys are found under the index's collation
+        FunctionItem string = (FunctionItem) ((Literal) bind("function",
+                new StringLiteral("string"), Literal.makeLiteral(Int64Value.makeIntegerValue(1)))).getValue();
+        Sequence caseless = new Index().makeCallExpression().call(context, new Sequence[]{
+                words, string, new StringValue("http://saxon.sf.net/collation?ignore-case=yes")});
+        assertEquals("xyz", join(find.call(context, new Sequence[]{caseless, new StringValue("XYZ")}).iterate()));
     }
 
     /** saxon:compile-query compiles a query that saxon:query then runs */
