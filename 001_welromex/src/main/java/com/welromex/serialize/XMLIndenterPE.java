@@ -12,8 +12,8 @@ import net.sf.saxon.serialize.XMLEmitter;
 import net.sf.saxon.serialize.XMLIndenter;
 
 /**
- * Class to indent XML output in Saxon-PE, taking the indentation, the line length and the
- * double-spaced elements from the output properties.
+ * Class to indent XML output under a ProfessionalConfiguration, taking the indentation, the line
+ * length and the double-spaced elements from the output properties.
  */
 
 public class XMLIndenterPE extends XMLIndenter {

@@ -15,10 +15,10 @@ import net.sf.saxon.om.Sequence;
 import net.sf.saxon.trans.XPathException;
 
 /**
- * The accumulator manager of Saxon-EE stylesheets. Besides what the PE manager does, it lets the
- * accumulators follow a streamed document: at the start of a streamed transformation each
- * accumulator gets an {@link AccumulatorWatch} that sees every node as it passes, and calls of
- * accumulator-before/after on a streamed node read the value from that watch.
+ * The accumulator manager of stylesheets under an EnterpriseConfiguration. Besides what the PE
+ * manager does, it lets the accumulators follow a streamed document: at the start of a streamed
+ * transformation each accumulator gets an {@link AccumulatorWatch} that sees every node as it
+ * passes, and calls of accumulator-before/after on a streamed node read the value from that watch.
  */
 
 public class AccumulatorManagerEE extends AccumulatorManagerPE {
@@ -47,7 +47,7 @@ public class AccumulatorManagerEE extends AccumulatorManagerPE {
     /**
      * For a node of a streamed document the value is the one its accumulator watch holds now:
      * before the descendants, the value on entry to the innermost open node; after them, the
-     * running value. Other nodes are handled as in Saxon-PE.
+     * running value. Other nodes are handled as by AccumulatorManagerPE.
      */
     @Override
     public Sequence getAccumulatorValue(Accumulator accumulator, NodeInfo node, boolean after, XPathContext context)

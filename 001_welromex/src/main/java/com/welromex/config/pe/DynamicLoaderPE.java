@@ -7,7 +7,8 @@ import net.sf.saxon.trans.DynamicLoader;
 
 /**
  * Constructs instances of various named classes, extending the open-source loader with
- * the classes known to Saxon-PE, so that they are found without going through a class loader.
+ * the classes known to the professional configuration, so that they are found without going
+ * through a class loader.
  */
 
 public class DynamicLoaderPE extends DynamicLoader {
