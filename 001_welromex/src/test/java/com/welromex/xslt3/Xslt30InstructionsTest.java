@@ -272,10 +272,14 @@ public class Xslt30InstructionsTest {
      * Runs the given content of xsl:stream over DATA, read from a file, in the initial template.
      */
     private String stream(String content) throws Exception {
+        return stream(DATA, content);
+    }
+
+    private String stream(String data, String content) throws Exception {
         File file = File.createTempFile("stream", ".xml");
         file.deleteOnExit();
         FileWriter w = new FileWriter(file);
-        w.write(DATA);
+        w.write(data);
         w.close();
         EnterpriseConfiguration config = new EnterpriseConfiguration();
         PreparedStylesheet sheet = compile("<xsl:template name='main'><xsl:stream href='" + file.toURI() + "'>" +
@@ -304,6 +308,17 @@ public class Xslt30InstructionsTest {
         // carry the stack frame slot allocated after the inversion was built
         assertEquals("a:4", stream("<xsl:iterate select='d'><xsl:param name='x' select='\"a\"'/>" +
                 "<xsl:value-of select='concat($x, \":\", count(n))'/></xsl:iterate>"));
+    }
+
+    @Test
+    public void streamedGroupAdjacentByAttribute() throws Exception {
+        String data = "<d><n a='x'>1</n><n a='x'>2</n><n a='y'>3</n><n a='x'>4</n></d>";
+        assertEquals("x:2 y:1 x:1 ", stream(data,
+                "<xsl:for-each-group select='d/n' group-adjacent='@a' bind-group='g' bind-grouping-key='k'>" +
+                "<xsl:value-of select='$k, count($g)' separator=':'/><xsl:text> </xsl:text></xsl:for-each-group>"));
+        // without bind-grouping-key the key is only compared, not bound
+        assertEquals("3 3 4 ", stream(data, "<xsl:for-each-group select='d/n' group-adjacent='@a' bind-group='g'>" +
+                "<xsl:value-of select='sum($g)'/><xsl:text> </xsl:text></xsl:for-each-group>"));
     }
 
     @Test

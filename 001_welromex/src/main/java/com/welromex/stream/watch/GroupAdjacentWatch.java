@@ -73,9 +73,11 @@ public class GroupAdjacentWatch extends GroupingWatch {
         // currentGroupingComparisonKey is null until the first call, so atStart must be tested
         // first to avoid a null dereference.
         if(atStart || !currentGroupingComparisonKey.equals(comparisonKey)) {
-            // The raw key values, not the comparison keys, are bound to the current-grouping-key
-            // slot.
-            context.setLocalVariable(getControllingExpression().getKeyBinding().getLocalSlotNumber(), SequenceExtent.makeSequenceExtent(key));
+            // The raw key values, not the comparison keys, are bound to the bind-grouping-key
+            // slot, if there is one.
+            if (getControllingExpression().getKeyBinding() != null) {
+                context.setLocalVariable(getControllingExpression().getKeyBinding().getLocalSlotNumber(), SequenceExtent.makeSequenceExtent(key));
+            }
             currentGroupingComparisonKey = comparisonKey;
             return true;
         }

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.welromex.bytecode.CompiledExpression;
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.config.pe.StyleNodeFactoryPE;
 import com.welromex.expr.IndexedFilterExpression;
 import com.welromex.expr.IndexedValue;
 import com.welromex.expr.TryCatch;
 import com.welromex.expr.ee.OptimizerEE;
+import com.welromex.xslt3.instruct.IterateInstr;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -22,6 +24,7 @@ import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
+import net.sf.saxon.PreparedStylesheet;
 import net.sf.saxon.expr.ComparisonExpression;
 import net.sf.saxon.expr.FilterExpression;
 import net.sf.saxon.expr.SubscriptExpression;
@@ -38,12 +41,18 @@ import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.query.QueryResult;
 import net.sf.saxon.query.XQueryExpression;
+import net.sf.saxon.style.PrincipalStylesheetModule;
+import net.sf.saxon.style.StyleNodeFactory;
+import net.sf.saxon.style.XSLStylesheet;
+import net.sf.saxon.trans.CompilerInfo;
+import net.sf.saxon.expr.instruct.Template;
 import net.sf.saxon.sxpath.XPathDynamicContext;
 import net.sf.saxon.sxpath.XPathEvaluator;
 import net.sf.saxon.sxpath.XPathExpression;
 import net.sf.saxon.tree.iter.SingletonIterator;
 import net.sf.saxon.tree.iter.UnfailingIterator;
 import net.sf.saxon.type.Type;
+import net.sf.saxon.value.DecimalValue;
 import net.sf.saxon.value.SequenceExtent;
 
 import org.junit.Test;
@@ -208,5 +217,46 @@ public class CompilerServiceTest {
         assertEquals(interpreted, serialized(ce.iterate(c)));
         assertTrue(controller.getBindery().getGlobalVariableValue((GlobalParam) seq.getBinding()) instanceof IndexedValue);
         assertEquals(interpreted, serialized(ce.iterate(c)));
+    }
+
+    @Test
+    public void iterateCompilesAndRunsLikeTheInterpreter() throws Exception {
+        // XSLT 3.0 is licensed: the stylesheet is built with the 3.0 node factory made directly
+        final StyleNodeFactoryPE factory = new StyleNodeFactoryPE(config);
+        factory.setXsltProcessorVersion(DecimalValue.THREE);
+        CompilerInfo info = new CompilerInfo(config.getDefaultXsltCompilerInfo());
+        info.setXsltVersion(DecimalValue.THREE);
+        PreparedStylesheet sheet = new PreparedStylesheet(config, info) {
+            public StyleNodeFactory getStyleNodeFactory() {
+                return factory;
+            }
+        };
+        XSLStylesheet top = (XSLStylesheet) sheet.loadStylesheetModule(new StreamSource(new StringReader(
+                "<xsl:stylesheet version='3.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>" +
+                "<xsl:template name='main'><xsl:iterate select='//b'><xsl:param name='s' select='0'/>" +
+                "<xsl:choose><xsl:when test='$s + @x gt 3'><xsl:break select=\"concat('stop ', $s)\"/></xsl:when>" +
+                "<xsl:otherwise><xsl:sequence select='string(.)'/><xsl:next-iteration>" +
+                "<xsl:with-param name='s' select='$s + @x'/></xsl:next-iteration></xsl:otherwise></xsl:choose>" +
+                "</xsl:iterate></xsl:template></xsl:stylesheet>"))).getDocumentElement();
+        PrincipalStylesheetModule psm = new PrincipalStylesheetModule(top, 0);
+        psm.setPreparedStylesheet(sheet);
+        psm.setVersion("3.0");
+        psm.createFunctionLibrary(info);
+        top.setPrincipalStylesheetModule(psm);
+        psm.preprocess();
+        psm.compileStylesheet();
+        Template main = sheet.getNamedTemplate(new StructuredQName("", "", "main"));
+        IterateInstr iterate = (IterateInstr) main.getBody();
+        Controller controller = (Controller) sheet.newTransformer();
+        XPathContextMajor c = controller.newXPathContext();
+        c.openStackFrame(main.getStackFrameMap());
+        UnfailingIterator focus = SingletonIterator.makeIterator(doc());
+        focus.next();
+        c.setCurrentIterator(focus);
+        List<String> interpreted = strings(iterate.iterate(c));
+        assertEquals(Arrays.asList("one", "two", "stop 3"), interpreted);
+        CompiledExpression ce = new CompilerService(config).compileToByteCode(iterate, "iterate", 2);
+        assertNotNull(ce);
+        assertEquals(interpreted, strings(ce.iterate(c)));
     }
 }
