@@ -32,10 +32,6 @@ public abstract class GeneratedCode {
         this.config = config;
     }
 
-    public Configuration getConfiguration() {
-        return config;
-    }
-
     /**
      * Evaluate the expression as a sequence. Generated code overrides this; this version runs
      * the expression in push mode and iterates over the items it wrote.

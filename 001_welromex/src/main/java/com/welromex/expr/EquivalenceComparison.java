@@ -24,10 +24,10 @@ import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.SequenceType;
 
 /**
- * An equivalence comparison between two optional atomic values, as used to compare grouping keys
- * and switch cases in XQuery 3.0: two empty sequences are equivalent, an empty sequence is not
- * equivalent to a value, and two values that cannot be compared (for example a string and a
- * number) are not equivalent, rather than causing an error.
+ * An equivalence comparison between two optional atomic values, as used to compare the subject
+ * of an XQuery 3.0 switch expression with its case operands: two empty sequences are equivalent,
+ * an empty sequence is not equivalent to a value, and two values that cannot be compared (for
+ * example a string and a number) are not equivalent, rather than causing an error.
  */
 
 public class EquivalenceComparison extends BinaryExpression {

@@ -594,7 +594,7 @@ public class ExtendedXQueryParser extends QueryParser {
             grumble("Expected 'start' in window clause");
         }
         nextToken();
-        int declared = parseWindowVars(clause, WindowClause.START_ITEM);
+        parseWindowVars(clause, WindowClause.START_ITEM);
         if (!isKeyword("when")) {
             grumble("Expected 'when' in the start condition of a window clause");
         }
@@ -610,7 +610,7 @@ public class ExtendedXQueryParser extends QueryParser {
         }
         if (isKeyword("end")) {
             nextToken();
-            declared += parseWindowVars(clause, WindowClause.END_ITEM);
+            parseWindowVars(clause, WindowClause.END_ITEM);
             if (!isKeyword("when")) {
                 grumble("Expected 'when' in the end condition of a window clause");
             }
@@ -629,30 +629,27 @@ public class ExtendedXQueryParser extends QueryParser {
 
     /**
      * Parse the variables of the start or end of a window: [$v] [at $p] [previous $prev] [next $next]
-     * @return the number of variables declared
      */
 
-    private int parseWindowVars(WindowClause clause, int firstRole) throws XPathException {
-        int count = 0;
+    private void parseWindowVars(WindowClause clause, int firstRole) throws XPathException {
         if (t.currentToken == Token.DOLLAR) {
-            count += parseWindowVar(clause, firstRole, SequenceType.SINGLE_ITEM);
+            parseWindowVar(clause, firstRole, SequenceType.SINGLE_ITEM);
         }
         if (isKeyword("at")) {
             nextToken();
-            count += parseWindowVar(clause, firstRole + 1, SequenceType.SINGLE_INTEGER);
+            parseWindowVar(clause, firstRole + 1, SequenceType.SINGLE_INTEGER);
         }
         if (isKeyword("previous")) {
             nextToken();
-            count += parseWindowVar(clause, firstRole + 2, SequenceType.OPTIONAL_ITEM);
+            parseWindowVar(clause, firstRole + 2, SequenceType.OPTIONAL_ITEM);
         }
         if (isKeyword("next")) {
             nextToken();
-            count += parseWindowVar(clause, firstRole + 3, SequenceType.OPTIONAL_ITEM);
+            parseWindowVar(clause, firstRole + 3, SequenceType.OPTIONAL_ITEM);
         }
-        return count;
     }
 
-    private int parseWindowVar(WindowClause clause, int role, SequenceType type) throws XPathException {
+    private void parseWindowVar(WindowClause clause, int role, SequenceType type) throws XPathException {
         expect(Token.DOLLAR);
         nextToken();
         expect(Token.NAME);
@@ -660,7 +657,6 @@ public class ExtendedXQueryParser extends QueryParser {
         nextToken();
         clause.setVariableBinding(role, b);
         declareRangeVariable(b);
-        return 1;
     }
 
     /**

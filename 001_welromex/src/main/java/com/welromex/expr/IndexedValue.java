@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
+import net.sf.saxon.expr.Atomizer;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.GeneralComparison;
 import net.sf.saxon.expr.XPathContext;
@@ -14,7 +15,6 @@ import net.sf.saxon.expr.XPathContextMinor;
 import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.sort.AtomicComparer;
 import net.sf.saxon.om.Item;
-import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.EmptyIterator;
@@ -71,7 +71,7 @@ public class IndexedValue extends SequenceExtent<Item> {
                                       AtomicComparer comparer, XPathContext context) throws XPathException {
         Index index = getIndex(use, comparer, context);
         TreeSet<Integer> found = new TreeSet<Integer>();
-        SequenceIterator search = atomize(searchValues);
+        SequenceIterator search = Atomizer.getAtomizingIterator(searchValues, false);
         while (true) {
             AtomicValue s = (AtomicValue) search.next();
             if (s == null) {
@@ -111,30 +111,6 @@ public class IndexedValue extends SequenceExtent<Item> {
     }
 
     /**
-     * Atomize a sequence: nodes are replaced by their typed values
-     */
-
-    private static SequenceIterator atomize(SequenceIterator in) throws XPathException {
-        List<Item> out = new ArrayList<Item>();
-        while (true) {
-            Item item = in.next();
-            if (item == null) {
-                break;
-            }
-            if (item instanceof NodeInfo) {
-                SequenceIterator typed = ((NodeInfo) item).atomize().iterate();
-                Item v;
-                while ((v = typed.next()) != null) {
-                    out.add(v);
-                }
-            } else {
-                out.add(item);
-            }
-        }
-        return new SequenceExtent<Item>(out).iterate();
-    }
-
-    /**
      * A comparison key for a value compared as a string
      */
 
@@ -170,7 +146,7 @@ public class IndexedValue extends SequenceExtent<Item> {
                     break;
                 }
                 int pos = focus.position() - 1;
-                SequenceIterator vals = atomize(use.iterate(c2));
+                SequenceIterator vals = Atomizer.getAtomizingIterator(use.iterate(c2), false);
                 while (true) {
                     AtomicValue v = (AtomicValue) vals.next();
                     if (v == null) {

@@ -475,7 +475,7 @@ public class XPath30Parser extends ExpressionParser {
                 let.setSequence(TypeChecker.staticTypeCheck(let.getSequence(), argTypes.get(i), false, role, visitor));
             }
         }
-        UserFunction fn = compileFunction(p, null, paramArray, body, resultType);
+        UserFunction fn = compileFunction(p, paramArray, body, resultType);
         FunctionItem item = new CallableFunctionItem(null, paramArray.length, fn.asCallable(),
                 new SpecificFunctionType(argTypes.toArray(new SequenceType[declared]), resultType));
         Expression result = new FunctionLiteral(item);
@@ -493,13 +493,12 @@ public class XPath30Parser extends ExpressionParser {
     }
 
     /**
-     * Compile the body of a function defined within an expression (an inline function or a named
-     * function reference), giving a UserFunction ready to be called. This is done as soon as the
-     * body has been parsed: the body is type-checked with no context item, checked against the
-     * result type, optimized, and given its stack frame.
+     * Compile the body of an inline function, giving a UserFunction ready to be called. This is
+     * done as soon as the body has been parsed: the body is type-checked with no context item,
+     * checked against the result type, optimized, and given its stack frame.
      */
 
-    private static UserFunction compileFunction(ExpressionParser p, StructuredQName name, UserFunctionParameter[] params,
+    private static UserFunction compileFunction(ExpressionParser p, UserFunctionParameter[] params,
                                                 Expression body, SequenceType resultType) throws XPathException {
         StaticContext env = p.getStaticContext();
         Configuration config = env.getConfiguration();
@@ -507,8 +506,7 @@ public class XPath30Parser extends ExpressionParser {
         ExpressionVisitor visitor = ExpressionVisitor.make(env, exec);
         body = visitor.simplify(body);
         body = visitor.typeCheck(body, null);
-        RoleLocator role = new RoleLocator(RoleLocator.FUNCTION_RESULT,
-                (name == null ? "anonymous function" : name.getDisplayName()), 0);
+        RoleLocator role = new RoleLocator(RoleLocator.FUNCTION_RESULT, "anonymous function", 0);
         body = TypeChecker.staticTypeCheck(body, resultType, false, role, visitor);
         body = visitor.optimize(body, null);
 
@@ -523,7 +521,6 @@ public class XPath30Parser extends ExpressionParser {
         }
 
         UserFunction fn = config.newUserFunction(false);
-        fn.setFunctionName(name);
         fn.setBody(body);
         fn.setParameterDefinitions(params);
         fn.setResultType(resultType);

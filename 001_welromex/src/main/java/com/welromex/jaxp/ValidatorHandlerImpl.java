@@ -35,10 +35,6 @@ public class ValidatorHandlerImpl extends ValidatorHandler {
         this.pipe = pipe;
     }
 
-    public PipelineConfiguration getPipelineConfiguration() {
-        return pipe;
-    }
-
     /**
      * Set the ContentHandler that feeds the validation pipeline
      * @param rch the ReceivingContentHandler at the start of the pipeline

@@ -61,7 +61,6 @@ public class AttributeUse extends SimpleComponentReference implements UserSchema
      * the attribute declaration decides.
      */
     private int inheritable = -1;
-    private AttributeGroupDecl containingAttributeGroup;
 
     /**
      * Create an attribute use
@@ -93,10 +92,6 @@ public class AttributeUse extends SimpleComponentReference implements UserSchema
 
     public boolean isRequired() {
         return use == REQUIRED;
-    }
-
-    public boolean isOptional() {
-        return use == OPTIONAL;
     }
 
     public boolean isProhibited() {
@@ -131,22 +126,12 @@ public class AttributeUse extends SimpleComponentReference implements UserSchema
      */
 
     public void setContainingAttributeGroupDecl(AttributeGroupDecl group) {
-        containingAttributeGroup = group;
         if (isResolved()) {
             AttributeDecl decl = getAttributeDeclaration();
             if (!decl.isGlobal()) {
                 decl.setContainingAttributeGroup(group);
             }
         }
-    }
-
-    /**
-     * Get the attribute group in which this use appears
-     * @return the containing attribute group, or null
-     */
-
-    public AttributeGroupDecl getContainingAttributeGroupDecl() {
-        return containingAttributeGroup;
     }
 
     public void setDefaultValue(String value) {

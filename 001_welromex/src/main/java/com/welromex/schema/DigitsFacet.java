@@ -54,15 +54,6 @@ public abstract class DigitsFacet extends Facet {
     }
 
     /**
-     * Get the facet value as an int
-     * @return the number of digits
-     */
-
-    public int getNumericValue() {
-        return requiredValue;
-    }
-
-    /**
      * Set the value of the facet, checking that it is a non-negative integer
      * @param value the value as written in the schema
      * @throws SchemaException if the value is not a valid non-negative integer

@@ -34,7 +34,7 @@ public class IdentitySelector extends SchemaStructure {
      */
 
     public IdentitySelector(String xpath) {
-        setXPath(xpath);
+        this.xpath = xpath;
     }
 
     /**
@@ -44,16 +44,6 @@ public class IdentitySelector extends SchemaStructure {
 
     public String getXPath() {
         return xpath;
-    }
-
-    /**
-     * Set the XPath selector expression.
-     *
-     * @param xpath The XPath selection expression
-     */
-
-    public void setXPath(String xpath) {
-        this.xpath = xpath;
     }
 
     /**

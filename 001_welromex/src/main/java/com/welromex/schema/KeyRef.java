@@ -1,5 +1,6 @@
 package com.welromex.schema;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.UnresolvedReferenceException;
@@ -53,7 +54,7 @@ public class KeyRef extends IdentityConstraint {
     public IdentityConstraint getTarget() throws UnresolvedReferenceException {
         if (target == null) {
             throw new UnresolvedReferenceExceptionImpl(
-                    new IdentityConstraintReference(referFingerprint, 599, getConfiguration(), this));
+                    new IdentityConstraintReference(referFingerprint, StandardNames.XS_KEY, getConfiguration(), this));
         }
         return target;
     }

@@ -427,7 +427,7 @@ public class SchemaModelLoader {
                 decl.addSubstitutionGroupHead(((ElementDecl) lookup(child, "ref")).getNameCode());
             } else if (name.equals("identityConstraint")) {
                 IdentityConstraint ic = (IdentityConstraint) lookup(child, "ref");
-                int kind = (ic instanceof Key ? 599 : ic instanceof KeyRef ? 600 : 625);
+                int kind = (ic instanceof Key ? StandardNames.XS_KEY : ic instanceof KeyRef ? StandardNames.XS_KEYREF : StandardNames.XS_UNIQUE);
                 IdentityConstraintReference ref = new IdentityConstraintReference(ic.getFingerprint(), kind, config, decl);
                 ref.setTarget(ic);
                 decl.addIdentityConstraint(ref);
@@ -803,7 +803,7 @@ public class SchemaModelLoader {
                 } else if (token.equals("union")) {
                     result |= SchemaType.DERIVATION_UNION;
                 } else if (token.equals("substitution")) {
-                    result |= 0x10;
+                    result |= SchemaType.DERIVE_BY_SUBSTITUTION;
                 }
             }
         }

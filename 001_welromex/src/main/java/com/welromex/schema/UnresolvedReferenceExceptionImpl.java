@@ -9,8 +9,6 @@ import net.sf.saxon.type.UnresolvedReferenceException;
 
 public class UnresolvedReferenceExceptionImpl extends UnresolvedReferenceException {
 
-    private transient ComponentReference reference;
-
     /**
      * Create the exception
      * @param ref the reference that could not be followed
@@ -18,16 +16,6 @@ public class UnresolvedReferenceExceptionImpl extends UnresolvedReferenceExcepti
 
     public UnresolvedReferenceExceptionImpl(ComponentReference ref) {
         super(describe(ref));
-        reference = ref;
-    }
-
-    /**
-     * Get the reference that could not be followed
-     * @return the unresolved reference
-     */
-
-    public ComponentReference getComponentReference() {
-        return reference;
     }
 
     private static String describe(ComponentReference ref) {

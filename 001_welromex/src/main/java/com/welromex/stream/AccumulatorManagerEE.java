@@ -23,9 +23,6 @@ import net.sf.saxon.trans.XPathException;
 
 public class AccumulatorManagerEE extends AccumulatorManagerPE {
 
-    public AccumulatorManagerEE() {
-    }
-
     /**
      * Register a watch for every accumulator with the watch manager of a streamed transformation
      * @param watchManager the watch manager that receives the streamed events

@@ -75,21 +75,6 @@ public class Inversion {
     }
 
     /**
-     * Get the expression at the end of the route, the one that owns the watch
-     */
-    public Expression getExpression() {
-        return expression;
-    }
-
-    public WatchMaker getWatchMaker() {
-        return watchMaker;
-    }
-
-    public List<PushAction> getPushActions() {
-        return pushActions;
-    }
-
-    /**
      * Add a push action at the start (the outer end) of the route
      *
      * @param action the push action of the expression that contains the route so far

@@ -1,15 +1,12 @@
 package com.welromex.update;
 
 import com.welromex.bytecode.ExpressionCompiler;
-import com.welromex.bytecode.InterpretedExpressionCompiler;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
-import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.tree.iter.EmptyIterator;
 import net.sf.saxon.type.ErrorType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.TypeHierarchy;
@@ -53,8 +50,9 @@ public abstract class BasicUpdatingExpression extends Expression {
     }
 
     /**
-     * Evaluate the expression as a value: the value is an empty sequence. The effect of the
-     * expression is obtained only through evaluatePendingUpdates().
+     * Evaluate the expression as a value: the value is an empty sequence (and iterate() gives an
+     * empty iterator). The effect of the expression is obtained only through
+     * evaluatePendingUpdates().
      * @param context the dynamic context
      * @return null, the empty sequence
      */
@@ -64,22 +62,10 @@ public abstract class BasicUpdatingExpression extends Expression {
     }
 
     /**
-     * Iterate over the (empty) value of the expression
-     * @param context the dynamic context
-     * @return an empty iterator
+     * Get the compiler of this expression: each updating expression names its own (an
+     * interpreting one, since the interpreter builds the pending update list).
+     * @return the expression compiler
      */
 
-    public SequenceIterator iterate(XPathContext context) throws XPathException {
-        return EmptyIterator.getInstance();
-    }
-
-    /**
-     * Get the compiler of this expression: the updating expressions are always run by the
-     * interpreter, which builds the pending update list.
-     * @return an interpreting expression compiler
-     */
-
-    public ExpressionCompiler getExpressionCompiler() {
-        return new InterpretedExpressionCompiler();
-    }
+    public abstract ExpressionCompiler getExpressionCompiler();
 }

@@ -43,10 +43,6 @@ public class ValidationContext extends ConversionRules {
         errorLimit = (limit < 1 ? Integer.MAX_VALUE : limit);
     }
 
-    public int getErrorLimit() {
-        return errorLimit;
-    }
-
     /**
      * Count a validation error that has been reported
      * @return true if the error limit has now been reached, so validation must stop

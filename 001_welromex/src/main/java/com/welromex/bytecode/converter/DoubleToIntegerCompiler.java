@@ -60,28 +60,20 @@ public class DoubleToIntegerCompiler extends ConverterCompiler {
         }
     }
 
-    @Override
-    public void compileToPrimitive(CompilerService compiler, Expression expression, 
-    							   Class requiredClass, OnEmpty onEmpty) throws CannotCompileException {
-        CastExpression exp = (CastExpression)expression;
-        Expression me = exp.getBaseExpression();
-        Generator generator = compiler.getCurrentGenerator();
-        boolean allowsEmpty = Cardinality.allowsZero(exp.getCardinality());
+    public void compileToPrimitive(CompilerService compiler, Expression expr, Class requiredClass, OnEmpty onEmpty)
+            throws CannotCompileException {
+        CastExpression castExpr = (CastExpression) expr;
+        Expression sourceExpr = castExpr.getBaseExpression();
+        Generator ga = compiler.getCurrentGenerator();
+        boolean allowsEmpty = Cardinality.allowsZero(castExpr.getCardinality());
         ExpressionCompiler.visitAnnotation(compiler, "DoubleToIntegerConverter-Primitive");
-        
-        // If the cast allows an empty sequence, then the caller MUST supply an
-        // UnwindAndJump strategy, so that an empty operand transfers control to
-        // the caller's label. In all cases the caller's strategy is passed on
-        // to the operand, and the casting function is applied to its value.
-
-        if (allowsEmpty && onEmpty instanceof OnEmpty.UnwindAndJump == false) {
+        // A cast that allows an empty result needs an UnwindAndJump handler, which is passed on to
+        // the operand, so an empty operand never reaches the conversion.
+        if (allowsEmpty && !(onEmpty instanceof OnEmpty.UnwindAndJump)) {
             throw new IllegalArgumentException();
         }
-        compiler.compileToPrimitive(me, double.class, onEmpty);
-        // The caller's onEmpty is passed unchanged to the operand. An empty operand therefore
-        // never reaches this call.
-        generator.invokeStaticMethod(Callback.class, "doubleToIntegerOrError", double.class);
-       
+        compiler.compileToPrimitive(sourceExpr, double.class, onEmpty);
+        ga.invokeStaticMethod(Callback.class, "doubleToIntegerOrError", double.class);
     }
 
 }

@@ -39,15 +39,6 @@ public class CountClause extends Clause {
         this.rangeVariable = binding;
     }
 
-    /**
-     * Get the variable bound by this clause
-     * @return the counting variable
-     */
-
-    public LocalVariableBinding getRangeVariable() {
-        return rangeVariable;
-    }
-
     public LocalVariableBinding[] getRangeVariables() {
         return new LocalVariableBinding[]{rangeVariable};
     }

@@ -107,15 +107,6 @@ public class WindowClause extends Clause {
     }
 
     /**
-     * Get the expression whose items are divided into windows
-     * @return the input expression
-     */
-
-    public Expression getSequence() {
-        return sequence;
-    }
-
-    /**
      * Set the start condition
      * @param condition the expression whose effective boolean value opens a window
      */
@@ -142,16 +133,6 @@ public class WindowClause extends Clause {
 
     public void setVariableBinding(int role, LocalVariableBinding binding) {
         variables[role] = binding;
-    }
-
-    /**
-     * Get one of the variables of the window clause
-     * @param role the role of the variable, for example {@link #WINDOW_VAR}
-     * @return the variable, or null if the query declares no variable in this role
-     */
-
-    public LocalVariableBinding getVariableBinding(int role) {
-        return variables[role];
     }
 
     public LocalVariableBinding[] getRangeVariables() {

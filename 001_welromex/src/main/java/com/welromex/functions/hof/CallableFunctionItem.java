@@ -4,18 +4,14 @@ import net.sf.saxon.expr.Callable;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.RoleLocator;
 import net.sf.saxon.expr.sort.AtomicComparer;
+import net.sf.saxon.om.AbstractItem;
 import net.sf.saxon.om.FunctionItem;
-import net.sf.saxon.om.GroundedValue;
-import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
-import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.tree.iter.SingletonIterator;
 import net.sf.saxon.type.AnyFunctionType;
 import net.sf.saxon.type.FunctionItemType;
 import net.sf.saxon.type.TypeHierarchy;
-import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.SequenceType;
 
 /**
@@ -23,7 +19,7 @@ import net.sf.saxon.value.SequenceType;
  * anonymous function), an arity and a function item type. When called, the arguments are first
  * converted to the argument types of its signature under the function conversion rules.
  */
-public class CallableFunctionItem implements FunctionItem {
+public class CallableFunctionItem extends AbstractItem implements FunctionItem {
 
     private StructuredQName name;
     private int arity;
@@ -92,46 +88,10 @@ public class CallableFunctionItem implements FunctionItem {
 
     /**
      * A name for the function in messages
-     * @return the name and arity, or "anonymous function"
+     * @return the name and arity, or "(anonymous)"
      */
     public String describe() {
         return name == null ? "(anonymous)" : name.getDisplayName() + "#" + arity;
-    }
-
-    /**
-     * The subsequence of a sequence consisting of one item
-     * @param item the item
-     * @param start the position of the first item wanted, counting from zero
-     * @param length the number of items wanted
-     * @return the item, if the range includes position zero; otherwise the empty sequence
-     */
-    public static GroundedValue singletonSubsequence(Item item, int start, int length) {
-        if (start <= 0 && (long) start + length > 0) {
-            return (GroundedValue) item;
-        }
-        return EmptySequence.getInstance();
-    }
-
-    // A function item is a single item; the members below treat it as a sequence of length one.
-
-    public Item head() {
-        return this;
-    }
-
-    public SequenceIterator<? extends Item> iterate() {
-        return SingletonIterator.makeIterator(this);
-    }
-
-    public Item itemAt(int n) {
-        return n == 0 ? this : null;
-    }
-
-    public GroundedValue subsequence(int start, int length) {
-        return singletonSubsequence(this, start, length);
-    }
-
-    public int getLength() {
-        return 1;
     }
 
     public boolean effectiveBooleanValue() throws XPathException {
@@ -148,10 +108,6 @@ public class CallableFunctionItem implements FunctionItem {
 
     public CharSequence getStringValueCS() {
         return getStringValue();
-    }
-
-    public GroundedValue reduce() {
-        return this;
     }
 
     public String toString() {

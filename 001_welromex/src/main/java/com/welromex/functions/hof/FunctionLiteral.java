@@ -6,7 +6,7 @@ import net.sf.saxon.om.FunctionItem;
 
 /**
  * A literal whose value is a function item known at compile time: a named function reference such
- * as fn:concat#3, or the result of saxon:function().
+ * as fn:concat#3, or an inline function.
  */
 public class FunctionLiteral extends Literal {
 

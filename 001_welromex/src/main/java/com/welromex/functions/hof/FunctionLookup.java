@@ -148,22 +148,24 @@ public class FunctionLookup extends SystemFunctionCall {
             }
             resultType = defn.getResultType(argTypes);
         }
+        if (resultType == null) {
+            resultType = SequenceType.ANY_SEQUENCE;
+        }
         for (int i = 0; i < arity; i++) {
             params[i].setRequiredType(argTypes[i]);
         }
 
         // Type-check the body, which adds the conversions the call needs
         ExpressionVisitor visitor = ExpressionVisitor.make(env, exec);
-        visitor.setExecutable(exec);
         Expression body = visitor.typeCheck(call, new ExpressionVisitor.ContextItemType(AnyItemType.getInstance(), true));
         ExpressionTool.allocateSlots(body, arity, frame);
         fn.setParameterDefinitions(params);
-        fn.setResultType(resultType == null ? SequenceType.ANY_SEQUENCE : resultType);
+        fn.setResultType(resultType);
         fn.setBody(body);
         fn.setStackFrameMap(frame);
 
         return new CallableFunctionItem(name, arity, fn.asCallable(),
-                new SpecificFunctionType(argTypes, resultType == null ? SequenceType.ANY_SEQUENCE : resultType));
+                new SpecificFunctionType(argTypes, resultType));
     }
 
     /**

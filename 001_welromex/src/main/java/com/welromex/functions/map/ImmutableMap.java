@@ -21,8 +21,8 @@ import net.sf.saxon.value.NumericValue;
 
 /**
  * A map whose entries are held in the map itself. Once a map has been handed to XPath it is not
- * changed: {@link #put} and {@link #remove} return new maps. {@link #inSituPut} changes the map in
- * place, and is for use only while a new map is being built, before anyone else can see it.
+ * changed: {@link #inSituPut} changes the map in place, and is for use only while a new map is
+ * being built, before anyone else can see it.
  */
 public class ImmutableMap extends MapItem {
 
@@ -52,12 +52,6 @@ public class ImmutableMap extends MapItem {
         this.collation = collation;
     }
 
-    private ImmutableMap(ImmutableMap original) {
-        this.entries = new LinkedHashMap<Object, Entry>(original.entries);
-        this.collationName = original.collationName;
-        this.collation = original.collation;
-    }
-
     /**
      * Add or replace an entry in this map itself. Only for use while the map is being built.
      * @param key the key
@@ -67,29 +61,6 @@ public class ImmutableMap extends MapItem {
      */
     public void inSituPut(AtomicValue key, Sequence value, XPathContext context) throws XPathException {
         entries.put(makeKey(key, collation, context), new Entry(key, value));
-    }
-
-    /**
-     * Make a new map holding the entries of this one plus the given entry, which replaces any
-     * entry with the same key.
-     */
-    public ImmutableMap put(AtomicValue key, Sequence value, XPathContext context) throws XPathException {
-        ImmutableMap result = new ImmutableMap(this);
-        result.inSituPut(key, value, context);
-        return result;
-    }
-
-    /**
-     * Make a new map holding the entries of this one except the entry for the given key
-     */
-    public ImmutableMap remove(AtomicValue key, XPathContext context) throws XPathException {
-        Object k = makeKey(key, collation, context);
-        if (!entries.containsKey(k)) {
-            return this;
-        }
-        ImmutableMap result = new ImmutableMap(this);
-        result.entries.remove(k);
-        return result;
     }
 
     public Sequence get(AtomicValue key, XPathContext context) throws XPathException {

@@ -1,22 +1,17 @@
 package com.welromex.functions.map;
 
-import com.welromex.functions.hof.CallableFunctionItem;
-
-import com.welromex.functions.SimpleExtensionFunction;
-
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.sort.AtomicComparer;
 import net.sf.saxon.functions.DeepEqual;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.StringCollator;
+import net.sf.saxon.om.AbstractItem;
 import net.sf.saxon.om.FunctionItem;
-import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.tree.iter.SingletonIterator;
 import net.sf.saxon.tree.iter.UnfailingIterator;
 import net.sf.saxon.type.FunctionItemType;
 import net.sf.saxon.type.TypeHierarchy;
@@ -29,7 +24,7 @@ import net.sf.saxon.value.EmptySequence;
  * Subclasses supply the entries: {@link ImmutableMap} holds them itself, {@link RangeKey} reads them
  * from a key index.
  */
-public abstract class MapItem implements FunctionItem {
+public abstract class MapItem extends AbstractItem implements FunctionItem {
 
     /**
      * Get the value held for a key
@@ -121,28 +116,6 @@ public abstract class MapItem implements FunctionItem {
         return true;
     }
 
-    // A map is a single item; the members below treat it as a sequence of length one.
-
-    public Item head() {
-        return this;
-    }
-
-    public SequenceIterator<? extends Item> iterate() {
-        return SingletonIterator.makeIterator(this);
-    }
-
-    public Item itemAt(int n) {
-        return n == 0 ? this : null;
-    }
-
-    public GroundedValue subsequence(int start, int length) {
-        return CallableFunctionItem.singletonSubsequence(this, start, length);
-    }
-
-    public int getLength() {
-        return 1;
-    }
-
     public boolean effectiveBooleanValue() throws XPathException {
         throw new XPathException("Effective boolean value is not defined for a map", "FORG0006");
     }
@@ -157,10 +130,6 @@ public abstract class MapItem implements FunctionItem {
 
     public CharSequence getStringValueCS() {
         return getStringValue();
-    }
-
-    public GroundedValue reduce() {
-        return this;
     }
 
     public String toString() {

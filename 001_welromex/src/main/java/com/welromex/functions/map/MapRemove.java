@@ -33,10 +33,7 @@ public class MapRemove extends SimpleExtensionFunction {
             public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
                 MapItem map = (MapItem) arguments[0].head();
                 AtomicValue key = (AtomicValue) arguments[1].head();
-                if (map instanceof ImmutableMap) {
-                    return ((ImmutableMap) map).remove(key, context);
-                }
-                // any other map is copied without the entry
+                // the map is copied without the entry
                 ImmutableMap result = new ImmutableMap(map.getCollationName(), map.getCollation());
                 Object removed = ImmutableMap.makeKey(key, map.getCollation(), context);
                 UnfailingIterator<? extends AtomicValue> keys = map.keys();

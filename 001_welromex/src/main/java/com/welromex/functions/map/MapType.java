@@ -2,8 +2,6 @@ package com.welromex.functions.map;
 
 import com.welromex.functions.hof.SpecificFunctionType;
 
-import com.welromex.functions.SimpleExtensionFunction;
-
 import net.sf.saxon.Configuration;
 import net.sf.saxon.TypeCheckerEnvironment;
 import net.sf.saxon.expr.Expression;

@@ -95,10 +95,6 @@ public class XSDSchema extends SchemaElement {
         this.referrer = referrer;
     }
 
-    public SchemaElement getReferrer() {
-        return referrer;
-    }
-
     /**
      * Get the target namespace of this schema document; for a document with no targetNamespace
      * that is included or redefined by a document that has one (a chameleon include), the target

@@ -57,10 +57,6 @@ public abstract class ComposingWatch implements Watch {
         this.anchorNode = anchor;
     }
 
-    public FleetingNode getAnchorNode() {
-        return anchorNode;
-    }
-
     public void setPipelineConfiguration(PipelineConfiguration pipe) {
         this.pipe = pipe;
     }

@@ -17,16 +17,19 @@ import net.sf.saxon.value.BooleanValue;
  */
 public class ExistsWatch extends ComposingWatch {
 
-    private Expression expression;
+    private boolean whenFound;
     private boolean found = false;
 
     public ExistsWatch(Expression expression, Feed result, Stack<XPathContext> contextStack) {
-        super(result, contextStack);
-        this.expression = expression;
+        this(result, contextStack, true);
     }
 
-    public Expression getExpression() {
-        return expression;
+    /**
+     * Create a watch whose result is whenFound if a node was selected, its negation otherwise
+     */
+    protected ExistsWatch(Feed result, Stack<XPathContext> contextStack, boolean whenFound) {
+        super(result, contextStack);
+        this.whenFound = whenFound;
     }
 
     public void open() throws XPathException {
@@ -47,7 +50,7 @@ public class ExistsWatch extends ComposingWatch {
     }
 
     public void close() throws XPathException {
-        getResult().append(BooleanValue.get(found));
+        getResult().append(BooleanValue.get(found == whenFound));
         super.close();
     }
 }

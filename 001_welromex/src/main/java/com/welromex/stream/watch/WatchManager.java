@@ -56,7 +56,6 @@ public class WatchManager extends ProxyReceiver {
     private XPathContext context;
     private StartTagBuffer startTagBuffer;
     private FleetingDocumentNode documentNode;
-    private Map<Accumulator, AccumulatorWatch> accumulatorWatchMap;
 
     /**
      * One frame for each open parent node, the document node's frame at the bottom. A frame lists
@@ -132,10 +131,6 @@ public class WatchManager extends ProxyReceiver {
         this.startTagBuffer = startTagBuffer;
     }
 
-    public StartTagBuffer getStartTagBuffer() {
-        return startTagBuffer;
-    }
-
     /**
      * Set the watches that maintain the values of accumulators; they are held by the document node
      * so that accumulator functions can find them
@@ -143,12 +138,7 @@ public class WatchManager extends ProxyReceiver {
      * @param map the accumulator watches, indexed by accumulator
      */
     public void setAccumulatorWatchMap(Map<Accumulator, AccumulatorWatch> map) {
-        this.accumulatorWatchMap = map;
         getDocumentNode().setAccumulatorWatchMap(map);
-    }
-
-    public Map<Accumulator, AccumulatorWatch> getAccumulatorWatchMap() {
-        return accumulatorWatchMap;
     }
 
     /**

@@ -39,7 +39,6 @@ public class Accumulator {
     private Mode postDescentRules;
     private Expression initialValueExpression;
     private SlotManager slotManager;
-    private boolean streamable;
 
     /**
      * Create an accumulator with no rules
@@ -73,22 +72,10 @@ public class Accumulator {
     }
 
     /**
-     * The stack frame shared by the initial value and all the rules: slot 0 holds $value.
+     * Set the stack frame shared by the initial value and all the rules: slot 0 holds $value.
      */
-    public SlotManager getSlotManager() {
-        return slotManager;
-    }
-
     public void setSlotManager(SlotManager slotManager) {
         this.slotManager = slotManager;
-    }
-
-    public boolean isStreamable() {
-        return streamable;
-    }
-
-    public void setStreamable(boolean streamable) {
-        this.streamable = streamable;
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.welromex.xslt3.instruct;
 
 import net.sf.saxon.PreparedStylesheet;
-import net.sf.saxon.expr.Callable;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.StaticProperty;
@@ -32,7 +31,7 @@ import net.sf.saxon.type.BuiltInAtomicType;
  * of standard functions (for XSLT 3.0) by {@link #register()}.</p>
  */
 
-public class AccumulatorFn extends SystemFunctionCall implements Callable {
+public class AccumulatorFn extends SystemFunctionCall {
 
     private static final int BEFORE = 0;
     private static final int AFTER = 1;

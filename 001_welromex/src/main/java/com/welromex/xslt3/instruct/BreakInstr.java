@@ -42,9 +42,6 @@ public class BreakInstr extends Instruction {
 
     private static final Sequence[] NO_VALUES = new Sequence[0];
 
-    public BreakInstr() {
-    }
-
     /**
      * Ask whether a tail-call function read from a context is the break mark
      * @param fn the function returned by getTailCallFunction(), possibly null

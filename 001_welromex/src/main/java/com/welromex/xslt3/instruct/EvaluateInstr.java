@@ -122,7 +122,7 @@ public class EvaluateInstr extends Instruction {
      */
     @Override
     public int computeDependencies() {
-        int d = StaticProperty.DEPENDS_ON_USER_FUNCTIONS | xpath.getDependencies();
+        int d = StaticProperty.DEPENDS_ON_USER_FUNCTIONS;
         for (Expression e : subExpressions()) {
             d |= e.getDependencies();
         }
@@ -292,10 +292,8 @@ public class EvaluateInstr extends Instruction {
         try {
             expr = ExpressionTool.make(text, env, env, 0, 0, 1, null);
             ExpressionVisitor visitor = ExpressionVisitor.make(env, exec);
-            visitor.setExecutable(exec);
             expr = ExpressionTool.resolveCallsToCurrentFunction(expr, env.getConfiguration());
-            ItemType focusType = focus == null ? null : Type.ITEM_TYPE;
-            expr = visitor.typeCheck(expr, focusType == null ? null : new ExpressionVisitor.ContextItemType(focusType, false));
+            expr = visitor.typeCheck(expr, focus == null ? null : new ExpressionVisitor.ContextItemType(Type.ITEM_TYPE, false));
             if (requiredType != null) {
                 RoleLocator role = new RoleLocator(RoleLocator.INSTRUCTION, "xsl:evaluate", 0);
                 role.setErrorCode("XTTE3210");

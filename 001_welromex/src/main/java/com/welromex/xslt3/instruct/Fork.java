@@ -19,7 +19,7 @@ public class Fork extends Block {
 
     /**
      * Create an xsl:fork instruction
-     * @param branches the compiled xsl:sequence children, one per branch
+     * @param branches the compiled branches: the xsl:sequence children, or the one xsl:for-each-group
      */
 
     public Fork(Expression[] branches) {

@@ -40,14 +40,6 @@ public class MapEntryInstr extends Instruction {
         adoptChildExpression(value);
     }
 
-    public Expression getKeyExpression() {
-        return key;
-    }
-
-    public Expression getValueExpression() {
-        return value;
-    }
-
     @Override
     public int getInstructionNameCode() {
         return StandardNames.XSL_MAP_ENTRY;

@@ -40,10 +40,6 @@ public class MapInstr extends Instruction {
         adoptChildExpression(content);
     }
 
-    public Expression getContentExpression() {
-        return content;
-    }
-
     @Override
     public int getInstructionNameCode() {
         return StandardNames.XSL_MAP;

@@ -2,7 +2,6 @@ package com.welromex.xslt3.instruct;
 
 import java.util.List;
 
-import net.sf.saxon.expr.Callable;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
@@ -27,7 +26,7 @@ import net.sf.saxon.value.SequenceExtent;
  * are entered in the engine's table of standard functions (for XSLT 3.0) by {@link #register()}.
  */
 
-public class MergeGroupFn extends SystemFunctionCall implements Callable {
+public class MergeGroupFn extends SystemFunctionCall {
 
     private static final int GROUP = 0;
     private static final int KEY = 1;

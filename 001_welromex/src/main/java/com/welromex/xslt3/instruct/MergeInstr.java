@@ -85,14 +85,6 @@ public class MergeInstr extends Instruction {
         adoptChildExpression(action);
     }
 
-    public MergeSource[] getMergeSources() {
-        return sources;
-    }
-
-    public Expression getActionExpression() {
-        return action;
-    }
-
     @Override
     public int getInstructionNameCode() {
         return StandardNames.XSL_MERGE;
@@ -310,7 +302,7 @@ public class MergeInstr extends Instruction {
         List<List<MergeEntry>> groups = new ArrayList<List<MergeEntry>>();
         List<MergeEntry> current = null;
         for (MergeEntry e : entries) {
-            if (current == null || !sameKeys(current.get(0), e, comparers)) {
+            if (current == null || compareKeys(current.get(0), e, comparers) != 0) {
                 current = new ArrayList<MergeEntry>();
                 groups.add(current);
             }
@@ -367,10 +359,6 @@ public class MergeInstr extends Instruction {
         entries.addAll(fromSource);
     }
 
-    private static boolean sameKeys(MergeEntry a, MergeEntry b, AtomicComparer[] comparers) throws XPathException {
-        return compareKeys(a, b, comparers) == 0;
-    }
-
     private static int compareKeys(MergeEntry a, MergeEntry b, AtomicComparer[] comparers) throws XPathException {
         for (int k = 0; k < comparers.length; k++) {
             int c = comparers[k].compareAtomicValues(a.keys[k], b.keys[k]);
@@ -403,10 +391,8 @@ public class MergeInstr extends Instruction {
         }
 
         public AtomicSequence getCurrentGroupingKey() {
-            if (position == 0 || position > groups.size()) {
-                return null;
-            }
-            return groups.get(position - 1).get(0).keys.length == 0 ? null : groups.get(position - 1).get(0).keys[0];
+            AtomicValue[] keys = getCurrentMergeKey();
+            return keys == null || keys.length == 0 ? null : keys[0];
         }
 
         public SequenceIterator<? extends Item> iterateCurrentGroup() {

@@ -14,6 +14,7 @@ import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.RoleLocator;
 import net.sf.saxon.expr.parser.TypeChecker;
+import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NamespaceException;
@@ -45,7 +46,6 @@ public class XSLAccumulator extends StyleElement implements StylesheetProcedure 
     private StructuredQName accumulatorName = null;
     private Expression initialValue = null;
     private SequenceType requiredType = null;
-    private boolean streamable = false;
     private SlotManager slotManager;
     private Accumulator accumulator;
     private List<AccumulatorRule> rules = new ArrayList<AccumulatorRule>();
@@ -86,25 +86,21 @@ public class XSLAccumulator extends StyleElement implements StylesheetProcedure 
             } else if (f.equals(StandardNames.AS)) {
                 requiredType = makeSequenceType(value);
             } else if (f.equals(StandardNames.STREAMABLE)) {
-                String v = Whitespace.trim(value);
-                checkAttributeValue(f, v, false, YES_NO);
-                streamable = "yes".equals(v);
+                checkAttributeValue(f, Whitespace.trim(value), false, YES_NO);
             } else {
                 checkUnknownAttribute(atts.getNodeName(a));
             }
         }
+        accumulatorName = new StructuredQName("saxon", NamespaceConstant.SAXON, "unnamed-accumulator");
         if (nameAtt == null) {
             reportAbsence("name");
-            accumulatorName = new StructuredQName("saxon", "http://saxon.sf.net/", "unnamed-accumulator");
         } else {
             try {
                 accumulatorName = makeQName(nameAtt);
             } catch (XPathException err) {
                 compileError(err);
-                accumulatorName = new StructuredQName("saxon", "http://saxon.sf.net/", "unnamed-accumulator");
             } catch (NamespaceException err) {
                 compileError(err.getMessage(), "XTSE0280");
-                accumulatorName = new StructuredQName("saxon", "http://saxon.sf.net/", "unnamed-accumulator");
             }
         }
         if (initialValueAtt == null) {
@@ -154,7 +150,6 @@ public class XSLAccumulator extends StyleElement implements StylesheetProcedure 
             compileError("Duplicate accumulator name " + accumulatorName.getDisplayName(), "XTSE3350");
         }
         accumulator = new Accumulator(accumulatorName);
-        accumulator.setStreamable(streamable);
         accumulator.setSlotManager(slotManager);
         pm.addAccumulator(accumulator);
     }

@@ -94,10 +94,6 @@ public class XSLAccumulatorRule extends StyleElement {
         return match;
     }
 
-    public boolean isPostDescent() {
-        return postDescent;
-    }
-
     /**
      * Compile the rule
      * @param exec the executable

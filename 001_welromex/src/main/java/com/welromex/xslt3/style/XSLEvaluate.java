@@ -15,6 +15,7 @@ import net.sf.saxon.style.XSLFallback;
 import net.sf.saxon.style.XSLWithParam;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.value.SequenceType;
@@ -51,7 +52,7 @@ public class XSLEvaluate extends StyleElement {
 
     @Override
     protected ItemType getReturnedItemType() {
-        return requiredType == null ? null : requiredType.getPrimaryType();
+        return requiredType == null ? AnyItemType.getInstance() : requiredType.getPrimaryType();
     }
 
     @Override

@@ -66,7 +66,7 @@ public class XSLTry extends StyleElement {
             String f = atts.getQName(a);
             if (f.equals(StandardNames.SELECT)) {
                 selectAtt = atts.getValue(a);
-            } else if (atts.getLocalName(a).equals("rollback-output") && atts.getURI(a).equals("")) {
+            } else if (f.equals("rollback-output")) {
                 checkAttributeValue("rollback-output", Whitespace.trim(atts.getValue(a)), false, YES_NO);
             } else {
                 checkUnknownAttribute(atts.getNodeName(a));
