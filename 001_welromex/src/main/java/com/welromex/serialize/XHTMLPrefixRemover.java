@@ -29,9 +29,10 @@ public class XHTMLPrefixRemover extends ProxyReceiver {
     public void startElement(NodeName elemName, SchemaType typeCode, int locationId, int properties) throws XPathException {
         if (elemName.getPrefix().length() != 0 && isSpecial(elemName.getURI())) {
             elemName = new FingerprintedQName("", elemName.getURI(), elemName.getLocalPart());
-            // the namespace of the new name has not been declared: the reducer must do it
-            properties &= ~ReceiverOptions.NAMESPACE_OK;
         }
+        // a renamed element has an undeclared namespace, and its children may rely on the default
+        // namespace it replaced: the reducer must declare each element's namespace
+        properties &= ~ReceiverOptions.NAMESPACE_OK;
         nextReceiver.startElement(elemName, typeCode, locationId, properties);
     }
 

@@ -66,6 +66,15 @@ public class SerializerFactoryPETest {
     }
 
     @Test
+    public void xhtml5KeepsTheNamespaceOfChildrenOfARenamedElement() throws Exception {
+        DocumentInfo doc = parse("<root xmlns='urn:other'><h:p xmlns:h='http://www.w3.org/1999/xhtml'><c/></h:p></root>");
+        String out = serialize(doc, props(OutputKeys.METHOD, "xhtml", SaxonOutputKeys.HTML_VERSION, "5.0",
+                OutputKeys.INDENT, "no"));
+        assertTrue(out, out.contains("<p xmlns=\"http://www.w3.org/1999/xhtml\"" +
+                " xmlns:h=\"http://www.w3.org/1999/xhtml\"><c xmlns=\"urn:other\"></c></p>"));
+    }
+
+    @Test
     public void xmlIndentingTakesSpacesAndDoubleSpacingFromTheProperties() throws Exception {
         DocumentInfo doc = parse("<a><b><c/></b><d/></a>");
         String out = serialize(doc, props(OutputKeys.METHOD, "xml", OutputKeys.INDENT, "yes",
