@@ -53,9 +53,10 @@ public class SerializerFactoryPE extends SerializerFactory {
             Emitter emitter = new XQueryEmitter();
             emitter.setPipelineConfiguration(pipe);
             props.setProperty("omit-xml-declaration", "yes");  // suppress this, it would be nonsense
-            // Only this method is wrapped by createXMLSerializer. The binary methods below return
-            // the bare emitter, so character maps and the normalizer are not applied to them.
-            return createXMLSerializer((XMLEmitter)emitter, props, pipe, characterMapExpander, normalizer);
+            // Like the binary methods below, the bare emitter is returned, so that the caller hands
+            // it the output stream and properties; no indenter, CDATA filter, character map or
+            // normalizer is put in front of it.
+            return emitter;
 
         } else if ("{http://saxon.sf.net/}base64Binary".equals(method)) {
 
