@@ -69,4 +69,11 @@ public class ProfessionalTransformerFactoryTest {
         assertEquals("Donnerstag, 21. März 2013",
                 transform(factory, "<xsl:value-of select=\"format-date(xs:date('2013-03-21'), '[FNn], [D]. [MNn] [Y]', 'de', (), ())\"/>"));
     }
+
+    @Test
+    public void ordinalsOfMillionsWithLocalizedNumberers() throws Exception {
+        String number = "<xsl:number value='2000000' format='w' ordinal='yes' lang='";
+        assertEquals("deux millionième|två miljonte|en millionte", transform(new ProfessionalTransformerFactory(),
+                number + "fr'/>|" + number + "sv'/>|<xsl:number value='1000000' format='w' ordinal='yes' lang='da'/>"));
+    }
 }

@@ -83,7 +83,7 @@ public class Numberer_da extends LocalizedNumberer {
         long rem = number % 100;
         String head = (number >= 100 ? toWords(number - rem) + (rem == 0 ? "" : " og ") : "");
         if (rem == 0) {
-            s = head.endsWith("tusind") ? head + "e" : head;
+            s = head.replaceFirst("tusind$", "tusinde").replaceFirst("(on|ard)(er)?$", "$1te");
         } else if (rem < 20) {
             s = head + ordinalUnits[(int) rem];
         } else {

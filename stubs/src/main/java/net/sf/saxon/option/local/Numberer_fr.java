@@ -114,7 +114,8 @@ public class Numberer_fr extends LocalizedNumberer {
                 s = c + "uième";
             } else if (c.endsWith("neuf")) {
                 s = c.substring(0, c.length() - 1) + "vième";
-            } else if (c.endsWith("e")) {
+            } else if (c.endsWith("e") || c.endsWith("ons") || c.endsWith("ards")) {
+                // a final "e", and the plural "s" of "millions" and "milliards", are dropped
                 s = c.substring(0, c.length() - 1) + "ième";
             } else {
                 s = c + "ième";

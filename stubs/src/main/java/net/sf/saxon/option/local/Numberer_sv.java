@@ -71,7 +71,7 @@ public class Numberer_sv extends LocalizedNumberer {
             int unit = (int) (rem % 10);
             s = toWords(number - unit) + (unit == 0 ? "nde" : ordinalUnits[unit]);
         } else if (number % 1000000 == 0) {
-            s = toWords(number) + "te";
+            s = toWords(number).replaceFirst("er$", "") + "te";
         } else {
             s = toWords(number) + "de";
         }
