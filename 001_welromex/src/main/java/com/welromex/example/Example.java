@@ -30,7 +30,8 @@ public class Example {
         try {
             run(args);
         } catch (Exception e) {
-            // the innermost cause says why: for a gated job, the licence refusal
+            // the innermost cause says why: for a gated job, the licence refusal, except for
+            // validate, where JAXP drops it and says only that the factory could not be loaded
             Throwable cause = e;
             while (cause.getCause() != null) {
                 cause = cause.getCause();
