@@ -18,6 +18,7 @@ import net.sf.saxon.type.ConversionResult;
 import net.sf.saxon.type.Converter;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.Cardinality;
 import net.sf.saxon.value.DoubleValue;
 import net.sf.saxon.value.FloatValue;
 import net.sf.saxon.value.Int64Value;
@@ -71,6 +72,16 @@ public abstract class ConverterCompiler {
 	        ExpressionCompiler.visitAnnotation(cs, "GenericConverterCompiler-Primitive");
 	        
 	        compileToItem(cs, expression);
+	        // An empty result arrives as null and goes to the OnEmpty handler, which jumps away or
+	        // leaves "" or null at exit in place of the value.
+	        LabelInfo exit = mi.newLabel("genericPrimitiveExit");
+	        if (Cardinality.allowsZero(expression.getCardinality())) {
+	        	LabelInfo notNull = mi.newLabel("genericNotNull");
+	        	gen.dup();
+	        	gen.ifNonNull(notNull.label());
+	        	ExpressionCompiler.handleEmptyStringResult(oee, gen, mi, exit);
+	        	mi.placeLabel(notNull);
+	        }
 	        target.getFingerprint();
 	        // Only String, CharSequence, float, double, int and long are handled, and any other
 	        // required class throws CannotCompileException.
@@ -101,6 +112,7 @@ public abstract class ConverterCompiler {
 	        else{
 	        	throw new CannotCompileException();
 	        }
+	        mi.placeLabel(exit);
 			
 		}
 

@@ -104,6 +104,7 @@ public class CompilerServiceTest {
                 "xs:integer(/r/b[2]/@x) + 1, /r/b[1]/@x castable as xs:integer, xs:string(count(//b)), " +
                         "xs:integer(number(/r/b[2]/@x) * 1.5), xs:integer(xs:float(count(//b)) div 2), " +
                         "xs:boolean(count(//b)), xs:double(/r/b[1]/@x)",                     // casts and converters
+                "xs:integer(xs:double(//zz)), xs:integer(xs:float(//zz)), 1 to xs:integer(//zz)", // casts of nothing
                 "upper-case(/r/b[1]), round(count(//b) div 2), sum(//b/@x), reverse(//b/@x), tokenize(/r/b[1], 'n')" // calls
         };
         for (String xpath : expressions) {
