@@ -39,6 +39,7 @@ public class ExpressionCompilerTable {
         otherNames.put("net.sf.saxon.expr.ArithmeticExpression", "ArithmeticCompiler");
         otherNames.put("net.sf.saxon.expr.ContextItemExpression", "ContextItemCompiler");
         otherNames.put("net.sf.saxon.expr.InstanceOfExpression", "InstanceOfCompiler");
+        otherNames.put("net.sf.saxon.expr.instruct.LocalParamSetter", "LocalParamCompiler");
         otherNames.put("net.sf.saxon.functions.UpperCase", "ForceCaseCompiler");
         otherNames.put("net.sf.saxon.functions.LowerCase", "ForceCaseCompiler");
         otherNames.put("net.sf.saxon.functions.NormalizeSpace_0", "NormalizeSpaceCompiler");

@@ -221,6 +221,27 @@ public class CompilerServiceTest {
     }
 
     @Test
+    public void templateWithAParameterCompilesAndRunsLikeTheInterpreter() throws Exception {
+        PreparedStylesheet sheet = PreparedStylesheet.compile(new StreamSource(new StringReader(
+                "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>" +
+                "<xsl:template name='main'><xsl:param name='n' select='count(//b) - 1'/>" +
+                "<xsl:sequence select='(//b)[position() le $n]/string()'/></xsl:template></xsl:stylesheet>")),
+                config, config.getDefaultXsltCompilerInfo());
+        Template main = sheet.getNamedTemplate(new StructuredQName("", "", "main"));
+        Controller controller = (Controller) sheet.newTransformer();
+        XPathContextMajor c = controller.newXPathContext();
+        c.openStackFrame(main.getStackFrameMap());
+        UnfailingIterator focus = SingletonIterator.makeIterator(doc());
+        focus.next();
+        c.setCurrentIterator(focus);
+        List<String> interpreted = strings(main.getBody().iterate(c));
+        assertEquals(Arrays.asList("one", "two"), interpreted);
+        CompiledExpression ce = new CompilerService(config).compileToByteCode(main.getBody(), "template", 2);
+        assertNotNull(ce);
+        assertEquals(interpreted, strings(ce.iterate(c)));
+    }
+
+    @Test
     public void iterateCompilesAndRunsLikeTheInterpreter() throws Exception {
         // XSLT 3.0 is licensed: the stylesheet is built with the 3.0 node factory made directly
         final StyleNodeFactoryPE factory = new StyleNodeFactoryPE(config);
