@@ -31,6 +31,7 @@ import net.sf.saxon.expr.SubscriptExpression;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.GlobalParam;
+import net.sf.saxon.lib.FeatureKeys;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.om.DocumentInfo;
@@ -55,7 +56,9 @@ import net.sf.saxon.type.Type;
 import net.sf.saxon.value.DecimalValue;
 import net.sf.saxon.value.SequenceExtent;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Bytecode generation, behind the licence check: expressions compiled by the engine are compiled
@@ -65,6 +68,9 @@ import org.junit.Test;
 public class CompilerServiceTest {
 
     private final Configuration config = new EnterpriseConfiguration();
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private DocumentInfo doc() throws Exception {
         return config.buildDocument(new StreamSource(new StringReader(
@@ -110,6 +116,14 @@ public class CompilerServiceTest {
         for (String xpath : expressions) {
             compilesLikeInterpreter(xpath);
         }
+    }
+
+    @Test
+    public void generatedCodePassesTheVerifierWhenDebugging() throws Exception {
+        // debugByteCode has each generated class checked by the ASM analyzer before it is loaded
+        config.setConfigurationProperty(FeatureKeys.DEBUG_BYTE_CODE, true);
+        config.setConfigurationProperty(FeatureKeys.DEBUG_BYTE_CODE_DIR, tmp.getRoot().getPath());
+        compilesLikeInterpreter("for $b in //b[@x = '1'] return concat($b, count(//b)), xs:integer(xs:double(//zz))");
     }
 
     @Test
