@@ -381,7 +381,8 @@ public class PTreeReader {
         if (valueExists) {
             value = in.readUTF();
             if (value.length() == 0) {
-                value = readText(in);
+                // the tree builder stores attribute values as String
+                value = readText(in).toString();
             }
             if(mangler != null) {
                 value = mangler.unmangle(value).toString();

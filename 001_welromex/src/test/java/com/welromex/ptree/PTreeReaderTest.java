@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Properties;
 
 import javax.xml.transform.OutputKeys;
@@ -32,6 +33,11 @@ public class PTreeReaderTest {
 
     /** The PTree form of the tiny document, with text and attribute values passed through the mangler */
     static byte[] tinyPTree(TextMangler mangler) throws IOException {
+        return tinyPTree(mangler, "1");
+    }
+
+    /** The same with another value of x: one of more than 65535 bytes is laid out in pieces, unmangled */
+    static byte[] tinyPTree(TextMangler mangler, String x) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(0xbee9ac1d);   // signature
@@ -61,7 +67,15 @@ public class PTreeReaderTest {
         out.writeShort(1);
         out.writeByte(8);           // attribute options: 1-byte name, value present
         out.writeByte(3);           // name x
-        out.writeUTF(mangler == null ? "1" : mangler.mangle("1").toString());
+        if (x.length() > 65535) {
+            out.writeUTF("");       // then the number of pieces and the pieces, of 10000 characters
+            out.writeInt(x.length() / 10000);
+            for (int i = 0; i < x.length(); i += 10000) {
+                out.writeUTF(x.substring(i, i + 10000));
+            }
+        } else {
+            out.writeUTF(mangler == null ? x : mangler.mangle(x).toString());
+        }
         // <b>, depth 2 (code 1)
         out.writeByte(1 | (1 << 6));
         out.writeByte(0);
@@ -95,6 +109,14 @@ public class PTreeReaderTest {
         byte[] ptree = tinyPTree(new TextObfuscator(92));
         assertEquals("<a x=\"1\"><b>hi</b><c/></a>", read(ptree, new TextObfuscator(92)));
         assertTrue(!read(ptree, null).contains("hi"));
+    }
+
+    @Test
+    public void attributeValueLongerThan65535BytesReadsBack() throws Exception {
+        char[] chars = new char[70000];
+        Arrays.fill(chars, 'v');
+        String x = new String(chars);
+        assertEquals("<a x=\"" + x + "\"><b>hi</b><c/></a>", read(tinyPTree(null, x), null));
     }
 
     @Test(expected = PTreeReader.PTreeException.class)
