@@ -31,6 +31,7 @@ import net.sf.saxon.expr.SubscriptExpression;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.GlobalParam;
+import net.sf.saxon.lib.FeatureKeys;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.om.DocumentInfo;
@@ -55,7 +56,9 @@ import net.sf.saxon.type.Type;
 import net.sf.saxon.value.DecimalValue;
 import net.sf.saxon.value.SequenceExtent;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Bytecode generation, behind the licence check: expressions compiled by the engine are compiled
@@ -65,6 +68,9 @@ import org.junit.Test;
 public class CompilerServiceTest {
 
     private final Configuration config = new EnterpriseConfiguration();
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private DocumentInfo doc() throws Exception {
         return config.buildDocument(new StreamSource(new StringReader(
@@ -104,11 +110,20 @@ public class CompilerServiceTest {
                 "xs:integer(/r/b[2]/@x) + 1, /r/b[1]/@x castable as xs:integer, xs:string(count(//b)), " +
                         "xs:integer(number(/r/b[2]/@x) * 1.5), xs:integer(xs:float(count(//b)) div 2), " +
                         "xs:boolean(count(//b)), xs:double(/r/b[1]/@x)",                     // casts and converters
+                "xs:integer(xs:double(//zz)), xs:integer(xs:float(//zz)), 1 to xs:integer(//zz)", // casts of nothing
                 "upper-case(/r/b[1]), round(count(//b) div 2), sum(//b/@x), reverse(//b/@x), tokenize(/r/b[1], 'n')" // calls
         };
         for (String xpath : expressions) {
             compilesLikeInterpreter(xpath);
         }
+    }
+
+    @Test
+    public void generatedCodePassesTheVerifierWhenDebugging() throws Exception {
+        // debugByteCode has each generated class checked by the ASM analyzer before it is loaded
+        config.setConfigurationProperty(FeatureKeys.DEBUG_BYTE_CODE, true);
+        config.setConfigurationProperty(FeatureKeys.DEBUG_BYTE_CODE_DIR, tmp.getRoot().getPath());
+        compilesLikeInterpreter("for $b in //b[@x = '1'] return concat($b, count(//b)), xs:integer(xs:double(//zz))");
     }
 
     @Test
@@ -217,6 +232,27 @@ public class CompilerServiceTest {
         assertEquals(interpreted, serialized(ce.iterate(c)));
         assertTrue(controller.getBindery().getGlobalVariableValue((GlobalParam) seq.getBinding()) instanceof IndexedValue);
         assertEquals(interpreted, serialized(ce.iterate(c)));
+    }
+
+    @Test
+    public void templateWithAParameterCompilesAndRunsLikeTheInterpreter() throws Exception {
+        PreparedStylesheet sheet = PreparedStylesheet.compile(new StreamSource(new StringReader(
+                "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>" +
+                "<xsl:template name='main'><xsl:param name='n' select='count(//b) - 1'/>" +
+                "<xsl:sequence select='(//b)[position() le $n]/string()'/></xsl:template></xsl:stylesheet>")),
+                config, config.getDefaultXsltCompilerInfo());
+        Template main = sheet.getNamedTemplate(new StructuredQName("", "", "main"));
+        Controller controller = (Controller) sheet.newTransformer();
+        XPathContextMajor c = controller.newXPathContext();
+        c.openStackFrame(main.getStackFrameMap());
+        UnfailingIterator focus = SingletonIterator.makeIterator(doc());
+        focus.next();
+        c.setCurrentIterator(focus);
+        List<String> interpreted = strings(main.getBody().iterate(c));
+        assertEquals(Arrays.asList("one", "two"), interpreted);
+        CompiledExpression ce = new CompilerService(config).compileToByteCode(main.getBody(), "template", 2);
+        assertNotNull(ce);
+        assertEquals(interpreted, strings(ce.iterate(c)));
     }
 
     @Test
