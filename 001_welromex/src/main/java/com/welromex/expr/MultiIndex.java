@@ -14,6 +14,7 @@ import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.SequenceTool;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.EmptyIterator;
 import net.sf.saxon.tree.iter.LookaheadIterator;
@@ -25,6 +26,7 @@ import net.sf.saxon.type.StringConverter;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.type.ValidationFailure;
 import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.NumericValue;
 import net.sf.saxon.value.UntypedAtomicValue;
 import net.sf.saxon.z.IntArraySet;
 import net.sf.saxon.z.IntHashSet;
@@ -140,7 +142,7 @@ public class MultiIndex {
 
                 // Add the value to the index
 
-                ComparisonKey x = comparer.getComparisonKey(converted);
+                ComparisonKey x = getComparisonKey(converted, comparer);
                 IntArraySet list = index.get(x);
                 if (list == null) {
                     list = new IntArraySet();
@@ -155,6 +157,19 @@ public class MultiIndex {
         // lookup types, and to drive conversions for untyped lookups.
         vi.typesPresent = new IntArraySet(typesPresent);
         return vi;
+    }
+
+    /**
+     * Get the comparison key of a value. Numeric values of all types share one kind of key, so
+     * that equal numbers of different types (integer 7, double 7.0e0) have equal keys.
+     * @param value the value
+     * @param comparer the comparer that gives the keys of other values
+     * @return the comparison key
+     * @throws XPathException if the comparer cannot make a key
+     */
+
+    public static ComparisonKey getComparisonKey(AtomicValue value, AtomicComparer comparer) throws XPathException {
+        return value instanceof NumericValue ? new ComparisonKey(StandardNames.XS_NUMERIC, value) : comparer.getComparisonKey(value);
     }
 
     /**
@@ -328,7 +343,7 @@ public class MultiIndex {
 
                     // Get list of nodes whose key matches.
 
-                    IntSet list = vi.index.get(comparer.getComparisonKey(conv));
+                    IntSet list = vi.index.get(getComparisonKey(conv, comparer));
                     if (list != null) {
                         if (selectedItems == null) {
                             // The first match is copied rather than shared, so the result never
@@ -344,7 +359,7 @@ public class MultiIndex {
             } else {
                 // Get list of nodes whose key matches.
 
-                IntSet list = vi.index.get(comparer.getComparisonKey(value));
+                IntSet list = vi.index.get(getComparisonKey(value, comparer));
                 if (list != null) {
                     if (selectedItems == null) {
                         selectedItems = list.copy();

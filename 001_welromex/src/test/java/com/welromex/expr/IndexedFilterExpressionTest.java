@@ -35,9 +35,11 @@ import net.sf.saxon.sxpath.XPathDynamicContext;
 import net.sf.saxon.sxpath.XPathEvaluator;
 import net.sf.saxon.sxpath.XPathExpression;
 import net.sf.saxon.sxpath.XPathVariable;
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.SingletonIterator;
 import net.sf.saxon.tree.iter.UnfailingIterator;
 import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.SequenceType;
 import net.sf.saxon.value.StringValue;
@@ -114,6 +116,44 @@ public class IndexedFilterExpressionTest {
         // @id is untyped and 1 numeric: each id is converted to a number
         assertEquals(ids(plain.iterate(dc.getXPathContextObject())), ids(indexed.iterate(dc.getXPathContextObject())));
         assertEquals(3, ids(indexed.iterate(dc.getXPathContextObject())).size());
+    }
+
+    /** Keys of different numeric types match; an untyped value with an integer in "eq" is a type error */
+    @Test
+    public void numericKeysOfDifferentTypesAndValueComparisons() throws Exception {
+        Configuration config = new Configuration();
+        DocumentInfo doc = config.buildDocument(new StreamSource(new StringReader(
+                "<r><e id='7'/><e id='3'/><e id='12'/><e id='7.0'/></r>")));
+        XPathEvaluator eval = new XPathEvaluator(config);
+        IndependentContext env = (IndependentContext) eval.getStaticContext();
+        XPathVariable seq = env.declareVariable("", "seq");
+        XPathVariable k = env.declareVariable("", "k");
+        k.setRequiredType(SequenceType.makeSequenceType(BuiltInAtomicType.INTEGER, StaticProperty.ALLOWS_ZERO_OR_MORE));
+        XPathVariable j = env.declareVariable("", "j");
+        j.setRequiredType(SequenceType.SINGLE_INTEGER);
+        for (String path : new String[]{"$seq[number(@id) = $k]", "$seq[@id eq $j]"}) {
+            XPathExpression xe = eval.createExpression(path);
+            FilterExpression plain = (FilterExpression) xe.getInternalExpression();
+            ComparisonExpression filter = (ComparisonExpression) plain.getFilter();
+            // the optimizer may have put $k first
+            IndexedFilterExpression indexed = new IndexedFilterExpression((VariableReference) plain.getControllingExpression(),
+                    filter, !(filter.getOperands()[0] instanceof VariableReference));
+            XPathDynamicContext dc = xe.createDynamicContext(doc);
+            dc.setVariable(seq, SequenceExtent.makeSequenceExtent(select(config, doc, "//e")));
+            dc.setVariable(k, new SequenceExtent<Item>(new Item[]{Int64Value.makeIntegerValue(7), Int64Value.makeIntegerValue(12)}));
+            dc.setVariable(j, Int64Value.makeIntegerValue(7));
+            XPathContext c = dc.getXPathContextObject();
+            for (Expression e : new Expression[]{plain, indexed,
+                    new CompilerService(config).compileToByteCode(indexed, "indexed", 2)}) {
+                try {
+                    assertEquals(Arrays.asList("7", "12", "7.0"), ids(e.iterate(c)));
+                    assertTrue(path.contains("="));
+                } catch (XPathException err) {
+                    assertEquals("XPTY0004", err.getErrorCodeLocalPart());
+                    assertTrue(path.contains("eq"));
+                }
+            }
+        }
     }
 
     private static Expression[] findComparison(Expression parent) {
