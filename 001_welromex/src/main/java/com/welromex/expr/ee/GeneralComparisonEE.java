@@ -1,5 +1,7 @@
 package com.welromex.expr.ee;
 
+import com.welromex.expr.MultiIndex;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -76,7 +78,7 @@ public class GeneralComparisonEE extends GeneralComparison {
                 others.add(v1);
             } else {
                 try {
-                    keys.add(comp.getComparisonKey(v1));
+                    keys.add(MultiIndex.getComparisonKey(v1, comp));
                 } catch (ClassCastException e) {
                     others.add(v1);
                 }
@@ -101,7 +103,7 @@ public class GeneralComparisonEE extends GeneralComparison {
             }
             boolean keyed = false;
             try {
-                if (keys.contains(comp.getComparisonKey(v0))) {
+                if (keys.contains(MultiIndex.getComparisonKey(v0, comp))) {
                     iter0.close();
                     return true;
                 }

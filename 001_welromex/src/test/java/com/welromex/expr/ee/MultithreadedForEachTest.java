@@ -108,6 +108,20 @@ public class MultithreadedForEachTest {
         assertFalse(gcee.effectiveBooleanValue(dc.getXPathContextObject()));
     }
 
+    @Test
+    public void hashingGeneralComparisonMatchesNumbersOfDifferentTypes() throws Exception {
+        XPathExpression xe = new XPathEvaluator(config).createExpression("//e/number(@id) = (7, 1000)");
+        GeneralComparison gc = (GeneralComparison) xe.getInternalExpression();
+        GeneralComparisonEE gcee = new GeneralComparisonEE(gc.getOperands()[0], gc.getOperator(), gc.getOperands()[1]);
+        gcee.setAtomicComparer(gc.getAtomicComparer());
+        gcee.setComparisonCardinality(gc.getComparisonCardinality());
+        gcee.setNeedsRuntimeCheck(gc.needsRuntimeCheck());
+        assertFalse(gc.needsRuntimeCheck());
+        XPathDynamicContext dc = xe.createDynamicContext(doc(10));
+        assertTrue(gc.effectiveBooleanValue(dc.getXPathContextObject()));
+        assertTrue(gcee.effectiveBooleanValue(dc.getXPathContextObject()));
+    }
+
     /** Find the apply-templates instruction in an expression tree, and its parent */
     private static Expression[] findApplyTemplates(Expression parent) {
         for (Iterator<Expression> kids = parent.iterateSubExpressions(); kids.hasNext(); ) {
