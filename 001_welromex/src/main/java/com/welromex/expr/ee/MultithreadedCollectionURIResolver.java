@@ -25,12 +25,15 @@ import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.ListIterator;
+import net.sf.saxon.tree.util.DocumentNumberAllocator;
+import net.sf.saxon.tree.wrapper.VirtualCopy;
 import net.sf.saxon.value.ObjectValue;
 
 /**
  * A collection URI resolver that parses the documents of a directory collection in parallel.
  * Each file of the directory is parsed by a task of a thread pool, and the documents are
- * delivered in the order of the directory listing, each as soon as its own parse has finished.
+ * delivered in the order of the directory listing, each as soon as its own parse has finished,
+ * numbered in that order.
  * Catalog collections are handled as by the standard resolver.
  */
 
@@ -78,11 +81,21 @@ public class MultithreadedCollectionURIResolver extends StandardCollectionURIRes
         // The tasks already submitted still run; the threads end when the queue is empty.
         pool.shutdown();
 
+        final DocumentNumberAllocator allocator = context.getConfiguration().getDocumentNumberAllocator();
         MappingFunction<ObjectValue, DocumentInfo> waiter = new MappingFunction<ObjectValue, DocumentInfo>() {
             public SequenceIterator<DocumentInfo> map(ObjectValue item) throws XPathException {
                 Future<List<DocumentInfo>> parse = (Future<List<DocumentInfo>>) item.getObject();
                 try {
-                    return new ListIterator<DocumentInfo>(parse.get());
+                    // A parsed document takes its number (which fixes the order between documents) when
+                    // its parse begins, in whatever order the threads get there: each is delivered as a
+                    // virtual copy numbered here, in the order of the collection
+                    List<DocumentInfo> docs = new ArrayList<DocumentInfo>();
+                    for (DocumentInfo doc : parse.get()) {
+                        VirtualCopy copy = VirtualCopy.makeVirtualCopy(doc, doc);
+                        copy.setDocumentNumber(allocator.allocateDocumentNumber());
+                        docs.add((DocumentInfo) copy);
+                    }
+                    return new ListIterator<DocumentInfo>(docs);
                 } catch (InterruptedException e) {
                     throw new XPathException("Interrupted while reading the collection", e);
                 } catch (ExecutionException e) {
