@@ -53,6 +53,7 @@ public class XSDAlternative extends AnnotationParent {
         if (xpath != null) {
             XPathStaticContext env = new XPathStaticContext(getConfiguration());
             env.setDefaultElementNamespace(defaultNamespace);
+            env.setNamespaceResolver(makeNamespaceContext());
             env.setBaseURI(getBaseURI());
             // Every schema-level global parameter is declared as a variable for the test. Its
             // select expression is cast to Literal to obtain its default value.

@@ -65,6 +65,7 @@ public class XSDFieldOrSelector extends AnnotationParent {
         // Parse the XPath expression
         SchemaElement.XPathStaticContext env = new SchemaElement.XPathStaticContext(getConfiguration());
         env.setDefaultElementNamespace(defaultNS);
+        env.setNamespaceResolver(makeNamespaceContext());
         Expression exp;
         Pattern selector;
         try {

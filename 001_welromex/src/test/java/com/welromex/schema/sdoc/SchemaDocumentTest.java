@@ -140,6 +140,14 @@ public class SchemaDocumentTest {
     }
 
     @Test
+    public void prefixedNamesInIdentityConstraintsAndAlternatives() throws Exception {
+        PreparedSchema schema = compile(newCompiler(11), "prefixed.xsd");
+        assertTrue(errors.toString(), errors.isEmpty());
+        assertEquals(1, schema.getElementDecl(fp("urn:k", "list")).getIdentityConstraints().size());
+        assertEquals(1, schema.getElementDecl(fp("urn:k", "item")).getTypeAlternatives().size());
+    }
+
+    @Test
     public void includeIsLocatedThroughAnLSResourceResolver() throws Exception {
         final DOMImplementationLS ls = (DOMImplementationLS)
                 DocumentBuilderFactory.newInstance().newDocumentBuilder().getDOMImplementation();
