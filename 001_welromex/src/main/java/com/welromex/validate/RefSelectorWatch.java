@@ -48,13 +48,12 @@ public class RefSelectorWatch extends SelectorWatch {
                 // Only entries produced by the keyRef selector (bit 0 set) are checked. Entries
                 // holding only key values are never errors.
                 if ((entry.flags & 1) != 0) {
-                    // The count is in the top 16 bits, e.g. flags 0x20001 gives refs 2 and reports
-                    // "More than one".
+                    // The count is in the top 16 bits. More than one reference has already been
+                    // reported by checkRow, so only a missing one is reported here.
                     int refs = entry.flags >> 16;
-                    if (refs != 1) {
-                        String card = (refs == 0 ? "No" : "More than one");
+                    if (refs == 0) {
                         ValidationException ve = new ValidationException(
-                                card + " referenced value found for keyRef " +
+                                "No referenced value found for keyRef " +
                                         Err.wrap(identityConstraint.getName()) + ": " +
                                         displayRow(entry.values));
                         ve.setConstraintReference(1, "cvc-identity-constraint", "4.3");

@@ -262,7 +262,7 @@ public abstract class SelectorWatch extends AbstractWatch {
                         // bits.
                         entry.flags = (count << 16) | (entry.flags & 0xFFFF);
                         // A second reference is reported only once the keyRef row has been seen.
-                        // Otherwise the check is left to the keyRef row's arrival or to close().
+                        // Otherwise the check is left to the keyRef row's arrival.
                         if (count > 1 && (entry.flags & 1) != 0) {
                             // we already know the key exists, so we already know the number of references
                             // is now invalid

@@ -171,6 +171,17 @@ public class InstanceValidationTest {
             // the element that is missing is named
             assertTrue(errors.toString(), errors.toString().contains("It must be preceded by <qty>"));
         }
+
+        errors.clear();
+        try {
+            validate("keyref.xml", Validation.STRICT);
+            fail("a keyref to a duplicated key and a dangling keyref were accepted");
+        } catch (XPathException e) {
+            // each keyref violation is reported once, on the line of the referring element
+            assertEquals(errors.toString(), 3, errors.size());
+            assertTrue(errors.toString(), errors.get(1).startsWith("4: More than one referenced value found for keyRef"));
+            assertTrue(errors.toString(), errors.get(2).startsWith("5: No referenced value found for keyRef"));
+        }
     }
 
     @Test
