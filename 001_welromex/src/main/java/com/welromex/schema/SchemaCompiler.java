@@ -377,18 +377,15 @@ public class SchemaCompiler implements ISchemaCompiler {
         // validated at once and the field is cleared so nothing is carried over to the next read.
         if (deferValidation) {
             retainSchemaComponents(ps);
+            // Add the global parameters declared in the schema document (in the immediate mode
+            // validate() adds them before compiling)
+            for (GlobalParam param : schemadoc.getXSDSchema().getGlobalParams()) {
+                ps.addGlobalParam(param);
+            }
         } else {
             preparedSchema = ps;
             validate(schemadoc);
             preparedSchema = null;
-        }
-
-        // Add the global parameters declared in the schema document
-        Collection<GlobalParam> globalParams = schemadoc.getXSDSchema().getGlobalParams();
-        // Global parameters are added to the document's own schema in both modes, after validation
-        // in the immediate mode.
-        for (GlobalParam param : globalParams) {
-            ps.addGlobalParam(param);
         }
         return targetNamespace;
     }

@@ -261,6 +261,25 @@ public class SchemaComponentsTest {
         assertTrue(errors.toString(), errors.toString().contains("noSuchKey"));
     }
 
+    @Test
+    public void schemaParameterIsAddedOnce() throws Exception {
+        String param = "<xs:annotation><xs:appinfo><saxon:param xmlns:saxon='http://saxon.sf.net/' " +
+                "name='limit' as='xs:integer' select='10'/></xs:appinfo></xs:annotation>";
+        assertEquals(1, compile(param).getGlobalParams().size());
+        assertTrue(errors.toString(), errors.isEmpty());
+
+        // read as the configuration reads it: the parameter is in the schema once when the
+        // schema is offered for registration (refused here for want of a licence)
+        SchemaCompiler immediate = new SchemaCompiler(config);
+        try {
+            immediate.readInlineSchema(config.buildDocument(
+                    new StreamSource(new StringReader(XS + param + "</xs:schema>"), "file:/p.xsd")), null, null);
+            fail();
+        } catch (LicenseException e) {
+            assertEquals(1, immediate.getPreparedSchema().getGlobalParams().size());
+        }
+    }
+
     private static final String MODEL =
             "<scm:schema xmlns:scm='http://ns.welromex.com/schema-component-model' xsdVersion='1.0'>" +
             "<scm:simpleType id='C0' name='code' base='#string' variety='atomic' primitiveType='#string'>" +
