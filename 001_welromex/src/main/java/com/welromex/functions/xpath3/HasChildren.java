@@ -1,5 +1,6 @@
 package com.welromex.functions.xpath3;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.SystemFunctionCall;
 import net.sf.saxon.om.Item;
@@ -14,6 +15,10 @@ import net.sf.saxon.value.BooleanValue;
  * empty sequence.
  */
 public class HasChildren extends SystemFunctionCall {
+
+    public int getIntrinsicDependencies() {
+        return argument.length == 0 ? StaticProperty.DEPENDS_ON_CONTEXT_ITEM : super.getIntrinsicDependencies();
+    }
 
     public Item evaluateItem(XPathContext context) throws XPathException {
         NodeInfo node;

@@ -14,7 +14,6 @@ import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.util.Navigator;
 import net.sf.saxon.type.ItemType;
-import net.sf.saxon.type.Type;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.SequenceExtent;
 
@@ -57,14 +56,10 @@ public class Outermost extends SystemFunctionCall {
     }
 
     /**
-     * Test whether one node is a descendant of another (attributes and namespaces are not
-     * descendants of their element)
+     * Test whether one node has another as an ancestor (an attribute or namespace has its element
+     * and the element's ancestors)
      */
     static boolean isDescendant(NodeInfo ancestor, NodeInfo node) {
-        int kind = node.getNodeKind();
-        if (kind == Type.ATTRIBUTE || kind == Type.NAMESPACE) {
-            return false;
-        }
         return !ancestor.isSameNodeInfo(node) && Navigator.isAncestorOrSelf(ancestor, node);
     }
 }

@@ -1,5 +1,6 @@
 package com.welromex.functions.xpath3;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.SystemFunctionCall;
 import net.sf.saxon.lib.NamespaceConstant;
@@ -22,6 +23,10 @@ import net.sf.saxon.value.StringValue;
  * node the path starts with Q{http://www.w3.org/2005/xpath-functions}root().
  */
 public class Path extends SystemFunctionCall {
+
+    public int getIntrinsicDependencies() {
+        return argument.length == 0 ? StaticProperty.DEPENDS_ON_CONTEXT_ITEM : super.getIntrinsicDependencies();
+    }
 
     public Item evaluateItem(XPathContext context) throws XPathException {
         NodeInfo node;

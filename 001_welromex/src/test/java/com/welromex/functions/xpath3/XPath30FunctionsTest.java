@@ -53,6 +53,11 @@ public class XPath30FunctionsTest {
         assertError("FODC0006", "parse-xml('<a><b></a>')");
         assertEquals("a c", eval("let $d := parse-xml('<a><b><c/></b></a>') return " +
                 "(outermost($d//*)/name(), innermost($d//*)/name())"));
+        // an attribute has its element as an ancestor
+        assertEquals("b id", eval("let $d := parse-xml('<r><b id=\"1\"/></r>'), $n := ($d//b, $d//@id) return " +
+                "(outermost($n)/name(), innermost($n)/name())"));
+        // with no argument, the context node
+        assertEquals("true /Q{}a[1]/Q{}b[1]", eval("parse-xml('<a><b/></a>')/a/(has-children(), b/path())"));
     }
 
     @Test
