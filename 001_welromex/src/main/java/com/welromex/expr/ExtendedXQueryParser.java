@@ -274,7 +274,10 @@ public class ExtendedXQueryParser extends QueryParser {
                         tests.add(makeNamespaceTest(Type.ELEMENT, t.currentTokenValue));
                         break;
                     case Token.SUFFIX:
+                        // "*:" is one token, the local name the next (with the brace, if it follows)
+                        nextToken();
                         tests.add(makeLocalNameTest(Type.ELEMENT, t.currentTokenValue));
+                        braceRead = t.currentToken == Token.KEYWORD_CURLY;
                         break;
                     default:
                         grumble("Expected a name test after 'catch', found " + currentTokenDisplay());
@@ -409,7 +412,9 @@ public class ExtendedXQueryParser extends QueryParser {
                     }
                 }
             }
-            result = new SwitchExpression(operand, map, defaultAction, collation);
+            // the engine drops the atomizer, with its cardinality check, over an atomic operand
+            result = new SwitchExpression(CardinalityChecker.makeCardinalityChecker(
+                    operand, StaticProperty.ALLOWS_ZERO_OR_ONE, role), map, defaultAction, collation);
         } else {
             LetExpression let = makeLetExpression();
             let.setVariableQName(new StructuredQName("zz", NamespaceConstant.SAXON, "zz_switchVar" + offset));

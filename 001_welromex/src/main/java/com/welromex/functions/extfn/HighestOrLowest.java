@@ -55,10 +55,9 @@ public class HighestOrLowest extends GeneralFilterFunction.GeneralFilterFunction
                 break;
             }
             args[0] = next;
-            Sequence key = function.call(cleanContext, args);
-            // Only the head is tested; the function result is then used directly as the key, so it
-            // must be a single atomic value.
-            if (!(key.head() instanceof AtomicValue)) {
+            // the key is the head of the function result, which may be lazy (as from data#1)
+            Item key = function.call(cleanContext, args).head();
+            if (!(key instanceof AtomicValue)) {
                 throw new XPathException("Result of function supplied as second argument to " +
                         getDefinition().getFunctionQName().getDisplayName() +
                         " must be an atomic value", "XPTY0004");

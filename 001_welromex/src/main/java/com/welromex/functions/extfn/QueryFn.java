@@ -17,6 +17,7 @@ import net.sf.saxon.query.DynamicQueryContext;
 import net.sf.saxon.query.XQueryExpression;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.ObjectValue;
 import net.sf.saxon.value.SequenceType;
 
@@ -80,7 +81,7 @@ public class QueryFn extends ExtensionFunctionDefinition {
             NamePool pool = context.getController().getNamePool();
             ObjectValue queryExpression = (ObjectValue) arguments[0].head();
             if (queryExpression == null) {
-                return null;
+                return EmptySequence.getInstance();
             }
             XQueryExpression exp = (XQueryExpression) queryExpression.getObject();
             DynamicQueryContext dqc = new DynamicQueryContext(context.getConfiguration());

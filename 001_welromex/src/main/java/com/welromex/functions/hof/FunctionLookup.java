@@ -155,9 +155,10 @@ public class FunctionLookup extends SystemFunctionCall {
             params[i].setRequiredType(argTypes[i]);
         }
 
-        // Type-check the body, which adds the conversions the call needs
+        // Simplify and type-check the body, which resolves calls such as data() and adds the
+        // conversions the call needs
         ExpressionVisitor visitor = ExpressionVisitor.make(env, exec);
-        Expression body = visitor.typeCheck(call, new ExpressionVisitor.ContextItemType(AnyItemType.getInstance(), true));
+        Expression body = visitor.typeCheck(visitor.simplify(call), new ExpressionVisitor.ContextItemType(AnyItemType.getInstance(), true));
         ExpressionTool.allocateSlots(body, arity, frame);
         fn.setParameterDefinitions(params);
         fn.setResultType(resultType);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.welromex.config.ProfessionalConfiguration;
+import com.welromex.functions.hof.FunctionLookup;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
@@ -90,6 +91,11 @@ public class ExtensionFunctionsTest {
         Sequence[] args = new Sequence[]{words, length};
         assertEquals("abc xyz", join(makeCall(new Highest()).call(context, args).iterate()));
         assertEquals("x", join(makeCall(new Lowest()).call(context, args).iterate()));
+        // with one argument the key is the item atomized, by the function that supplyStaticContext makes
+        HighestOrLowest highest = makeCall(new Highest());
+        highest.atomizer = FunctionLookup.getFunctionItem(env.getFunctionLibrary(),
+                new StructuredQName("fn", NamespaceConstant.FN, "data"), 1, env);
+        assertEquals("xyz", join(highest.call(context, new Sequence[]{words}).iterate()));
     }
 
     /** the saxon:subsequence-* functions split a sequence at the first item that passes the test */
@@ -141,6 +147,8 @@ public class ExtensionFunctionsTest {
                 new Sequence[]{new StringValue("for $i in 1 to 3 return $i * 2")});
         assertEquals("2 4 6", join(new QueryFn().makeCallExpression().call(context,
                 new Sequence[]{query, EmptySequence.getInstance()}).iterate()));
+        assertEquals("", join(new QueryFn().makeCallExpression().call(context,
+                new Sequence[]{EmptySequence.getInstance()}).iterate()));
         try {
             new CompileQuery().makeCallExpression().call(context, new Sequence[]{new StringValue("1 +")});
             fail();

@@ -55,6 +55,8 @@ public class HigherOrderFunctionsTest {
         assertEquals("substring 2 bc", eval("let $f := function-lookup(QName('http://www.w3.org/2005/xpath-functions', 'substring'), 2) " +
                 "return (local-name-from-QName(function-name($f)), function-arity($f), $f('abc', 2))"));
         assertEquals("", eval("function-lookup(QName('http://www.w3.org/2005/xpath-functions', 'substring'), 7)"));
+        // a function that the compiler resolves when it simplifies the call
+        assertEquals("3", eval("let $f := data#1 return $f(3)"));
         assertEquals("1 bcd", eval("let $f := substring('abcdef', ?, 3) return (function-arity($f), $f(2))"));
         // a function item has no string value
         assertError("FOTY0014", "string(concat#2)");
