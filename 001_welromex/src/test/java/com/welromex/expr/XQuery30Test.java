@@ -68,6 +68,27 @@ public class XQuery30Test {
     }
 
     @Test
+    public void catchByLocalNameAndSwitchOperand() throws SaxonApiException {
+        assertEquals("caught", run("try { 1 div 0 } catch *:FOAR0001 { 'caught' }"));
+        // with literal cases as with others, the operand is at most one item
+        try {
+            run("switch (tokenize('a b', ' ')) case 'a' return 1 default return 2");
+            fail();
+        } catch (SaxonApiException e) {
+            assertEquals("XPTY0004", e.getErrorCode().getLocalName());
+        }
+    }
+
+    @Test
+    public void compiledLibraryIsImported() throws SaxonApiException {
+        XQueryCompiler compiler = compiler();
+        compiler.compileLibrary("module namespace m = 'http://example.com/m'; " +
+                "declare variable $m:v := 10; declare function m:twice($x) { 2 * $x };");
+        assertEquals("20", compiler.compile("import module namespace m = 'http://example.com/m'; m:twice($m:v)")
+                .load().evaluateSingle().getStringValue());
+    }
+
+    @Test
     public void memoFunctionRemembersResults() throws SaxonApiException {
         // without the remembered results this doubly recursive call would not finish
         assertEquals("23416728348467685", run(
