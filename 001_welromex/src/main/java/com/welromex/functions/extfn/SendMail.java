@@ -303,7 +303,7 @@ public class SendMail extends ExtensionFunctionDefinition {
                 AxisIterator axisItr = ((NodeInfo) contentItem).iterateAxis((byte) 3, NodeKindTest.ELEMENT);
                 NodeInfo nodei;
                 while ((axisItr.moveNext())) {
-                    nodei = axisItr.next();
+                    nodei = axisItr.current();
                     if (nodei.getLocalPart().equals("html")) {
                         htmlOption = true;
                     }

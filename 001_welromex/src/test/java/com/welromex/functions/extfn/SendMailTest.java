@@ -1,18 +1,24 @@
 package com.welromex.functions.extfn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.welromex.functions.map.ImmutableMap;
 
+import java.io.StringReader;
+
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
+import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.BooleanValue;
@@ -64,6 +70,17 @@ public class SendMailTest {
         assertEquals("Greetings", received[0].getSubject());
         assertEquals("reader@localhost", received[0].getAllRecipients()[0].toString().replaceAll(".*<|>", ""));
         assertEquals("Hello from XPath", ((Multipart) received[0].getContent()).getBodyPart(0).getContent());
+    }
+
+    @Test
+    public void sendsElementContent() throws Exception {
+        NodeInfo msg = context.getConfiguration().buildDocument(new StreamSource(new StringReader("<msg><p>one</p></msg>")))
+                .iterateAxis(AxisInfo.CHILD).next();
+        Sequence result = new SendMail().makeCallExpression().call(context, new Sequence[]{
+                settings("reader@localhost"), new StringValue("Element"), msg});
+        assertEquals(BooleanValue.TRUE, result);
+        assertTrue(((Multipart) greenMail.getReceivedMessages()[0].getContent()).getBodyPart(0).getContent()
+                .toString().contains("one"));
     }
 
     @Test
