@@ -159,7 +159,8 @@ public class Projector extends ProxyReceiver {
                           CharSequence value, int locationId, int properties) throws XPathException {
         inputNodes++;
 
-        if (level > copyAllLevel) {
+        // Uses >= so the element that started whole-subtree copying keeps its own attributes
+        if (level >= copyAllLevel) {
             super.attribute(nameCode, typeCode, value, locationId, properties);
             outputNodes++;
         } else if ((Boolean) isCopiedStack.peek() == true) {
