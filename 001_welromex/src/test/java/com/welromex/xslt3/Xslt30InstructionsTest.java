@@ -177,6 +177,18 @@ public class Xslt30InstructionsTest {
     }
 
     @Test
+    public void evaluateAtomizesXpathAndChecksResultType() throws Exception {
+        assertEquals("4", text("<xsl:variable name='e' as='element()'><e x='count(n)'/></xsl:variable>" +
+                "<xsl:evaluate xpath='$e/@x' context-item='/d'/>"));
+        try {
+            text("<xsl:evaluate xpath=\"'''abc'''\" as='xs:integer'/>");
+            fail();
+        } catch (TransformerException e) {
+            assertEquals("XTTE3210", dynamicError(e));
+        }
+    }
+
+    @Test
     public void mergeOfTwoSources() throws Exception {
         String merge =
                 "<xsl:merge>" +

@@ -289,16 +289,11 @@ public class EvaluateInstr extends Instruction {
         }
 
         Expression expr;
+        ExpressionVisitor visitor = ExpressionVisitor.make(env, exec);
         try {
             expr = ExpressionTool.make(text, env, env, 0, 0, 1, null);
-            ExpressionVisitor visitor = ExpressionVisitor.make(env, exec);
             expr = ExpressionTool.resolveCallsToCurrentFunction(expr, env.getConfiguration());
             expr = visitor.typeCheck(expr, focus == null ? null : new ExpressionVisitor.ContextItemType(Type.ITEM_TYPE, false));
-            if (requiredType != null) {
-                RoleLocator role = new RoleLocator(RoleLocator.INSTRUCTION, "xsl:evaluate", 0);
-                role.setErrorCode("XTTE3210");
-                expr = TypeChecker.staticTypeCheck(expr, requiredType, false, role, visitor);
-            }
         } catch (XPathException e) {
             if (e.isStaticError() || e.isTypeError() || "XPST0003".equals(e.getErrorCodeLocalPart())) {
                 XPathException err = new XPathException("Static error in XPath expression supplied to xsl:evaluate: " +
@@ -308,6 +303,11 @@ public class EvaluateInstr extends Instruction {
                 throw err;
             }
             throw e;
+        }
+        if (requiredType != null) {
+            RoleLocator role = new RoleLocator(RoleLocator.INSTRUCTION, "xsl:evaluate", 0);
+            role.setErrorCode("XTTE3210");
+            expr = TypeChecker.staticTypeCheck(expr, requiredType, false, role, visitor);
         }
         SlotManager map = env.getStackFrameMap();
         ExpressionTool.allocateSlots(expr, map.getNumberOfVariables(), map);

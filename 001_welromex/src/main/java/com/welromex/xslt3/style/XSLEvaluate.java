@@ -6,6 +6,8 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.instruct.Executable;
 import net.sf.saxon.expr.instruct.WithParam;
+import net.sf.saxon.expr.parser.RoleLocator;
+import net.sf.saxon.expr.parser.TypeChecker;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
@@ -89,6 +91,12 @@ public class XSLEvaluate extends StyleElement {
     @Override
     public void validate(Declaration decl) throws XPathException {
         xpath = typeCheck("xpath", xpath);
+        try {
+            xpath = TypeChecker.staticTypeCheck(xpath, SequenceType.SINGLE_STRING, false,
+                    new RoleLocator(RoleLocator.INSTRUCTION, "xsl:evaluate/xpath", 0), makeExpressionVisitor());
+        } catch (XPathException err) {
+            compileError(err);
+        }
         contextItem = typeCheck("context-item", contextItem);
         namespaceContext = typeCheck("namespace-context", namespaceContext);
         baseUri = typeCheck("base-uri", baseUri);
