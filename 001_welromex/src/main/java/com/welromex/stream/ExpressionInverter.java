@@ -18,7 +18,10 @@ import java.util.List;
 import java.util.Stack;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.Binding;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.GroupVariableReference;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.SubExpressionInfo;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.ExpressionTool;
@@ -173,13 +176,29 @@ public class ExpressionInverter {
     /**
      * Ask whether an expression reads the streamed input: that is, whether it navigates downwards
      * from the context node, or needs the content of the context node (for example its string
-     * value), or of a node reached from it by a non-downward step
+     * value), or of a node reached from it by a non-downward step, or reads the current group.
+     * A path from the group variable of a streamed for-each-group reads the group, not the context
+     * node.
      *
      * @param exp the expression, whose context item is the streamed node
      * @return true if evaluating the expression moves through the streamed input
      */
-    public static boolean consumesStream(Expression exp) {
-        PathMap.PathMapRoot root = contextRoot(exp);
+    public static boolean consumesStream(final Expression exp) {
+        if ((exp.getDependencies() & StaticProperty.DEPENDS_ON_CURRENT_GROUP) != 0) {
+            return true;
+        }
+        PathMap.PathMapRoot root = new PathMap(exp) {
+            @Override
+            public PathMap.PathMapNodeSet getPathForVariable(final Binding binding) {
+                PathMap.PathMapNodeSet path = super.getPathForVariable(binding);
+                boolean isGroup = ExpressionTool.contains(exp, false, new ExpressionTool.ExpressionPredicate() {
+                    public boolean matches(Expression e) {
+                        return e instanceof GroupVariableReference && ((GroupVariableReference) e).getBinding() == binding;
+                    }
+                });
+                return path == null && isGroup ? new PathMap.PathMapNodeSet() : path;
+            }
+        }.getContextItemRoot();
         return root != null && consumes(root, false);
     }
 

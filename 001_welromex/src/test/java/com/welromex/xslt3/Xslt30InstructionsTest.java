@@ -288,14 +288,23 @@ public class Xslt30InstructionsTest {
     }
 
     private String stream(String data, String content) throws Exception {
+        return main("", data, content, "text", true);
+    }
+
+    /**
+     * Runs the given content in the initial template over the data, read from a file: inside
+     * xsl:stream, or (not streamed) inside a for-each over the document built as a tree
+     */
+    private String main(String declarations, String data, String content, String output, boolean streamed) throws Exception {
         File file = File.createTempFile("stream", ".xml");
         file.deleteOnExit();
         FileWriter w = new FileWriter(file);
         w.write(data);
         w.close();
+        String body = streamed ? "<xsl:stream href='" + file.toURI() + "'>" + content + "</xsl:stream>" :
+                "<xsl:for-each select=\"doc('" + file.toURI() + "')\">" + content + "</xsl:for-each>";
         EnterpriseConfiguration config = new EnterpriseConfiguration();
-        PreparedStylesheet sheet = compile("<xsl:template name='main'><xsl:stream href='" + file.toURI() + "'>" +
-                content + "</xsl:stream></xsl:template>", "text",
+        PreparedStylesheet sheet = compile(declarations + "<xsl:template name='main'>" + body + "</xsl:template>", output,
                 config, new StyleNodeFactoryEE(config));
         Controller controller = (Controller) sheet.newTransformer();
         controller.setInitialTemplate("main");
@@ -331,6 +340,21 @@ public class Xslt30InstructionsTest {
         // without bind-grouping-key the key is only compared, not bound
         assertEquals("3 3 4 ", stream(data, "<xsl:for-each-group select='d/n' group-adjacent='@a' bind-group='g'>" +
                 "<xsl:value-of select='sum($g)'/><xsl:text> </xsl:text></xsl:for-each-group>"));
+    }
+
+    @Test
+    public void streamedGroupReadsThroughBindGroupOnly() throws Exception {
+        String data = "<d><o><amt>5</amt></o><o><amt>7</amt></o><o s='y'><amt>3</amt></o><o><amt>10</amt></o><o><amt>1</amt></o></d>";
+        String group = "<xsl:for-each-group select='d/o' group-starting-with='o[@s]' bind-group='g'>" +
+                "<g><xsl:value-of select='sum($g/amt)'/></g></xsl:for-each-group>";
+        assertEquals("<g>12</g><g>14</g>", main("", data, group, "xml", false));
+        assertEquals(main("", data, group, "xml", false), main("", data, group, "xml", true));
+        try {
+            main("", data, group.replace("$g", "current-group()"), "xml", true);
+            fail();
+        } catch (XPathException e) {
+            assertEquals("SXST0071", e.getErrorCodeLocalPart());
+        }
     }
 
     @Test
