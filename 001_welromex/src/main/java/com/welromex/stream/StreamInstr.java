@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.Stack;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.PreparedStylesheet;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.event.Sink;
@@ -20,6 +21,7 @@ import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.SubExpressionInfo;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.instruct.Executable;
 import net.sf.saxon.expr.instruct.Instruction;
 import net.sf.saxon.expr.instruct.TailCall;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
@@ -192,6 +194,12 @@ public class StreamInstr extends Instruction {
         // The WatchManager's own output is discarded; results go to out through the ForEachWatch.
         WatchManager wm = new WatchManager(new Sink(pipe));
         wm.setXPathContext(context);
+        // The accumulators follow the streamed document, as in a streamed transformation
+        Executable exec = context.getController().getExecutable();
+        if (exec instanceof PreparedStylesheet && ((PreparedStylesheet) exec).getAccumulatorManager() != null) {
+            wm.setAccumulatorWatchMap(((AccumulatorManagerEE) ((PreparedStylesheet) exec).getAccumulatorManager())
+                    .registerAccumulatorRules(wm));
+        }
         // Parse events go through the StartTagBuffer first and then reach the WatchManager.
         StartTagBuffer stb = new StartTagBuffer(wm);
         wm.setStartTagBuffer(stb);

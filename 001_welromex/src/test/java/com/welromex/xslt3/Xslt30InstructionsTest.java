@@ -9,6 +9,7 @@ import com.welromex.config.ProfessionalConfiguration;
 import com.welromex.config.ProfessionalTransformerFactory;
 import com.welromex.config.ee.StyleNodeFactoryEE;
 import com.welromex.config.pe.StyleNodeFactoryPE;
+import com.welromex.expr.ee.OptimizerEE;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -31,6 +32,7 @@ import net.sf.saxon.style.StyleNodeFactory;
 import net.sf.saxon.style.XSLStylesheet;
 import net.sf.saxon.trans.CompilerInfo;
 import net.sf.saxon.trans.LicenseException;
+import net.sf.saxon.trans.Mode;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.linked.DocumentImpl;
 import net.sf.saxon.value.DecimalValue;
@@ -313,6 +315,24 @@ public class Xslt30InstructionsTest {
         return out.toString();
     }
 
+    /**
+     * Applies the template rules to the data in the unnamed mode. Streamed, the mode is made
+     * streamable and its rules are inverted by the enterprise optimizer, built behind the check.
+     */
+    private String apply(String data, String templates, boolean streamed) throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        PreparedStylesheet sheet = compile(templates, "xml", config, new StyleNodeFactoryEE(config));
+        if (streamed) {
+            Mode mode = sheet.getRuleManager().getUnnamedMode();
+            mode.setStreamable(true);
+            mode.invertStreamableTemplates(new OptimizerEE(config));
+        }
+        Controller controller = (Controller) sheet.newTransformer();
+        StringWriter out = new StringWriter();
+        controller.transform(new StreamSource(new StringReader(data)), new StreamResult(out));
+        return out.toString();
+    }
+
     @Test
     public void streamedIterateWithParameter() throws Exception {
         assertEquals("1 3 6 10 ", stream(
@@ -355,6 +375,18 @@ public class Xslt30InstructionsTest {
         } catch (XPathException e) {
             assertEquals("SXST0071", e.getErrorCodeLocalPart());
         }
+    }
+
+    @Test
+    public void accumulatorWhileStreaming() throws Exception {
+        String data = "<d><o/><o/><o/><o/><o/></d>";
+        String acc = "<xsl:accumulator name='n' initial-value='0'><xsl:accumulator-rule match='o' select='$value + 1'/></xsl:accumulator>";
+        String templates = acc + "<xsl:template match='o'><o n=\"{accumulator-before('n')}\"/></xsl:template>";
+        assertEquals("<o n=\"1\"/><o n=\"2\"/><o n=\"3\"/><o n=\"4\"/><o n=\"5\"/>", apply(data, templates, false));
+        assertEquals(apply(data, templates, false), apply(data, templates, true));
+        String each = "<xsl:for-each select='d/o'><xsl:value-of select=\"accumulator-before('n')\"/></xsl:for-each>";
+        assertEquals("12345", main(acc, data, each, "text", false));
+        assertEquals("12345", main(acc, data, each, "text", true));
     }
 
     @Test

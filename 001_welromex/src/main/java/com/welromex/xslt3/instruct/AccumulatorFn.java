@@ -8,6 +8,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.Executable;
 import net.sf.saxon.expr.instruct.SavedNamespaceContext;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
+import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.functions.StandardFunction;
 import net.sf.saxon.functions.SystemFunctionCall;
 import net.sf.saxon.om.Item;
@@ -73,6 +74,16 @@ public class AccumulatorFn extends SystemFunctionCall {
     @Override
     public Expression preEvaluate(ExpressionVisitor visitor) {
         return this;
+    }
+
+    /**
+     * The value is held by the accumulator: it is not read from the context node, whatever the
+     * result type (item()*) would let the default assume
+     */
+    @Override
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
+        argument[0].addToPathMap(pathMap, pathMapNodeSet);
+        return new PathMap.PathMapNodeSet();
     }
 
     @Override
