@@ -30,6 +30,7 @@ import net.sf.saxon.functions.NotFn;
 import net.sf.saxon.functions.SystemFunctionCall;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.pattern.Pattern;
+import net.sf.saxon.pattern.PatternSponsor;
 
 /**
  * Utility methods for determining/enforcing streamability
@@ -261,6 +262,26 @@ public class Streamability {
     }
 
     /**
+     * Ask whether a pattern is motionless: the engine's answer, which takes no account of
+     * predicates, and no predicate reads the content of the node, which has not been seen when it
+     * is matched at its start tag
+     *
+     * @param pattern         the pattern
+     * @param allowExtensions true if streamability extensions are allowed
+     * @return true if the pattern is motionless
+     */
+    public static boolean isMotionless(Pattern pattern, boolean allowExtensions) {
+        for (Iterator<Expression> iter = pattern.iterateSubExpressions(); iter.hasNext(); ) {
+            Expression e = iter.next();
+            if (e instanceof PatternSponsor ? !isMotionless(((PatternSponsor) e).getPattern(), allowExtensions) :
+                    ExpressionInverter.consumesStream(e)) {
+                return false;
+            }
+        }
+        return pattern.isMotionless(allowExtensions);
+    }
+
+    /**
      * Ask whether a template rule can be streamed: its match pattern is motionless, and its body
      * returns no streamed node, does not call last(), and reads the streamed input at most once,
      * in document order
@@ -277,7 +298,7 @@ public class Streamability {
         }
         boolean streamable = true;
         Pattern pattern = template.getMatchPattern();
-        if (pattern != null && !pattern.isMotionless(allowExtensions)) {
+        if (pattern != null && !isMotionless(pattern, allowExtensions)) {
             reasons.add("The match pattern " + pattern + " is not motionless");
             streamable = false;
         }

@@ -127,8 +127,9 @@ public class StreamedTemplateTest {
     @Test
     public void streamabilityDecision() throws Exception {
         String xsl = "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>" +
-                "<xsl:template match='item' name='good'><r><xsl:value-of select='count(b)'/></r></xsl:template>" +
+                "<xsl:template match='item[@a]' name='good'><r><xsl:value-of select='count(b)'/></r></xsl:template>" +
                 "<xsl:template match='item' name='bad'><r><xsl:value-of select='following::b'/></r></xsl:template>" +
+                "<xsl:template match='item[b]' name='pred'><r/></xsl:template>" +
                 "</xsl:stylesheet>";
         PreparedStylesheet pss = new Processor(config).newXsltCompiler()
                 .compile(new StreamSource(new StringReader(xsl))).getUnderlyingCompiledStylesheet();
@@ -139,5 +140,10 @@ public class StreamedTemplateTest {
         assertFalse(Streamability.isActuallyStreamable(
                 pss.getNamedTemplate(new StructuredQName("", "", "bad")), false, reasons));
         assertTrue(reasons.toString(), reasons.get(0).contains("following axis"));
+        // a predicate of the match pattern that reads the children is not motionless
+        reasons.clear();
+        assertFalse(Streamability.isActuallyStreamable(
+                pss.getNamedTemplate(new StructuredQName("", "", "pred")), false, reasons));
+        assertTrue(reasons.toString(), reasons.get(0).contains("not motionless"));
     }
 }

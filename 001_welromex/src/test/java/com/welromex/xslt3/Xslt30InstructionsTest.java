@@ -390,6 +390,20 @@ public class Xslt30InstructionsTest {
     }
 
     @Test
+    public void streamedPatternPredicateMustBeMotionless() throws Exception {
+        String data = "<d><o id='a'><amt>5</amt></o><o><amt>7</amt></o><o><amt>3</amt></o></d>";
+        String templates = "<xsl:template match=\"o[@id='a']\">a</xsl:template>";
+        assertEquals("a73", apply(data, templates, false));
+        assertEquals(apply(data, templates, false), apply(data, templates, true));
+        try {
+            apply(data, "<xsl:template match='o[amt > 5]'>big</xsl:template>", true);
+            fail();
+        } catch (XPathException e) {
+            assertEquals("SXST0064", e.getErrorCodeLocalPart());
+        }
+    }
+
+    @Test
     public void gateRefusesXslt30FromTransformerFactory() throws Exception {
         ProfessionalTransformerFactory factory = new ProfessionalTransformerFactory();
         factory.setAttribute(FeatureKeys.XSLT_VERSION, "3.0");

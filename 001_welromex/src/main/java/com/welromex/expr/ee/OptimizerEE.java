@@ -1422,10 +1422,10 @@ public class OptimizerEE extends Optimizer {
         boolean allowExtensions = getConfiguration().isAllowStreamabilityExtensions();
         // A template pattern must be motionless. When it fails only because extensions are off,
         // the message says so.
-        if (!pattern.isMotionless(allowExtensions)) {
+        if (!Streamability.isMotionless(pattern, allowExtensions)) {
             String message = "The pattern cannot be used for a streamable template " +
                         "because it cannot be evaluated without repositioning the input stream";
-            if (!allowExtensions && pattern.isMotionless(true)) {
+            if (!allowExtensions && Streamability.isMotionless(pattern, true)) {
                 message += ". (The pattern would be acceptable if Saxon streamability extensions were enabled)";
             }
             XPathException err = new XPathException(message, template);
