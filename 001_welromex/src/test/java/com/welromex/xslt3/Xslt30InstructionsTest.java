@@ -9,6 +9,7 @@ import com.welromex.config.ProfessionalConfiguration;
 import com.welromex.config.ProfessionalTransformerFactory;
 import com.welromex.config.ee.StyleNodeFactoryEE;
 import com.welromex.config.pe.StyleNodeFactoryPE;
+import com.welromex.expr.ee.OptimizerEE;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -31,6 +32,7 @@ import net.sf.saxon.style.StyleNodeFactory;
 import net.sf.saxon.style.XSLStylesheet;
 import net.sf.saxon.trans.CompilerInfo;
 import net.sf.saxon.trans.LicenseException;
+import net.sf.saxon.trans.Mode;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.linked.DocumentImpl;
 import net.sf.saxon.value.DecimalValue;
@@ -177,6 +179,18 @@ public class Xslt30InstructionsTest {
     }
 
     @Test
+    public void evaluateAtomizesXpathAndChecksResultType() throws Exception {
+        assertEquals("4", text("<xsl:variable name='e' as='element()'><e x='count(n)'/></xsl:variable>" +
+                "<xsl:evaluate xpath='$e/@x' context-item='/d'/>"));
+        try {
+            text("<xsl:evaluate xpath=\"'''abc'''\" as='xs:integer'/>");
+            fail();
+        } catch (TransformerException e) {
+            assertEquals("XTTE3210", dynamicError(e));
+        }
+    }
+
+    @Test
     public void mergeOfTwoSources() throws Exception {
         String merge =
                 "<xsl:merge>" +
@@ -276,19 +290,46 @@ public class Xslt30InstructionsTest {
     }
 
     private String stream(String data, String content) throws Exception {
+        return main("", data, content, "text", true);
+    }
+
+    /**
+     * Runs the given content in the initial template over the data, read from a file: inside
+     * xsl:stream, or (not streamed) inside a for-each over the document built as a tree
+     */
+    private String main(String declarations, String data, String content, String output, boolean streamed) throws Exception {
         File file = File.createTempFile("stream", ".xml");
         file.deleteOnExit();
         FileWriter w = new FileWriter(file);
         w.write(data);
         w.close();
+        String body = streamed ? "<xsl:stream href='" + file.toURI() + "'>" + content + "</xsl:stream>" :
+                "<xsl:for-each select=\"doc('" + file.toURI() + "')\">" + content + "</xsl:for-each>";
         EnterpriseConfiguration config = new EnterpriseConfiguration();
-        PreparedStylesheet sheet = compile("<xsl:template name='main'><xsl:stream href='" + file.toURI() + "'>" +
-                content + "</xsl:stream></xsl:template>", "text",
+        PreparedStylesheet sheet = compile(declarations + "<xsl:template name='main'>" + body + "</xsl:template>", output,
                 config, new StyleNodeFactoryEE(config));
         Controller controller = (Controller) sheet.newTransformer();
         controller.setInitialTemplate("main");
         StringWriter out = new StringWriter();
         controller.transform(null, new StreamResult(out));
+        return out.toString();
+    }
+
+    /**
+     * Applies the template rules to the data in the unnamed mode. Streamed, the mode is made
+     * streamable and its rules are inverted by the enterprise optimizer, built behind the check.
+     */
+    private String apply(String data, String templates, boolean streamed) throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        PreparedStylesheet sheet = compile(templates, "xml", config, new StyleNodeFactoryEE(config));
+        if (streamed) {
+            Mode mode = sheet.getRuleManager().getUnnamedMode();
+            mode.setStreamable(true);
+            mode.invertStreamableTemplates(new OptimizerEE(config));
+        }
+        Controller controller = (Controller) sheet.newTransformer();
+        StringWriter out = new StringWriter();
+        controller.transform(new StreamSource(new StringReader(data)), new StreamResult(out));
         return out.toString();
     }
 
@@ -319,6 +360,47 @@ public class Xslt30InstructionsTest {
         // without bind-grouping-key the key is only compared, not bound
         assertEquals("3 3 4 ", stream(data, "<xsl:for-each-group select='d/n' group-adjacent='@a' bind-group='g'>" +
                 "<xsl:value-of select='sum($g)'/><xsl:text> </xsl:text></xsl:for-each-group>"));
+    }
+
+    @Test
+    public void streamedGroupReadsThroughBindGroupOnly() throws Exception {
+        String data = "<d><o><amt>5</amt></o><o><amt>7</amt></o><o s='y'><amt>3</amt></o><o><amt>10</amt></o><o><amt>1</amt></o></d>";
+        String group = "<xsl:for-each-group select='d/o' group-starting-with='o[@s]' bind-group='g'>" +
+                "<g><xsl:value-of select='sum($g/amt)'/></g></xsl:for-each-group>";
+        assertEquals("<g>12</g><g>14</g>", main("", data, group, "xml", false));
+        assertEquals(main("", data, group, "xml", false), main("", data, group, "xml", true));
+        try {
+            main("", data, group.replace("$g", "current-group()"), "xml", true);
+            fail();
+        } catch (XPathException e) {
+            assertEquals("SXST0071", e.getErrorCodeLocalPart());
+        }
+    }
+
+    @Test
+    public void accumulatorWhileStreaming() throws Exception {
+        String data = "<d><o/><o/><o/><o/><o/></d>";
+        String acc = "<xsl:accumulator name='n' initial-value='0'><xsl:accumulator-rule match='o' select='$value + 1'/></xsl:accumulator>";
+        String templates = acc + "<xsl:template match='o'><o n=\"{accumulator-before('n')}\"/></xsl:template>";
+        assertEquals("<o n=\"1\"/><o n=\"2\"/><o n=\"3\"/><o n=\"4\"/><o n=\"5\"/>", apply(data, templates, false));
+        assertEquals(apply(data, templates, false), apply(data, templates, true));
+        String each = "<xsl:for-each select='d/o'><xsl:value-of select=\"accumulator-before('n')\"/></xsl:for-each>";
+        assertEquals("12345", main(acc, data, each, "text", false));
+        assertEquals("12345", main(acc, data, each, "text", true));
+    }
+
+    @Test
+    public void streamedPatternPredicateMustBeMotionless() throws Exception {
+        String data = "<d><o id='a'><amt>5</amt></o><o><amt>7</amt></o><o><amt>3</amt></o></d>";
+        String templates = "<xsl:template match=\"o[@id='a']\">a</xsl:template>";
+        assertEquals("a73", apply(data, templates, false));
+        assertEquals(apply(data, templates, false), apply(data, templates, true));
+        try {
+            apply(data, "<xsl:template match='o[amt > 5]'>big</xsl:template>", true);
+            fail();
+        } catch (XPathException e) {
+            assertEquals("SXST0064", e.getErrorCodeLocalPart());
+        }
     }
 
     @Test
