@@ -7,6 +7,10 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.transform.ErrorListener;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.stream.StreamSource;
+
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.SequenceOutputter;
 import net.sf.saxon.expr.Expression;
@@ -21,6 +25,8 @@ import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.sxpath.IndependentContext;
 import net.sf.saxon.sxpath.XPathEvaluator;
+import net.sf.saxon.sxpath.XPathExpression;
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.value.BooleanValue;
 import org.junit.Before;
@@ -41,7 +47,7 @@ public class StreamInstrTest {
         File f = File.createTempFile("stream", ".xml");
         f.deleteOnExit();
         FileWriter w = new FileWriter(f);
-        w.write("<items><item a='1'><b>y</b></item><item a='2'/><item a='3'><b>z</b></item></items>");
+        w.write("<items><item a='1' c='p'><b>y</b></item><item a='2' c='q'/><item a='3' c='p'><b>z</b></item></items>");
         w.close();
         uri = f.toURI().toString();
     }
@@ -83,5 +89,69 @@ public class StreamInstrTest {
             values.add(item.getStringValue());
         }
         assertEquals("[y, z]", values.toString());
+    }
+
+    /**
+     * Evaluate an XPath expression over the streamed document, or (if warnings is null) over a
+     * tree of it: the items' string values, or the error code; warnings collects the warnings
+     */
+    private String evaluate(String xpath, final List<String> warnings) throws Exception {
+        XPathEvaluator ev = new XPathEvaluator(config);
+        IndependentContext ic = (IndependentContext) ev.getStaticContext();
+        ic.setRequiredContextItemType(NodeKindTest.DOCUMENT);
+        XPathExpression xe = ev.createExpression(xpath);
+        List<String> values = new ArrayList<String>();
+        try {
+            SequenceIterator iter;
+            if (warnings == null) {
+                iter = xe.iterate(xe.createDynamicContext(config.buildDocument(new StreamSource(uri))));
+            } else {
+                Expression body = xe.getInternalExpression();
+                StreamInstr instr = new StreamInstr(new StringLiteral(uri), body);
+                instr.setContainer(body.getContainer());
+                ExpressionVisitor visitor = ExpressionVisitor.make(ic, body.getExecutable());
+                ExpressionVisitor.ContextItemType none = new ExpressionVisitor.ContextItemType(AnyItemType.getInstance(), true);
+                Expression exp = visitor.optimize(visitor.typeCheck(instr, none), none);
+                Controller controller = new Controller(config);
+                controller.setErrorListener(new ErrorListener() {
+                    public void warning(TransformerException e) {
+                        warnings.add(e.getMessage());
+                    }
+                    public void error(TransformerException e) {
+                    }
+                    public void fatalError(TransformerException e) {
+                    }
+                });
+                XPathContextMajor context = controller.newXPathContext();
+                SequenceOutputter out = new SequenceOutputter(controller.makePipelineConfiguration());
+                context.setReceiver(out);
+                exp.process(context);
+                iter = out.getSequence().iterate();
+            }
+            Item item;
+            while ((item = iter.next()) != null) {
+                values.add(item.getStringValue());
+            }
+        } catch (XPathException e) {
+            values.add(e.getErrorCodeLocalPart());
+        }
+        return values.toString();
+    }
+
+    @Test
+    public void functionsAndComparisonsStreamWithoutBuffering() throws Exception {
+        // max/min (an empty input, and a mix of xs:double and xs:decimal), string-join,
+        // distinct-values, a general comparison with either operand streamed, a cardinality check
+        List<String> results = new ArrayList<String>();
+        List<String> warnings = new ArrayList<String>();
+        for (String xpath : new String[]{"max(items/item/@a)", "max(items/item/@x)", "min((items/item/@a, 2.5))",
+                "string-join(items/item/b, '-')", "distinct-values(items/item/@c)",
+                "items/item/b = 'z'", "'y' != items/item/b", "exactly-one(items/item/b)"}) {
+            assertEquals(xpath, evaluate(xpath, null), evaluate(xpath, warnings));
+            results.add(evaluate(xpath, null));
+        }
+        assertEquals("[[3], [], [1], [y-z], [p, q], [true], [true], [FORG0005]]", results.toString());
+        // no operand is buffered for a feed that evaluates the expression as a whole
+        assertEquals("[]", warnings.toString());
     }
 }

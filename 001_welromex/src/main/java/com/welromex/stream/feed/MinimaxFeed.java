@@ -116,10 +116,8 @@ public class MinimaxFeed extends ItemFeed {
     }
 
     public void close() throws XPathException {
-        // Empty input, or input made only of ignored NaNs, yields double NaN.
-        if (min == null) {
-            min = DoubleValue.NaN;
-        } else {
+        // Empty input, or input made only of ignored NaNs, yields the empty sequence.
+        if (min != null) {
             // Any NaN seen makes the result NaN whatever the comparisons chose. It becomes a
             // double below if a double was seen.
             if (foundNaN) {
@@ -137,9 +135,12 @@ public class MinimaxFeed extends ItemFeed {
                     min = Converter.convert(min, BuiltInAtomicType.FLOAT, rules);
                 }
             }
-            min = Converter.convert(min, lowestCommonSuperType, rules);
+            // A mix of numeric types (xs:numeric in common) keeps the type of the value chosen.
+            if (lowestCommonSuperType != BuiltInAtomicType.NUMERIC) {
+                min = Converter.convert(min, lowestCommonSuperType, rules);
+            }
+            getResult().append(min);
         }
-        getResult().append(min);
         getResult().close();
 
     }
