@@ -1,7 +1,10 @@
 package com.welromex.stream;
 
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.expr.ee.OptimizerEE;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -139,5 +142,57 @@ public class StreamedTemplateTest {
         assertFalse(Streamability.isActuallyStreamable(
                 pss.getNamedTemplate(new StructuredQName("", "", "bad")), false, reasons));
         assertTrue(reasons.toString(), reasons.get(0).contains("following axis"));
+    }
+
+    /**
+     * Run a stylesheet, which imports a module with a template rule for item, over a tree of the
+     * document; then make its unnamed mode streamable, its template rules inverted by OptimizerEE as
+     * those of a streamable mode are, and run it over the streamed document
+     *
+     * @return the tree result and the streamed result
+     */
+    private String[] treeAndStreamed(String templates) throws Exception {
+        File imported = File.createTempFile("imported", ".xsl");
+        imported.deleteOnExit();
+        FileWriter w = new FileWriter(imported);
+        w.write("<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>" +
+                "<xsl:template match='item'><i><xsl:value-of select='.'/></i></xsl:template></xsl:stylesheet>");
+        w.close();
+        String xsl = "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>" +
+                "<xsl:import href='" + imported.toURI() + "'/>" + templates + "</xsl:stylesheet>";
+        PreparedStylesheet pss = new Processor(config).newXsltCompiler()
+                .compile(new StreamSource(new StringReader(xsl))).getUnderlyingCompiledStylesheet();
+        Properties props = new Properties();
+        props.setProperty("omit-xml-declaration", "yes");
+        String[] results = new String[2];
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) {
+                Mode mode = pss.getRuleManager().getUnnamedMode();
+                mode.setStreamable(true);
+                mode.invertStreamableTemplates(new OptimizerEE(config));
+            }
+            Controller controller = (Controller) pss.newTransformer();
+            controller.setOutputProperties(props);
+            StringWriter sw = new StringWriter();
+            controller.transform(new StreamSource(new StringReader(DOC)), new StreamResult(sw));
+            results[i] = sw.toString();
+        }
+        return results;
+    }
+
+    @Test
+    public void nextMatchApplyImportsAndNodeContent() throws Exception {
+        // xsl:next-match from item[@a=1] to item, and xsl:apply-imports from there to the imported rule
+        String[] r = treeAndStreamed(
+                "<xsl:template match='item'><n a='{@a}'><xsl:apply-imports/></n></xsl:template>" +
+                "<xsl:template match='item[@a=1]'><f><xsl:next-match/></f></xsl:template>");
+        assertEquals("<f><n a=\"1\"><i>xy</i></n></f><n a=\"2\"><i>z</i></n>q", r[0]);
+        assertEquals(r[0], r[1]);
+        // a comment and an attribute whose content is made by templates applied to streamed nodes
+        r = treeAndStreamed("<xsl:template match='items'><o><xsl:apply-templates/></o></xsl:template>" +
+                "<xsl:template match='item'><i><xsl:attribute name='v'><xsl:apply-templates/></xsl:attribute></i></xsl:template>" +
+                "<xsl:template match='other'><xsl:comment><xsl:apply-templates/></xsl:comment></xsl:template>");
+        assertEquals("<o><i v=\"xy\"/><i v=\"z\"/><!--q--></o>", r[0]);
+        assertEquals(r[0], r[1]);
     }
 }
