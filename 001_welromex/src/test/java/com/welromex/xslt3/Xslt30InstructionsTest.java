@@ -287,10 +287,21 @@ public class Xslt30InstructionsTest {
                 config, new StyleNodeFactoryEE(config));
         Controller controller = (Controller) sheet.newTransformer();
         controller.setInitialTemplate("main");
+        controller.setErrorListener(new ErrorListener() {
+            public void warning(TransformerException e) {
+                streamWarnings.add(e.getMessage());
+            }
+            public void error(TransformerException e) {
+            }
+            public void fatalError(TransformerException e) {
+            }
+        });
         StringWriter out = new StringWriter();
         controller.transform(null, new StreamResult(out));
         return out.toString();
     }
+
+    private final List<String> streamWarnings = new ArrayList<String>();
 
     @Test
     public void streamedIterateWithParameter() throws Exception {
@@ -300,6 +311,17 @@ public class Xslt30InstructionsTest {
                 "  <xsl:value-of select='$s + .'/><xsl:text> </xsl:text>" +
                 "  <xsl:next-iteration><xsl:with-param name='s' select='$s + .'/></xsl:next-iteration>" +
                 "</xsl:iterate>"));
+    }
+
+    @Test
+    public void streamedNextIterationSetsParametersTogether() throws Exception {
+        // s reads the value of k before k is set, as on a tree; its items are taken as they come,
+        // not buffered for a copy of the next-iteration
+        assertEquals("1 3 5 7", stream("<xsl:iterate select='d/n'><xsl:param name='k' select='0'/>" +
+                "<xsl:param name='s' select='()'/><xsl:on-completion select='$s'/><xsl:next-iteration>" +
+                "<xsl:with-param name='k' select='$k + 1'/><xsl:with-param name='s' select='$s, . + $k'/>" +
+                "</xsl:next-iteration></xsl:iterate>"));
+        assertEquals("[]", streamWarnings.toString());
     }
 
     @Test

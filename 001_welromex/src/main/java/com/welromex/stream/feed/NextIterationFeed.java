@@ -9,13 +9,15 @@ import java.util.Stack;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.WithParam;
+import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.Sequence;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.SequenceExtent;
 
 /**
  * Buffers the streamed parameter of a next-iteration until its sequence is complete. The other
- * parameters are evaluated eagerly when the feed opens.
+ * parameters are evaluated eagerly when the feed closes, and then all of them are set.
  */
 public class NextIterationFeed extends ItemFeed {
 
@@ -29,16 +31,6 @@ public class NextIterationFeed extends ItemFeed {
 
     public void open() throws XPathException {
         getResult().open();
-        WithParam[] actualParams = ((NextIteration) getExpression()).getParameters();
-        XPathContext context = getContext();
-        for (int i = 0; i < actualParams.length; i++) {
-            // The streamed parameter is skipped here. Its slot is set only in close, once every
-            // item has arrived.
-            if (i != streamedArgument) {
-                WithParam wp = actualParams[i];
-                context.setLocalVariable(wp.getSlotNumber(), wp.getSelectValue(context));
-            }
-        }
     }
 
     /**
@@ -54,10 +46,18 @@ public class NextIterationFeed extends ItemFeed {
 
     public void close() throws XPathException {
         WithParam[] actualParams = ((NextIteration) getExpression()).getParameters();
-        WithParam wp = actualParams[streamedArgument];
         XPathContext context = getContext();
-        // The slot receives the whole buffered sequence, in arrival order.
-        context.setLocalVariable(wp.getSlotNumber(), SequenceExtent.makeSequenceExtent(inputValue));
+        // As in NextIteration, every value is computed before any parameter is set, since one
+        // parameter may read the old value of another. The streamed parameter receives the whole
+        // buffered sequence, in arrival order.
+        Sequence[] values = new Sequence[actualParams.length];
+        for (int i = 0; i < actualParams.length; i++) {
+            values[i] = i == streamedArgument ? SequenceExtent.makeSequenceExtent(inputValue) :
+                    ExpressionTool.eagerEvaluate(actualParams[i].getSelectExpression(), context);
+        }
+        for (int i = 0; i < actualParams.length; i++) {
+            context.setLocalVariable(actualParams[i].getSlotNumber(), values[i]);
+        }
         getResult().close();
     }
 
