@@ -204,8 +204,7 @@ public class Projector extends ProxyReceiver {
         inputNodes++;
 
         // Uses >= so text directly inside the element that started whole-subtree copying is
-        // passed; comments and processing instructions at that depth still go through arc
-        // matching.
+        // passed, as are its comments and processing instructions.
         if (level >= copyAllLevel) {
             super.characters(chars, locationId, properties);
             outputNodes++;
@@ -232,7 +231,7 @@ public class Projector extends ProxyReceiver {
             throws XPathException {
         inputNodes++;
 
-        if (level > copyAllLevel) {
+        if (level >= copyAllLevel) {
             super.comment(chars, locationId, properties);
             outputNodes++;
         } else {
@@ -258,7 +257,7 @@ public class Projector extends ProxyReceiver {
             throws XPathException {
         inputNodes++;
 
-        if (level > copyAllLevel) {
+        if (level >= copyAllLevel) {
             super.processingInstruction(target, data, locationId, properties);
             outputNodes++;
         } else {

@@ -46,12 +46,12 @@ public class ProjectorTest {
     }
 
     @Test
-    public void returnedElementKeepsItsAttributes() throws Exception {
-        String xml = "<lib><book id='1'><title>B</title></book><mag id='3'><title>M</title></mag></lib>";
+    public void returnedElementKeepsItsAttributesCommentsAndInstructions() throws Exception {
+        String xml = "<lib><book id='1'><title>B</title></book><mag id='3'><!--c--><?p x?><title>M</title></mag></lib>";
         XPathExpression exp = new XPathEvaluator(config).createExpression("/lib/mag");
         NodeInfo whole = config.buildDocument(new StreamSource(new StringReader(xml)));
         String expected = QueryResult.serialize((NodeInfo) exp.evaluateSingle(exp.createDynamicContext(whole)));
-        assertTrue(expected, expected.contains("<mag id=\"3\">"));
+        assertTrue(expected, expected.contains("<mag id=\"3\"><!--c--><?p x?>"));
         assertEquals(expected, QueryResult.serialize((NodeInfo) exp.evaluateSingle(exp.createDynamicContext(project(exp, xml)))));
     }
 }
