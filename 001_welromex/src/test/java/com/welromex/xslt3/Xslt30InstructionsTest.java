@@ -385,6 +385,22 @@ public class Xslt30InstructionsTest {
     }
 
     @Test
+    public void streamedGroupOfComputedItems() throws Exception {
+        // the population is computed from the stream, not matched by a pattern: the groups are
+        // made from the items as they come
+        String data = "<d><n a='x'>1</n><n a='x'>2</n><n a='y'>3</n><n a='x'>4</n></d>";
+        String[][] cases = {{"select='d/n/string(@a)' group-adjacent='.'", "x x|y|x|"},
+                {"select='d/n/data(.)' group-starting-with=\".[. = '3']\"", "1 2|3 4|"},
+                {"select='d/n/data(.)' group-ending-with=\".[. = '1']\"", "1|2 3 4|"}};
+        for (String[] c : cases) {
+            String group = "<xsl:for-each-group " + c[0] + " bind-group='g'>" +
+                    "<xsl:value-of select='$g'/><xsl:text>|</xsl:text></xsl:for-each-group>";
+            assertEquals(c[1], main("", data, group, "text", false));
+            assertEquals(c[1], main("", data, group, "text", true));
+        }
+    }
+
+    @Test
     public void streamedGroupReadsThroughBindGroupOnly() throws Exception {
         String data = "<d><o><amt>5</amt></o><o><amt>7</amt></o><o s='y'><amt>3</amt></o><o><amt>10</amt></o><o><amt>1</amt></o></d>";
         String group = "<xsl:for-each-group select='d/o' group-starting-with='o[@s]' bind-group='g'>" +

@@ -4,8 +4,10 @@ import com.welromex.stream.ExpressionInverter;
 import com.welromex.stream.Inversion;
 import com.welromex.stream.StreamingPatternMaker;
 import com.welromex.stream.feed.Feed;
+import com.welromex.stream.feed.GroupingFeed;
 import com.welromex.stream.watch.GroupedItemStoppingFeed;
 import com.welromex.stream.watch.GroupingWatch;
+import com.welromex.stream.watch.VoidWatch;
 import com.welromex.stream.watch.Watch;
 import com.welromex.stream.watch.WatchMaker;
 import com.welromex.stream.watch.WatchManager;
@@ -57,15 +59,9 @@ public class ForEachGroupAdjunct extends StreamingAdjunct {
             throw err;
         }
 
-        // A null pattern means the select does not pick nodes from the streamed input, and
-        // makeStreamingPattern may already have added its own reasons.
+        // A null pattern means the select does not pick nodes from the streamed input: its items
+        // are then computed by the select's own route and grouped by a feed.
         final Pattern selection = StreamingPatternMaker.makeStreamingPattern(select, config, reasonsForFailure);
-        if (selection == null) {
-            XPathException err = new XPathException("In a streamable for-each-group, if the body reads the streamed input then the select expression must select nodes from the streamed input");
-            err.setErrorCode("SXST0070");
-            err.setLocator(expression);
-            throw err;
-        }
 
         if (ExpressionInverter.isUpwardsExpression(select)) {
             XPathException err = new XPathException("In a streamable for-each-group, it is not permissible to navigate to an ancestor of the context node and then down to its descendants");
@@ -81,13 +77,22 @@ public class ForEachGroupAdjunct extends StreamingAdjunct {
             if (action instanceof Choose) {
                 throw new XPathException("Saxon cannot stream an xsl:for-each-group expression whose body is a conditional");
             }
+            final Inversion population = selection == null ? inverter.invertExpression(select) : null;
             final Inversion body = inverter.invertExpression(action);
             return new WatchMaker() {
                 public Watch makeWatch(WatchManager watchManager, Feed out, Stack<XPathContext> contextStack) throws XPathException {
                     GroupedItemStoppingFeed fegFeed = new GroupedItemStoppingFeed(expression, out, contextStack);
+                    Watch groups = body.getWatch(watchManager, fegFeed, contextStack);
+                    if (population != null) {
+                        // The body's route ends in the grouping feed of the group variable, which
+                        // takes the items of the population's route.
+                        GroupingFeed feed = (GroupingFeed) ((VoidWatch) groups).getResult();
+                        feed.setOuterFeed(out);
+                        return population.getWatch(watchManager, feed, contextStack);
+                    }
                     // The cast assumes the inverted body yields a GroupingWatch. The watch writes
                     // into fegFeed, while out is kept separately as the outer feed.
-                    GroupingWatch watch = (GroupingWatch) body.getWatch(watchManager, fegFeed, contextStack);
+                    GroupingWatch watch = (GroupingWatch) groups;
                     watch.setSelection(selection);
                     watch.setWatchManager(watchManager);
                     watch.setOuterFeed(out);

@@ -2,10 +2,15 @@ package com.welromex.stream.adjunct;
 
 import com.welromex.stream.StreamingPatternMaker;
 import com.welromex.stream.feed.Feed;
+import com.welromex.stream.feed.GroupAdjacentFeed;
+import com.welromex.stream.feed.GroupEndingFeed;
+import com.welromex.stream.feed.GroupStartingFeed;
+import com.welromex.stream.feed.GroupingFeed;
 import com.welromex.stream.watch.GroupAdjacentWatch;
 import com.welromex.stream.watch.GroupEndingWatch;
 import com.welromex.stream.watch.GroupStartingWatch;
 import com.welromex.stream.watch.GroupingWatch;
+import com.welromex.stream.watch.VoidWatch;
 import com.welromex.stream.watch.Watch;
 import com.welromex.stream.watch.WatchMaker;
 import com.welromex.stream.watch.WatchManager;
@@ -26,8 +31,8 @@ import net.sf.saxon.pattern.Pattern;
 public class GroupVariableReferenceAdjunct extends StreamingAdjunct {
 
     /**
-     * Returns null when the controlling for-each-group select yields no streaming pattern, so the
-     * group variable cannot be streamed.
+     * Makes a grouping watch when the controlling for-each-group select yields a streaming
+     * pattern, and otherwise a grouping feed.
      */
     @Override
     public WatchMaker getWatchMaker(Expression expression, List<String> reasonsForFailure) {
@@ -61,7 +66,22 @@ public class GroupVariableReferenceAdjunct extends StreamingAdjunct {
                 }
             };
         } else {
-            return null;
+            // A population that no pattern selects is computed by its own route, which the
+            // for-each-group delivers to this grouping feed; the watch carrying it selects nothing
+            return new WatchMaker() {
+                public Watch makeWatch(WatchManager watchManager, Feed out, Stack<XPathContext> contextStack) {
+                    GroupingFeed feed;
+                    if (algorithm == ForEachGroup.GROUP_ADJACENT) {
+                        feed = new GroupAdjacentFeed(reference, out, contextStack);
+                    } else if (algorithm == ForEachGroup.GROUP_STARTING) {
+                        feed = new GroupStartingFeed(reference, out, contextStack);
+                    } else {
+                        feed = new GroupEndingFeed(reference, out, contextStack);
+                    }
+                    feed.setControllingExpression(controllingExpression);
+                    return new VoidWatch(feed, contextStack);
+                }
+            };
         }
     }
 

@@ -52,10 +52,12 @@ public class GroupAdjacentFeed extends GroupingFeed {
         // When atStart is true the stored key is not consulted, which matters because it is still
         // null before the first group.
         if (atStart || (!currentGroupingComparisonKey.equals(comparisonKey))) {
-            // The key variable is bound only when a group starts, so it always holds the key of
-            // the current group.
-            context.setLocalVariable(getControllingExpression().getKeyBinding().getLocalSlotNumber(),
-                    SequenceExtent.makeSequenceExtent(key));
+            // The key variable, if there is one, is bound only when a group starts, so it always
+            // holds the key of the current group.
+            if (getControllingExpression().getKeyBinding() != null) {
+                context.setLocalVariable(getControllingExpression().getKeyBinding().getLocalSlotNumber(),
+                        SequenceExtent.makeSequenceExtent(key));
+            }
             currentGroupingComparisonKey = comparisonKey;
             return true;
         } else {
