@@ -2,6 +2,7 @@ package com.welromex.expr;
 
 import java.util.Iterator;
 
+import net.sf.saxon.expr.BindingReference;
 import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.expr.instruct.GlobalVariable;
 import net.sf.saxon.query.QueryLibrary;
@@ -43,7 +44,8 @@ public class QueryLibraryImpl extends QueryLibrary {
             GlobalVariable libvar = varIter.next();
             // A new variable object is created for the importer, keeping the param/variable
             // distinction. It is bound to this library's executable and linked back to the
-            // library's own variable.
+            // library's own variable. The library's own references to the variable are handed
+            // to it, so that the importer fixes them up with its own slot for the variable.
             GlobalVariable newvar = (libvar instanceof GlobalParam ? new GlobalParam() : new GlobalVariable());
             newvar.setVariableQName(libvar.getVariableQName());
             newvar.setRequiredType(libvar.getRequiredType());
@@ -52,6 +54,10 @@ public class QueryLibraryImpl extends QueryLibrary {
             newvar.setSystemId(libvar.getSystemId());
             newvar.setExecutable(getExecutable());
             newvar.setOriginalVariable(libvar);
+            Iterator refs = libvar.iterateReferences();
+            while (refs.hasNext()) {
+                newvar.registerReference((BindingReference) refs.next());
+            }
             importer.declareVariable(newvar);
         }
     }

@@ -82,10 +82,14 @@ public class XQuery30Test {
     @Test
     public void compiledLibraryIsImported() throws SaxonApiException {
         XQueryCompiler compiler = compiler();
-        compiler.compileLibrary("module namespace m = 'http://example.com/m'; " +
+        // m:f reads a variable of its own module, declared after it
+        compiler.compileLibrary("module namespace m = 'http://example.com/m'; declare function m:f() { $m:v + 1 }; " +
                 "declare variable $m:v := 10; declare function m:twice($x) { 2 * $x };");
-        assertEquals("20", compiler.compile("import module namespace m = 'http://example.com/m'; m:twice($m:v)")
-                .load().evaluateSingle().getStringValue());
+        // a second query links the same library again
+        for (int i = 0; i < 2; i++) {
+            assertEquals("31", compiler.compile("import module namespace m = 'http://example.com/m'; m:twice($m:v) + m:f()")
+                    .load().evaluateSingle().getStringValue());
+        }
     }
 
     @Test

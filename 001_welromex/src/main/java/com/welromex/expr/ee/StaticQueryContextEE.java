@@ -71,6 +71,8 @@ public class StaticQueryContextEE extends StaticQueryContextPE {
         lib.setExecutable(exec);
         ((QueryParser) getConfiguration().newExpressionParser("XQ", isUpdatingEnabled(), getLanguageVersion()))
                 .parseLibraryModule(query, lib);
+        // bind forward references to the module's variables now: importers take the references over
+        lib.bindUnboundVariables();
         libraries.put(lib.getModuleNamespace(), lib);
     }
 
