@@ -116,9 +116,17 @@ public class ArithmeticCompiler extends ToItemCompiler {
         ItemType t0 = operands[0].getItemType(th);
         ItemType t1 = operands[1].getItemType(th);
 
-        // For a string result, both operands are evaluated as doubles whatever their declared
-        // type, so the text is the double form of the result.
-        if (requiredClass == String.class || requiredClass == CharSequence.class) {
+        // For a string result with operands other than doubles, the item result is computed and
+        // converted to its string value.
+        if ((requiredClass == String.class || requiredClass == CharSequence.class)
+                && !(th.isSubType(t0, BuiltInAtomicType.DOUBLE) && th.isSubType(t1, BuiltInAtomicType.DOUBLE))) {
+            compiler.compileToItem(expression);
+            ga.checkClass(AtomicValue.class);
+            ga.invokeInstanceMethod(AtomicValue.class, "getStringValue");
+
+        // When both operands are doubles, they are evaluated as doubles, so the text is the double
+        // form of the result.
+        } else if (requiredClass == String.class || requiredClass == CharSequence.class) {
 
             for (int i=0; i<=1; i++) {
                 compiler.compileToItem(operands[i]);
@@ -126,7 +134,7 @@ public class ArithmeticCompiler extends ToItemCompiler {
                 ga.invokeInstanceMethod(NumericValue.class, "getDoubleValue");
             }
 
-            // The switch chooses only the JVM opcode; IDIV shares DIV with the division case.
+            // The switch chooses the JVM opcode; IDIV also truncates the quotient toward zero.
             switch ((((ArithmeticExpression) expression).getOperator())) {
                 case Token.PLUS:
                     ga.math(ga.ADD, Type.DOUBLE_TYPE);
@@ -142,6 +150,10 @@ public class ArithmeticCompiler extends ToItemCompiler {
                     break;
                 case Token.IDIV:
                     ga.math(ga.DIV, Type.DOUBLE_TYPE);
+                    ga.dup2();
+                    ga.push(1.0d);
+                    ga.math(ga.REM, Type.DOUBLE_TYPE);
+                    ga.math(ga.SUB, Type.DOUBLE_TYPE);
                     break;
                 case Token.MOD:
                     ga.math(ga.REM, Type.DOUBLE_TYPE);
@@ -198,6 +210,10 @@ public class ArithmeticCompiler extends ToItemCompiler {
                     break;
                 case Token.IDIV:
                     ga.math(ga.DIV, Type.DOUBLE_TYPE);
+                    ga.dup2();
+                    ga.push(1.0d);
+                    ga.math(ga.REM, Type.DOUBLE_TYPE);
+                    ga.math(ga.SUB, Type.DOUBLE_TYPE);
                     break;
                 case Token.MOD:
                     ga.math(ga.REM, Type.DOUBLE_TYPE);
@@ -248,6 +264,10 @@ public class ArithmeticCompiler extends ToItemCompiler {
                     break;
                 case Token.IDIV:
                     ga.math(ga.DIV, Type.FLOAT_TYPE);
+                    ga.dup();
+                    ga.push(1.0f);
+                    ga.math(ga.REM, Type.FLOAT_TYPE);
+                    ga.math(ga.SUB, Type.FLOAT_TYPE);
                     break;
                 case Token.MOD:
                     ga.math(ga.REM, Type.FLOAT_TYPE);
