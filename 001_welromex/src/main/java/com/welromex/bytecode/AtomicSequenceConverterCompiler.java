@@ -124,11 +124,17 @@ public class AtomicSequenceConverterCompiler extends ToIteratorCompiler {
                 innerOnEmpty = prepareForEmptiness(innerOnEmpty, needToHandleEmpty, handleEmpty);
                 compiler.compileToPrimitive(operand, double.class, innerOnEmpty);
                 ga.invokeStaticMethod(DoubleValue.class, "doubleToString", double.class);
+                if (requiredClass == String.class) {
+                    ga.invokeInstanceMethod(Object.class, "toString");
+                }
                 postpareForEmptiness(onEmpty, ga, methodInfo, needToHandleEmpty, handleEmpty);
             } else if (operandType == StandardNames.XS_FLOAT) {
                 innerOnEmpty = prepareForEmptiness(innerOnEmpty, needToHandleEmpty, handleEmpty);
                 compiler.compileToPrimitive(operand, float.class, innerOnEmpty);
                 ga.invokeStaticMethod(FloatValue.class, "floatToString", float.class);
+                if (requiredClass == String.class) {
+                    ga.invokeInstanceMethod(Object.class, "toString");
+                }
                 postpareForEmptiness(onEmpty, ga, methodInfo, needToHandleEmpty, handleEmpty);
             } else if (operandType == StandardNames.XS_STRING || operandType == StandardNames.XS_UNTYPED_ATOMIC) {
                 // the conversion is redundant anyway
