@@ -140,6 +140,22 @@ public class CallTemplateCompiler extends ToPushCompiler
             ga.loadLocal(localNameVar);
             ga.invokeConstructor(StructuredQName.class, String.class, String.class, String.class);
             ga.invokeInstanceMethod(PreparedStylesheet.class, "getNamedTemplate", StructuredQName.class);
+            // A null result means no template of that name exists, which raises XTSE0650.
+            LabelInfo templateFoundLab = methodInfo.newLabel("templateFound_CallTemplate");
+            ga.dup();
+            ga.ifNonNull(templateFoundLab.label());
+            throwXPathException(compiler, new MessageBuilder() {
+                        public void buildMessage() {
+                            ga.push("Template ");
+                            ga.loadLocal(localNameVar);
+                            ga.push(" has not been defined");
+                            ga.concatenateStrings(3);
+                        }
+                    },
+                    "XTSE0650",
+                    call,
+                    false);
+            methodInfo.placeLabel(templateFoundLab);
             // The four temporaries are released only after the lookup, once none of them is read
             // again.
             methodInfo.releaseLocal(qnameVar);
