@@ -234,7 +234,7 @@ public class ChooseCompiler extends ToIteratorCompiler {
         }
 
         if (needsOtherwise) {
-            ga.push(false);
+            compiler.compileToPrimitive(Literal.makeEmptySequence(), requiredClass, onEmpty);
         }
 
 

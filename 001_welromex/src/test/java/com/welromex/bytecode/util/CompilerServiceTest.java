@@ -119,6 +119,13 @@ public class CompilerServiceTest {
     }
 
     @Test
+    public void ifWithoutElseComparedAsADouble() throws Exception {
+        // the branchless case is empty, so the comparison is empty too
+        compilesLikeInterpreter("(if (count(//b) gt 5) then number(/r/b[1]/@x) else ()) eq 1.0e0, " +
+                "(if (count(//b) gt 2) then number(/r/b[1]/@x) else ()) eq 1.0e0");
+    }
+
+    @Test
     public void generatedCodePassesTheVerifierWhenDebugging() throws Exception {
         // debugByteCode has each generated class checked by the ASM analyzer before it is loaded
         config.setConfigurationProperty(FeatureKeys.DEBUG_BYTE_CODE, true);
