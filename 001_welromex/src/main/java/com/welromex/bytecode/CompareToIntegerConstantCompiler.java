@@ -73,6 +73,9 @@ public class CompareToIntegerConstantCompiler extends ToBooleanCompiler {
             generator.checkClass(NumericValue.class);
             int numLoc = methodInfo.allocateLocal(NumericValue.class);
             generator.storeLocal(numLoc);
+            // An empty operand arrives as null and compares false.
+            generator.loadLocal(numLoc);
+            generator.ifNull(returnFalse.label());
 
             // Integers and decimals cannot be NaN, so only possibly-double or possibly-float
             // operands get this test.
