@@ -306,7 +306,13 @@ public class CopyCompiler extends ToPushCompiler {
             generator.invokeInstanceMethod(Receiver.class, "startDocument", int.class);
 
             // generate code for the body of the document (the content expression).
-            compiler.compileToPush(expression.getContentExpression());
+            if (expression.isSelectSpecified()) {
+                pushNewContext(compiler, selectedItemVar);
+                compiler.compileToPush(expression.getContentExpression());
+                popContext(methodInfo);
+            } else {
+                compiler.compileToPush(expression.getContentExpression());
+            }
 
             compiler.generateGetReceiver();
             generator.invokeInstanceMethod(Receiver.class, "endDocument");

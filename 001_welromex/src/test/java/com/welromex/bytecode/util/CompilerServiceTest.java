@@ -30,8 +30,10 @@ import net.sf.saxon.expr.FilterExpression;
 import net.sf.saxon.expr.SubscriptExpression;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.instruct.Copy;
 import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.lib.FeatureKeys;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.om.DocumentInfo;
@@ -123,6 +125,22 @@ public class CompilerServiceTest {
         // the branchless case is empty, so the comparison is empty too
         compilesLikeInterpreter("(if (count(//b) gt 5) then number(/r/b[1]/@x) else ()) eq 1.0e0, " +
                 "(if (count(//b) gt 2) then number(/r/b[1]/@x) else ()) eq 1.0e0");
+    }
+
+    @Test
+    public void copyOfADocumentWithSelectHasThatDocumentAsContext() throws Exception {
+        // xsl:copy/@select is XSLT 3.0, a licensed language: the type-preserving copy is built directly
+        XPathEvaluator eval = new XPathEvaluator(config);
+        XPathExpression content = eval.createExpression("name(*)");
+        Copy copy = new Copy(eval.createExpression("/").getInternalExpression(), true, false, true, null, Validation.PRESERVE);
+        copy.setContentExpression(content.getInternalExpression());
+        // the outer context item is the first b, which has no child element
+        XPathExpression first = eval.createExpression("/r/b[1]");
+        Item b = first.evaluateSingle(first.createDynamicContext(doc()));
+        List<String> interpreted = strings(copy.iterate(content.createDynamicContext(b).getXPathContextObject()));
+        assertEquals(Arrays.asList("r"), interpreted);
+        CompiledExpression ce = new CompilerService(config).compileToByteCode(copy, "copy", 2);
+        assertEquals(interpreted, strings(ce.iterate(content.createDynamicContext(b).getXPathContextObject())));
     }
 
     @Test
