@@ -270,11 +270,11 @@ public class CopyOfCompiler extends ToPushCompiler {
         generator.invokeInstanceMethod(Receiver.class, "getSystemId");
         int sysIdVar = methodInfo.allocateLocal(String.class);
         generator.storeLocal(sysIdVar);
-        // The setSystemId call runs only when the receiver's system ID is null, since a non-null
+        // The setSystemId call runs only when the receiver's system ID is non-null, since a null
         // value jumps past it.
         LabelInfo sysIdNonNull = methodInfo.newLabel("sysIdNonNull");
         generator.loadLocal(sysIdVar);
-        generator.ifNonNull(sysIdNonNull.label());
+        generator.ifNull(sysIdNonNull.label());
         generator.loadLocal(valVar);
         generator.loadLocal(sysIdVar);
         generator.invokeInstanceMethod(Receiver.class, "setSystemId", String.class);
