@@ -298,15 +298,16 @@ public class DocumentInstrCompiler extends ToPushCompiler {
             ga.loadLocal(seqReceiverVar);
 
             // This consumes the outputter on the stack and makes it the current receiver for the
-            // content. It is paired with popReceiverInfo below.
+            // document node. It is paired with popReceiverInfo below.
             compiler.pushNewReceiverInfo(ga);
 
-            compileToPush(compiler, documentInstr.getContentExpression());
+            compileToPush(compiler, documentInstr);
             compiler.popReceiverInfo();
 
             ga.loadLocal(seqReceiverVar);
             ga.invokeInstanceMethod(SequenceOutputter.class, "close");
 
+            ga.loadLocal(seqReceiverVar);
             ga.invokeInstanceMethod(SequenceOutputter.class, "iterate");
         }
     }
