@@ -109,9 +109,9 @@ public class FilterExpressionCompiler extends ToIteratorCompiler {
                         // The literal's string form must parse as a Java int to be used as a
                         // position. For example the literal 3 gives position 3.
                         literalIntValue = Integer.parseInt(literalValue.getStringValue());
-                    } catch (XPathException xe) {
-                        // An XPathException while reading the literal compiles the whole
-                        // expression to an empty sequence.
+                    } catch (XPathException | NumberFormatException xe) {
+                        // A literal that cannot be read or parsed as an int position compiles
+                        // the whole expression to an empty sequence.
                         generator.invokeStaticMethod(EmptyIterator.class, "emptyIterator");
                         return;
                     }
@@ -268,6 +268,8 @@ public class FilterExpressionCompiler extends ToIteratorCompiler {
                     // if the filter is a singleton (optimiser)
                     compiler.compileToItem(filter);
                     generator.storeLocal(firstVar);
+                    generator.loadLocal(firstVar);
+                    generator.ifNull(emptyIterLab.label());
                     seqItrVarCreated=false;
                 } else {
                     compiler.compileToIterator(filter);

@@ -144,6 +144,21 @@ public class CompilerServiceTest {
     }
 
     @Test
+    public void filtersByAnEmptyPredicateAndByAPositionPastTheIntRange() throws Exception {
+        // a predicate that does not depend on the focus and is empty selects nothing
+        compilesLikeInterpreter("for $d in /r return (//b)[xs:integer($d/zz)]");
+        XQueryExpression xe = config.newStaticQueryContext().compileQuery(
+                "let $x := //b/string() return ($x[10000000000], $x[2])");
+        Expression e = xe.getExpression();
+        subscriptsToFilters(e);
+        Controller controller = xe.newController();
+        List<String> interpreted = serialized(e.iterate(queryContext(xe, controller)));
+        assertEquals(Arrays.asList("two"), interpreted);
+        CompiledExpression ce = new CompilerService(config).compileToByteCode(e, "filter", 2);
+        assertEquals(interpreted, serialized(ce.iterate(queryContext(xe, controller))));
+    }
+
+    @Test
     public void generatedCodePassesTheVerifierWhenDebugging() throws Exception {
         // debugByteCode has each generated class checked by the ASM analyzer before it is loaded
         config.setConfigurationProperty(FeatureKeys.DEBUG_BYTE_CODE, true);
