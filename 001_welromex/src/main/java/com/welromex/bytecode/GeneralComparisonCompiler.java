@@ -116,7 +116,11 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
                         ga.goTo(end);
                         break;
                     default:
-                        ga.invokeStaticMethod(CodepointCollator.class, "compareCS", CharSequence.class, CharSequence.class);
+                        // compareCS is an instance method: the collator goes under both strings.
+                        ga.invokeStaticMethod(CodepointCollator.class, "getInstance");
+                        ga.dupX2();
+                        ga.pop();
+                        ga.invokeInstanceMethod(CodepointCollator.class, "compareCS", CharSequence.class, CharSequence.class);
                         // compareCS yields negative, zero or positive; the XPath operator is
                         // translated to the matching zero-compare jump. For example, with lt, a
                         // result of -1 jumps to returnTrue.

@@ -159,6 +159,13 @@ public class CompilerServiceTest {
     }
 
     @Test
+    public void orderedCodepointComparisonsOfStrings() throws Exception {
+        // one to one, and many to one with a surrogate pair (U+1D11E) in the literal
+        compilesLikeInterpreter("xs:string(/r/b[1]) < 'p', xs:string(/r/b[1]) > '\uD834\uDD1E', " +
+                "//b/string() > '\uD834\uDD1E'");
+    }
+
+    @Test
     public void generatedCodePassesTheVerifierWhenDebugging() throws Exception {
         // debugByteCode has each generated class checked by the ASM analyzer before it is loaded
         config.setConfigurationProperty(FeatureKeys.DEBUG_BYTE_CODE, true);
