@@ -570,6 +570,8 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
                     
                         
                     ga.invokeConstructor(Chain.class, List.class);
+                } else {
+                    compiler.compileToSequence(exp);
                 }
                 break;
             }
