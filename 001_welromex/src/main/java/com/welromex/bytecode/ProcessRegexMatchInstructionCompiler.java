@@ -14,7 +14,7 @@ import net.sf.saxon.expr.instruct.ProcessRegexMatchInstruction;
 public class ProcessRegexMatchInstructionCompiler extends ToPushCompiler {
     /**
      * Compile a ToPushExpression. This implementation delegates to the instruction's own
-     * processLeavingTail method, passing the current XPathContext.
+     * process method, passing the current XPathContext.
      *
      * @param compiler   - the controlling compiler object
      * @param expression - the ToPushExpression
@@ -26,11 +26,11 @@ public class ProcessRegexMatchInstructionCompiler extends ToPushCompiler {
         // No code is generated for the instruction's body.
         final Generator generator = compiler.getCurrentGenerator();
         ProcessRegexMatchInstruction pmi = (ProcessRegexMatchInstruction)expression;
-        // The instruction object itself is stored as a static. Its own processLeavingTail runs at
+        // The instruction object itself is stored as a static. Its own process method runs at
         // run time with the current context.
         allocateStatic(compiler, pmi);
         compiler.generateGetContext();
         generator.invokeInstanceMethod(ProcessRegexMatchInstruction.class,
-                "processLeavingTail", XPathContext.class);
+                "process", XPathContext.class);
     }
 }
