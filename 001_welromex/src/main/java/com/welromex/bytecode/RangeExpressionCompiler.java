@@ -16,8 +16,8 @@ import net.sf.saxon.tree.iter.EmptyIterator;
 import net.sf.saxon.value.IntegerValue;
 
 /**
- * Code generator for a range expression "A to B"; when either operand's integer bounds fit in 32
- * bits, or both fit in 64 bits, the operands are evaluated as primitive longs, otherwise
+ * Code generator for a range expression "A to B"; when both operands' integer bounds are known
+ * and fit in 64 bits, the operands are evaluated as primitive longs, otherwise
  * IntegerValue objects are passed to RangeIterator.makeRangeIterator.
  */
 public class RangeExpressionCompiler extends ToIteratorCompiler {
@@ -35,11 +35,6 @@ public class RangeExpressionCompiler extends ToIteratorCompiler {
     boolean allLong = true;
     if (!is64bit(start.getIntegerBounds()) || !is64bit(end.getIntegerBounds())) {
       allLong = false;
-    }
-    // One operand known to fit in an int is enough to take the long path, even when the other
-    // operand's bounds are unknown.
-    if (!allLong && (is32bit(start.getIntegerBounds()) || is32bit(end.getIntegerBounds()))) {
-      allLong = true;
     }
     if (allLong) {
       LabelInfo rangeReturn = methodInfo.newLabel("rangeReturn");
@@ -92,9 +87,6 @@ public class RangeExpressionCompiler extends ToIteratorCompiler {
   /**
    * A null bounds array means the bounds are unknown, so this returns false.
    */
-  private static boolean is32bit(IntegerValue[] bounds) {
-    return bounds != null && bounds[0].abs().compareTo(Integer.MAX_VALUE) <= 0 && bounds[1].abs().compareTo(Integer.MAX_VALUE) <= 0;
-  }
   private static boolean is64bit(IntegerValue[] bounds) {
     return bounds != null && bounds[0].abs().compareTo(Long.MAX_VALUE) <= 0 && bounds[1].abs().compareTo(Long.MAX_VALUE) <= 0;
   }

@@ -342,4 +342,11 @@ public class CompilerServiceTest {
         assertNotNull(ce);
         assertEquals(interpreted, strings(ce.iterate(c)));
     }
+
+    @Test
+    public void rangeWithAnOperandBeyondALongIsNotWrapped() throws Exception {
+        // the start exceeds 64 bits while the end is a small count: the range is empty
+        compilesLikeInterpreter("(count(//b) * 6148914691236517206) to count(//b), " +
+                "(xs:integer(/r/b[1]/@x) * 18446744073709551617) to count(//b)");
+    }
 }
