@@ -134,7 +134,6 @@ public class SingletonIntersectExpressionCompiler extends ToIteratorCompiler {
 		generator.loadLocal(mVar);
 		generator.invokeInstanceMethod(NodeInfo.class,  "isSameNodeInfo", NodeInfo.class);
 		generator.ifFalse(loop);
-		generator.loadLocal(mVar);
 		generator.push(true);
 		methodInfo.placeLabel(end);
 		methodInfo.releaseLocal(mVar);

@@ -349,4 +349,19 @@ public class CompilerServiceTest {
         compilesLikeInterpreter("(count(//b) * 6148914691236517206) to count(//b), " +
                 "(xs:integer(/r/b[1]/@x) * 18446744073709551617) to count(//b)");
     }
+
+    @Test
+    public void singletonIntersectCompilesToABoolean() throws Exception {
+        // evaluation mode 128 compiles the effective boolean value
+        XPathEvaluator eval = new XPathEvaluator(config);
+        XPathExpression second = eval.createExpression("(//b)[2]");
+        for (String other : new String[]{"//b[@x = '2']", "//b[@x = '1']"}) {
+            Expression e = new net.sf.saxon.expr.SingletonIntersectExpression(second.getInternalExpression(),
+                    net.sf.saxon.expr.parser.Token.INTERSECT, eval.createExpression(other).getInternalExpression());
+            CompiledExpression ce = new CompilerService(config).compileToByteCode(e, "intersect", 128);
+            assertNotNull(other, ce);
+            assertEquals(other, Arrays.asList(String.valueOf(e.effectiveBooleanValue(second.createDynamicContext(doc()).getXPathContextObject()))),
+                    strings(ce.iterate(second.createDynamicContext(doc()).getXPathContextObject())));
+        }
+    }
 }
