@@ -83,7 +83,7 @@ public class StartsWithCompiler extends ToBooleanCompiler {
         compiler.compileToPrimitive(arg0, String.class,
                 new OnEmpty.UnwindAndJump(unwindStack, returnFalse));
         unwindStack.push(String.class);
-        if (Cardinality.allowsZero(arg1.getCardinality())) {
+        if (Cardinality.allowsZero(arg0.getCardinality())) {
             generator.dup();
             generator.ifNull(returnFalse1.label());
         }
