@@ -121,6 +121,11 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
                 compiler.compileToPrimitive(subscript, Integer.TYPE, new OnEmpty.UnwindAndJump(isNull));
             } else {
                 compiler.compileToItem(subscript);
+                LabelInfo notEmpty = method.newLabel("notEmpty");
+                gen.dup();
+                gen.ifInstance(NumericValue.class, notEmpty);
+                gen.goTo(isNullPop);
+                method.placeLabel(notEmpty);
                 gen.checkClass(NumericValue.class);
                 gen.dup();
                 // Values above Integer.MAX_VALUE cannot address any item. They yield the empty
@@ -135,6 +140,11 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
             }
         } else {
             compiler.compileToItem(subscript);
+            LabelInfo notEmpty = method.newLabel("notEmpty");
+            gen.dup();
+            gen.ifInstance(NumericValue.class, notEmpty);
+            gen.goTo(isNullPop);
+            method.placeLabel(notEmpty);
             gen.checkClass(NumericValue.class);
             gen.dup();
             gen.push((long) Integer.MAX_VALUE);
@@ -154,11 +164,12 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
         LabelInfo l3 = method.newLabel("memo");
         LabelInfo l2 = method.newLabel("grounded");
 
-        // From here k holds the zero-based index, so subscript 1 gives k = 0.
-        gen.push(1);
-        gen.math(Opcodes.ISUB, Type.INT_TYPE);   // subtract 1 for Saxon one-based numbering
+        // After the test k holds the zero-based index, so subscript 1 gives k = 0.
         int k = method.allocateLocal(Integer.TYPE);
         gen.storeLocal(k);
+        gen.loadLocal(k);
+        gen.ifZCmp(Opcodes.IFLE, isNull.label());
+        gen.iinc(k, -1);   // subtract 1 for Saxon one-based numbering
 
         compiler.compileToIterator(sequence);
         gen.loadLocal(k);

@@ -364,4 +364,17 @@ public class CompilerServiceTest {
                     strings(ce.iterate(second.createDynamicContext(doc()).getXPathContextObject())));
         }
     }
+
+    @Test
+    public void subscriptThatIsEmptyZeroOrNegativeSelectsNothing() throws Exception {
+        XPathEvaluator eval = new XPathEvaluator(config);
+        XPathExpression base = eval.createExpression("//b/string()");
+        String[] subscripts = {"xs:integer(//zz)", "count(//zz)", "count(//zz) - 1", "count(//zz) - 2147483648", "count(//b) - 1"};
+        for (String subscript : subscripts) {
+            Expression e = new SubscriptExpression(base.getInternalExpression(), eval.createExpression(subscript).getInternalExpression());
+            CompiledExpression ce = new CompilerService(config).compileToByteCode(e, "subscript", 2);
+            assertEquals(subscript, strings(e.iterate(base.createDynamicContext(doc()).getXPathContextObject())),
+                    strings(ce.iterate(base.createDynamicContext(doc()).getXPathContextObject())));
+        }
+    }
 }
