@@ -133,6 +133,7 @@ public class SumCompiler extends ToItemCompiler {
                         methodInfo.placeLabel(notNaN);
                         ga.checkClass(DoubleValue.class);
                         ga.invokeInstanceMethod(NumericValue.class, "getDoubleValue");
+                        ga.loadLocal(sumVar);
                         ga.math(Opcodes.IADD, Type.DOUBLE_TYPE);
                     }
                     // Each branch leaves the new total on the stack at this point.
