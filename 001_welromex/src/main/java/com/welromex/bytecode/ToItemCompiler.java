@@ -152,7 +152,23 @@ public abstract class ToItemCompiler extends ExpressionCompiler {
         // append.
         compiler.generateGetReceiver();
         compileToItem(compiler, expression);
+        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
+        LabelInfo endPush = null;
+        if (Cardinality.allowsZero(expression.getCardinality())) {
+            // A null item stands for the empty sequence: nothing is appended.
+            LabelInfo itemNonNull = methodInfo.newLabel("itemNonNull");
+            endPush = methodInfo.newLabel("endPush");
+            ga.dup();
+            ga.ifNonNull(itemNonNull.label());
+            ga.pop();
+            ga.pop();
+            ga.goTo(endPush);
+            methodInfo.placeLabel(itemNonNull);
+        }
         ga.invokeInstanceMethod(SequenceReceiver.class, "append", Item.class);
+        if (endPush != null) {
+            methodInfo.placeLabel(endPush);
+        }
     }
 
     /**
