@@ -7,20 +7,20 @@ import com.welromex.bytecode.util.Generator;
 import org.objectweb.asm.Type;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.flwor.Tuple;
 import net.sf.saxon.expr.flwor.TupleExpression;
+import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.om.Sequence;
-import net.sf.saxon.value.ObjectValue;
 
 public class TupleExpressionCompiler extends ToItemCompiler {
 
 
     /**
-     * Evaluates every tuple component into a Sequence array and wraps the array in an ObjectValue.
+     * Evaluates every tuple component into a Sequence array and wraps the array in a Tuple.
      */
     public void compileToItem(CompilerService compiler, Expression expression) throws CannotCompileException {
         TupleExpression tupleExpr = (TupleExpression) expression;
-        Expression[] components = null;
-        int[] evaluationModes = null;
+        Expression[] components = tupleExpr.getSlots();
         int len = components.length;
         Generator ga = compiler.getCurrentGenerator();
         GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
@@ -37,9 +37,10 @@ public class TupleExpressionCompiler extends ToItemCompiler {
         for (int i = 0; i < len; i++) {
             Expression expr = components[i];
 
-            // Each component is evaluated in its own evaluation mode. The result goes through a
-            // temporary local so the array and index can be pushed beneath it.
-            LetExpressionCompiler.compileCommonExpr(compiler, components[i], evaluationModes[i], 10);
+            // Each component is a variable reference, whose value is read as the engine's tuple
+            // does. The result goes through a temporary local so the array and index can be pushed
+            // beneath it.
+            LetExpressionCompiler.compileCommonExpr(compiler, components[i], ExpressionTool.EVALUATE_VARIABLE, 10);
             int valueRepVar = methodInfo.allocateLocal(Sequence.class);
             ga.storeLocal(valueRepVar);
             ga.loadLocal(arrVar);
@@ -49,12 +50,12 @@ public class TupleExpressionCompiler extends ToItemCompiler {
             methodInfo.releaseLocal(valueRepVar);
 
         }
-        // The ObjectValue is duplicated because the constructor consumes one reference. The other
+        // The Tuple is duplicated because the constructor consumes one reference. The other
         // reference stays on the stack as the result.
-        ga.newInstance(Type.getType(ObjectValue.class)); //OV
+        ga.newInstance(Type.getType(Tuple.class)); //OV
         ga.dup();       // OV, OV
         ga.loadLocal(arrVar); // OV, OV, SA
-        ga.invokeConstructor(ObjectValue.class, Object.class); // OV
+        ga.invokeConstructor(Tuple.class, Sequence[].class); // OV
         methodInfo.releaseLocal(arrVar);
     }
 

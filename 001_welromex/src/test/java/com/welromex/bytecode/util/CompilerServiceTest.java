@@ -377,4 +377,25 @@ public class CompilerServiceTest {
                     strings(ce.iterate(base.createDynamicContext(doc()).getXPathContextObject())));
         }
     }
+
+    @Test
+    public void groupingTupleCompilesToATupleOfTheVariables() throws Exception {
+        // XQuery 3.0 is licensed: the language version is set on a static context made directly
+        net.sf.saxon.query.StaticQueryContext sqc = config.newStaticQueryContext();
+        sqc.setLanguageVersion(DecimalValue.THREE);
+        XQueryExpression xe = sqc.compileQuery("for $b in //b let $x := string($b/@x) group by $x return count($b)");
+        Iterator<Expression> kids = xe.getExpression().iterateSubExpressions();
+        Expression tuple = kids.next();
+        while (!(tuple instanceof net.sf.saxon.expr.flwor.TupleExpression)) {
+            tuple = kids.next();
+        }
+        XPathContextMajor c = queryContext(xe, xe.newController());
+        for (net.sf.saxon.expr.LocalVariableReference ref : ((net.sf.saxon.expr.flwor.TupleExpression) tuple).getSlots()) {
+            c.setLocalVariable(ref.getSlotNumber(), new net.sf.saxon.value.StringValue("2"));
+        }
+        CompiledExpression ce = new CompilerService(config).compileToByteCode(tuple, "tuple", 2);
+        net.sf.saxon.expr.flwor.Tuple t = (net.sf.saxon.expr.flwor.Tuple) ce.iterate(c).next();
+        assertEquals(Arrays.toString(((net.sf.saxon.expr.flwor.TupleExpression) tuple).evaluateItem(c).getMembers()),
+                Arrays.toString(t.getMembers()));
+    }
 }
