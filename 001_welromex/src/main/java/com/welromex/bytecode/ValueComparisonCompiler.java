@@ -118,32 +118,32 @@ public class ValueComparisonCompiler extends ToBooleanCompiler {
                 // The int range test comes before the long one so the narrower primitive is chosen
                 // when both operands fit. An operand that fits only in a long takes the next
                 // branch.
-                compiler.compileToPrimitive(operands[0], int.class, onEmptyFalse);
+                compiler.compileToPrimitive(operands[0], int.class, toItem ? onEmptyItem : onEmptyFalse);
                 // Recorded after operand 0 so that an empty operand 1 pops it before jumping.
                 stack.push(int.class);
-                compiler.compileToPrimitive(operands[1], int.class, onEmptyFalse);
+                compiler.compileToPrimitive(operands[1], int.class, toItem ? onEmptyItem : onEmptyFalse);
                 ga.ifCmp(Type.INT_TYPE, translateOperator(op), returnTrue.label());
                 ga.goTo(returnFalse);
                 finished = true;
             }  else if (type0 == BuiltInAtomicType.INTEGER &&
                 compiler.isInRangeForLong(operands[0]) && compiler.isInRangeForLong(operands[1])) {
-                compiler.compileToPrimitive(operands[0], long.class, onEmptyFalse);
+                compiler.compileToPrimitive(operands[0], long.class, toItem ? onEmptyItem : onEmptyFalse);
                 stack.push(long.class);
-                compiler.compileToPrimitive(operands[1], long.class, onEmptyFalse);
+                compiler.compileToPrimitive(operands[1], long.class, toItem ? onEmptyItem : onEmptyFalse);
                 ga.ifCmp(Type.LONG_TYPE, translateOperator(op), returnTrue.label());
                 ga.goTo(returnFalse);
                 finished = true;
             } else if (type0 == BuiltInAtomicType.DOUBLE) {
-                compiler.compileToPrimitive(operands[0], double.class, onEmptyFalse);
+                compiler.compileToPrimitive(operands[0], double.class, toItem ? onEmptyItem : onEmptyFalse);
                 stack.push(double.class);
-                compiler.compileToPrimitive(operands[1], double.class, onEmptyFalse);
+                compiler.compileToPrimitive(operands[1], double.class, toItem ? onEmptyItem : onEmptyFalse);
                 ga.ifCmp(Type.DOUBLE_TYPE, translateOperator(op), returnTrue.label());
                 ga.goTo(returnFalse);
                 finished = true;
             } else if (type0 == BuiltInAtomicType.FLOAT) {
-                compiler.compileToPrimitive(operands[0], float.class, onEmptyFalse);
+                compiler.compileToPrimitive(operands[0], float.class, toItem ? onEmptyItem : onEmptyFalse);
                 stack.push(float.class);
-                compiler.compileToPrimitive(operands[1], float.class, onEmptyFalse);
+                compiler.compileToPrimitive(operands[1], float.class, toItem ? onEmptyItem : onEmptyFalse);
                 ga.ifCmp(Type.FLOAT_TYPE, translateOperator(op), returnTrue.label());
                 ga.goTo(returnFalse);
                 finished = true;
@@ -187,15 +187,15 @@ public class ValueComparisonCompiler extends ToBooleanCompiler {
                     default:
                         throw new IllegalStateException("unknown operator");
                 }
-                // returnNullItem follows an unconditional jump, so it is reached only from an
-                // empty operand. It forwards to returnEmpty, which pushes null and bypasses the
-                // BooleanValue wrapping.
-                if (toItem) {
-                    methodInfo.placeLabel(returnNullItem);
-                    returnEmpty = methodInfo.newLabel("returnEmpty");
-                    ga.goTo(returnEmpty);
-                }
                 finished = true;
+            }
+            // returnNullItem follows an unconditional jump, so it is reached only from an
+            // empty operand. It forwards to returnEmpty, which pushes null and bypasses the
+            // BooleanValue wrapping.
+            if (toItem && finished) {
+                methodInfo.placeLabel(returnNullItem);
+                returnEmpty = methodInfo.newLabel("returnEmpty");
+                ga.goTo(returnEmpty);
             }
         }
 

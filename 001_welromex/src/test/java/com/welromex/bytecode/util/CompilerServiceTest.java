@@ -398,4 +398,9 @@ public class CompilerServiceTest {
         assertEquals(Arrays.toString(((net.sf.saxon.expr.flwor.TupleExpression) tuple).evaluateItem(c).getMembers()),
                 Arrays.toString(t.getMembers()));
     }
+
+    @Test
+    public void valueComparisonWithAnEmptyOperandIsEmpty() throws Exception {
+        compilesLikeInterpreter("xs:double(//zz) eq 1e0, xs:float(//zz) lt xs:float(count(//b))");
+    }
 }
