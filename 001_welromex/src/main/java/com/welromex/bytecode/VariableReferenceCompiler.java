@@ -167,8 +167,9 @@ public class VariableReferenceCompiler extends ToIteratorCompiler {
         }
 
         if (isNode) {
-            // A single node always has effective boolean value true, so the item left on the stack
-            // is not inspected.
+            // A single node always has effective boolean value true, so the item on the stack
+            // is dropped without being inspected.
+            generator.pop();
             generator.push(true);
         } else {
             // For a boolean subtype the value is read directly; other atomic types use the general

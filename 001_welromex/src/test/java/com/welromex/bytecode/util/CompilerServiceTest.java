@@ -403,4 +403,16 @@ public class CompilerServiceTest {
     public void valueComparisonWithAnEmptyOperandIsEmpty() throws Exception {
         compilesLikeInterpreter("xs:double(//zz) eq 1e0, xs:float(//zz) lt xs:float(count(//b))");
     }
+
+    @Test
+    public void singleNodeVariableCompilesToABoolean() throws Exception {
+        XQueryExpression xe = config.newStaticQueryContext().compileQuery("declare variable $n as element()? external; $n");
+        Controller controller = xe.newController();
+        controller.setParameter(new StructuredQName("", "", "n"), doc().iterateAxis(net.sf.saxon.om.AxisInfo.CHILD).next());
+        controller.defineGlobalParameters();
+        // evaluation mode 128 compiles the effective boolean value of the variable reference
+        CompiledExpression ce = new CompilerService(config).compileToByteCode(xe.getExpression(), "node", 128);
+        assertNotNull(ce);
+        assertEquals(Arrays.asList("true"), strings(ce.iterate(queryContext(xe, controller))));
+    }
 }
