@@ -83,21 +83,22 @@ public class IntegerToBooleanCompiler extends ConverterCompiler {
         throw new IllegalArgumentException();
     
       // If the operand's range fits a long, it is computed as a primitive. Otherwise the
-      // IntegerValue item is fetched and reduced with longValue.
+      // IntegerValue item is fetched and reduced to its sign.
       if (compiler.isInRangeForLong(sourceExpr)) {
           compiler.compileToPrimitive(sourceExpr, long.class, onEmpty);
       } else {
           compiler.compileToItem(sourceExpr);
           generator.checkClass(IntegerValue.class);
-          generator.invokeInstanceMethod(IntegerValue.class, "longValue");            
+          generator.invokeInstanceMethod(IntegerValue.class, "signum");
+          generator.cast(Type.INT_TYPE, Type.LONG_TYPE);
       }
     
       LabelInfo isTrue = methodInfo.newLabel("isTrue");
       LabelInfo done = methodInfo.newLabel("castBooleanEnd");
       
-      // The long is narrowed to int because ifTrue tests an int. For example, 5 branches to isTrue
+      // The long is reduced to its sign because ifTrue tests an int. For example, 5 branches to isTrue
       // and pushes true, while 0 falls through and pushes false.
-      generator.cast(Type.LONG_TYPE, Type.INT_TYPE);
+      generator.invokeStaticMethod(Long.class, "signum", long.class);
       generator.ifTrue(isTrue);
       generator.push(false);
       generator.goTo(done);

@@ -415,4 +415,9 @@ public class CompilerServiceTest {
         assertNotNull(ce);
         assertEquals(Arrays.asList("true"), strings(ce.iterate(queryContext(xe, controller))));
     }
+
+    @Test
+    public void integerBeyondAnIntCastsToBooleanTrue() throws Exception {
+        compilesLikeInterpreter("xs:boolean(count(//b) * 4294967296), xs:boolean(count(//b) * 18446744073709551616)");
+    }
 }
