@@ -633,6 +633,7 @@ public class CompilerService {
                 } else if (config.isTiming()) {
                     config.getStandardErrorOutput().println("Cannot run " + objectName + " in compile mode - using interpreter");
                 }
+                return null;
             }
             ga.returnValue();
             try {
