@@ -153,14 +153,14 @@ public class Generator extends GeneratorAdapter {
             GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
             LabelInfo nullLab = methodInfo.newLabel("nullCheck");
             LabelInfo exitLab = methodInfo.newLabel("exitShowObject");
-            // Despite its name, nullLab is the target for the non-null case, so the toString call
-            // just below runs only when the value is null.
-            ga.ifNonNull(nullLab.label());
+            // nullLab is the target for the null case, so the toString call just below runs only
+            // when the value is non-null.
+            ga.ifNull(nullLab.label());
             ga.invokeInstanceMethod(Object.class, "toString");
             invokeStaticMethod(ByteCodeTrace.class, "showObjectVariable", String.class, String.class);
             ga.goTo(exitLab);
             methodInfo.placeLabel(nullLab);
-            // Arriving here the duplicate has been consumed by IFNONNULL, so this pop removes the
+            // Arriving here the duplicate has been consumed by IFNULL, so this pop removes the
             // remaining copy before pushing "null".
             ga.pop();
             ga.push("null");
