@@ -138,6 +138,7 @@ public class TypeHierarchyEE extends TypeHierarchyPE {
                 case 1:
                     if (emptiable2)
                         return 3;
+                    break;
                 case 2:
                     if (emptiable1)
                         return 3;
