@@ -61,6 +61,9 @@ public class XQuery30Test {
         // without an end condition a tumbling window closes before the next start item
         assertEquals("2 2", run(
                 "for tumbling window $w in (1, 5, 2, 6, 3) start $s when $s ge 5 return count($w)"));
+        // a tumbling window whose "only end" never holds runs to the end of the input: no later window
+        assertEquals("", run(
+                "for tumbling window $w in (1 to 5) start $s when true() only end $e when $s eq 2 and $e eq 4 return sum($w)"));
         // grouping keys are compared by value: 1 and 1.0 share a group, the string '1' does not
         assertEquals("2 1 1", run("for $v in (1, 1.0, '1', 2) let $k := $v group by $k return count($v)"));
         // an outer for over an empty sequence binds the position variable to 0

@@ -242,10 +242,10 @@ public class WindowClause extends Clause {
             if (e >= 0) {
                 windows.add(new int[]{s, e});
             }
-            if (sliding || e < 0) {
+            if (sliding) {
                 s++;
             } else {
-                s = e + 1;
+                s = e < 0 ? n : e + 1;
             }
         }
         return windows;
