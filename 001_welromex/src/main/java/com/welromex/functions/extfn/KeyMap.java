@@ -57,6 +57,16 @@ public class KeyMap extends ExtensionFunctionDefinition {
         return qName;
     }
 
+    @Override
+    public int getMinimumNumberOfArguments() {
+        return 2;
+    }
+
+    @Override
+    public int getMaximumNumberOfArguments() {
+        return 4;
+    }
+
     /**
      * Declare the types of the arguments allowed. The types of arguments in positions corresponding to
      * optional arguments should be the type allowed when the argument is present.
@@ -178,8 +188,8 @@ public class KeyMap extends ExtensionFunctionDefinition {
                 throws XPathException {
             StringValue keyName = (StringValue) arguments[0].head();
             DocumentInfo doc = (DocumentInfo) arguments[1].head();
-            StringValue min = (StringValue) arguments[2].head();
-            StringValue max = (StringValue) arguments[3].head();
+            StringValue min = (arguments.length > 2 ? (StringValue) arguments[2].head() : null);
+            StringValue max = (arguments.length > 3 ? (StringValue) arguments[3].head() : null);
             KeyManager km = context.getController().getKeyManager();
             TypeHierarchy th = context.getConfiguration().getTypeHierarchy();
             // When the name was not a literal, it is resolved through the controller's key

@@ -6,8 +6,15 @@ import static org.junit.Assert.fail;
 
 import com.welromex.config.ProfessionalConfiguration;
 import com.welromex.functions.hof.FunctionLookup;
+import com.welromex.functions.map.MapItem;
+
+import java.io.StringReader;
+
+import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.TransformerFactoryImpl;
+import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.StringLiteral;
@@ -179,6 +186,21 @@ public class ExtensionFunctionsTest {
         } catch (XPathException e) {
             assertTrue(e.getMessage().contains("well-formed"));
         }
+    }
+
+    /** saxon:key-map takes the name of a range key and a document; min and max may be left out */
+    @Test
+    public void keyMapWithoutRange() throws Exception {
+        assertTrue(library.isAvailable(new StructuredQName("saxon", NamespaceConstant.SAXON, "key-map"), 2));
+        String xsl = "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform' xmlns:saxon='" +
+                NamespaceConstant.SAXON + "'><xsl:key name='k' match='b' use='string(.)' saxon:range-key='yes'/></xsl:stylesheet>";
+        XPathContext c = ((net.sf.saxon.Controller) new TransformerFactoryImpl(config)
+                .newTemplates(new StreamSource(new StringReader(xsl))).newTransformer()).newXPathContext();
+        DocumentInfo doc = config.buildDocument(new StreamSource(new StringReader("<a><b>y</b><b>x</b><b>y</b></a>")));
+        net.sf.saxon.lib.ExtensionFunctionCall keyMap = new KeyMap().makeCallExpression();
+        keyMap.supplyStaticContext(env, 0, new Expression[]{new ContextItemExpression()});
+        Sequence map = keyMap.call(c, new Sequence[]{new StringValue("k"), doc});
+        assertEquals("x y", join(((MapItem) map).keys()));
     }
 
     /** From its normal start, an unlicensed configuration does not bind the vendor functions */
