@@ -44,8 +44,10 @@ public class Mailer2 {
         Properties props = new Properties();
         props.setProperty("mail.smtp.host", server);
         props.setProperty("mail.smtp.port", port + "");
-        props.setProperty("mail.smtp.user", user);
-        props.setProperty("mail.smtp.auth", "true");
+        if (user != null) {
+            props.setProperty("mail.smtp.user", user);
+        }
+        props.setProperty("mail.smtp.auth", String.valueOf(user != null));
         props.setProperty("mail.debug", "false");
 
         session = Session.getInstance(props, new MyAuthenticator());

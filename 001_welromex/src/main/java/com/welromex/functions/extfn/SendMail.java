@@ -108,9 +108,10 @@ public class SendMail extends ExtensionFunctionDefinition {
 
         private static GroundedValue checkMailProperty(XPathContext context, MapItem emailConfigMap,
                                               String keyStr, String errorMessage, SequenceType expectedType) throws XPathException {
+            GroundedValue groundedValue = null;
             try {
                 Sequence sequence = emailConfigMap.get(new StringValue(keyStr), context);
-                GroundedValue groundedValue = SequenceTool.toGroundedValue(sequence);
+                groundedValue = SequenceTool.toGroundedValue(sequence);
                 if (!expectedType.matches(groundedValue, context.getConfiguration())) {
                     throw new XPathException("saxon:send-mail error: Invalid type for email configuration option " +
                             keyStr, "SXJE0051", context);
@@ -118,11 +119,19 @@ public class SendMail extends ExtensionFunctionDefinition {
                 return groundedValue;
             } catch (Exception e) {
                 if (errorMessage == null) {
+                    if (e instanceof XPathException && groundedValue != null && groundedValue.head() != null) {
+                        throw (XPathException) e;
+                    }
                     return null;
                 } else {
                     throw new XPathException(errorMessage);
                 }
             }
+        }
+
+        private static String optionalString(XPathContext context, MapItem map, String keyStr) throws XPathException {
+            GroundedValue value = checkMailProperty(context, map, keyStr, null, SequenceType.SINGLE_STRING);
+            return value == null ? null : value.getStringValue();
         }
 
         private static InternetAddress parseInternetAddress(String addrStr, XPathContext context) throws XPathException {
@@ -181,7 +190,8 @@ public class SendMail extends ExtensionFunctionDefinition {
 
                         if (otherStr != null) {
                             DataSource source = new FileDataSource(otherStr);
-                            attachment.setContent(source, mimeType);
+                            attachment.setDataHandler(new DataHandler(source));
+                            attachment.setHeader("Content-Type", mimeType);
                         } else {
                             GroundedValue uriValue = checkMailProperty(context, mapItem, "contentFromURI", null,
                                     SequenceType.SINGLE_STRING);
@@ -194,7 +204,8 @@ public class SendMail extends ExtensionFunctionDefinition {
                                     throw new XPathException("Error in attachment value cotnentFromURL: " + e.getMessage(), "SXJE0051", context);
                                 }
                                 DataHandler dataHandler = new DataHandler(uri);
-                                attachment.setContent(dataHandler, mimeType);
+                                attachment.setDataHandler(dataHandler);
+                                attachment.setHeader("Content-Type", mimeType);
                             } else {
                                 GroundedValue stringValue = checkMailProperty(context, mapItem, "stringContent", null,
                                         SequenceType.SINGLE_STRING);
@@ -226,15 +237,11 @@ public class SendMail extends ExtensionFunctionDefinition {
             String server = ((Item) checkMailProperty(context, emailConfigMap, "smtp-server",
                     "Error: SMTP server name not set", SequenceType.SINGLE_STRING)).getStringValue();
 
-            String sender = ((Item) checkMailProperty(context, emailConfigMap, "from", null,
-                    SequenceType.SINGLE_STRING)).getStringValue();
+            String sender = optionalString(context, emailConfigMap, "from");
 
-            String username = ((Item) checkMailProperty(context, emailConfigMap, "username", null,
-                    SequenceType.SINGLE_STRING)).getStringValue();
-            String password = ((Item) checkMailProperty(context, emailConfigMap, "password", null,
-                    SequenceType.SINGLE_STRING)).getStringValue();
-            String realName = ((Item) checkMailProperty(context, emailConfigMap, "realname", null,
-                    SequenceType.SINGLE_STRING)).getStringValue();
+            String username = optionalString(context, emailConfigMap, "username");
+            String password = optionalString(context, emailConfigMap, "password");
+            String realName = optionalString(context, emailConfigMap, "realname");
 
             Sequence toSeq = checkMailProperty(context, emailConfigMap, "to",
                     "Error: No toRecipient(s) found", SequenceType.STRING_SEQUENCE);
@@ -258,15 +265,16 @@ public class SendMail extends ExtensionFunctionDefinition {
 
             boolean htmlOption = false;
             try {
-                htmlOption = Boolean.parseBoolean(((Item) checkMailProperty(context, emailConfigMap, "html",
-                        null, SequenceType.SINGLE_STRING)).getStringValue());
+                htmlOption = Boolean.parseBoolean(optionalString(context, emailConfigMap, "html"));
             } catch (Exception e) {
                 throw new XPathException("saxon:send-mail: html option must be true or false", "SXJE0051", context);
             }
 
             Mailer2 mailer = new Mailer2(server, port, username, password);
             try {
-                mailer.setSender(sender, realName);
+                if (sender != null) {
+                    mailer.setSender(sender, realName);
+                }
             } catch (Exception ex) {
                 throw new XPathException("saxon:send-mail error in sender details: " + ex.getMessage(), "SXJE0051", context);
             }

@@ -8,8 +8,12 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.welromex.functions.map.ImmutableMap;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.StringReader;
+import java.util.Scanner;
 
+import javax.mail.BodyPart;
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 import javax.xml.transform.stream.StreamSource;
@@ -18,10 +22,13 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.BooleanValue;
+import net.sf.saxon.value.Int64Value;
+import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.StringValue;
 
 import org.junit.After;
@@ -81,6 +88,53 @@ public class SendMailTest {
         assertEquals(BooleanValue.TRUE, result);
         assertTrue(((Multipart) greenMail.getReceivedMessages()[0].getContent()).getBodyPart(0).getContent()
                 .toString().contains("one"));
+    }
+
+    @Test
+    public void optionalEntriesMayBeLeftOut() throws Exception {
+        ImmutableMap map = new ImmutableMap();
+        map.inSituPut(new StringValue("smtp-server"), new StringValue("localhost"), context);
+        map.inSituPut(new StringValue("port"), new StringValue("" + ServerSetupTest.SMTP.getPort()), context);
+        map.inSituPut(new StringValue("to"), new StringValue("reader@localhost"), context);
+        // no from, realname, username, password or html: sent without authentication
+        new SendMail().makeCallExpression().call(context, new Sequence[]{map, new StringValue("Bare"), new StringValue("b")});
+        assertEquals("Bare", greenMail.getReceivedMessages()[0].getSubject());
+        // an optional entry of the wrong type is an error, not left out
+        map.inSituPut(new StringValue("cc"), Int64Value.makeIntegerValue(1), context);
+        try {
+            new SendMail().makeCallExpression().call(context, new Sequence[]{map, new StringValue("x"), new StringValue("y")});
+            fail();
+        } catch (XPathException e) {
+            assertEquals("SXJE0051", e.getErrorCodeLocalPart());
+        }
+        assertEquals(1, greenMail.getReceivedMessages().length);
+    }
+
+    @Test
+    public void sendsAttachmentsFromFileAndUri() throws Exception {
+        File file = File.createTempFile("attachment", ".txt");
+        file.deleteOnExit();
+        FileWriter w = new FileWriter(file);
+        w.write("a,b");
+        w.close();
+        Item[] attachments = new Item[2];
+        String[] sources = {"contentFromFile", file.getPath(), "contentFromURI", file.toURI().toString()};
+        for (int i = 0; i < 2; i++) {
+            ImmutableMap a = new ImmutableMap();
+            a.inSituPut(new StringValue("setfilename"), new StringValue("a" + i + ".txt"), context);
+            a.inSituPut(new StringValue("mimeType"), new StringValue("text/csv"), context);
+            a.inSituPut(new StringValue(sources[2 * i]), new StringValue(sources[2 * i + 1]), context);
+            attachments[i] = a;
+        }
+        new SendMail().makeCallExpression().call(context, new Sequence[]{settings("reader@localhost"),
+                new StringValue("Files"), new StringValue("see attached"), new SequenceExtent(attachments)});
+        Multipart parts = (Multipart) greenMail.getReceivedMessages()[0].getContent();
+        for (int i = 0; i < 2; i++) {
+            BodyPart part = parts.getBodyPart(i);
+            assertEquals("a" + i + ".txt", part.getFileName());
+            assertTrue(part.getContentType(), part.getContentType().startsWith("text/csv"));
+            assertEquals("a,b", new Scanner(part.getInputStream()).nextLine());
+        }
     }
 
     @Test
