@@ -406,6 +406,9 @@ public class ValidateFn extends ExtensionFunctionDefinition {
                         } else {
                             resultNode = null;
                         }
+                        if (!errorList.isEmpty()) {
+                            throw (ValidationException) errorList.get(0);
+                        }
                         break;
                     }
                     default:

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.welromex.config.ProfessionalConfiguration;
 import com.welromex.functions.hof.FunctionLookup;
+import com.welromex.functions.map.ImmutableMap;
 import com.welromex.functions.map.MapItem;
 
 import java.io.StringReader;
@@ -24,15 +25,20 @@ import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NoNamespaceName;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.SequenceTool;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.sxpath.IndependentContext;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.util.Orphan;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.Int64Value;
+import net.sf.saxon.value.QNameValue;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.StringValue;
 
@@ -186,6 +192,20 @@ public class ExtensionFunctionsTest {
         } catch (XPathException e) {
             assertTrue(e.getMessage().contains("well-formed"));
         }
+    }
+
+    /** saxon:validate reports an attribute whose value does not match the type option as invalid */
+    @Test
+    public void validateAttributeAgainstType() throws XPathException {
+        Orphan attribute = new Orphan(config);
+        attribute.setNodeKind(Type.ATTRIBUTE);
+        attribute.setNodeName(new NoNamespaceName("n"));
+        attribute.setStringValue("ten");
+        ImmutableMap options = new ImmutableMap();
+        options.inSituPut(new StringValue("type"), new QNameValue("xs", NamespaceConstant.SCHEMA, "integer"), context);
+        MapItem result = (MapItem) new ValidateFn().makeCallExpression().call(context, new Sequence[]{attribute, options});
+        assertEquals("false", result.get(new StringValue("valid"), context).head().getStringValue());
+        assertEquals(1, SequenceTool.getLength(result.get(new StringValue("errors"), context)));
     }
 
     /** saxon:key-map takes the name of a range key and a document; min and max may be left out */
