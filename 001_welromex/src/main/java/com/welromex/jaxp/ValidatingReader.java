@@ -92,7 +92,6 @@ public class ValidatingReader implements XMLReader {
      * <li>"http://xml.org/sax/features/validation"</li>
      * <li>"http://apache.org/xml/features/validation/schema"</li>
      * <li>"http://apache.org/xml/features/validation/schema-full-checking"</li>
-     * <li>"http://apache.org/xml/features/disallow-doctype-decl"</li>
      * </ul>
      *</p>
      * @param name - property URI
@@ -109,8 +108,7 @@ public class ValidatingReader implements XMLReader {
             }
         } else if (name.equals("http://xml.org/sax/features/validation")
                 || name.equals("http://apache.org/xml/features/validation/schema")
-                || name.equals("http://apache.org/xml/features/validation/schema-full-checking")
-                || name.equals("http://apache.org/xml/features/disallow-doctype-decl")) {
+                || name.equals("http://apache.org/xml/features/validation/schema-full-checking")) {
             // no action
         } else {
             // Don't know (while we're just a pipe-through) what features the underlying parser may support

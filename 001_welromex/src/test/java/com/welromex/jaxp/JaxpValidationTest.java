@@ -119,6 +119,15 @@ public class JaxpValidationTest {
         }
     }
 
+    @Test
+    public void validatingReaderPassesParserFeaturesOn() throws Exception {
+        ValidatingReader reader = new ValidatingReader(new EnterpriseConfiguration());
+        String feature = "http://apache.org/xml/features/disallow-doctype-decl";
+        reader.setFeature(feature, true);
+        // the request reaches the underlying parser
+        assertTrue(reader.getFeature(feature));
+    }
+
     private void parse(ValidatorHandlerImpl handler, String xml) throws Exception {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
