@@ -297,6 +297,7 @@ public class PTreeReader {
                             readAttribute(in, out, config);
                         }
                     }
+                    out.startContent();
                     previousElement = true;
                     break;
                 }
@@ -348,7 +349,7 @@ public class PTreeReader {
             }
         }
 
-        for (int i = 0; i < currentDepth; i++) {
+        for (int i = previousElement ? 0 : 1; i < currentDepth; i++) {
             out.endElement();
         }
         out.endDocument();

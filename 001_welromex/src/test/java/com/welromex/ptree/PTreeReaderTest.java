@@ -119,6 +119,38 @@ public class PTreeReaderTest {
         assertEquals("<a x=\"" + x + "\"><b>hi</b><c/></a>", read(tinyPTree(null, x), null));
     }
 
+    @Test
+    public void documentEndingWithTextIsPushedWhole() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        // prologue for document, a, text "hi"; name table "a"; prefix and uri ""
+        for (int n : new int[]{0xbee9ac1d, 0, 0, 3, 0, 0, 2, 1}) {
+            out.writeInt(n);
+        }
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeUTF("a");
+        out.writeInt(1);
+        out.writeUTF("");
+        out.writeInt(1);
+        out.writeUTF("");
+        out.writeByte(9);               // document node, depth 0
+        out.writeByte(1 | (1 << 6));    // <a>, depth 1, no attributes, name code 0
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeByte(3 | (1 << 6));    // text "hi", depth 2, the last node
+        out.writeUTF("hi");
+        out.flush();
+        // the events pushed to a serializer close as many elements as they open
+        Configuration config = new Configuration();
+        StringWriter sw = new StringWriter();
+        Properties props = new Properties();
+        props.setProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        new PTreeReader().readTree(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), "file:/a.ptree", config,
+                config.getSerializerFactory().getReceiver(new StreamResult(sw), config.makePipelineConfiguration(), props));
+        assertEquals("<a>hi</a>", sw.toString());
+    }
+
     @Test(expected = PTreeReader.PTreeException.class)
     public void rejectsAFileWithoutTheSignature() throws Exception {
         byte[] ptree = tinyPTree(null);
