@@ -236,7 +236,9 @@ public class AllModelGroup extends ModelGroup {
                     }
                 }
             } else {
-                structure.validate(compiler);
+                if (!structure.validate(compiler)) {
+                    return false;
+                }
             }
         }
         // Run-time maps are built only after every particle has passed validation.
@@ -375,7 +377,7 @@ public class AllModelGroup extends ModelGroup {
                         ") than the base type (" + all.getMinOccurs() + ")";
             }
             // A maxOccurs of -1 means unbounded. Only a positive base limit is checked here.
-            if (all.getMaxOccurs() > 0 && all.getMaxOccurs() < subp.getMaxOccurs()) {
+            if (all.getMaxOccurs() > 0 && (subp.getMaxOccurs() == -1 || all.getMaxOccurs() < subp.getMaxOccurs())) {
                 return "The derived type has a greater maxOccurs (" + subp.getMaxOccurs() +
                         ") than the base type (" + all.getMaxOccurs() + ")";
             }

@@ -333,4 +333,13 @@ public class SchemaComponentsTest {
             assertEquals(LicenseException.NOT_FOUND, e.getReason());
         }
     }
+
+    @Test
+    public void allGroupRestrictionKeepsItsMaxOccurs() throws Exception {
+        compile("<xs:complexType name='base'><xs:all><xs:element name='a' minOccurs='0'/></xs:all></xs:complexType>" +
+                "<xs:complexType name='many'><xs:complexContent><xs:restriction base='base'>" +
+                "<xs:sequence maxOccurs='unbounded'><xs:element name='a' minOccurs='0'/></xs:sequence>" +
+                "</xs:restriction></xs:complexContent></xs:complexType>");
+        assertTrue(errors.toString(), errors.toString().contains("greater maxOccurs"));
+    }
 }
