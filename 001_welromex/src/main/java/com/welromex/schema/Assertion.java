@@ -188,6 +188,13 @@ public class Assertion extends SchemaStructure implements SchemaComponent, Seria
         } else {
             // No validation context: no dynamic parameter bindings are available
             context = condition.createDynamicContext();
+            if (contextItem != null) {
+                try {
+                    context.setContextItem(contextItem);
+                } catch (XPathException err) {
+                    throw new IllegalStateException(err.getMessage());
+                }
+            }
             config = condition.getInternalExpression().getExecutable().getConfiguration();
         }
 

@@ -24,8 +24,10 @@ import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.event.Sink;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.type.SchemaException;
@@ -51,6 +53,7 @@ public class SchemaComponentsTest {
     private final EnterpriseConfiguration config = new EnterpriseConfiguration();
     private final List<String> errors = new ArrayList<String>();
     private SchemaCompiler compiler;
+    private int xsdVersion = 10;
 
     /**
      * Read a schema document and fix up and validate its components, returning the schema
@@ -64,6 +67,7 @@ public class SchemaComponentsTest {
             public void fatalError(TransformerException e) { errors.add(e.getMessage()); }
         });
         compiler.setDeferredValidationMode(true);
+        compiler.setLanguageVersion(xsdVersion);
         compiler.addSchemaSource(new StreamSource(new StringReader(XS + xsd + "</xs:schema>"), "file:/test.xsd"));
         PreparedSchema schema = compiler.getPreparedSchema();
         List<UserSchemaComponent> components = new ArrayList<UserSchemaComponent>();
@@ -341,5 +345,18 @@ public class SchemaComponentsTest {
                 "<xs:sequence maxOccurs='unbounded'><xs:element name='a' minOccurs='0'/></xs:sequence>" +
                 "</xs:restriction></xs:complexContent></xs:complexType>");
         assertTrue(errors.toString(), errors.toString().contains("greater maxOccurs"));
+    }
+
+    @Test
+    public void assertionSeesItsContextItemOutsideValidation() throws Exception {
+        xsdVersion = 11;
+        PreparedSchema schema = compile("<xs:complexType name='range'>" +
+                "<xs:attribute name='min' type='xs:int'/><xs:attribute name='max' type='xs:int'/>" +
+                "<xs:assert test='@min le @max'/></xs:complexType>");
+        assertTrue(errors.toString(), errors.isEmpty());
+        Assertion assertion = ((UserComplexType) schema.getSchemaType(fp("range"))).getAssertions().iterator().next();
+        NodeInfo range = config.buildDocument(new StreamSource(new StringReader("<range min='1' max='2'/>")))
+                .iterateAxis(AxisInfo.CHILD).next();
+        assertNull(assertion.test(range, null, config.getConversionRules()));
     }
 }
