@@ -327,9 +327,12 @@ public final class AttributeGroupDecl extends SchemaStructure
 
             lookForCycles(new Stack<AttributeGroupDecl>(), compiler);
         }
-        // Reached either after a successful first pass or when the status is already nonzero. A
-        // group that is still in progress (2) is therefore reported as resolved to a recursive
-        // caller.
+        if (getFixupStatus() == 4) {
+            return false;
+        }
+        // Reached either after a successful first pass or when the status is already nonzero and
+        // not failed. A group that is still in progress (2) is therefore reported as resolved to
+        // a recursive caller.
         setFixupStatus(3);
         return true;
     }
@@ -365,8 +368,9 @@ public final class AttributeGroupDecl extends SchemaStructure
                         Err.wrap(compiler.getNamePool().getDisplayName(getFingerprint())) + " is circular", this);
                 return false;
             case 3:
-            case 4:
               return true;
+            case 4:
+              return false;
             default:
               // Set before the parts are validated so that reentry through a circular reference
               // reaches the case 2 branch.
@@ -454,9 +458,8 @@ public final class AttributeGroupDecl extends SchemaStructure
 
         // Builds the declared-attribute map now so later lookups see the validated set.
         getDeclaredAttributes();
-        // Status 3 is set even when result is false. A second validate call then returns true from
-        // the switch above.
-        setValidationStatus(3);
+        // Status 4 records a failure, so a second validate call returns false from the switch above.
+        setValidationStatus(result ? 3 : 4);
         return result;
     }
 

@@ -359,4 +359,20 @@ public class SchemaComponentsTest {
                 .iterateAxis(AxisInfo.CHILD).next();
         assertNull(assertion.test(range, null, config.getConversionRules()));
     }
+
+    @Test
+    public void invalidAttributeGroupStaysInvalid() throws Exception {
+        PreparedSchema schema = compile(
+                "<xs:attributeGroup name='lost'><xs:attribute name='x' type='noSuchType'/></xs:attributeGroup>" +
+                "<xs:attributeGroup name='badDefault'><xs:attribute name='x' type='xs:int' default='z'/></xs:attributeGroup>" +
+                "<xs:attributeGroup name='twoIds'><xs:attribute name='x' type='xs:ID'/><xs:attribute name='y' type='xs:ID'/></xs:attributeGroup>");
+        AttributeGroupDecl lost = schema.getAttributeGroup(fp("lost"));
+        assertFalse(lost.fixup(compiler));
+        assertFalse(lost.fixup(compiler));
+        for (String name : new String[]{"badDefault", "twoIds"}) {
+            AttributeGroupDecl group = schema.getAttributeGroup(fp(name));
+            assertFalse(name, group.validate(compiler));
+            assertFalse(name, group.validate(compiler));
+        }
+    }
 }
