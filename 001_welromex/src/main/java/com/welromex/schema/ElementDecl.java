@@ -805,10 +805,9 @@ public class ElementDecl extends SchemaStructure
             // Check all elements in the substitution group
 
             boolean first = true;
-            // When the type was taken from the first head, this condition is false and the whole
-            // loop is skipped. Later heads are then not checked for derivation, and the one-group
-            // rule for 1.0 is not applied to them.
-            if (substitutionGroupOwners != null && checkFirstSubstitutionGroup) {
+            // When the type was taken from the first head, only that head's derivation check is
+            // skipped; later heads are still checked, and the one-group rule for 1.0 still applies.
+            if (substitutionGroupOwners != null) {
                 for (ComponentReference headRef : substitutionGroupOwners) {
                     if (checkFirstSubstitutionGroup || !first) {
                         ElementDecl head = (ElementDecl) PreparedSchema.validateReference(headRef, compiler);

@@ -375,4 +375,13 @@ public class SchemaComponentsTest {
             assertFalse(name, group.validate(compiler));
         }
     }
+
+    @Test
+    public void memberOfSeveralSubstitutionGroupsSuitsEachHead() throws Exception {
+        // a member without a type takes the type of its first head, and must suit every other head
+        compile("<xs:element name='h1' type='xs:decimal'/><xs:element name='h2' type='xs:string'/>" +
+                "<xs:element name='m' substitutionGroup='h1 h2'/>");
+        assertTrue(errors.toString(), errors.toString().contains("cannot be in the substitution group of h2"));
+        assertTrue(errors.toString(), errors.toString().contains("one substitution group only"));
+    }
 }
