@@ -43,8 +43,8 @@ public class MaxLengthFacet extends LengthRangeFacet {
             Facet ubaseLength = ubase.getFacet(LengthFacet.class);
 
             if (ubaseLength != null) {
-                // With a length facet on the base type, the only admissible maxLength is that same length.
-                if (requiredLength != ubaseLength.toLong()) {
+                // With a length facet on the base type, maxLength may not be less than that length.
+                if (requiredLength < ubaseLength.toLong()) {
                     throw new SchemaException("In a type derived by restriction, the maxLength facet conflicts with the length of the base type");
                 }
                 boolean ok = false;

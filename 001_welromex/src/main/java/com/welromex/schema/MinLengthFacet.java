@@ -47,8 +47,8 @@ public class MinLengthFacet extends LengthRangeFacet {
     Facet ubaseLength = ubase.getFacet(LengthFacet.class);
 
     if (ubaseLength != null) {
-        // With a length facet on the base type, the only admissible minLength is that same length.
-        if (requiredLength != ubaseLength.toLong()) {
+        // With a length facet on the base type, minLength may not be greater than that length.
+        if (requiredLength > ubaseLength.toLong()) {
             throw new SchemaException( "In a type derived by restriction, the minLength facet conflicts with the length of the base type");
         }
         boolean ok = false;

@@ -384,4 +384,18 @@ public class SchemaComponentsTest {
         assertTrue(errors.toString(), errors.toString().contains("cannot be in the substitution group of h2"));
         assertTrue(errors.toString(), errors.toString().contains("one substitution group only"));
     }
+
+    @Test
+    public void lengthMayLieWithinInheritedLengthLimits() throws Exception {
+        // a restriction of a type with a length may restate the maxLength and minLength it inherits
+        PreparedSchema schema = compile(
+                "<xs:simpleType name='upTo10'><xs:restriction base='xs:string'>" +
+                "<xs:minLength value='2'/><xs:maxLength value='10'/></xs:restriction></xs:simpleType>" +
+                "<xs:simpleType name='five'><xs:restriction base='upTo10'><xs:length value='5'/></xs:restriction></xs:simpleType>" +
+                "<xs:simpleType name='fiveAgain'><xs:restriction base='five'>" +
+                "<xs:minLength value='2'/><xs:maxLength value='10'/></xs:restriction></xs:simpleType>");
+        assertTrue(errors.toString(), errors.isEmpty());
+        assertNull(check(simpleType(schema, "fiveAgain"), "abcde"));
+        assertTrue(check(simpleType(schema, "fiveAgain"), "abc").contains("length"));
+    }
 }
