@@ -342,7 +342,7 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
                     if (local == member) {
                         // no conflict
                     } else {
-                        if (!e.getType().isSameType(local.getType())) {
+                        if (!member.getType().isSameType(local.getType())) {
                             String err = "An element " + Err.wrap(member.getDisplayName(), Err.ELEMENT) +
                                     " appears in the content model both as a local element and also as a member " +
                                     "of the substitution group of element " + Err.wrap(e.getDisplayName(), Err.ELEMENT) +
@@ -352,7 +352,7 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
                             setValidationStatus(4);
                             return false;
                         } else {
-                            if (!e.hasSameTypeTable(local)) {
+                            if (!member.hasSameTypeTable(local)) {
                                 String err = "An element " + Err.wrap(member.getDisplayName(), Err.ELEMENT) +
                                         " appears in the content model both as a local element and also as a member " +
                                         "of the substitution group of element " + Err.wrap(e.getDisplayName(), Err.ELEMENT) +

@@ -86,6 +86,9 @@ public class SchemaComponentsTest {
         for (UserSchemaComponent c : components) {
             c.fixup(compiler);
         }
+        for (Iterator<ElementDecl> it = schema.iterateElementDeclarations(); it.hasNext(); ) {
+            it.next().fixupSubstitutionGroup(compiler);
+        }
         for (UserSchemaComponent c : components) {
             c.validate(compiler);
         }
@@ -397,5 +400,18 @@ public class SchemaComponentsTest {
         assertTrue(errors.toString(), errors.isEmpty());
         assertNull(check(simpleType(schema, "fiveAgain"), "abcde"));
         assertTrue(check(simpleType(schema, "fiveAgain"), "abc").contains("length"));
+    }
+
+    @Test
+    public void localElementIsComparedWithTheSubstitutionGroupMember() throws Exception {
+        // a local element named like a member must have the member's type, not the head's
+        String members = "<xs:element name='head' type='xs:decimal'/>" +
+                "<xs:element name='member' type='xs:integer' substitutionGroup='head'/>";
+        compile(members + "<xs:element name='ok'><xs:complexType><xs:sequence><xs:element ref='head'/>" +
+                "<xs:element name='member' type='xs:integer'/></xs:sequence></xs:complexType></xs:element>");
+        assertTrue(errors.toString(), errors.isEmpty());
+        compile(members + "<xs:element name='bad'><xs:complexType><xs:sequence><xs:element ref='head'/>" +
+                "<xs:element name='member' type='xs:decimal'/></xs:sequence></xs:complexType></xs:element>");
+        assertTrue(errors.toString(), errors.toString().contains("have different types"));
     }
 }
