@@ -143,8 +143,8 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
      */
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
-        // Status 2 means in progress, 3 means valid and 4 means invalid; any of these returns true
-        // at once, which also stops recursion through circular references.
+        // Status 2 means in progress, 3 means valid and 4 means invalid; 2 and 3 return true at
+        // once, which also stops recursion through circular references, and 4 returns false.
         boolean result = true;
         switch (getValidationStatus()) {
             case 2:
@@ -152,7 +152,7 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
             case 3:
                 return true;
             case 4:
-                return true;
+                return false;
         }
         // Marked in progress before the checks run, so that a re-entrant call through a
         // self-reference returns at once.

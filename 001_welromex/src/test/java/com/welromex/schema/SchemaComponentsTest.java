@@ -414,4 +414,12 @@ public class SchemaComponentsTest {
                 "<xs:element name='member' type='xs:decimal'/></xs:sequence></xs:complexType></xs:element>");
         assertTrue(errors.toString(), errors.toString().contains("have different types"));
     }
+
+    @Test
+    public void invalidGroupStaysInvalid() throws Exception {
+        ModelGroupDefinition g = compile("<xs:group name='g'><xs:sequence>" +
+                "<xs:element name='a' type='xs:int'/><xs:element name='a' type='xs:string'/></xs:sequence></xs:group>").getGroup(fp("g"));
+        assertFalse(g.validate(compiler));
+        assertFalse(g.validate(compiler));
+    }
 }
