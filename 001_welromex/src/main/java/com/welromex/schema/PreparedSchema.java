@@ -874,7 +874,23 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
 		}
 		result.targetNamespaces.addAll(ps1.targetNamespaces);
 		result.targetNamespaces.addAll(ps2.targetNamespaces);
+		result.params.putAll(ps1.params);
+		result.params.putAll(ps2.params);
+		copyExtensionsOfBuiltInTypes(ps1, result);
+		copyExtensionsOfBuiltInTypes(ps2, result);
 		return result;		
+	}
+
+	private static void copyExtensionsOfBuiltInTypes(PreparedSchema from, PreparedSchema to) {
+		if (from.extensionsOfBuiltInTypes != null) {
+			IntIterator ii = from.extensionsOfBuiltInTypes.keyIterator();
+			while (ii.hasNext()) {
+				int fingerprint = ii.next();
+				for (UserComplexType type : from.getExtensionsOfBuiltInType(fingerprint)) {
+					to.registerExtensionOfBuiltInType(fingerprint, type);
+				}
+			}
+		}
 	}
 
 

@@ -376,12 +376,13 @@ public class SchemaCompiler implements ISchemaCompiler {
         // In deferred mode components accumulate for a later compile(); otherwise the document is
         // validated at once and the field is cleared so nothing is carried over to the next read.
         if (deferValidation) {
-            retainSchemaComponents(ps);
-            // Add the global parameters declared in the schema document (in the immediate mode
-            // validate() adds them before compiling)
+            // Add the global parameters declared in the schema document before its components are
+            // retained, so that a merge carries them (in the immediate mode validate() adds them
+            // before compiling)
             for (GlobalParam param : schemadoc.getXSDSchema().getGlobalParams()) {
                 ps.addGlobalParam(param);
             }
+            retainSchemaComponents(ps);
         } else {
             preparedSchema = ps;
             validate(schemadoc);

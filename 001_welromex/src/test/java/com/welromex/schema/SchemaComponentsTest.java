@@ -422,4 +422,16 @@ public class SchemaComponentsTest {
         assertFalse(g.validate(compiler));
         assertFalse(g.validate(compiler));
     }
+
+    @Test
+    public void mergedSchemaDocumentsKeepTheirParameters() throws Exception {
+        SchemaCompiler deferred = new SchemaCompiler(config);
+        deferred.setDeferredValidationMode(true);
+        for (String name : new String[]{"a", "b"}) {
+            deferred.addSchemaSource(new StreamSource(new StringReader(XS + "<xs:annotation><xs:appinfo>" +
+                    "<saxon:param xmlns:saxon='http://saxon.sf.net/' name='" + name + "' select='1'/>" +
+                    "</xs:appinfo></xs:annotation></xs:schema>"), "file:/" + name + ".xsd"));
+        }
+        assertEquals(2, deferred.getPreparedSchema().getGlobalParams().size());
+    }
 }
