@@ -170,8 +170,8 @@ public class PreprocessFacet extends Facet {
 				} else if (key.equals("action")) {
 					return action.getComponentAsFunction();
 				} else if (key.equals("reverse action")) {
-					// This dereferences reverseAction without a null check.
-					return reverseAction.getComponentAsFunction();
+					// An absent reverse action yields an empty sequence.
+					return reverseAction == null ? EmptySequence.getInstance() : reverseAction.getComponentAsFunction();
 				} else if (key.equals("fixed")) {
 					return BooleanValue.get(isFixed());
 				}

@@ -434,4 +434,14 @@ public class SchemaComponentsTest {
         }
         assertEquals(2, deferred.getPreparedSchema().getGlobalParams().size());
     }
+
+    @Test
+    public void preprocessFacetWithoutReverseActionReportsNone() throws Exception {
+        PreparedSchema schema = compile("<xs:simpleType name='upper'><xs:restriction base='xs:string'>" +
+                "<saxon:preprocess xmlns:saxon='http://saxon.sf.net/' action='upper-case($value)'/>" +
+                "</xs:restriction></xs:simpleType>");
+        assertTrue(errors.toString(), errors.isEmpty());
+        FunctionItem facet = simpleType(schema, "upper").getFacet(PreprocessFacet.class).getFacetAsFunctionItem();
+        assertNull(property(facet, "reverse action", config.getConversionContext()));
+    }
 }
