@@ -493,8 +493,11 @@ public class SchemaCompiler implements ISchemaCompiler {
             // preparedSchema is set during validation because validation code reads it back from
             // this compiler, then cleared.
             preparedSchema = mergedSchema;
-            mergedSchema.validate(this);
+            boolean valid = mergedSchema.validate(this);
             preparedSchema = null;
+            if (!valid) {
+                throw new SchemaException("The schema is invalid");
+            }
         }
 
     }

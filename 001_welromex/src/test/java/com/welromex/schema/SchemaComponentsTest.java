@@ -14,7 +14,10 @@ import com.welromex.schema.fsa.State;
 import com.welromex.schema.sdoc.SimpleTypeDefinition;
 
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -443,5 +446,20 @@ public class SchemaComponentsTest {
         assertTrue(errors.toString(), errors.isEmpty());
         FunctionItem facet = simpleType(schema, "upper").getFacet(PreprocessFacet.class).getFacetAsFunctionItem();
         assertNull(property(facet, "reverse action", config.getConversionContext()));
+    }
+
+    @Test
+    public void invalidSchemaDocumentsReadTogetherAreRefused() throws Exception {
+        // read at once, an invalid schema is refused as compile() refuses it
+        Path dir = Files.createTempDirectory("xsd");
+        Files.write(dir.resolve("ok.xsd"), (XS + "<xs:element name='m'/></xs:schema>").getBytes("UTF-8"));
+        Files.write(dir.resolve("bad.xsd"), (XS + "<xs:element name='n' type='xs:integer' default='x'/></xs:schema>").getBytes("UTF-8"));
+        try {
+            new SchemaCompiler(config).readMultipleSchemas(config.makePipelineConfiguration(), dir.toUri().toString(),
+                    Arrays.asList("ok.xsd", "bad.xsd"), null);
+            fail();
+        } catch (SchemaException e) {
+            assertEquals("The schema is invalid", e.getMessage());
+        }
     }
 }
