@@ -731,15 +731,15 @@ public class ElementDecl extends SchemaStructure
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
 
-        // Statuses 2, 3 and 4 mean validation is under way or finished; returning true stops
-        // recursion through the type and head references.
+        // Statuses 2, 3 and 4 mean validation is under way or finished; returning true for 2 stops
+        // recursion through the type and head references, and 4 (invalid) returns false.
         switch (getValidationStatus()) {
             case 2:
                 return true;
             case 3:
                 return true;
             case 4:
-                return true;
+                return false;
         }
         setValidationStatus(2);
 

@@ -878,8 +878,9 @@ public class UserComplexType extends UserDefinedType implements
             case 2:
                 return true;
             case 3:
-            case 4:
                 return true;
+            case 4:
+                return false;
             default:
                 // no action
         }
@@ -2100,9 +2101,8 @@ public class UserComplexType extends UserDefinedType implements
      */
 
     public boolean containsElementWildcard() {
-        // Throws NullPointerException when the type has no extended particle, for example empty
-        // content.
-        if (extendedParticle.containsElementWildcard()) {
+        // A type with no extended particle, for example empty content, contributes no wildcard.
+        if (extendedParticle != null && extendedParticle.containsElementWildcard()) {
             return true;
         }
         for (UserComplexType ext : getExtensionTypes()) {
@@ -3218,7 +3218,10 @@ public class UserComplexType extends UserDefinedType implements
                 if (key.equals("attribute wildcard")) {
                     if (type instanceof UserComplexType) {
                         AttributeWildcard wild = ((UserComplexType) type).getAttributeGroup().getLocalAttributeWildcard();
-                        // Throws NullPointerException if the type has no local attribute wildcard.
+                        // A type with no local attribute wildcard yields the empty sequence.
+                        if (wild == null) {
+                            return EmptySequence.getInstance();
+                        }
                         return wild.getComponentAsFunction();
                     } else {
                         return EmptySequence.getInstance();

@@ -462,4 +462,24 @@ public class SchemaComponentsTest {
             assertEquals("The schema is invalid", e.getMessage());
         }
     }
+
+    @Test
+    public void complexTypeWithoutContentOrWildcardAnswersQueries() throws Exception {
+        UserComplexType empty = (UserComplexType) compile(
+                "<xs:complexType name='empty'><xs:attribute name='a'/></xs:complexType>").getSchemaType(fp("empty"));
+        assertTrue(errors.toString(), errors.isEmpty());
+        assertFalse(empty.containsElementWildcard());
+        assertNull(property(empty.getComponentAsFunction(), "attribute wildcard", config.getConversionContext()));
+    }
+
+    @Test
+    public void invalidTypeAndElementStayInvalid() throws Exception {
+        PreparedSchema schema = compile(
+                "<xs:complexType name='base'><xs:sequence><xs:element name='a' maxOccurs='5'/></xs:sequence></xs:complexType>" +
+                restriction("tooMany", "<xs:element name='a' maxOccurs='6'/>") +
+                "<xs:element name='n' type='xs:integer' default='x'/>");
+        // compile() has validated each of them once already
+        assertFalse(((UserComplexType) schema.getSchemaType(fp("tooMany"))).validate(compiler));
+        assertFalse(schema.getElementDecl(fp("n")).validate(compiler));
+    }
 }
