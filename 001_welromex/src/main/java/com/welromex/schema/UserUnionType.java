@@ -143,9 +143,12 @@ public class UserUnionType
         } else if (containsListType()) {
             return SequenceType.ATOMIC_SEQUENCE;
         } else {
-            // Neither plain nor list-bearing, so the answer is delegated to the base type, which
-            // must then be a UserUnionType.
-            return  ((UserUnionType)getBaseType()).getResultTypeOfCast();
+            // Neither plain nor list-bearing, so the answer is delegated to the base type when it
+            // is a UserUnionType; otherwise the result is at most one atomic value.
+            if (getBaseType() instanceof UserUnionType) {
+                return  ((UserUnionType)getBaseType()).getResultTypeOfCast();
+            }
+            return SequenceType.OPTIONAL_ATOMIC;
         }
     }
 

@@ -37,6 +37,7 @@ import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.ValidationException;
 import net.sf.saxon.type.ValidationFailure;
+import net.sf.saxon.value.SequenceType;
 import net.sf.saxon.value.StringValue;
 
 import org.junit.Test;
@@ -481,5 +482,15 @@ public class SchemaComponentsTest {
         // compile() has validated each of them once already
         assertFalse(((UserComplexType) schema.getSchemaType(fp("tooMany"))).validate(compiler));
         assertFalse(schema.getElementDecl(fp("n")).validate(compiler));
+    }
+
+    @Test
+    public void unionOfARestrictedUnionHasACastResultType() throws Exception {
+        PreparedSchema schema = compile(
+                "<xs:simpleType name='num'><xs:union memberTypes='xs:int xs:date'/></xs:simpleType>" +
+                "<xs:simpleType name='small'><xs:restriction base='num'><xs:pattern value='1.*'/></xs:restriction></xs:simpleType>" +
+                "<xs:simpleType name='outer'><xs:union memberTypes='small xs:string'/></xs:simpleType>");
+        assertTrue(errors.toString(), errors.isEmpty());
+        assertEquals(SequenceType.OPTIONAL_ATOMIC, ((UserUnionType) simpleType(schema, "outer")).getResultTypeOfCast());
     }
 }
