@@ -613,10 +613,6 @@ public class Wildcard extends SchemaStructure implements UserSchemaComponent, Se
             throw new IllegalStateException("Invalid wildcard");
         }
 
-        if (result.allowedNamespaces != null && result.allowedNamespaces.isEmpty()) {
-            result.allowedNamespaces = null;
-        }
-
         // An empty disallowed set after the union means every namespace is admitted, so it is
         // stored as null (##any).
         if (result.disallowedNamespaces != null && result.disallowedNamespaces.isEmpty()) {

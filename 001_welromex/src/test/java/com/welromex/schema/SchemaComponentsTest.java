@@ -493,4 +493,11 @@ public class SchemaComponentsTest {
         assertTrue(errors.toString(), errors.isEmpty());
         assertEquals(SequenceType.OPTIONAL_ATOMIC, ((UserUnionType) simpleType(schema, "outer")).getResultTypeOfCast());
     }
+
+    @Test
+    public void unionOfWildcardsAllowingNoNamespaceAllowsNone() {
+        Wildcard none = new Wildcard();
+        none.setNoNamespacesAllowed();
+        assertFalse(Wildcard.makeUnion(none, none, config.getNamePool()).matches(""));
+    }
 }
