@@ -52,6 +52,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
 	private TypeReference itemTypeReference = null;
 	private List<TypeReference> members = null;
 	private UserSimpleType simpleType = null;
+	private boolean makingSimpleType = false;
 
 	/**
 	 * Constructor
@@ -414,9 +415,24 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                         setFixupStatus(4);
                         return false;
                     }
-                    ((SimpleTypeDefinition)base).makeSimpleTypeObject(compiler);
-                    // Can still be null if the base could not be built; the checks below then
-                    // guard against a null base.
+                    // A base whose implementing type is already being built further up the call
+                    // chain means the restriction is circular.
+                    if (((SimpleTypeDefinition)base).makingSimpleType) {
+                        compiler.error("The type " + getDescription() + " is derived by restriction from itself", this);
+                        setFixupStatus(4);
+                        return false;
+                    }
+                    // A base that could not be built, for example in a circular restriction,
+                    // fails this type with it.
+                    makingSimpleType = true;
+                    try {
+                        if (!((SimpleTypeDefinition)base).makeSimpleTypeObject(compiler)) {
+                            setFixupStatus(4);
+                            return false;
+                        }
+                    } finally {
+                        makingSimpleType = false;
+                    }
                     base = ((SimpleTypeDefinition)base).simpleType;
                 }
             }

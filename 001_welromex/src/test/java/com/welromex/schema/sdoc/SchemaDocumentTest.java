@@ -148,6 +148,55 @@ public class SchemaDocumentTest {
     }
 
     @Test
+    public void elementDefaultsOfOccurrenceAndTypeAlternative() throws Exception {
+        SchemaCompiler compiler = newCompiler(11);
+        compiler.addSchemaSource(new StreamSource(new StringReader(
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='v' type='xs:decimal'>" +
+                "<xs:alternative test='@int' type='xs:integer'/></xs:element><xs:element name='w'><xs:simpleType>" +
+                "<xs:restriction base='xs:int'/></xs:simpleType><xs:alternative test='@x' type='xs:error'/></xs:element>" +
+                "</xs:schema>"), "file:/alt.xsd"));
+        PreparedSchema schema = compiler.getPreparedSchema();
+        try {
+            compiler.compile();
+            fail("the configuration registered a schema without a licence");
+        } catch (LicenseException e) {
+            // the schema is compiled
+        }
+        assertTrue(errors.toString(), errors.isEmpty());
+        List<TypeAlternative> alternatives = schema.getElementDecl(fp("", "v")).getTypeAlternatives();
+        assertEquals(2, alternatives.size());
+        assertNull(alternatives.get(1).getCondition());
+        assertEquals("decimal", alternatives.get(1).getSchemaType().getName());
+        assertEquals(2, schema.getElementDecl(fp("", "w")).getTypeAlternatives().size());
+
+        // maxOccurs defaults to 1, so minOccurs='3' alone is an error
+        try {
+            newCompiler(10).addSchemaSource(new StreamSource(new StringReader(
+                    "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='e'><xs:complexType>" +
+                    "<xs:sequence><xs:element name='p' minOccurs='3'/></xs:sequence></xs:complexType></xs:element></xs:schema>"),
+                    "file:/occurs.xsd"));
+            fail("minOccurs greater than the default maxOccurs was accepted");
+        } catch (SchemaException e) {
+            assertTrue(errors.toString(), errors.toString().contains("maxOccurs must not be less than minOccurs"));
+        }
+    }
+
+    @Test
+    public void circularRestrictionOfSimpleTypesIsAnError() throws Exception {
+        SchemaCompiler compiler = newCompiler(10);
+        compiler.addSchemaSource(new StreamSource(new StringReader(
+                "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>" +
+                "<xs:simpleType name='a'><xs:restriction base='b'/></xs:simpleType>" +
+                "<xs:simpleType name='b'><xs:restriction base='a'/></xs:simpleType></xs:schema>"), "file:/cycle.xsd"));
+        try {
+            compiler.compile();
+            fail("a circular restriction was accepted");
+        } catch (SchemaException e) {
+            assertTrue(errors.toString(), errors.toString().contains("is derived by restriction from itself"));
+        }
+    }
+
+    @Test
     public void includeIsLocatedThroughAnLSResourceResolver() throws Exception {
         final DOMImplementationLS ls = (DOMImplementationLS)
                 DocumentBuilderFactory.newInstance().newDocumentBuilder().getDOMImplementation();
