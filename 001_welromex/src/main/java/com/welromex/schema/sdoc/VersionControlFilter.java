@@ -112,15 +112,19 @@ public class VersionControlFilter extends ProxyReceiver {
 
                         } else if (localName.equals("typeUnavailable")) {
                             Set<StructuredQName> typesUnavailable = parseListOfQNames(atts.getValue(index), nameChecker, startTag);
-                            // The element is presumed dropped, because all listed types being
-                            // known means none is unavailable. The first unknown type keeps the
-                            // element and stops checking its other attributes.
-                            ignore = true;
+                            // The element is dropped if all listed types are known, because then
+                            // none is unavailable. An unknown type means this attribute keeps the
+                            // element, and its other attributes are still checked.
+                            boolean allTypesKnown = true;
                             for (StructuredQName name : typesUnavailable) {
                                 if (!isAutomaticallyKnownTypeName(name)) {
-                                    ignore = false;
-                                    break attributeLoop;
+                                    allTypesKnown = false;
+                                    break;
                                 }
+                            }
+                            if (allTypesKnown) {
+                                ignore = true;
+                                break;
                             }
                         } else if (localName.equals("facetAvailable")) {
                             Set<StructuredQName> facetsAvailable = parseListOfQNames(atts.getValue(index), nameChecker, startTag);
@@ -133,12 +137,16 @@ public class VersionControlFilter extends ProxyReceiver {
                         } else if (localName.equals("facetUnavailable")) {
                             Set<StructuredQName> facetsUnavailable = parseListOfQNames(atts.getValue(index), nameChecker, startTag);
                             // The same inverted logic as typeUnavailable, applied to facet names.
-                            ignore = true;
+                            boolean allFacetsKnown = true;
                             for (StructuredQName name : facetsUnavailable) {
                                 if (!isKnownFacetName(name)) {
-                                    ignore = false;
-                                    break attributeLoop;
+                                    allFacetsKnown = false;
+                                    break;
                                 }
+                            }
+                            if (allFacetsKnown) {
+                                ignore = true;
+                                break;
                             }
                         } else {
                             ExpressionLocation loc = new ExpressionLocation(getPipelineConfiguration().getLocationProvider(), locationId);

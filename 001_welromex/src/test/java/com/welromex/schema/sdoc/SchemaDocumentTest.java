@@ -129,6 +129,9 @@ public class SchemaDocumentTest {
         // vc:maxVersion is exclusive, vc:minVersion inclusive
         assertNull(schema.getElementDecl(fp("", "old")));
         assertNotNull(schema.getElementDecl(fp("", "new")));
+        // an unknown type or facet in vc:typeUnavailable or vc:facetUnavailable does not stop the check of vc:maxVersion
+        assertNull(schema.getElementDecl(fp("", "gone")));
+        assertNull(schema.getElementDecl(fp("", "lost")));
 
         SchemaCompiler compiler10 = newCompiler(10);
         try {
