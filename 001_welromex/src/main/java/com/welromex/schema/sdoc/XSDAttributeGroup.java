@@ -100,7 +100,7 @@ public class XSDAttributeGroup extends SchemaElement {
 		}
 	}
 
-	// element fingerprints: xs:attribute, xs:attributeGroup, xs:anyAttribute, xs:annotation
+	// element fingerprints: xs:anyAttribute, xs:attribute, xs:attributeGroup, xs:annotation
 	private final static int[] state0terms = {
 			580,
 			584,
@@ -109,8 +109,8 @@ public class XSDAttributeGroup extends SchemaElement {
 	};
 	/**
 	 * This is a state machine for the content model: state 0 is the start, state 1 follows an
-	 * attribute, state 2 follows an attributeGroup or anyAttribute, and state 3 follows an
-	 * annotation. Because state 1 has no transitions, nothing may come after a child attribute.
+	 * anyAttribute, state 2 follows an attribute or attributeGroup, and state 3 follows an
+	 * annotation. Because state 1 has no transitions, nothing may come after a child anyAttribute.
 	 */
 	private final static int[] state0targets = {1, 2, 2, 3};
 
@@ -238,7 +238,6 @@ public class XSDAttributeGroup extends SchemaElement {
      * group found is returned.
      */
     private AttributeGroupDecl patchUpSelfReferences(List<AttributeGroupReference> references, int fingerprint, AttributeGroupDecl found, SchemaCompiler compiler) throws SchemaException {
-        PreparedSchema containingSchema = getSchema();
         PreparedSchema redefinedSchema = ((XSDRedefine)getParent()).getRedefinedSchema();
         PreparedSchema externalSchema = ((XSDRedefine)getParent()).getExternalSchema();
         AttributeGroupDecl f = found;
@@ -257,13 +256,11 @@ public class XSDAttributeGroup extends SchemaElement {
                 int newNameCode = pool.allocate("", uri, newLocalName);
                 f = externalSchema.getAttributeGroup(fingerprint);
 
+                // A missing group is reported by the caller, which does not find it either.
                 if (f == null) {
-                    error("Attribute group " + Err.wrap(containingSchema.getNamePool().getDisplayName(fingerprint)) +
-                        " is not defined in the schema being redefined");
+                    return null;
                 }
 
-                // If f is null, the error above has already been reported, and the dereference
-                // here then throws NullPointerException.
                 checkImmediateRedefinition(f, compiler);
 
                 // Masking with FP_MASK keeps only the fingerprint bits of the new name code.

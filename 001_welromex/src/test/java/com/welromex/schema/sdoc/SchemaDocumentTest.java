@@ -200,6 +200,21 @@ public class SchemaDocumentTest {
     }
 
     @Test
+    public void redefinedSelfReferencingAttributeGroupMissingFromTheRedefinedSchema() throws Exception {
+        try {
+            newCompiler(10).addSchemaSource(new StreamSource(new StringReader(
+                    "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:test'>" +
+                    "<xs:redefine schemaLocation='redefined.xsd'><xs:attributeGroup name='g' xmlns:t='urn:test'>" +
+                    "<xs:attributeGroup ref='t:g'/></xs:attributeGroup></xs:redefine></xs:schema>"),
+                    getClass().getResource("/sdoc/main.xsd").toString()));
+            fail("a redefinition of a missing attribute group was accepted");
+        } catch (SchemaException e) {
+            assertEquals(errors.toString(), 1, errors.size());
+            assertTrue(errors.toString(), errors.get(0).contains("is not defined in the schema being redefined"));
+        }
+    }
+
+    @Test
     public void includeIsLocatedThroughAnLSResourceResolver() throws Exception {
         final DOMImplementationLS ls = (DOMImplementationLS)
                 DocumentBuilderFactory.newInstance().newDocumentBuilder().getDOMImplementation();
