@@ -297,13 +297,10 @@ public class XSDElement extends SchemaElement {
                     error("maxOccurs is less than minOccurs");
                 elementParticle.setMaxOccurs(maxOccurs);
             } else {
-                // With maxOccurs absent, it becomes minOccurs when minOccurs is positive, else 1.
-                // So minOccurs=3 gives maxOccurs=3 and this check cannot fail, while minOccurs=0
+                // With maxOccurs absent, it defaults to 1.
+                // So minOccurs=3 without maxOccurs fails this check, while minOccurs=0
                 // gives 0..1.
-                if(minOccurs > 0)
-                    elementParticle.setMaxOccurs(minOccurs);
-                else
-                    elementParticle.setMaxOccurs(1);
+                elementParticle.setMaxOccurs(1);
                 int maxOccurs = elementParticle.getMaxOccurs();
                 if(maxOccurs != -1 && elementParticle.getMinOccurs() > maxOccurs)
                     error("maxOccurs must not be less than minOccurs");
@@ -455,6 +452,7 @@ public class XSDElement extends SchemaElement {
         if(isReference)
             return;
         TypeAlternative lastAlternative = null;
+        TypeReference ref = null;
         AxisIterator iter = iterateAxis((byte) 3);
         NodeInfo child;
         while((child = iter.next()) != null) {
@@ -478,7 +476,7 @@ public class XSDElement extends SchemaElement {
             case 588:
             {
                 UserDefinedType schemaType = ((XSDComplexType)child).getComplexType();
-                TypeReference ref = new TypeReference(schemaType.getFingerprint(), element.getConfiguration(), (XSDComplexType)child);
+                ref = new TypeReference(schemaType.getFingerprint(), element.getConfiguration(), (XSDComplexType)child);
                 ref.setTarget(schemaType);
                 element.setTypeReference(ref);
                 schemaType.setContainingDeclaration(elementNameCode, true);
@@ -488,7 +486,7 @@ public class XSDElement extends SchemaElement {
             case 621:
             {
                 UserDefinedType schemaType = ((XSDSimpleType)child).getSimpleTypeDefinition();
-                TypeReference ref = new TypeReference(schemaType.getFingerprint(), element.getConfiguration(), (XSDSimpleType)child);
+                ref = new TypeReference(schemaType.getFingerprint(), element.getConfiguration(), (XSDSimpleType)child);
                 ref.setTarget(schemaType);
                 element.setTypeReference(ref);
                 schemaType.setContainingDeclaration(elementNameCode, true);
@@ -496,16 +494,18 @@ public class XSDElement extends SchemaElement {
                 break;
             }
             }
-            // When the most recent alternative has a test, a default alternative using the
-            // declared type is constructed here. It is not added to the element.
-            if(lastAlternative != null && lastAlternative.getCondition() != null)
-            {
-                EnterpriseConfiguration config = (EnterpriseConfiguration)getConfiguration();
-                lastAlternative = new TypeAlternative(config, null, null);
-                lastAlternative.setTypeReference(new TypeReference(element.getTypeFingerprint(), config, element));
-                lastAlternative.setLocator(this);
+        }
+        // When the most recent alternative has a test and a type is declared, a default
+        // alternative using the declared type is constructed here and added to the element. It
+        // shares the reference to an inline type, which is not yet found by its fingerprint.
+        if(lastAlternative != null && lastAlternative.getCondition() != null && element.getTypeFingerprint() != -1)
+        {
+            EnterpriseConfiguration config = (EnterpriseConfiguration)getConfiguration();
+            lastAlternative = new TypeAlternative(config, null, null);
+            lastAlternative.setTypeReference(ref != null ? ref : new TypeReference(element.getTypeFingerprint(), config, element));
+            lastAlternative.setLocator(this);
+            element.addTypeAlternative(lastAlternative);
                 
-            }
         }
     }
 }

@@ -10,6 +10,7 @@ import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.schema.ElementDecl;
 import com.welromex.schema.PreparedSchema;
 import com.welromex.schema.SchemaCompiler;
+import com.welromex.schema.TypeAlternative;
 import com.welromex.schema.UserComplexType;
 
 import java.io.StringReader;
