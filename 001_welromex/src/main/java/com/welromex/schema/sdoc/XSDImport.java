@@ -196,6 +196,9 @@ public class XSDImport extends AnnotationParent {
                     throw new SchemaException(err);
                 }
             }
+            if (source == null) {
+                return;
+            }
         }
 
         // fetch the imported schema if it has not already been read

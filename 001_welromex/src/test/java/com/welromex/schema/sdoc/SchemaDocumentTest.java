@@ -19,9 +19,12 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.ErrorListener;
+import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamSource;
 
+import net.sf.saxon.Configuration;
+import net.sf.saxon.lib.SchemaURIResolver;
 import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
@@ -212,6 +215,25 @@ public class SchemaDocumentTest {
         } catch (SchemaException e) {
             assertEquals(errors.toString(), 1, errors.size());
             assertTrue(errors.toString(), errors.get(0).contains("is not defined in the schema being redefined"));
+        }
+    }
+
+    @Test
+    public void importResolvedToSeveralDocumentsIsReportedAsAnError() {
+        config.setSchemaURIResolver(new SchemaURIResolver() {
+            public void setConfiguration(Configuration c) {}
+            public Source[] resolve(String ns, String base, String[] locations) {
+                String doc = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:elsewhere'/>";
+                return new Source[] {new StreamSource(new StringReader(doc)), new StreamSource(new StringReader(doc))};
+            }
+        });
+        try {
+            newCompiler(10).addSchemaSource(new StreamSource(new StringReader(
+                    "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:import namespace='urn:elsewhere'/>" +
+                    "</xs:schema>"), "file:/import.xsd"));
+            fail("an import resolved to several documents was accepted");
+        } catch (SchemaException e) {
+            assertEquals("[1: SchemaURIResolver returned more than one schema document]", errors.toString());
         }
     }
 
