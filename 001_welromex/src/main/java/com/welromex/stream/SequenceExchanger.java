@@ -40,7 +40,9 @@ public class SequenceExchanger {
             // A fresh conduit and producer re-evaluate the sequence, because the items already
             // read from this conduit cannot be replayed.
             Conduit newConduit = new Conduit();
-            return new Consumer(newConduit, producer.getAnother(newConduit));
+            Producer newProducer = producer.getAnother(newConduit);
+            new Thread(newProducer).start();
+            return new Consumer(newConduit, newProducer);
         }
 
         @Override
