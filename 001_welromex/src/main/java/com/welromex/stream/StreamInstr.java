@@ -158,8 +158,10 @@ public class StreamInstr extends Instruction {
 
 
     public Expression copy() {
-        // The copy has no action until it is optimized again.
-        return new StreamInstr(documentExp.getArguments()[0], body);
+        // The copy has its own href and body subtrees and keeps the inverted action of this instruction.
+        StreamInstr s = new StreamInstr(documentExp.getArguments()[0].copy(), body.copy());
+        s.action = action;
+        return s;
     }
 
 

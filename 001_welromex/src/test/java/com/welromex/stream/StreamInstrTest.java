@@ -154,4 +154,34 @@ public class StreamInstrTest {
         // no operand is buffered for a feed that evaluates the expression as a whole
         assertEquals("[]", warnings.toString());
     }
+
+    @Test(timeout = 20000)
+    public void copiesAndSecondIteratorsRunAgain() throws Exception {
+        // a copy of the optimized instruction keeps its inverted body
+        XPathEvaluator ev = new XPathEvaluator(config);
+        IndependentContext ic = (IndependentContext) ev.getStaticContext();
+        ic.setRequiredContextItemType(NodeKindTest.DOCUMENT);
+        Expression body = ev.createExpression("count(items/item[@a > 1])").getInternalExpression();
+        StreamInstr instr = new StreamInstr(new StringLiteral(uri), body);
+        instr.setContainer(body.getContainer());
+        ExpressionVisitor visitor = ExpressionVisitor.make(ic, body.getExecutable());
+        ExpressionVisitor.ContextItemType none = new ExpressionVisitor.ContextItemType(AnyItemType.getInstance(), true);
+        Expression exp = visitor.optimize(visitor.typeCheck(instr, none), none).copy();
+        XPathContextMajor context = new Controller(config).newXPathContext();
+        SequenceOutputter out = new SequenceOutputter(context.getController().makePipelineConfiguration());
+        context.setReceiver(out);
+        exp.process(context);
+        assertEquals("2", out.getFirstItem().getStringValue());
+
+        // another iterator over a streaming copy evaluates it again
+        Expression select = ev.createExpression("items/item/b").getInternalExpression();
+        Pattern pattern = StreamingPatternMaker.makeStreamingPattern(select, config, new ArrayList<String>());
+        Expression doc = SystemFunctionCall.makeSystemFunction("doc", new Expression[]{new StringLiteral(uri)});
+        StreamingCopy copy = new StreamingCopy(doc, pattern, Literal.makeLiteral(BooleanValue.TRUE));
+        copy.setContainer(select.getContainer());
+        SequenceIterator iter = copy.iterate(new Controller(config).newXPathContext()).getAnother();
+        assertEquals("y", iter.next().getStringValue());
+        assertEquals("z", iter.next().getStringValue());
+        assertNull(iter.next());
+    }
 }
