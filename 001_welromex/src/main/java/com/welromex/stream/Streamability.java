@@ -372,7 +372,9 @@ public class Streamability {
                     ((LocalVariableReference) info.expression).getBinding() == binding) {
                 test.replaceSubExpression(info.expression, new ContextItemExpression());
             } else {
-                replaceVariableReferenceByDot(info.expression, binding);
+                if (replaceVariableReferenceByDot(info.expression, binding) == null) {
+                    return null;
+                }
             }
         }
         return test;

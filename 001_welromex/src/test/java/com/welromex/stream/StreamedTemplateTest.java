@@ -20,12 +20,15 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.event.Sender;
+import net.sf.saxon.expr.ForExpression;
+import net.sf.saxon.expr.QuantifiedExpression;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.Template;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.style.StylesheetModule;
+import net.sf.saxon.sxpath.XPathEvaluator;
 import net.sf.saxon.trans.Mode;
 import net.sf.saxon.trans.XPathException;
 import org.junit.Test;
@@ -148,6 +151,16 @@ public class StreamedTemplateTest {
         assertFalse(Streamability.isActuallyStreamable(
                 pss.getNamedTemplate(new StructuredQName("", "", "pred")), false, reasons));
         assertTrue(reasons.toString(), reasons.get(0).contains("not motionless"));
+    }
+
+    @Test
+    public void noRewriteWhenTheVariableIsUsedInANestedPredicate() throws Exception {
+        // in the predicate "." is the item filtered, not the item bound to $i
+        XPathEvaluator ev = new XPathEvaluator(config);
+        assertNull(Streamability.rewriteForExpressionAsMappingExpression((ForExpression) ev.createExpression(
+                "for $i in //@a/number() return sum((1, 2, 3)[. = $i])").getInternalExpression()));
+        assertNull(Streamability.rewriteQuantifiedExpressionAsFilterExpression((QuantifiedExpression) ev.createExpression(
+                "some $i in //@a/number() satisfies exists((1, 2, 3)[. = $i])").getInternalExpression()));
     }
 
     /**
