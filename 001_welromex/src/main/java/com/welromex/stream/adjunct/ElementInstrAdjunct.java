@@ -107,13 +107,13 @@ public class ElementInstrAdjunct extends StreamingAdjunct {
     }
 
     /**
-     * Closes the element on the receiver saved by processLeft and puts that receiver back,
+     * Closes the element on the current receiver and puts back the receiver saved by processLeft,
      * discarding any validator or empty-content wrapper.
      */
     public static void processRight(ElementCreator instr, Stack<XPathContext> contextStack, Stack<Object> state) throws XPathException {
         XPathContext context = contextStack.peek();
         SequenceReceiver out = (SequenceReceiver)state.pop();
-        out.endElement();
+        context.getReceiver().endElement();
         context.setReceiver(out);
     }
 }
