@@ -8,6 +8,7 @@ import net.sf.saxon.event.SequenceWriter;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.ApplyTemplates;
+import net.sf.saxon.expr.instruct.Instruction;
 import net.sf.saxon.expr.instruct.ParameterSet;
 import net.sf.saxon.expr.instruct.Template;
 import net.sf.saxon.om.Item;
@@ -45,8 +46,8 @@ public class ApplyTemplatesFeed extends ItemFeed {
 
         ApplyTemplates instruction = (ApplyTemplates) getExpression();
         Mode thisMode = instruction.getMode();
-        ParameterSet params = new ParameterSet();
-        ParameterSet tunnels = new ParameterSet();
+        ParameterSet params = Instruction.assembleParams(getContext(), instruction.getActualParams());
+        ParameterSet tunnels = Instruction.assembleTunnelParams(getContext(), instruction.getTunnelParams());
 
         // A new major context is made for each item, so every template invocation starts with its
         // own stack frame and current template rule.
@@ -67,7 +68,7 @@ public class ApplyTemplatesFeed extends ItemFeed {
 
         Rule rule = thisMode.getRule(item, c2);
 
-        // No matching rule: the mode's built-in rules run, with empty parameter and tunnel sets.
+        // No matching rule: the mode's built-in rules run, with the call's parameter and tunnel sets.
         if (rule == null) {
             thisMode.getBuiltInRuleSet().process(item, params, tunnels, c2, 0);
         } else {
@@ -76,6 +77,9 @@ public class ApplyTemplatesFeed extends ItemFeed {
             TemplateInversion invertedHead = (TemplateInversion)rule.getAction();
             Template template = invertedHead.getOriginalTemplate();
             c2.setCurrentTemplateRule(rule);
+            c2.openStackFrame(template.getStackFrameMap());
+            c2.setLocalParameters(params);
+            c2.setTunnelParameters(tunnels);
             template.apply(c2);
         }
     }
