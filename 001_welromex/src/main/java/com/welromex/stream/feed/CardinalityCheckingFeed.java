@@ -80,6 +80,7 @@ public class CardinalityCheckingFeed extends ItemFeed {
             typeError("An empty sequence is not allowed as the " + role.getMessage(),
                     role.getErrorCode());
         }
+        count = 0;
         getResult().close();
     }
 

@@ -30,6 +30,7 @@ public class DistinctValuesFeed extends ItemFeed {
         // The comparer is resolved at open time because building one needs the dynamic context.
         // When the expression has none, it is made from the collator and the primitive type of the
         // argument's static item type.
+        lookup.clear();
         atomicComparer = ((DistinctValues) getExpression()).getAtomicComparer();
         if (atomicComparer == null) {
             XPathContext context = getContext();

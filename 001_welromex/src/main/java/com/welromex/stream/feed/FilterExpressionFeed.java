@@ -32,6 +32,11 @@ public class FilterExpressionFeed extends ItemFeed {
         isPositional = ((FilterExpression)expr).isPositional(localContext.getConfiguration().getTypeHierarchy());
     }
 
+    public void open() throws XPathException {
+        manual.setPosition(0);
+        super.open();
+    }
+
     public void append(Item item) throws XPathException {
         manual.setContextItem(item);
         boolean matches;

@@ -30,6 +30,11 @@ public class ForEachFeed extends ItemFeed {
         localContext.setCurrentIterator(manual);
     }
 
+    public void open() throws XPathException {
+        manual.setPosition(0);
+        super.open();
+    }
+
     /**
      * Each item becomes the context item at the next position. Every result of the step is
      * forwarded in order, so an item yielding an empty sequence contributes nothing.
