@@ -184,4 +184,12 @@ public class StreamInstrTest {
         assertEquals("z", iter.next().getStringValue());
         assertNull(iter.next());
     }
+
+    @Test
+    public void numericPredicateIsComparedWithPosition() throws Exception {
+        List<String> warnings = new ArrayList<String>();
+        assertEquals("[2]", evaluate("(items/item/@a)[4 - .]", null));
+        assertEquals("[2]", evaluate("(items/item/@a)[4 - .]", warnings));
+        assertEquals("[]", warnings.toString());
+    }
 }

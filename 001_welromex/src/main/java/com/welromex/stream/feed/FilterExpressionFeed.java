@@ -10,6 +10,7 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.ManualIterator;
+import net.sf.saxon.value.NumericValue;
 
 /**
  * A <tt>FilterExpressionFeed</tt> is a kind of Feed that implements the filter E1[E2] by excluding
@@ -45,7 +46,12 @@ public class FilterExpressionFeed extends ItemFeed {
         if (isPositional) {
             manual.incrementPosition();
             SequenceIterator pred = filter.iterate(localContext);
-            matches = ExpressionTool.effectiveBooleanValue(pred);
+            Item first = pred.next();
+            // A single number is compared with the position; any other value gives its
+            // effective boolean value.
+            matches = first instanceof NumericValue && pred.next() == null
+                    ? ((NumericValue) first).compareTo(manual.position()) == 0
+                    : ExpressionTool.effectiveBooleanValue(filter.iterate(localContext));
         } else {
             matches = filter.effectiveBooleanValue(localContext);
         }
