@@ -53,6 +53,10 @@ public class MinimaxFeed extends ItemFeed {
             atomicComparer = new DescendingComparer(atomicComparer);
         }
         ignoreNaN = function.isIgnoreNaN();
+        min = null;
+        foundDouble = false;
+        foundFloat = false;
+        foundNaN = false;
         getResult().open();
     }
 
