@@ -30,6 +30,7 @@ public class NextIterationFeed extends ItemFeed {
     }
 
     public void open() throws XPathException {
+        inputValue = new ArrayList<Item>(4);
         getResult().open();
     }
 
