@@ -5,6 +5,7 @@ import java.util.Stack;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.instruct.TailCall;
 import net.sf.saxon.om.NameOfNode;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.trans.Mode;
@@ -46,7 +47,10 @@ public class ShallowCopyEventFeed extends EventFeed {
             childContext.setCurrentIterator(node.iterateAxis((byte) 2));
             // Attributes are processed in the given mode straight after the start tag, before any
             // child content. Document nodes have no attributes, so they skip this step.
-            mode.applyTemplates(null, null, childContext, -1);
+            TailCall tc = mode.applyTemplates(null, null, childContext, -1);
+            while (tc != null) {
+                tc = tc.processLeavingTail();
+            }
         }
     }
 
