@@ -27,13 +27,13 @@ public class StringJoinFeed extends ItemFeed {
             buffer.append(item.getStringValueCS());
         } else {
             // The separator is evaluated once, on the second item, so single or empty input never
-            // evaluates it. Without a second argument it is a single space.
+            // evaluates it. Without a second argument it is a zero-length string.
             if (sep == null) {
                 if (((StringJoin) getExpression()).getNumberOfArguments() == 2) {
                     Expression sepExpr = ((StringJoin) getExpression()).getArguments()[1];
                     sep = sepExpr.evaluateItem(getContext()).getStringValueCS();
                 } else {
-                    sep = " ";
+                    sep = "";
                 }
             }
             buffer.append(sep);
