@@ -214,4 +214,20 @@ public class StreamedTemplateTest {
         assertEquals("<o><i v=\"xy\"/><i v=\"z\"/><!--q--></o>", r[0]);
         assertEquals(r[0], r[1]);
     }
+
+    @Test
+    public void withParamValuesReachStreamedTemplates() throws Exception {
+        // a template rule for selected leaf nodes
+        assertEquals("<out><v>P</v><v>P</v></out>", stream(
+                "<xsl:template match='items' name='t1'><out><xsl:apply-templates select='item/@a' mode='#current'>" +
+                "<xsl:with-param name='p' select='\"P\"'/></xsl:apply-templates></out></xsl:template>" +
+                "<xsl:template match='@a' name='t2'><xsl:param name='p'/><v><xsl:value-of select='$p'/></v></xsl:template>"));
+        // a template rule with a local variable, applied to the items of remove() as they come
+        String[] r = treeAndStreamed("<xsl:template match='items'><o><xsl:apply-templates select='remove(item, 1)'>" +
+                "<xsl:with-param name='p' select='\"P\"'/></xsl:apply-templates></o></xsl:template>" +
+                "<xsl:template match='item'><xsl:param name='p'/><xsl:variable name='v' select='string(@a)'/>" +
+                "<v><xsl:value-of select='$v, $p'/></v></xsl:template>");
+        assertEquals("<o><v>2 P</v></o>", r[0]);
+        assertEquals(r[0], r[1]);
+    }
 }

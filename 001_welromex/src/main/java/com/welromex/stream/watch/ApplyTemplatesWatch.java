@@ -424,11 +424,11 @@ public class ApplyTemplatesWatch extends EventPushingWatch {
 
                     if (activationStack.isEmpty()) {
                         // write directly to output
-                        localContext.getReceiver().characters(node.getStringValueCS(), 0, locationId);
+                        localContext.getReceiver().characters(node.getStringValueCS(), locationId, 0);
                     } else {
                         // otherwise write to current output
                         Activation act = activationStack.peek();
-                        act.contextStack.peek().getReceiver().characters(node.getStringValueCS(), 0, locationId);
+                        act.contextStack.peek().getReceiver().characters(node.getStringValueCS(), locationId, 0);
                     }
                     break;
 
@@ -455,6 +455,9 @@ public class ApplyTemplatesWatch extends EventPushingWatch {
 
             // open a stack frame for the call of the template and apply it to the node
             localContext.openStackFrame(template.getStackFrameMap());
+            localContext.setLocalParameters(actualParams);
+            localContext.setTunnelParameters(tunnelParams);
+            localContext.setCurrentMode(mode);
             template.apply(localContext);
 
         }
