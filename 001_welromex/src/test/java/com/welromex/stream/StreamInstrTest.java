@@ -1,17 +1,22 @@
 package com.welromex.stream;
 
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.config.ee.StyleNodeFactoryEE;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.TransformerException;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Controller;
+import net.sf.saxon.PreparedStylesheet;
 import net.sf.saxon.event.SequenceOutputter;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
@@ -23,12 +28,17 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.Pattern;
+import net.sf.saxon.style.PrincipalStylesheetModule;
+import net.sf.saxon.style.StyleNodeFactory;
+import net.sf.saxon.style.XSLStylesheet;
 import net.sf.saxon.sxpath.IndependentContext;
 import net.sf.saxon.sxpath.XPathEvaluator;
 import net.sf.saxon.sxpath.XPathExpression;
+import net.sf.saxon.trans.CompilerInfo;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.value.BooleanValue;
+import net.sf.saxon.value.DecimalValue;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -191,5 +201,55 @@ public class StreamInstrTest {
         assertEquals("[2]", evaluate("(items/item/@a)[4 - .]", null));
         assertEquals("[2]", evaluate("(items/item/@a)[4 - .]", warnings));
         assertEquals("[]", warnings.toString());
+    }
+
+    /**
+     * Run an XSLT 3.0 stylesheet, with the given declarations, whose initial template streams the
+     * input through the given content of xsl:stream. Behind the licence check: the stylesheet tree
+     * is built with the enterprise node factory and compiled as the engine compiles it.
+     */
+    private String xslt30(String declarations, String content) throws Exception {
+        final StyleNodeFactoryEE factory = new StyleNodeFactoryEE(config);
+        factory.setXsltProcessorVersion(DecimalValue.THREE);
+        CompilerInfo info = new CompilerInfo(config.getDefaultXsltCompilerInfo());
+        info.setXsltVersion(DecimalValue.THREE);
+        PreparedStylesheet sheet = new PreparedStylesheet(config, info) {
+            public StyleNodeFactory getStyleNodeFactory() {
+                return factory;
+            }
+        };
+        factory.makeAccumulatorManager(sheet);
+        XSLStylesheet top = (XSLStylesheet) sheet.loadStylesheetModule(new StreamSource(new StringReader(
+                "<xsl:stylesheet version='3.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>" +
+                "<xsl:output omit-xml-declaration='yes'/>" + declarations + "<xsl:template name='main'>" +
+                "<xsl:stream href='" + uri + "'>" + content + "</xsl:stream></xsl:template></xsl:stylesheet>")))
+                .getDocumentElement();
+        PrincipalStylesheetModule psm = new PrincipalStylesheetModule(top, 0);
+        psm.setPreparedStylesheet(sheet);
+        psm.setVersion("3.0");
+        psm.createFunctionLibrary(info);
+        top.setPrincipalStylesheetModule(psm);
+        psm.preprocess();
+        psm.compileStylesheet();
+        Controller controller = (Controller) sheet.newTransformer();
+        controller.setInitialTemplate("main");
+        StringWriter out = new StringWriter();
+        controller.transform(null, new StreamResult(out));
+        return out.toString();
+    }
+
+    @Test
+    public void groupBodiesStartAfreshForEachGroup() throws Exception {
+        // each item/@c is a group of its own; after the groups the context is the document node again
+        String[][] cases = {{"items/item", "@c", "distinct-values($g/@c)", "p|q|p|1"},
+                {"items/item", "@c", "min($g/@a)", "1|2|3|1"},
+                {"items/item", "@c", "exactly-one($g/@a)", "1|2|3|1"},
+                {"items/item", "@c", "($g/@a)[. * 0 + 1]", "1|2|3|1"},
+                {"items/item", "@c", "$g/@a/position()", "1|1|1|1"},
+                {"items/item/@c/string()", ".", "$g", "p|q|p|1"}};
+        for (String[] c : cases) {
+            assertEquals(c[2], c[3], xslt30("", "<xsl:for-each-group select='" + c[0] + "' group-adjacent='" + c[1] +
+                    "' bind-group='g'><xsl:value-of select='" + c[2] + "'/>|</xsl:for-each-group><xsl:value-of select='position()'/>"));
+        }
     }
 }

@@ -103,6 +103,7 @@ public abstract class GroupingFeed extends ItemFeed {
             getResult().close();
             started = false;
         }
+        getContextStack().pop();
         outerFeed.close();
     }
 }

@@ -131,6 +131,7 @@ public abstract class GroupingWatch  extends EventPushingWatch {
             }
             started = false;
         }
+        getContextStack().pop();
         outerFeed.close();
     }
 
