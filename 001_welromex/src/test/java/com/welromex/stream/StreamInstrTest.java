@@ -252,4 +252,20 @@ public class StreamInstrTest {
                     "' bind-group='g'><xsl:value-of select='" + c[2] + "'/>|</xsl:for-each-group><xsl:value-of select='position()'/>"));
         }
     }
+
+    @Test
+    public void streamedIterateJoinAndShallowCopy() throws Exception {
+        // a break while a node nested in other selected nodes is processed
+        assertEquals("itemsitemB", xslt30("", "<xsl:iterate select='//*'><xsl:choose><xsl:when test='self::b'>" +
+                "<xsl:break select=\"'B'\"/></xsl:when><xsl:otherwise><xsl:value-of select='name()'/></xsl:otherwise>" +
+                "</xsl:choose></xsl:iterate>"));
+        assertEquals("yz", xslt30("", "<xsl:value-of select='string-join(items/item/b)'/>"));
+        // the attribute template of a shallow copy ends in a tail call
+        assertEquals("<items><item ax=\"1\" cx=\"p\"><b>y</b></item><item ax=\"2\" cx=\"q\"/>" +
+                "<item ax=\"3\" cx=\"p\"><b>z</b></item></items>", xslt30(
+                "<xsl:mode streamable='yes' on-no-match='shallow-copy'/><xsl:template match='@*'><xsl:call-template name='x'>" +
+                "<xsl:with-param name='n' select='name()'/></xsl:call-template></xsl:template>" +
+                "<xsl:template name='x'><xsl:param name='n'/><xsl:attribute name='{$n}x' select='.'/></xsl:template>",
+                "<xsl:apply-templates select='items'/>"));
+    }
 }

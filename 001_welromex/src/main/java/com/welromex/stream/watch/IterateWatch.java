@@ -34,6 +34,7 @@ public class IterateWatch extends EventPushingWatch {
     private WatchManager watchManager;
     private Stack<Activation> activationStack = new Stack<Activation>();
     boolean broken = false;
+    private int ignoredDepth = 0;
     private List<Sequence> valuesAwaitingOutput = new ArrayList<Sequence>(5);
     private Inversion body;
 
@@ -65,9 +66,10 @@ public class IterateWatch extends EventPushingWatch {
     }
 
     public Receiver startSelectedParentNode(FleetingNode node, int locationId) throws XPathException {
-        // Once broken, every later event is ignored, including the end events for activations
-        // still open.
+        // Once broken, every later selected node is ignored; the end events for activations
+        // still open are still processed.
         if (broken) {
+            ignoredDepth++;
             return null;
         }
         ManualIterator iter = (ManualIterator)localContext.getCurrentIterator();
@@ -112,7 +114,8 @@ public class IterateWatch extends EventPushingWatch {
     }
 
     public void endSelectedParentNode(int locationId) throws XPathException {
-        if (broken) {
+        if (broken && ignoredDepth > 0) {
+            ignoredDepth--;
             return;
         }
         Activation activation = activationStack.pop();
