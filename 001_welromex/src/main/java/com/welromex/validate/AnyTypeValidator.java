@@ -94,8 +94,9 @@ public class AnyTypeValidator extends LaxValidator {
                 reportValidationError(ve, true, getContainingElementLocationId());
             }
         }
-        if (defaultValue != null) {
-            // The default applies only when there is neither a child element nor any text.
+        if (defaultValue != null && !isNil()) {
+            // The default applies only to an element that is not nil, when there is neither a
+            // child element nor any text.
             if (!foundChildren && (buffer == null || buffer.length() == 0)) {
                 characters(defaultValue, 0, 0);
             }

@@ -577,8 +577,9 @@ public class ComplexContentValidator extends AttributeValidator {
                 }
             }
         }
-        // A default is applied only when no child element was started and no text was buffered.
-        if (defaultValue != null && !foundChildren && (buffer == null || buffer.length() == 0)) {
+        // A default is applied only to an element that is not nil, when no child element was
+        // started and no text was buffered.
+        if (defaultValue != null && !isNil() && !foundChildren && (buffer == null || buffer.length() == 0)) {
             characters(defaultValue, 0, 0);
         }
         // don't report an error if we've already complained about incorrect children

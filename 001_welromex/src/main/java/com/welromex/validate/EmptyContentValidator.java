@@ -114,7 +114,7 @@ public class EmptyContentValidator extends AttributeValidator {
                 reportValidationError(ve, true, locationId);
             }
         }
-        if (allowTextNodes) {
+        if (allowTextNodes && !isNil()) {
             // Supply a default or fixed value if there is no content, otherwise check a fixed value
             ElementDecl decl = getElementDeclaration();
             if (decl != null) {

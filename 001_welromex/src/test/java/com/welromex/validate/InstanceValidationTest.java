@@ -216,6 +216,21 @@ public class InstanceValidationTest {
     }
 
     @Test
+    public void nilledElementTakesNoDefault() throws Exception {
+        PreparedSchema schema = compileSchema();
+        for (String name : new String[] {"remark", "memo"}) {
+            ElementDecl decl = schema.getElementDecl(config.getNamePool().allocate("", "", name) & 0xfffff);
+            TinyBuilder builder = new TinyBuilder(newPipe());
+            ParseOptions options = new ParseOptions();
+            options.setSchemaValidationMode(Validation.PRESERVE);
+            Sender.send(new StreamSource(new StringReader("<" + name + " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' " +
+                    "xsi:nil='true'/>")), pipeline(decl, Validation.STRICT, builder), options);
+            assertTrue(errors.toString(), errors.isEmpty());
+            assertEquals(name, "", builder.getCurrentRoot().getStringValue());
+        }
+    }
+
+    @Test
     public void withoutLicenceTheConfigurationDoesNotValidate() throws Exception {
         assertTrue(!config.isLicensedFeature(1));
         TinyBuilder builder = new TinyBuilder(config.makePipelineConfiguration());
