@@ -105,7 +105,7 @@ public class FieldChecker extends Checker {
         ConversionRules rules = config.getConversionRules();
         SimpleType type = (SimpleType)attribute.getSchemaType();
         CharSequence value = attribute.getStringValue();
-        // Untyped attributes contribute no value at all; addFieldValue is never called for them.
+        // Untyped attributes are recorded as untypedAtomic values without conversion.
         if (!type.equals(BuiltInAtomicType.UNTYPED_ATOMIC)) {
             AtomicSequence val;
             try {
@@ -126,6 +126,8 @@ public class FieldChecker extends Checker {
             }
             // Attributes cannot be nilled, so the nilled argument is always false here.
             parentWatch.addFieldValue(currentRow, column, val, false, locationId);
+        } else {
+            parentWatch.addFieldValue(currentRow, column, new UntypedAtomicValue(value), false, locationId);
         }
     }
 

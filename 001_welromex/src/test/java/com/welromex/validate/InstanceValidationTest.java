@@ -231,6 +231,24 @@ public class InstanceValidationTest {
     }
 
     @Test
+    public void untypedAttributeIsAKeyField() throws Exception {
+        ElementDecl decl = compileSchema().getElementDecl(config.getNamePool().allocate("", "", "codes") & 0xfffff);
+        ParseOptions options = new ParseOptions();
+        options.setSchemaValidationMode(Validation.PRESERVE);
+        Sender.send(new StreamSource(new StringReader("<codes><c code='a'/><c code='b'/></codes>")),
+                pipeline(decl, Validation.STRICT, new TinyBuilder(newPipe())), options);
+        assertTrue(errors.toString(), errors.isEmpty());
+        try {
+            Sender.send(new StreamSource(new StringReader("<codes><c code='a'/><c code='a'/></codes>")),
+                    pipeline(decl, Validation.STRICT, new TinyBuilder(newPipe())), options);
+            fail("a duplicated key was accepted");
+        } catch (XPathException e) {
+            assertEquals(errors.toString(), 1, errors.size());
+            assertTrue(errors.get(0), errors.get(0).contains("Non-unique value found for constraint codeKey"));
+        }
+    }
+
+    @Test
     public void withoutLicenceTheConfigurationDoesNotValidate() throws Exception {
         assertTrue(!config.isLicensedFeature(1));
         TinyBuilder builder = new TinyBuilder(config.makePipelineConfiguration());
