@@ -206,6 +206,17 @@ public class Xslt30InstructionsTest {
         } catch (TransformerException e) {
             assertEquals("XTDE2220", dynamicError(e));
         }
+        // the first item of a group may come from any source, here an atomic value or a node
+        assertEquals("atomic;n;atomic;n;", text("<xsl:merge>" +
+                "  <xsl:merge-source select='1, 3'><xsl:merge-key select='.'/></xsl:merge-source>" +
+                "  <xsl:merge-source select='//n'><xsl:merge-key select='xs:integer(.)'/></xsl:merge-source>" +
+                "  <xsl:merge-action><xsl:value-of select=\"if (. instance of node()) then name() else 'atomic'\"/>;</xsl:merge-action>" +
+                "</xsl:merge>"));
+        // with equal keys, the items of one source keep their order across its anchors
+        assertEquals("1a 1b 2a 2b", text("<xsl:merge>" +
+                "  <xsl:merge-source for-each-item='//n[xs:integer(.) le 2]' select=\"concat(., 'a'), concat(., 'b')\"><xsl:merge-key select='0'/></xsl:merge-source>" +
+                "  <xsl:merge-action><xsl:value-of select='current-merge-group()'/></xsl:merge-action>" +
+                "</xsl:merge>"));
     }
 
     @Test

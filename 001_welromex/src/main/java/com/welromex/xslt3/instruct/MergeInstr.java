@@ -28,6 +28,7 @@ import net.sf.saxon.tree.iter.ListIterator;
 import net.sf.saxon.tree.iter.SingletonIterator;
 import net.sf.saxon.tree.iter.UnfailingIterator;
 import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.AtomicValue;
 
@@ -143,7 +144,7 @@ public class MergeInstr extends Instruction {
             }
             adoptChildExpression(s.select);
         }
-        action = visitor.typeCheck(action, new ExpressionVisitor.ContextItemType(sources[0].select.getItemType(th), false));
+        action = visitor.typeCheck(action, new ExpressionVisitor.ContextItemType(getMergedItemType(th), false));
         adoptChildExpression(action);
         return this;
     }
@@ -160,9 +161,17 @@ public class MergeInstr extends Instruction {
             }
             adoptChildExpression(s.select);
         }
-        action = visitor.optimize(action, new ExpressionVisitor.ContextItemType(sources[0].select.getItemType(th), false));
+        action = visitor.optimize(action, new ExpressionVisitor.ContextItemType(getMergedItemType(th), false));
         adoptChildExpression(action);
         return this;
+    }
+
+    private ItemType getMergedItemType(TypeHierarchy th) {
+        ItemType t = sources[0].select.getItemType(th);
+        for (int i = 1; i < sources.length; i++) {
+            t = Type.getCommonSuperType(t, sources[i].select.getItemType(th), th);
+        }
+        return t;
     }
 
     @Override
@@ -328,7 +337,7 @@ public class MergeInstr extends Instruction {
     private void addItems(MergeSource source, int s, XPathContext context, List<MergeEntry> entries,
                           AtomicComparer[] comparers) throws XPathException {
         SequenceIterator iter = source.select.iterate(context);
-        int position = 0;
+        int position = entries.size();
         List<MergeEntry> fromSource = new ArrayList<MergeEntry>();
         Item item;
         while ((item = iter.next()) != null) {
