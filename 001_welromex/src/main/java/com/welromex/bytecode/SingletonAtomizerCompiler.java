@@ -327,8 +327,11 @@ public class SingletonAtomizerCompiler extends ToItemCompiler {
             methodInfo.placeLabel(nodeOK);
 
             generator.loadLocal(valueVar);
-            // Reached only when the total count is at most 1; the first atomized value of the node
-            // becomes the result.
+            generator.invokeInstanceMethod(AtomicSequence.class, "getLength");
+            generator.ifZCmp(Opcodes.IFEQ, loop.label());
+            generator.loadLocal(valueVar);
+            // Reached only when the total count is at most 1; the first atomized value of a node
+            // with a non-empty typed value becomes the result.
             generator.invokeInstanceMethod(Sequence.class, "head");
             generator.storeLocal(resultVar);
             generator.goTo(loop);

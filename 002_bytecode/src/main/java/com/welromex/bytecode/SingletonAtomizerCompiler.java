@@ -50,12 +50,12 @@ public class SingletonAtomizerCompiler extends ToItemCompiler {
         TypeHierarchy th = compiler.getConfiguration().getTypeHierarchy();
         ItemType baseType = arg.getItemType(th);
         boolean allowEmpty = ((SingletonAtomizer) expression).isAllowEmpty();
-        // 4 is the "disjoint" result of TypeHierarchy.relationship()
-        boolean maybeNode = th.relationship(baseType, AnyNodeTest.getInstance()) != 4;
+        // TypeHierarchy.DISJOINT is the "disjoint" result of TypeHierarchy.relationship()
+        boolean maybeNode = th.relationship(baseType, AnyNodeTest.getInstance()) != TypeHierarchy.DISJOINT;
         // A kind that is disjoint from the static type gets no branch generated at all.
-        boolean maybeAtomic = th.relationship(baseType, BuiltInAtomicType.ANY_ATOMIC) != 4;
-        boolean maybeFunction = th.relationship(baseType, AnyFunctionType.getInstance()) != 4;
-        boolean maybeExternal = th.relationship(baseType, ExternalObjectType.EXTERNAL_OBJECT_TYPE) != 4;
+        boolean maybeAtomic = th.relationship(baseType, BuiltInAtomicType.ANY_ATOMIC) != TypeHierarchy.DISJOINT;
+        boolean maybeFunction = th.relationship(baseType, AnyFunctionType.getInstance()) != TypeHierarchy.DISJOINT;
+        boolean maybeExternal = th.relationship(baseType, ExternalObjectType.EXTERNAL_OBJECT_TYPE) != TypeHierarchy.DISJOINT;
         // The "always" flags drop the runtime instanceof test, so a branch runs without a test
         // only when the static type proves the item's kind.
         boolean alwaysNode = th.isSubType(baseType, AnyNodeTest.getInstance());
@@ -268,6 +268,9 @@ public class SingletonAtomizerCompiler extends ToItemCompiler {
 
             // If no error then set resultVar to the first item in the list and go round the loop again
             methodInfo.placeLabel(nodeOK);
+            generator.loadLocal(valueVar);
+            generator.invokeInstanceMethod(AtomicSequence.class, "getLength");
+            generator.ifZCmp(153, loop.label());
             generator.loadLocal(valueVar);
             // The count is at most 1 here, so head() is the only atomized value.
             generator.invokeInstanceMethod(Sequence.class, "head");
