@@ -23,6 +23,7 @@ import net.sf.saxon.expr.parser.RoleLocator;
 import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.parser.TypeChecker;
 import net.sf.saxon.lib.Validation;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.MutableNodeInfo;
@@ -328,7 +329,7 @@ public class InsertExpression extends BasicUpdatingExpression {
             // The temporary document's children become the nodes to insert, in order.
             DocumentInfo root = (DocumentInfo) builder.getCurrentRoot();
             // child axis
-            AxisIterator top = root.iterateAxis((byte) 3);
+            AxisIterator top = root.iterateAxis(AxisInfo.CHILD);
             SequenceExtent extent = new SequenceExtent(top);
             int len = extent.getLength();
             NodeInfo[] array = new NodeInfo[len];

@@ -21,6 +21,7 @@ import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.PromotionOffer;
 import net.sf.saxon.expr.parser.RoleLocator;
 import net.sf.saxon.expr.parser.TypeChecker;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.CodedName;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.Item;
@@ -286,7 +287,7 @@ public class ReplaceNodeExpression extends BasicUpdatingExpression {
                 
                 DocumentInfo root = (DocumentInfo)builder.getCurrentRoot();
                 // axis 3 is the child axis
-                AxisIterator top = root.iterateAxis((byte) 3);
+                AxisIterator top = root.iterateAxis(AxisInfo.CHILD);
                 // The document's children become the replacement nodes. The wrapping document node
                 // itself is never inserted.
                 SequenceExtent extent = new SequenceExtent<NodeInfo>(top);

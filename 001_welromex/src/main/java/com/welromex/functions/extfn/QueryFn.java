@@ -5,6 +5,7 @@ import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
 import net.sf.saxon.lib.ExtensionFunctionDefinition;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
@@ -115,7 +116,7 @@ public class QueryFn extends ExtensionFunctionDefinition {
                             break;
                         case 9: // document
                             // child axis: each element child supplies one parameter
-                            AxisIterator kids = ((NodeInfo) param).iterateAxis((byte) 3, NodeKindTest.ELEMENT);
+                            AxisIterator kids = ((NodeInfo) param).iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT);
                             NodeInfo kid;
                             while ((kid = kids.next()) != null) {
                                 Sequence val2 = kid.atomize();

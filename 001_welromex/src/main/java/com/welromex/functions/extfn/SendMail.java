@@ -27,6 +27,7 @@ import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
 import net.sf.saxon.lib.ExtensionFunctionDefinition;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
@@ -308,7 +309,7 @@ public class SendMail extends ExtensionFunctionDefinition {
                 content = contentItem.getStringValue();
             } else if (contentItem instanceof Item || htmlOption) {
                 // look for an html element among the child elements (child axis)
-                AxisIterator axisItr = ((NodeInfo) contentItem).iterateAxis((byte) 3, NodeKindTest.ELEMENT);
+                AxisIterator axisItr = ((NodeInfo) contentItem).iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT);
                 NodeInfo nodei;
                 while ((axisItr.moveNext())) {
                     nodei = axisItr.current();

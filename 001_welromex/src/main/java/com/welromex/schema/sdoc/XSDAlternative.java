@@ -12,6 +12,7 @@ import java.util.Map;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
@@ -108,7 +109,7 @@ public class XSDAlternative extends AnnotationParent {
     public void validate(SchemaCompiler compiler) throws SchemaException {
         checkContentModel(stateTerms, stateTargets, false);
         // Additional checks for types
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD);
         while (true) {
             NodeInfo child = iter.next();
             if (child == null) break;
@@ -167,7 +168,7 @@ public class XSDAlternative extends AnnotationParent {
 
     public void postValidate(SchemaCompiler compiler) throws SchemaException {
         EnterpriseConfiguration config = (EnterpriseConfiguration)getConfiguration();
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD);
         NodeInfo child;
         while ( (child = iter.next()) != null) {
             int childfp = child.getFingerprint();

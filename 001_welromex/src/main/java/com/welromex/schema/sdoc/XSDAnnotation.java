@@ -3,6 +3,7 @@ package com.welromex.schema.sdoc;
 import com.welromex.schema.SchemaCompiler;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
@@ -18,7 +19,7 @@ public class XSDAnnotation extends SchemaElement {
     public void validate(SchemaCompiler compiler) throws SchemaException {
          // Only children with fingerprints 581 or 590 are allowed. Any other child element is
          // reported as illegal.
-         AxisIterator iter = iterateAxis((byte) 3);
+         AxisIterator iter = iterateAxis(AxisInfo.CHILD);
         while (true) {
             NodeInfo child = iter.next();
             if (child == null) break;

@@ -8,6 +8,7 @@ import com.welromex.schema.TypeReference;
 
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -298,7 +299,7 @@ public class XSDAttribute extends SchemaElement {
         loop:
         if (attributeDecl != null) {
             // ancestor axis
-            AxisIterator ancIter = iterateAxis((byte) 0);
+            AxisIterator ancIter = iterateAxis(AxisInfo.ANCESTOR);
             NodeInfo anc;
             while ((anc = ancIter.next()) != null) {
                 if (anc instanceof XSDComplexType) {
@@ -309,7 +310,7 @@ public class XSDAttribute extends SchemaElement {
         }
 
 		// child axis
-		AxisIterator iter = iterateAxis((byte) 3);
+		AxisIterator iter = iterateAxis(AxisInfo.CHILD);
 		NodeInfo child;
 
 		while((child = iter.next()) != null ) {
@@ -349,7 +350,7 @@ public class XSDAttribute extends SchemaElement {
 	 */
 
 	public void postValidate(SchemaCompiler compiler) throws SchemaException {
-		AxisIterator iter = iterateAxis((byte) 3);
+		AxisIterator iter = iterateAxis(AxisInfo.CHILD);
 		NodeInfo child;
 		while((child = iter.next()) != null ) {
 			int fp = child.getFingerprint();

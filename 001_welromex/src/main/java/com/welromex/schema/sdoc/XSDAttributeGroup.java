@@ -12,6 +12,7 @@ import com.welromex.schema.SingleNamespaceSchema;
 import java.util.List;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.trans.Err;
@@ -149,7 +150,7 @@ public class XSDAttributeGroup extends SchemaElement {
 
 	public void postValidate(SchemaCompiler compiler) throws SchemaException {
 		// child axis
-		AxisIterator iter = iterateAxis((byte) 3);
+		AxisIterator iter = iterateAxis(AxisInfo.CHILD);
 		NodeInfo child;
 		while((child = iter.next()) != null ) {
 			final String name = child.getLocalPart();

@@ -13,6 +13,7 @@ import com.welromex.schema.UserComplexType;
 import com.welromex.schema.Wildcard;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.ComplexType;
@@ -152,7 +153,7 @@ public class XSDComplexContentRestriction extends SchemaElement {
 
         // Assemble the contents of the complex type
 
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD);
         NodeInfo child;
         while ((child = iter.next()) != null) {
 

@@ -14,6 +14,7 @@ import com.welromex.schema.UserDefinedType;
 import com.welromex.schema.Wildcard;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.trans.Err;
@@ -176,7 +177,7 @@ public class XSDComplexType extends SchemaElement {
 
         complexType.setVariety(thisMixed ? 3 : 2);
 
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD);
         NodeInfo child;
         while ((child = iter.next()) != null) {
             int fp = child.getFingerprint();
@@ -378,7 +379,7 @@ public class XSDComplexType extends SchemaElement {
         }
 
         // Assemble the contents of the complex type
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD);
         NodeInfo child;
         while ((child = iter.next()) != null) {
             switch (child.getFingerprint()) {

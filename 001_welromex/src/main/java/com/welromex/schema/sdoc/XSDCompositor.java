@@ -10,6 +10,7 @@ import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.SequenceModelGroup;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -161,7 +162,7 @@ public class XSDCompositor extends SchemaElement {
 
         // Only order and legality are checked in this pass; the particles are collected later in
         // postValidate, once the children have built their own components.
-        AxisIterator iter = iterateAxis((byte) 3); // child axis
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD); // child axis
         NodeInfo p;
         while ((p=iter.next()) != null) {
             switch (p.getFingerprint()){  // Type of element we found
@@ -216,7 +217,7 @@ public class XSDCompositor extends SchemaElement {
     @Override
     public void postValidate(SchemaCompiler compiler) throws SchemaException {
 
-        AxisIterator iter = iterateAxis((byte) 3); // child axis
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD); // child axis
         NodeInfo p;
         while ((p=iter.next()) != null){
             switch (p.getFingerprint()){

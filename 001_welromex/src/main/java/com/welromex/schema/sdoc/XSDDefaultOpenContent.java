@@ -4,6 +4,7 @@ import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.Wildcard;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
@@ -59,7 +60,7 @@ public class XSDDefaultOpenContent extends AnnotationParent {
         // moves to 1 on xs:any or to 2 on xs:annotation, and state 2 moves to 1 on xs:any.
         checkContentModel(stateTerms, stateTargets, false);
 
-        AxisIterator iter = iterateAxis((byte) 3); // child axis
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD); // child axis
         NodeInfo p;
         while ((p = iter.next()) != null) {
             int fp = p.getFingerprint();

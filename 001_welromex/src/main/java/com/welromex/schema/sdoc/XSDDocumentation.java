@@ -4,6 +4,7 @@ import com.welromex.schema.SchemaCompiler;
 
 import net.sf.saxon.lib.StandardURIChecker;
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
@@ -22,7 +23,7 @@ public class XSDDocumentation extends SchemaElement {
         // For saxon:documentation, any SaxonParam children have their attributes processed too;
         // for other children nothing is done.
         if (getFingerprint() == 581) { // saxon:documentation
-            AxisIterator kids = iterateAxis((byte) 3); // child axis
+            AxisIterator kids = iterateAxis(AxisInfo.CHILD); // child axis
             while (true) {
                 NodeInfo next = kids.next();
                 if (next == null) {

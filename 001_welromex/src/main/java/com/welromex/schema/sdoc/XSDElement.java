@@ -14,6 +14,7 @@ import com.welromex.schema.UserSimpleType;
 import java.util.StringTokenizer;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
@@ -128,7 +129,7 @@ public class XSDElement extends SchemaElement {
                         // This also checks sibling top-level xs:element children by local name, so
                         // a global declared in this same document is found even if the schema
                         // lookup finds nothing yet.
-                        AxisIterator top = s.iterateAxis((byte) 3, new NameTest(1, 591, getNamePool()));
+                        AxisIterator top = s.iterateAxis(AxisInfo.CHILD, new NameTest(1, 591, getNamePool()));
                         Item local;
                         while((local = top.next()) != null)
                             if(localName.equals(Navigator.getAttributeValue((NodeInfo)local, "", "name")))
@@ -334,7 +335,7 @@ public class XSDElement extends SchemaElement {
         {
             // Records the nearest enclosing complex type (the ancestor axis is searched nearest
             // first) as the declaration's context.
-            AxisIterator ancIter = iterateAxis((byte) 0);
+            AxisIterator ancIter = iterateAxis(AxisInfo.ANCESTOR);
             NodeInfo anc;
             while((anc = ancIter.next()) != null)
                 if(anc instanceof XSDComplexType)
@@ -344,7 +345,7 @@ public class XSDElement extends SchemaElement {
                 }
         }
         XSDAlternative lastAlternative = null;
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD);
         NodeInfo child;
         while((child = iter.next()) != null) {
             String childName = child.getLocalPart();
@@ -453,7 +454,7 @@ public class XSDElement extends SchemaElement {
             return;
         TypeAlternative lastAlternative = null;
         TypeReference ref = null;
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD);
         NodeInfo child;
         while((child = iter.next()) != null) {
             int childfp = child.getFingerprint();

@@ -12,6 +12,7 @@ import com.welromex.schema.UserComplexType;
 import com.welromex.schema.Wildcard;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -76,7 +77,7 @@ public class XSDExtension extends SchemaElement {
         // are rejected here explicitly.
         if(isSimpleContent)
         {
-            AxisIterator iter = iterateAxis((byte) 3);
+            AxisIterator iter = iterateAxis(AxisInfo.CHILD);
             NodeInfo child;
             while((child = iter.next()) != null) {
                 int fp = child.getFingerprint();
@@ -164,7 +165,7 @@ public class XSDExtension extends SchemaElement {
     public void postValidate(SchemaCompiler compiler) throws SchemaException {
         if(complexType == null)
             return;
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD);
         NodeInfo child;
         while((child = iter.next()) != null)
             switch(child.getFingerprint())

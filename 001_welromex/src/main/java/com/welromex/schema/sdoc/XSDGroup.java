@@ -11,6 +11,7 @@ import com.welromex.schema.SchemaCompiler;
 import java.util.List;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.trans.Err;
@@ -161,7 +162,7 @@ public class XSDGroup extends SchemaElement {
     public void validate(SchemaCompiler compiler) throws SchemaException {
         boolean foundAnnotation = false;
         NodeInfo foundCompositor = null;
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD);
         NodeInfo child;
         while ((child = iter.next()) != null) {
             int fp = child.getFingerprint();
@@ -220,7 +221,7 @@ public class XSDGroup extends SchemaElement {
             return;
         }
 
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD);
         NodeInfo child;
         while ((child = iter.next()) != null) {
             int fp = child.getFingerprint();

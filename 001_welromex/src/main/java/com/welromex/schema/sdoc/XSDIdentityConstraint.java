@@ -12,6 +12,7 @@ import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.Unique;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
@@ -162,7 +163,7 @@ public class XSDIdentityConstraint extends SchemaElement {
         boolean foundAnnotation = false;
         boolean foundSelector = false;
         boolean foundField = false;
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD);
         NodeInfo child;
         while ((child = iter.next()) != null) {
             switch (child.getFingerprint()) {
@@ -225,7 +226,7 @@ public class XSDIdentityConstraint extends SchemaElement {
         if (identityConstraint == null) {
             return;
         }
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD);
         NodeInfo child;
         while ((child = iter.next()) != null) {
             switch (child.getFingerprint()){

@@ -5,6 +5,7 @@ import com.welromex.schema.SchemaCompiler;
 import com.welromex.schema.TypeReference;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
@@ -74,7 +75,7 @@ public class XSDList extends SchemaElement {
         boolean foundSimpleType = false;
 
         // iterate over the child axis
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD);
         NodeInfo child;
         while ((child = iter.next()) != null) {
             int fp = child.getFingerprint();
@@ -118,7 +119,7 @@ public class XSDList extends SchemaElement {
 
     public void postValidate(SchemaCompiler manager) throws SchemaException {
         // iterate over the child axis
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD);
         NodeInfo child;
         while ((child=iter.next())!=null) {
             // Inline item types are linked in postValidate, after the XSDSimpleType child has its

@@ -4,6 +4,7 @@ import com.welromex.schema.ElementWildcard;
 import com.welromex.schema.SchemaCompiler;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
@@ -50,7 +51,7 @@ public class XSDOpenContent extends AnnotationParent {
         checkContentModel(stateTerms, stateTargets, false);
 
         // iterate over the child axis
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD);
         NodeInfo child;
         while ((child = iter.next()) != null) {
             int fp = child.getFingerprint();

@@ -17,6 +17,7 @@ import javax.xml.transform.Source;
 
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.util.FastStringBuffer;
@@ -200,7 +201,7 @@ public class XSDOverride extends SchemaElement {
         HashSet<String> redefinedAttributes = new HashSet<String>();
         HashSet<String> redefinedNotations = new HashSet<String>();
 
-        AxisIterator iter = iterateAxis((byte) 3); // child axis
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD); // child axis
         NodeInfo child;
         while ((child = iter.next()) != null) {
             int fp = child.getFingerprint();
@@ -279,7 +280,7 @@ public class XSDOverride extends SchemaElement {
 
         AxisIterator iter;
         NodeInfo child;
-        iter = iterateAxis((byte) 3); // child axis
+        iter = iterateAxis(AxisInfo.CHILD); // child axis
         while ((child = iter.next()) != null) {
             int childfp = child.getFingerprint();
             switch (childfp) {
@@ -385,7 +386,7 @@ public class XSDOverride extends SchemaElement {
 
         // Check that the overridden components exist
 
-        iter = iterateAxis((byte) 3); // child axis
+        iter = iterateAxis(AxisInfo.CHILD); // child axis
         // Looked up in the merged schema, so a component is reported only when no declaration with
         // its name exists after the copy.
         SingleNamespaceSchema bigSchema = getSchema();

@@ -11,6 +11,7 @@ import javax.xml.transform.Source;
 
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
@@ -126,7 +127,7 @@ public class XSDRedefine extends SchemaElement {
         HashSet redefinedAttributeGroups = new HashSet();
         HashSet redefinedModelGroups = new HashSet();
 
-        AxisIterator iter = iterateAxis((byte) 3); // child axis
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD); // child axis
         NodeInfo child;
         while ((child = iter.next()) != null) {
             int fp = child.getFingerprint();

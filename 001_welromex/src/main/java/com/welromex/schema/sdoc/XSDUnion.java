@@ -6,6 +6,7 @@ import com.welromex.schema.TypeReference;
 import java.util.StringTokenizer;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
@@ -47,7 +48,7 @@ public class XSDUnion extends SchemaElement {
         boolean foundSimpleType = false;
 
         // iterate over the child axis
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD);
         while (true) {
             NodeInfo child = iter.next();
             if (child == null) {
@@ -84,7 +85,7 @@ public class XSDUnion extends SchemaElement {
     @Override
     public void postValidate(SchemaCompiler compiler) throws SchemaException {
         // iterate over the child axis
-        AxisIterator iter = iterateAxis((byte) 3);
+        AxisIterator iter = iterateAxis(AxisInfo.CHILD);
         while (true) {
             NodeInfo child = iter.next();
             if (child == null) {

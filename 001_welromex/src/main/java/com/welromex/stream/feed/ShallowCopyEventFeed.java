@@ -6,6 +6,7 @@ import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.TailCall;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NameOfNode;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.trans.Mode;
@@ -44,7 +45,7 @@ public class ShallowCopyEventFeed extends EventFeed {
             NamespaceIterator.sendNamespaces(node, receiver);
             XPathContextMajor childContext = context.newContext();
             // axis 2 is the attribute axis
-            childContext.setCurrentIterator(node.iterateAxis((byte) 2));
+            childContext.setCurrentIterator(node.iterateAxis(AxisInfo.ATTRIBUTE));
             // Attributes are processed in the given mode straight after the start tag, before any
             // child content. Document nodes have no attributes, so they skip this step.
             TailCall tc = mode.applyTemplates(null, null, childContext, -1);
