@@ -27,7 +27,7 @@ public class BreakInstrCompiler extends ToPushCompiler {
         visitAnnotation(compiler, "BreakInstr-push");
         // The top of the stack is the break target of the innermost enclosing xsl:iterate, so
         // break leaves that loop. It assumes an xsl:iterate has already pushed a label.
-        LabelInfo breakLabel = (LabelInfo) methodInfo.getXslIterateBreakLabelStack().peek();
+        LabelInfo breakLabel = methodInfo.getXslIterateBreakLabelStack().peek();
         generator.goTo(breakLabel);
     }
 }

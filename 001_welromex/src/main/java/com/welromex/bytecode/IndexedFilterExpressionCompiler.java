@@ -53,7 +53,7 @@ public class IndexedFilterExpressionCompiler extends ToIteratorCompiler {
         GeneratedMethodInfo mi = compilerService.getCurrentMethod();
 
         IndexedFilterExpression test = (IndexedFilterExpression) exp;
-        VariableReference start = (VariableReference)test.getControllingExpression();
+        VariableReference start = test.getControllingExpression();
 
         visitAnnotation(compilerService, "IndexedFilterExpressionCompiler-Itr");
         // The variable reference is the receiver of evaluateVariable and must be pushed before the

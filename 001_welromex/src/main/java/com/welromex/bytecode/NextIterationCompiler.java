@@ -93,7 +93,7 @@ public class NextIterationCompiler extends ToPushCompiler {
 			ga.invokeInstanceMethod(XPathContextMajor.class, "resetAllVariableValues", Sequence[].class);
 		}
 	    // jump to start of body
-		ga.goTo((LabelInfo)methodInfo.getXslIterateLoopLabelStack().peek());
+		ga.goTo(methodInfo.getXslIterateLoopLabelStack().peek());
 	}
 
 	public static int arrayLength(Object[] array) {

@@ -1492,7 +1492,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             }
             if (asynch) {
                 final XPathContextMajor childContext =
-                        (XPathContextMajor) XPathContextMajor.newThreadContext((XPathContextMinor) context);
+                        XPathContextMajor.newThreadContext((XPathContextMinor) context);
                 // The worker thread gets its own ManualIterator fixed at the current item and
                 // position, because the parent's iterator keeps moving after the thread starts.
                 // last() is still worked out through the parent context when it is asked for.

@@ -353,7 +353,7 @@ public class PTreeWriter {
         // numbered in order of first appearance and stored as shorts, so more than 32767 distinct
         // values would wrap.
         for (Object name : names) {
-            String[] triple = (String[]) (String[]) name;
+            String[] triple = (String[]) name;
             Short prefixCode = prefixes.get(triple[0]);
             if (prefixCode == null) {
                 prefixCode = (short) prefixes.size();

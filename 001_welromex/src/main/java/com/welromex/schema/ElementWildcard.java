@@ -144,7 +144,7 @@ public class ElementWildcard extends Particle
             } else if (wildcard.getProcessContents().equals("strict")) {
                 // With "strict", a matched name that has no global declaration gives null, the
                 // same result as a name the wildcard does not match.
-                ElementDecl decl = (ElementDecl)getConfiguration().getSuperSchema().getElementDecl(fingerprint);
+                ElementDecl decl = getConfiguration().getSuperSchema().getElementDecl(fingerprint);
                 if (decl == null) {
                     return null;
                 } else {
@@ -155,7 +155,7 @@ public class ElementWildcard extends Particle
                     }
                 }
             } else {   // processContents="lax"
-                ElementDecl decl = (ElementDecl)getConfiguration().getSuperSchema().getElementDecl(fingerprint);
+                ElementDecl decl = getConfiguration().getSuperSchema().getElementDecl(fingerprint);
                 // With "lax", an undeclared element falls back to anyType instead of failing.
                 if (decl == null) {
                     return AnyType.getInstance();

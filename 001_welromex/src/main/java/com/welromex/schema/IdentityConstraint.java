@@ -277,7 +277,7 @@ public abstract class IdentityConstraint extends SchemaStructure
         }
         if (this instanceof KeyRef) {
             // A keyref refers to its target key by the serializer-assigned id, not by name.
-            IdentityConstraint target = (IdentityConstraint) ((KeyRef) this).getTarget();
+            IdentityConstraint target = ((KeyRef) this).getTarget();
             serializer.emitAttribute("key", serializer.getId(target, false));
         }
 

@@ -157,7 +157,7 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
 	 * @return The matching declaration or null if there is none registered.
 	 */
 	public AttributeDecl getAttributeDecl(int fingerprint){
-		return (AttributeDecl)attributes.get(fingerprint);		
+		return attributes.get(fingerprint);		
 	}
 
     public Iterator<AttributeDecl> iterateAttributeDeclarations() {
@@ -186,7 +186,7 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
 	 */
 	
 	public AttributeGroupDecl getAttributeGroup(int fingerprint) {
-		return (AttributeGroupDecl)attributeGroups.get(fingerprint);	    
+		return attributeGroups.get(fingerprint);	    
 	}
 
     public Iterator<AttributeGroupDecl> iterateAttributeGroups() {
@@ -199,7 +199,7 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
 	 */
 	
 	public void addAttributeGroup(AttributeGroupDecl attributeGroup) {
-		AttributeGroupDecl existing = (AttributeGroupDecl)attributeGroups.get(attributeGroup.getFingerprint());
+		AttributeGroupDecl existing = attributeGroups.get(attributeGroup.getFingerprint());
 		// The replacement rule is "redefinition level not lower". At an equal level the later
 		// definition wins, while a lower-level one arriving after a redefinition is ignored.
 		if (existing == null || existing.getRedefinitionLevel() <= attributeGroup.getRedefinitionLevel()) {
@@ -220,7 +220,7 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
 	 */
 
 	public ModelGroupDefinition getGroup(int fingerprint){
-		return (ModelGroupDefinition)groups.get(fingerprint);		
+		return groups.get(fingerprint);		
 	}
 
     public Iterator<ModelGroupDefinition> iterateModelGroups() {
@@ -233,7 +233,7 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
 	 */
 
 	public void addGroup(ModelGroupDefinition group) {
-		ModelGroupDefinition existing = (ModelGroupDefinition)groups.get(group.getFingerprint());
+		ModelGroupDefinition existing = groups.get(group.getFingerprint());
 		if (existing == null || existing.getRedefinitionLevel() <= group.getRedefinitionLevel()) {
 			groups.put(group.getFingerprint(), group);
             if (existing != group) {
@@ -259,10 +259,10 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
 		if (fingerprint < 1024) {
 			SchemaType type = BuiltInType.getSchemaType(fingerprint);
 			if (type != null) {
-				return (SchemaType)type;
+				return type;
 			}
 		}
-		return (SchemaType)types.get(fingerprint);	    
+		return types.get(fingerprint);	    
 	}
 
     /**
@@ -297,7 +297,7 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
 
 	public void addType(SchemaType type) {
 		int fingerprint = type.getFingerprint();
-		SchemaType existing = (SchemaType)types.get(fingerprint);
+		SchemaType existing = types.get(fingerprint);
         if (existing == null || existing.getRedefinitionLevel() <= type.getRedefinitionLevel()) {
             types.put(fingerprint, type);
             // Built-in types are stored but never registered as components, because only
@@ -325,7 +325,7 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
 	public SchemaType getType(int fingerprint) {
 	    SchemaType type = getSchemaType(fingerprint);
 	    if (type == null) {
-	        type = (SchemaType)anonymousTypes.get(fingerprint);
+	        type = anonymousTypes.get(fingerprint);
 	    }
 	    return type;
 	}
@@ -342,7 +342,7 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
 	    }
 	    // Sets are created lazily, one per built-in type. A user type registered twice is held
 	    // only once.
-	    Set<UserComplexType> set = (Set<UserComplexType>)extensionsOfBuiltInTypes.get(builtInType);
+	    Set<UserComplexType> set = extensionsOfBuiltInTypes.get(builtInType);
 	    if (set == null) {
 	        set = new HashSet<UserComplexType>(4);
 	        extensionsOfBuiltInTypes.put(builtInType, set);
@@ -360,7 +360,7 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
         if (extensionsOfBuiltInTypes == null) {
             return Collections.emptySet();
         } else {
-            Set<UserComplexType> set = (Set<UserComplexType>)extensionsOfBuiltInTypes.get(builtInType);
+            Set<UserComplexType> set = extensionsOfBuiltInTypes.get(builtInType);
             if (set == null) {
                 return Collections.emptySet();
             } else {
@@ -378,7 +378,7 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
 	 */
 	
 	public void addElementDecl(ElementDecl elementDecl) {
-		ElementDecl existing = (ElementDecl)elements.get(elementDecl.getFingerprint());
+		ElementDecl existing = elements.get(elementDecl.getFingerprint());
         if (existing == null || existing.getRedefinitionLevel() <= elementDecl.getRedefinitionLevel()) {
             elements.put(elementDecl.getFingerprint(), elementDecl);
             if (existing != elementDecl) {
@@ -396,7 +396,7 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
 
 	
 	public ElementDecl getElementDecl(int fingerprint) {
-	    return (ElementDecl)elements.get(fingerprint);
+	    return elements.get(fingerprint);
 	}
 
     public Iterator<ElementDecl> iterateElementDeclarations() {
@@ -417,7 +417,7 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
 		if (notations == null) {
 			return null;
 		} else {
-			return (Notation)notations.get(fingerprint);
+			return notations.get(fingerprint);
 		}
 	}
 
@@ -444,7 +444,7 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
 		if (identityConstraints == null) {
 			return null;
 		} else {
-            return (IdentityConstraint)identityConstraints.get(fingerprint);
+            return identityConstraints.get(fingerprint);
 		}
 	}
 
@@ -477,14 +477,14 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
      * entry by the time the exception is thrown.
      */
     public void addGlobalParam(GlobalParam param) throws SchemaException {
-        GlobalParam prev = (GlobalParam)params.put(param.getVariableQName(), param);
+        GlobalParam prev = params.put(param.getVariableQName(), param);
         if (prev != null) {
             throw new SchemaException("Duplicate declaration of parameter " + param.getVariableQName().getClarkName());
         }
     }
 
     public GlobalParam getGlobalParam(StructuredQName name) {
-        return (GlobalParam)params.get(name);
+        return params.get(name);
     }
 
     public Collection<GlobalParam> getGlobalParams() {
@@ -509,7 +509,7 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
 		IntIterator iter = types.keyIterator();
 		while(iter.hasNext()){
 			int fingerprint = iter.next();
-			SchemaType type = (SchemaType)types.get(fingerprint);
+			SchemaType type = types.get(fingerprint);
 			destination.addType(type);
 		}
 		Iterator viter = anonymousTypes.valueIterator();
@@ -617,7 +617,7 @@ public class PreparedSchema extends SchemaStructure implements NotationSet {
 		IntIterator iter = types.keyIterator();
 		while(iter.hasNext()){
 			int fingerprint = iter.next();
-			SchemaType type = (SchemaType)types.get(fingerprint);
+			SchemaType type = types.get(fingerprint);
 			SchemaType existing= destination.getSchemaType(type.getFingerprint());
             // A type is a conflict only if an existing type has the same redefinition level and
             // isSameType says the two differ. The same type reached through two schema documents

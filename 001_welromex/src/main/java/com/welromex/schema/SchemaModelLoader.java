@@ -132,7 +132,7 @@ public class SchemaModelLoader {
 
         AxisIterator iter = root.iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT);
         NodeInfo child;
-        while ((child = (NodeInfo) iter.next()) != null) {
+        while ((child = iter.next()) != null) {
             String id = child.getAttributeValue("", "id");
             if (id != null) {
                 elementsById.put(id, child);
@@ -143,7 +143,7 @@ public class SchemaModelLoader {
         // second pass: fill in the properties of each component
 
         iter = root.iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT);
-        while ((child = (NodeInfo) iter.next()) != null) {
+        while ((child = iter.next()) != null) {
             String id = child.getAttributeValue("", "id");
             if (id != null) {
                 populate(child, componentsById.get(id));
@@ -826,13 +826,13 @@ public class SchemaModelLoader {
         List<NodeInfo> list = new ArrayList<NodeInfo>();
         AxisIterator iter = element.iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT);
         NodeInfo child;
-        while ((child = (NodeInfo) iter.next()) != null) {
+        while ((child = iter.next()) != null) {
             list.add(child);
         }
         return list;
     }
 
     private static NodeInfo firstChild(NodeInfo node) {
-        return (NodeInfo) node.iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT).next();
+        return node.iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT).next();
     }
 }

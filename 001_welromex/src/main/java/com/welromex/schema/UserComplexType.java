@@ -2681,9 +2681,9 @@ public class UserComplexType extends UserDefinedType implements
         if (subAll.getNumberOfElementParticles() == 1) {
             // An xs:all with a single particle is treated like a sequence containing that particle
             ModelGroup seq = new SequenceModelGroup();
-            seq.addParticle((Particle) subAll.getSimplifiedContentModel().get(0));
+            seq.addParticle(subAll.getSimplifiedContentModel().get(0));
             Particle temp = sub.getParticle();
-            sub.setParticle((Particle) subAll.getSimplifiedContentModel().get(0));
+            sub.setParticle(subAll.getSimplifiedContentModel().get(0));
             String message = subsumes(sub, compiler);
             sub.setParticle(temp);
             return message;

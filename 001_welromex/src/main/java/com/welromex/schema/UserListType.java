@@ -93,7 +93,7 @@ public class UserListType
         // type or an ancestor blocks the implicit minimum.
         localFacets = super.addInheritedFacets(localFacets);
         for (int i=0; i<localFacets.size(); i++) {
-            Facet f = (Facet)localFacets.get(i);
+            Facet f = localFacets.get(i);
             if (f instanceof LengthFacet  ||
                     f instanceof MinLengthFacet) {
                 // An explicit length or minLength facet always takes precedence, so no implicit
@@ -171,7 +171,7 @@ public class UserListType
         StringTokenIterator iter = new StringTokenIterator(value.toString());
         int count = 0;
         while (true) {
-            StringValue val = (StringValue)iter.next();
+            StringValue val = iter.next();
             if (val == null) {
                 // Facets are checked only after every item has passed. Count is the number of
                 // tokens, e.g. "1 2 3" gives 3.

@@ -274,7 +274,7 @@ public abstract class UserSimpleType extends UserDefinedType
                 // values pass straight into the set. A mismatch gives only a warning, not an
                 // error.
                 if (val.getLength() == 1) {
-                    AtomicValue atom = (AtomicValue) val.head();
+                    AtomicValue atom = val.head();
 
                     for (Facet facet : facetList) {
                         if (!(facet instanceof EnumerationFacet || facet instanceof EnumerationFacetSet || facet instanceof WhitespaceFacet)) {

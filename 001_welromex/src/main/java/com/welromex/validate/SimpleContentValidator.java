@@ -154,7 +154,7 @@ public class SimpleContentValidator extends AttributeValidator {
         AtomicSequence actual = contentType.getTypedValue(
                 value, getNamespaceResolver(), getConfiguration().getConversionRules());
         if (fixed != null && actual.getLength() == 1) {
-            return fixed.equals(((AtomicValue) actual.head()).getSchemaComparable());
+            return fixed.equals(actual.head().getSchemaComparable());
         }
         return Whitespace.collapseWhitespace(value).toString().equals(
                 Whitespace.collapseWhitespace(decl.getFixedValueLexicalRepresentation()).toString());

@@ -201,7 +201,7 @@ public class GeneratedMethodInfo {
         labelInfo.name = name;
         // A NamedLabel is used so that AnnotatedTraceMethodVisitor can print this name.
         labelInfo.theLabel = new NamedLabel();
-        ((NamedLabel)labelInfo.theLabel).setName(name);
+        labelInfo.theLabel.setName(name);
         // Registered here so that checkLabels() can later find labels that were used but never
         // placed.
         labelMap.add(labelInfo);

@@ -788,7 +788,7 @@ public class OptimizerEE extends Optimizer {
                 if (th.isSubType(converterTarget, BuiltInAtomicType.NUMERIC)) {
                     converterTarget = BuiltInAtomicType.DOUBLE;
                 }
-                use = new AtomicSequenceConverter(use, (AtomicType)converterTarget);
+                use = new AtomicSequenceConverter(use, converterTarget);
                 ((AtomicSequenceConverter)use).allocateConverter(config, false);
             } else if (
                 (valueType.equals(BuiltInAtomicType.ANY_ATOMIC) || valueType.equals(BuiltInAtomicType.UNTYPED_ATOMIC)) &&
@@ -798,7 +798,7 @@ public class OptimizerEE extends Optimizer {
                  if (th.isSubType(converterTarget, BuiltInAtomicType.NUMERIC)) {
                      converterTarget = BuiltInAtomicType.DOUBLE;
                  }
-                 value = new AtomicSequenceConverter(value, (AtomicType)converterTarget);
+                 value = new AtomicSequenceConverter(value, converterTarget);
                  ((AtomicSequenceConverter)value).allocateConverter(config, false);
             }
         }

@@ -523,7 +523,7 @@ public abstract class AutomatonState implements State {
                 Wildcard card = (Wildcard)edge.getTerm();
                 symbol = card.toString();
             }
-            AutomatonState target = (AutomatonState)edge.getTargetState();
+            AutomatonState target = edge.getTargetState();
             Integer s = visitedStates.get(target);
             if (s == null) {
                 // This equals the number the recursive call will give the target, because that
@@ -573,7 +573,7 @@ public abstract class AutomatonState implements State {
                 Wildcard card = (Wildcard)edge.getTerm();
                 symbol = card.toString();
             }
-            AutomatonState target = (AutomatonState)edge.getTargetState();
+            AutomatonState target = edge.getTargetState();
             // Limits are shown only on the self-loops of a counting state.
             String counting = (requiresCounter() && target==this ?
                                 " (min=" + getMinOccurs() + ", max=" + getMaxOccurs() + ")" :
@@ -583,7 +583,7 @@ public abstract class AutomatonState implements State {
                     finalMarker(target));
         }
         if (maxTransition != null) {
-            AutomatonState target = (AutomatonState)maxTransition.getTargetState();
+            AutomatonState target = maxTransition.getTargetState();
             err.println("    onMax -> " + target.getStateNumber() + finalMarker(target));
         }
     }

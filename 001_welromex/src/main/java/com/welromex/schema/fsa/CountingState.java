@@ -61,7 +61,7 @@ public class CountingState implements State {
         if (max != -1 && counter+1 == max) {
             Edge maxTransition = automatonState.getMaxTransition();
             if (maxTransition != null) {
-                return ((AutomatonState)maxTransition.getTargetState());
+                return maxTransition.getTargetState();
             }
         } else if (max != -1 && counter == max) {
             ValidationException ve = new ValidationException("Too many occurrences of repeating element: " +

@@ -68,7 +68,7 @@ public class IterateFeed extends ItemFeed {
         // On-completion is evaluated in the context at the top of the stack, which is the local
         // context pushed in open, and runs only when no break happened.
         if (!broken) {
-            ((IterateInstr) getExpression()).getOnCompletionExpression().process((XPathContext) getContextStack().peek());
+            ((IterateInstr) getExpression()).getOnCompletionExpression().process(getContextStack().peek());
         }
         // The local context is popped before the superclass close, so the stack is back at its
         // state before open.

@@ -159,7 +159,7 @@ public class IterateWatch extends EventPushingWatch {
         // on-completion runs only when no break happened, against the innermost pushed context,
         // before that context is popped.
         if (!broken) {
-            ((IterateInstr) getExpression()).getOnCompletionExpression().process((XPathContext)getContextStack().peek());
+            ((IterateInstr) getExpression()).getOnCompletionExpression().process(getContextStack().peek());
         }
         getContextStack().pop();
         super.close();
