@@ -5,6 +5,7 @@ import com.welromex.bytecode.util.CompilerService;
 import com.welromex.bytecode.util.GeneratedMethodInfo;
 import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 import net.sf.saxon.Configuration;
@@ -153,7 +154,7 @@ public class ApplyImportsCompiler extends ToPushCompiler {
         generator.push(1);
         // 100 is the JVM ISUB opcode, so this passes the precedence minus 1. For example,
         // precedence 5 passes 4.
-        generator.math(100, Type.INT_TYPE);
+        generator.math(Opcodes.ISUB, Type.INT_TYPE);
         compiler.generateGetContext();
         generator.invokeInstanceMethod(RuleManager.class, "getTemplateRule", Item.class, Mode.class, int.class, int.class, XPathContext.class);
 

@@ -6,6 +6,7 @@ import com.welromex.bytecode.util.CompilerService;
 import com.welromex.bytecode.util.GeneratedMethodInfo;
 import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 import javax.xml.transform.SourceLocator;
@@ -64,9 +65,9 @@ public class CardinalityCheckerCompiler extends ToIteratorCompiler
             ga.push(2);
             // A zero result after masking skips the shortcut. Only a set bit leads to the cast to
             // LastPositionFinder.
-            ga.math(126, Type.INT_TYPE);
+            ga.math(Opcodes.IAND, Type.INT_TYPE);
             // [seq, int]
-            ga.ifZCmp(153, notLastFinder.label());
+            ga.ifZCmp(Opcodes.IFEQ, notLastFinder.label());
             ga.dup();
             // [seq, seq]
             ga.checkClass(LastPositionFinder.class);
@@ -74,7 +75,7 @@ public class CardinalityCheckerCompiler extends ToIteratorCompiler
             // [seq, int]
             if (requiredCardinality == StaticProperty.EMPTY) {
                 // Only a length of zero passes.
-                ga.ifZCmp(153, ok.label());  // [seq]
+                ga.ifZCmp(Opcodes.IFEQ, ok.label());  // [seq]
                 throwXPathException(compiler,
                                     "An empty sequence is the only allowed value for the " + role.getMessage(),
                                     role.getErrorCode(),
@@ -102,7 +103,7 @@ public class CardinalityCheckerCompiler extends ToIteratorCompiler
                 ga.pop();
                 ga.goTo(ok);
                 methodInfo.placeLabel(notOk);
-                ga.ifZCmp(154, notEmpty.label());
+                ga.ifZCmp(Opcodes.IFNE, notEmpty.label());
                 throwXPathException(compiler,
                                     "An empty sequence is not allowed as the " + role.getMessage(),
                                     role.getErrorCode(),
@@ -117,7 +118,7 @@ public class CardinalityCheckerCompiler extends ToIteratorCompiler
                 ga.throwException();
             } else if (requiredCardinality == StaticProperty.ALLOWS_ONE_OR_MORE) {
                 // Any nonzero length passes.
-                ga.ifZCmp(154, ok.label());  // [seq]
+                ga.ifZCmp(Opcodes.IFNE, ok.label());  // [seq]
                 throwXPathException(compiler,
                                     "An empty sequence is not allowed as the " + role.getMessage(),
                                     role.getErrorCode(),

@@ -1,5 +1,6 @@
 package com.welromex.bytecode;
 
+import org.objectweb.asm.Opcodes;
 import com.welromex.bytecode.util.CannotCompileException;
 import com.welromex.bytecode.util.CompilerService;
 import com.welromex.bytecode.util.GeneratedMethodInfo;
@@ -64,7 +65,7 @@ public class ContainsCompiler extends ToBooleanCompiler {
                 ga.push(0);
                 ga.invokeInstanceMethod(String.class, "indexOf", String.class, int.class);
                 // indexOf() >= 0 means the substring was found
-                ga.ifZCmp(156, returnTrue.label());                
+                ga.ifZCmp(Opcodes.IFGE, returnTrue.label());                
            } else {
                   // The matcher already returns a boolean, so the true/false pushes below are
                   // skipped.
@@ -107,7 +108,7 @@ public class ContainsCompiler extends ToBooleanCompiler {
         ga.invokeInstanceMethod(CharSequence.class, "length");
         LabelInfo stringArgNonEmpty = methodInfo.newLabel("stringArgNonEmpty");
         // 154 is IFNE, so a non-zero length continues with the string still on the stack.
-        ga.ifZCmp(154, stringArgNonEmpty.label());
+        ga.ifZCmp(Opcodes.IFNE, stringArgNonEmpty.label());
         for (int i=0; i<popsNeeded; i++) {
             ga.pop();
         }

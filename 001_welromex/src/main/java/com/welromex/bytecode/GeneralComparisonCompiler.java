@@ -1,5 +1,6 @@
 package com.welromex.bytecode;
 
+import org.objectweb.asm.Opcodes;
 import com.welromex.bytecode.util.Callback;
 import com.welromex.bytecode.util.CannotCompileException;
 import com.welromex.bytecode.util.CompilerService;
@@ -616,7 +617,7 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
                     // code 154 is the JVM IFNE opcode. Plain String.compareTo orders by UTF-16
                     // code units, which differs from codepoint order once a supplementary
                     // character is involved.
-                    ga.ifZCmp(154, hasSurrogates.label());    // IFNE
+                    ga.ifZCmp(Opcodes.IFNE, hasSurrogates.label());
 
                     ga.loadLocal(item1Var);      // A
                     ga.checkClass(StringValue.class);
@@ -624,7 +625,7 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
                     // Code 153 is the JVM IFEQ opcode: when neither string holds surrogate pairs,
                     // UTF-16 order equals codepoint order and the cheaper String.compareTo path is
                     // taken. Otherwise control falls through to the codepoint comparison.
-                    ga.ifZCmp(153, noSurrogates.label());     // IFEQ
+                    ga.ifZCmp(Opcodes.IFEQ, noSurrogates.label());
 
                     // Reached either by the jump from the first operand or by fall-through when
                     // only the second operand has surrogate pairs.

@@ -5,6 +5,7 @@ import com.welromex.bytecode.util.CompilerService;
 import com.welromex.bytecode.util.GeneratedMethodInfo;
 import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 import net.sf.saxon.expr.Expression;
@@ -45,7 +46,7 @@ public class LastItemExpressionCompiler extends ToItemCompiler {
         generator.loadLocal(forwardsVar);
         generator.instanceOf(Type.getType(ReversibleIterator.class));
         // 153: jump if zero
-        generator.ifZCmp(153, notReversible.label());
+        generator.ifZCmp(Opcodes.IFEQ, notReversible.label());
 
 // If the iterator is a ReversibleIterator, use its getReverseIterator() method
 

@@ -6,6 +6,7 @@ import com.welromex.bytecode.util.GeneratedMethodInfo;
 import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
 import com.welromex.expr.IndexedValue;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 import java.util.ArrayList;
@@ -370,7 +371,7 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
             // result is 7..9.
             ga.push(tail.getStart() - 1L);
             // 96: add
-            ga.math(96, Type.LONG_TYPE);
+            ga.math(Opcodes.IADD, Type.LONG_TYPE);
             int startVar = methodInfo.allocateLocal(long.class);
             ga.storeLocal(startVar);
             ga.invokeInstanceMethod(IntegerRange.class, "getEnd");
@@ -381,7 +382,7 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
             ga.loadLocal(startVar);
             ga.loadLocal(endVar);
             // 154: jump if not equal
-            ga.ifCmp(Type.LONG_TYPE, 154, notNELab.label());
+            ga.ifCmp(Type.LONG_TYPE, Opcodes.IFNE, notNELab.label());
             ga.loadLocal(endVar);
             ga.invokeStaticMethod(Int64Value.class, "makeIntegerValue", long.class);
             ga.goTo(end);
@@ -390,7 +391,7 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
             ga.loadLocal(endVar);
             LabelInfo notGTLab = methodInfo.newLabel("notGTLabel");
             // 155: jump if less than
-            ga.ifCmp(Type.LONG_TYPE, 155, notGTLab.label());
+            ga.ifCmp(Type.LONG_TYPE, Opcodes.IFLT, notGTLab.label());
             ga.invokeStaticMethod(EmptySequence.class, "getInstance");
             ga.goTo(end);
             methodInfo.placeLabel(notGTLab);
@@ -422,9 +423,9 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
             ga.invokeInstanceMethod(SequenceExtent.class, "getLength");
             ga.push(tail.getStart());
             // 100: subtract
-            ga.math(100, Type.INT_TYPE);
+            ga.math(Opcodes.ISUB, Type.INT_TYPE);
             ga.push(1);
-            ga.math(96, Type.INT_TYPE);
+            ga.math(Opcodes.IADD, Type.INT_TYPE);
             ga.invokeConstructor(SequenceExtent.class, SequenceExtent.class, int.class, int.class);
             ga.invokeInstanceMethod(SequenceExtent.class, "reduce");
             ga.goTo(end);

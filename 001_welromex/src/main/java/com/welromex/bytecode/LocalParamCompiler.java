@@ -5,6 +5,7 @@ import com.welromex.bytecode.util.CompilerService;
 import com.welromex.bytecode.util.GeneratedMethodInfo;
 import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 import net.sf.saxon.Configuration;
@@ -52,7 +53,7 @@ public class LocalParamCompiler extends ToPushCompiler {
             ga.push(1);
             // Mode 154 is the JVM not-equal comparison, so the jump is taken when the result is
             // not 1.
-            ga.ifCmp(Type.INT_TYPE, 154, notSupplied.label());
+            ga.ifCmp(Type.INT_TYPE, Opcodes.IFNE, notSupplied.label());
 
             // supplied value must be converted to the required type
             ga.pop(); // pop the result off the stack
@@ -67,7 +68,7 @@ public class LocalParamCompiler extends ToPushCompiler {
         // Both paths arrive here with the result still on the stack, and a nonzero value skips the
         // default handling.
         ga.push(0);
-        ga.ifCmp(Type.INT_TYPE, 154, paramDone.label());
+        ga.ifCmp(Type.INT_TYPE, Opcodes.IFNE, paramDone.label());
 
         // The implicitly-required check comes first, so that case reports XTDE0610 rather than
         // XTDE0700.

@@ -5,6 +5,7 @@ import com.welromex.bytecode.util.CompilerService;
 import com.welromex.bytecode.util.GeneratedMethodInfo;
 import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 import net.sf.saxon.expr.Expression;
@@ -85,7 +86,7 @@ public class LocalVariableReferenceCompiler extends ToIteratorCompiler {
         ga.instanceOf(Type.getType(NodeInfo.class));
         // Mode 153 jumps when the instanceof result is zero, that is, when the value is not a
         // NodeInfo.
-        ga.ifZCmp(153, notInstance.label());
+        ga.ifZCmp(Opcodes.IFEQ, notInstance.label());
         ga.newInstance(Type.getType(SingletonItem.class));
         ga.dup();
         ga.loadLocal(actualVar);

@@ -1,5 +1,6 @@
 package com.welromex.bytecode;
 
+import org.objectweb.asm.Opcodes;
 import com.welromex.bytecode.util.CannotCompileException;
 import com.welromex.bytecode.util.CompilerService;
 import com.welromex.bytecode.util.GeneratedMethodInfo;
@@ -67,7 +68,7 @@ public class NamespaceConstructorCompiler extends SimpleNodeConstructorCompiler 
 
 		ga.dup();
 		ga.invokeInstanceMethod(CharSequence.class, "length");
-		ga.ifZCmp(153, nameOK.label());
+		ga.ifZCmp(Opcodes.IFEQ, nameOK.label());
 
 		// check the NCName is valid
 
@@ -114,7 +115,7 @@ public class NamespaceConstructorCompiler extends SimpleNodeConstructorCompiler 
 		ga.dup();
 		ga.invokeInstanceMethod(CharSequence.class, "length");
 		LabelInfo nonEmpty = methodInfo.newLabel("nonEmptyUri");
-		ga.ifZCmp(154, nonEmpty.label());
+		ga.ifZCmp(Opcodes.IFNE, nonEmpty.label());
 		throwXPathException(compiler, "Namespace URI must not be zero-length",
 				((Instruction)instruction).isXSLT() ? "XTDE0930" : "XQDY0101", instruction, false);
 

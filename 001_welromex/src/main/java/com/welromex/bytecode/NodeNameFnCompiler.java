@@ -5,6 +5,7 @@ import com.welromex.bytecode.util.CompilerService;
 import com.welromex.bytecode.util.GeneratedMethodInfo;
 import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 import net.sf.saxon.Configuration;
@@ -75,7 +76,7 @@ public class NodeNameFnCompiler extends ToItemCompiler {
             generator.loadLocal(nameCodeVar);
             // A nameless node falls through to push null as the empty result; named nodes jump
             // past it.
-            generator.ifZCmp(156, nodeIsNamed.label());
+            generator.ifZCmp(Opcodes.IFGE, nodeIsNamed.label());
             generator.pushNull();
             generator.goTo(nodeNameReturn);
             methodInfo.placeLabel(nodeIsNamed);

@@ -1,5 +1,6 @@
 package com.welromex.bytecode;
 
+import org.objectweb.asm.Opcodes;
 import com.welromex.bytecode.util.CannotCompileException;
 import com.welromex.bytecode.util.CompilerService;
 import com.welromex.bytecode.util.GeneratedMethodInfo;
@@ -30,7 +31,7 @@ public class OrExpressionCompiler extends ToBooleanCompiler {
         // IFEQ generates a conditional jump instruction if the value on top of the stack (put there by previous
         // evaluation of the operand) is zero. This jumps to label op1Lab; the bytecode that immediately follows
         // is the evaluation of the second operand.
-        generator.ifZCmp(153, op1Lab.label());
+        generator.ifZCmp(Opcodes.IFEQ, op1Lab.label());
 
         generator.push(true);
         generator.goTo(end);

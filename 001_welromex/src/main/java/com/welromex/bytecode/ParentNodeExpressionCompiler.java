@@ -5,6 +5,7 @@ import com.welromex.bytecode.util.CompilerService;
 import com.welromex.bytecode.util.GeneratedMethodInfo;
 import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 import javax.xml.transform.SourceLocator;
@@ -98,7 +99,7 @@ public class ParentNodeExpressionCompiler extends ToIteratorCompiler {
         // Check the context item is a Node (153 = IFEQ: jump if not an instance)
         generator.loadLocal(itemVar);
         generator.instanceOf(Type.getType(NodeInfo.class));
-        generator.ifZCmp(153, validItemTypeEJL.label());
+        generator.ifZCmp(Opcodes.IFEQ, validItemTypeEJL.label());
 
         // Valid item: do the axis navigation
 

@@ -8,6 +8,7 @@ import com.welromex.bytecode.util.LabelInfo;
 import com.welromex.bytecode.util.MessageBuilder;
 import com.welromex.bytecode.util.MessageFromStack;
 import com.welromex.bytecode.util.OnEmpty;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 import javax.xml.transform.SourceLocator;
@@ -95,7 +96,7 @@ public class QNameFnCompiler extends ToItemCompiler {
         generator.push(0);
         generator.arrayLoad(Type.getType(String.class));
         generator.invokeInstanceMethod(String.class, "length");
-        generator.ifZCmp(153, nameOK.label()); // 153 = IFEQ: if length==0, then no prefix
+        generator.ifZCmp(Opcodes.IFEQ, nameOK.label()); // if length==0, then no prefix
         allocateStatic(compiler, nameChecker);
         generator.loadLocal(partsVar);
         generator.push(0);

@@ -6,6 +6,7 @@ import com.welromex.bytecode.util.GeneratedMethodInfo;
 import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
 import com.welromex.bytecode.util.OnEmpty;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 import net.sf.saxon.expr.Expression;
@@ -54,7 +55,7 @@ public class RangeExpressionCompiler extends ToIteratorCompiler {
       ga.loadLocal(endVar);
       LabelInfo startBeforeEnd = methodInfo.newLabel("startBeforeEnd");
       // jump if start <= end
-      ga.ifCmp(Type.LONG_TYPE, 158, startBeforeEnd.label());
+      ga.ifCmp(Type.LONG_TYPE, Opcodes.IFLE, startBeforeEnd.label());
       // Start greater than end gives an empty sequence; for example, 5 to 3 produces no items.
       ga.invokeStaticMethod(EmptyIterator.class, "getInstance");
       ga.checkClass(SequenceIterator.class);

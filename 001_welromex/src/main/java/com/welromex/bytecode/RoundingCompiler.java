@@ -5,6 +5,7 @@ import com.welromex.bytecode.util.CompilerService;
 import com.welromex.bytecode.util.GeneratedMethodInfo;
 import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 import net.sf.saxon.expr.Expression;
@@ -101,7 +102,7 @@ public class RoundingCompiler extends ToItemCompiler {
                     ga.invokeInstanceMethod(NumericValue.class, "compareTo", long.class);
                     // The comparison continues when precision <= Integer.MAX_VALUE; otherwise the
                     // precision is popped and the operand alone remains, jumping to end.
-                    ga.ifZCmp(158, notTooBig.label());
+                    ga.ifZCmp(Opcodes.IFLE, notTooBig.label());
                     ga.pop();
                     ga.goTo(end);
                     methodInfo.placeLabel(notTooBig);
@@ -116,7 +117,7 @@ public class RoundingCompiler extends ToItemCompiler {
                     ga.invokeInstanceMethod(NumericValue.class, "compareTo", long.class);
                     // Continue when precision >= Integer.MIN_VALUE; otherwise the precision is
                     // replaced by Integer.MIN_VALUE and longValue is skipped.
-                    ga.ifZCmp(156, notTooSmall.label());
+                    ga.ifZCmp(Opcodes.IFGE, notTooSmall.label());
                     ga.pop();
                     ga.push(Integer.MIN_VALUE);
                     ga.goTo(doRounding);

@@ -5,6 +5,7 @@ import com.welromex.bytecode.util.CompilerService;
 import com.welromex.bytecode.util.GeneratedMethodInfo;
 import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 import net.sf.saxon.expr.Expression;
@@ -113,7 +114,7 @@ public class SingletonAtomizerCompiler extends ToItemCompiler {
             if (!alwaysAtomic) {
                 generator.loadLocal(itemVar);
                 generator.instanceOf(Type.getType(AtomicValue.class));
-                generator.ifZCmp(153, notAtomicLab.label());
+                generator.ifZCmp(Opcodes.IFEQ, notAtomicLab.label());
             }
 
 
@@ -156,7 +157,7 @@ public class SingletonAtomizerCompiler extends ToItemCompiler {
             if (!alwaysExternal) {
                 generator.loadLocal(itemVar);
                 generator.instanceOf(Type.getType(ObjectValue.class));
-                generator.ifZCmp(153, notExternalLab.label());
+                generator.ifZCmp(Opcodes.IFEQ, notExternalLab.label());
             }
 
 
@@ -200,7 +201,7 @@ public class SingletonAtomizerCompiler extends ToItemCompiler {
             if (!alwaysFunction) {
                 generator.loadLocal(itemVar);
                 generator.instanceOf(Type.getType(FunctionItem.class));
-                generator.ifZCmp(153, notFnItemLab.label());
+                generator.ifZCmp(Opcodes.IFEQ, notFnItemLab.label());
             }
 
             // generate the error and return
@@ -246,7 +247,7 @@ public class SingletonAtomizerCompiler extends ToItemCompiler {
             generator.loadLocal(valueVar);
             generator.invokeInstanceMethod(AtomicSequence.class, "getLength");
             generator.loadLocal(foundVar);
-            generator.math(96, Type.getType(int.class));
+            generator.math(Opcodes.IADD, Type.getType(int.class));
             generator.storeLocal(foundVar);
 
             // Now compare the new value of foundVar against 1. If not greater, we're ok. Otherwise, generate an error
@@ -270,7 +271,7 @@ public class SingletonAtomizerCompiler extends ToItemCompiler {
             methodInfo.placeLabel(nodeOK);
             generator.loadLocal(valueVar);
             generator.invokeInstanceMethod(AtomicSequence.class, "getLength");
-            generator.ifZCmp(153, loop.label());
+            generator.ifZCmp(Opcodes.IFEQ, loop.label());
             generator.loadLocal(valueVar);
             // The count is at most 1 here, so head() is the only atomized value.
             generator.invokeInstanceMethod(Sequence.class, "head");
@@ -292,7 +293,7 @@ public class SingletonAtomizerCompiler extends ToItemCompiler {
             LabelInfo notEmpty = methodInfo.newLabel("notEmpty");
             generator.loadLocal(foundVar);
             // The empty-sequence error is reached only when foundVar is still 0.
-            generator.ifZCmp(154, notEmpty.label());
+            generator.ifZCmp(Opcodes.IFNE, notEmpty.label());
 
             // No items found, throw an error
 

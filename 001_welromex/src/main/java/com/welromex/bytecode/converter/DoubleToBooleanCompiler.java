@@ -7,6 +7,7 @@ import com.welromex.bytecode.util.GeneratedMethodInfo;
 import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
 import com.welromex.bytecode.util.OnEmpty;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 import net.sf.saxon.expr.CastExpression;
@@ -80,7 +81,7 @@ public class DoubleToBooleanCompiler extends ConverterCompiler {
 		// The copy is compared so that the original double stays for the NaN test. The
 		// fall-through path discards the original with pop2 and yields false.
 		gen.push(0.0);
-		gen.ifCmp(Type.DOUBLE_TYPE, 154, checkNaN.label());
+		gen.ifCmp(Type.DOUBLE_TYPE, Opcodes.IFNE, checkNaN.label());
 		gen.pop2();
 		gen.push(false);
 		gen.goTo(castEnd);//goto the creation of the item object

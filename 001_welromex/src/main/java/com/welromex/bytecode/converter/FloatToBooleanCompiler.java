@@ -7,6 +7,7 @@ import com.welromex.bytecode.util.GeneratedMethodInfo;
 import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
 import com.welromex.bytecode.util.OnEmpty;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 import net.sf.saxon.expr.CastExpression;
@@ -82,7 +83,7 @@ public class FloatToBooleanCompiler extends ConverterCompiler {
         ga.dup();
         ga.push(0.0f);
         // 154 = IFNE: a non-zero value still has to be checked for NaN
-        ga.ifCmp(Type.FLOAT_TYPE, 154, checkNaN.label());
+        ga.ifCmp(Type.FLOAT_TYPE, Opcodes.IFNE, checkNaN.label());
         // Zero path: the kept copy is dropped and false is pushed. -0.0f equals 0.0f, so both
         // zeros give false.
         ga.pop();

@@ -1,5 +1,6 @@
 package com.welromex.bytecode.converter;
 
+import org.objectweb.asm.Opcodes;
 import com.welromex.bytecode.ExpressionCompiler;
 import com.welromex.bytecode.util.Callback;
 import com.welromex.bytecode.util.CannotCompileException;
@@ -105,7 +106,7 @@ public class StringToBooleanCompiler extends ConverterCompiler {
         // 156 is the JVM IFGE opcode. dup lets the test consume one copy while the other stays as
         // the result; the failure path pops that leftover before throwing.
         ga.dup();
-        ga.ifZCmp(156, end.label());   // value >= zero, ie success
+        ga.ifZCmp(Opcodes.IFGE, end.label());   // value >= zero, ie success
         ga.pop();
         ExpressionCompiler.throwXPathException(compiler, new MessageBuilder() {
             @Override
