@@ -16,6 +16,7 @@ import net.sf.saxon.expr.parser.TypeChecker;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ItemType;
@@ -40,7 +41,7 @@ public class SaxonParam extends AnnotationParent {
     public void prepareAttributes() throws SchemaException {
         NodeInfo parent = getParent();
         // A missing parent is rejected with the same error as a parent with any other fingerprint.
-        if (parent == null || parent.getFingerprint() != 581) {
+        if (parent == null || parent.getFingerprint() != StandardNames.XS_APPINFO) {
             error("The saxon:param element is allowed only as a child of xs:appinfo");
         }
 

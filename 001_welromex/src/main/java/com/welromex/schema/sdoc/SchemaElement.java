@@ -18,6 +18,7 @@ import net.sf.saxon.om.NameChecker;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.QNameException;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.sxpath.DedicatedStaticContext;
 import net.sf.saxon.trans.Err;
@@ -507,14 +508,14 @@ public abstract class SchemaElement extends ElementImpl {
 
     protected void checkPermittedType(int fingerprint, String name, String role) throws SchemaException {
         switch (fingerprint) {
-            case 630:   // xs:untyped
-            case 631:   // xs:untypedAtomic
-            case 632:   // xs:anyAtomicType
-            case 635:   // xs:numeric
+            case StandardNames.XS_UNTYPED:   // xs:untyped
+            case StandardNames.XS_UNTYPED_ATOMIC:   // xs:untypedAtomic
+            case StandardNames.XS_ANY_ATOMIC_TYPE:   // xs:anyAtomicType
+            case StandardNames.XS_NUMERIC:   // xs:numeric
                 error("Type " + name + " cannot be used as " + role);
                 break;
-            case 633:   // xs:yearMonthDuration
-            case 634:   // xs:dayTimeDuration
+            case StandardNames.XS_YEAR_MONTH_DURATION:   // xs:yearMonthDuration
+            case StandardNames.XS_DAY_TIME_DURATION:   // xs:dayTimeDuration
                 if (getCompiler().getLanguageVersion() == 10) {
                     warning("Type " + name + " is recognized by Saxon but is not interoperable");
                 }
@@ -545,7 +546,7 @@ public abstract class SchemaElement extends ElementImpl {
         String base = anc.getAttributeValue("", "base");
         if (base != null) {
             try {
-                if (((SchemaElement) anc).getFingerprint(base, 0) == 572) {
+                if (((SchemaElement) anc).getFingerprint(base, 0) == StandardNames.XS_ANY_TYPE) {
                     error("A local " + kind + " declaration whose targetNamespace differs from that of the schema " +
                             "must not appear within a restriction of xs:anyType");
                 }
@@ -735,7 +736,7 @@ public abstract class SchemaElement extends ElementImpl {
         AxisIterator kids = iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT);
         NodeInfo child;
         while ((child = kids.next()) != null) {
-            if (child.getFingerprint() == 578) {
+            if (child.getFingerprint() == StandardNames.XS_ANNOTATION) {
                 if (foundAnnotation) {
                     duplicateElement("annotation");
                 }

@@ -11,6 +11,7 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.tree.linked.ElementImpl;
 import net.sf.saxon.tree.linked.NodeFactory;
@@ -149,96 +150,96 @@ public class SchemaNodeFactory implements NodeFactory {
         // the case labels are name pool fingerprints of the recognized element names
         switch (f) {
             // The following elements are not defined in the XSD namespace, but will be recognized anyway
-            case 276:
+            case StandardNames.SAXON_PARAM:
                 return new SaxonParam();
-            case 277:
+            case StandardNames.SAXON_PREPROCESS:
                 return new SaxonPreprocess();
-            case 531:
-            case 592:
-            case 595:
-            case 601:
-            case 603:
-            case 604:
-            case 605:
-            case 606:
-            case 607:
-            case 608:
-            case 609:
-            case 610:
-            case 614:
-            case 622:
-            case 623:
-            case 626:
+            case StandardNames.XS_NOTATION:
+            case StandardNames.XS_ENUMERATION:
+            case StandardNames.XS_FRACTION_DIGITS:
+            case StandardNames.XS_LENGTH:
+            case StandardNames.XS_MAX_EXCLUSIVE:
+            case StandardNames.XS_MAX_INCLUSIVE:
+            case StandardNames.XS_MAX_LENGTH:
+            case StandardNames.XS_MAX_SCALE:
+            case StandardNames.XS_MIN_EXCLUSIVE:
+            case StandardNames.XS_MIN_INCLUSIVE:
+            case StandardNames.XS_MIN_LENGTH:
+            case StandardNames.XS_MIN_SCALE:
+            case StandardNames.XS_PATTERN:
+            case StandardNames.XS_EXPLICIT_TIMEZONE:
+            case StandardNames.XS_TOTAL_DIGITS:
+            case StandardNames.XS_WHITE_SPACE:
                 return new XSDFacet();
-            case 576:
+            case StandardNames.XS_ALL:
                 return new XSDCompositor();
-            case 577:
+            case StandardNames.XS_ALTERNATIVE:
                 return new XSDAlternative();
-            case 578:
+            case StandardNames.XS_ANNOTATION:
                 return new XSDAnnotation();
-            case 579:
+            case StandardNames.XS_ANY:
                 return new XSDAny();
-            case 580:
+            case StandardNames.XS_ANY_ATTRIBUTE:
                 return new XSDAnyAttribute();
-            case 581:
-            case 590:
+            case StandardNames.XS_APPINFO:
+            case StandardNames.XS_DOCUMENTATION:
                 return new XSDDocumentation();
-            case 582:
+            case StandardNames.XS_ASSERT:
                 return new XSDAssert();
-            case 583:
+            case StandardNames.XS_ASSERTION:
                 return new XSDAssert();
-            case 584:
+            case StandardNames.XS_ATTRIBUTE:
                 return new XSDAttribute();
-            case 585:
+            case StandardNames.XS_ATTRIBUTE_GROUP:
                 return new XSDAttributeGroup();
-            case 586:
+            case StandardNames.XS_CHOICE:
                 return new XSDCompositor();
-            case 587:
+            case StandardNames.XS_COMPLEX_CONTENT:
                 return new XSDComplexContent();
-            case 588:
+            case StandardNames.XS_COMPLEX_TYPE:
                 return new XSDComplexType();
-            case 589:
+            case StandardNames.XS_DEFAULT_OPEN_CONTENT:
                 return new XSDDefaultOpenContent();
-            case 591:
+            case StandardNames.XS_ELEMENT:
                 return new XSDElement();
-            case 593:
+            case StandardNames.XS_EXTENSION:
                 return new XSDExtension();
-            case 594:
-            case 618:
+            case StandardNames.XS_FIELD:
+            case StandardNames.XS_SELECTOR:
                 return new XSDFieldOrSelector();
-            case 596:
+            case StandardNames.XS_GROUP:
                 return new XSDGroup();
-            case 597:
+            case StandardNames.XS_IMPORT:
                 return new XSDImport();
-            case 598:
+            case StandardNames.XS_INCLUDE:
                 return new XSDInclude();
-            case 599:
+            case StandardNames.XS_KEY:
                 return new XSDIdentityConstraint();
-            case 600:
+            case StandardNames.XS_KEYREF:
                 return new XSDIdentityConstraint();
-            case 602:
+            case StandardNames.XS_LIST:
                 return new XSDList();
-            case 611:
+            case StandardNames.XS_notation:
                 return new XSDNotation();
-            case 612:
+            case StandardNames.XS_OPEN_CONTENT:
                 return new XSDOpenContent();
-            case 613:
+            case StandardNames.XS_OVERRIDE:
                 return new XSDOverride();
-            case 615:
+            case StandardNames.XS_REDEFINE:
                 return new XSDRedefine();
-            case 616:
+            case StandardNames.XS_RESTRICTION:
                 // The class depends on the parent: under the name that yields XSDSimpleType (621)
                 // it is a simple type restriction, under the one that yields XSDSimpleContent
                 // (620) a simple content restriction, and under any other parent a complex content
                 // restriction.
-                if (parent == 621) {
+                if (parent == StandardNames.XS_SIMPLE_TYPE) {
                     return new XSDSimpleTypeRestriction();
-                } else if (parent == 620) {
+                } else if (parent == StandardNames.XS_SIMPLE_CONTENT) {
                     return new XSDSimpleContentRestriction();
                 } else {
                     return new XSDComplexContentRestriction();
                 }
-            case 617:
+            case StandardNames.XS_SCHEMA:
                 // Each schema element gets a new SingleNamespaceSchema with an empty namespace,
                 // plus this factory's compiler and referrer.
                 XSDSchema xsdSchema = new XSDSchema();
@@ -247,15 +248,15 @@ public class SchemaNodeFactory implements NodeFactory {
                 xsdSchema.setSchemaCompiler(compiler);
                 xsdSchema.setReferrer(referrer);
                 return xsdSchema;
-            case 619:
+            case StandardNames.XS_SEQUENCE:
                 return new XSDCompositor();
-            case 620:
+            case StandardNames.XS_SIMPLE_CONTENT:
                 return new XSDSimpleContent();
-            case 621:
+            case StandardNames.XS_SIMPLE_TYPE:
                 return new XSDSimpleType();
-            case 624:
+            case StandardNames.XS_UNION:
                 return new XSDUnion();
-            case 625:
+            case StandardNames.XS_UNIQUE:
                 return new XSDIdentityConstraint();
             default:
                 // elements not recognized as schema elements

@@ -30,6 +30,7 @@ import java.util.List;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnySimpleType;
@@ -438,7 +439,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
             }
 
             // 573 is the fingerprint of xs:anySimpleType
-            if (base != null && base.getFingerprint()==573
+            if (base != null && base.getFingerprint()==StandardNames.XS_ANY_SIMPLE_TYPE
                     && !compiler.getNamePool().getURI(getFingerprint()).equals("http://www.w3.org/2001/XMLSchema")) {
                 // Cannot derive a redefinition of simple type by restricting xs:anySimpleType
                 compiler.error("A simple type cannot be derived by restricting xs:anySimpleType", this);
@@ -447,7 +448,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
             }
 
             // 632 is the fingerprint of xs:anyAtomicType
-            if (base != null && base.getFingerprint()==632
+            if (base != null && base.getFingerprint()==StandardNames.XS_ANY_ATOMIC_TYPE
                     && !compiler.getNamePool().getURI(getFingerprint()).equals("http://www.w3.org/2001/XMLSchema")) {
                 // Cannot derive a redefinition of simple type by restricting xs:anyAtomicType
                 compiler.error("A simple type cannot be derived by restricting xs:anyAtomicType", this);

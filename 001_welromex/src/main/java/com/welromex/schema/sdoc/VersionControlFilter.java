@@ -275,7 +275,7 @@ public class VersionControlFilter extends ProxyReceiver {
         // 1.1.
         return fp != -1
                 && BuiltInType.getSchemaType(fp) != null
-                && ( isXSD11 || fp != 575);
+                && ( isXSD11 || fp != StandardNames.XS_ERROR);
     }
 
 }

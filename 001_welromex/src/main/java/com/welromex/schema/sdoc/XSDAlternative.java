@@ -15,6 +15,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.sxpath.XPathEvaluator;
 import net.sf.saxon.sxpath.XPathExpression;
@@ -94,7 +95,7 @@ public class XSDAlternative extends AnnotationParent {
                 int fp = getFingerprint(attValue, 0);
                 // Fingerprints 632 and 630 are rejected here because they are not allowed as the
                 // type of an element.
-                if (fp == 632 || fp == 630) {
+                if (fp == StandardNames.XS_ANY_ATOMIC_TYPE || fp == StandardNames.XS_UNTYPED) {
                     error("Type " + attValue + " cannot be used as an element type");
                 }
                 // The reference is resolved later, since the named type may not be compiled yet.
@@ -117,12 +118,12 @@ public class XSDAlternative extends AnnotationParent {
             switch (childfp) {
                 // A type attribute and an inline complexType or simpleType child cannot both be
                 // given.
-                case 588:
+                case StandardNames.XS_COMPLEX_TYPE:
                     if (alternative.getTypeReference() != null) {
                         mutuallyExclusiveElementAndAttribute("complexType", "type");
                     }
                     break;
-                case 621:
+                case StandardNames.XS_SIMPLE_TYPE:
                     if (alternative.getTypeReference() != null) {
                         mutuallyExclusiveElementAndAttribute("simpleType", "type");
                     }
@@ -138,15 +139,15 @@ public class XSDAlternative extends AnnotationParent {
      * complexType (588). State 2 accepts nothing more.
      */
     private static final int[] state0terms = new int[] {
-        578,
-            621,
-            588
+        StandardNames.XS_ANNOTATION,
+            StandardNames.XS_SIMPLE_TYPE,
+            StandardNames.XS_COMPLEX_TYPE
     };
     private static final int[] state0targets = new int[] { 1, 2, 2};
 
     private static final int[] state1terms = new int[] {
-            621,
-            588
+            StandardNames.XS_SIMPLE_TYPE,
+            StandardNames.XS_COMPLEX_TYPE
     };
     private static final int[] state1targets = new int[] { 2, 2 };
 
@@ -173,7 +174,7 @@ public class XSDAlternative extends AnnotationParent {
         while ( (child = iter.next()) != null) {
             int childfp = child.getFingerprint();
             switch (childfp) {
-                case 588:
+                case StandardNames.XS_COMPLEX_TYPE:
                     UserDefinedType schemaType = ((XSDComplexType)child).getComplexType();
                     TypeReference ref = new TypeReference(
                             schemaType.getFingerprint(), config, (XSDComplexType)child);
@@ -183,7 +184,7 @@ public class XSDAlternative extends AnnotationParent {
                     // declaration. This assumes the parent is always an XSDElement.
                     schemaType.setContainingDeclaration(((XSDElement)getParent()).getElementNameCode(), true);
                     break;
-                case 621:
+                case StandardNames.XS_SIMPLE_TYPE:
                       schemaType = ((XSDSimpleType)child).getSimpleTypeDefinition();
                     ref = new TypeReference(
                             schemaType.getFingerprint(), config, (XSDSimpleType)child);

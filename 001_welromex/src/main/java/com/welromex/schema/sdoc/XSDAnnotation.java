@@ -5,6 +5,7 @@ import com.welromex.schema.SchemaCompiler;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
 
@@ -24,7 +25,7 @@ public class XSDAnnotation extends SchemaElement {
             NodeInfo child = iter.next();
             if (child == null) break;
             int fp = child.getFingerprint();
-            if (fp == 581 || fp == 590) {
+            if (fp == StandardNames.XS_APPINFO || fp == StandardNames.XS_DOCUMENTATION) {
                 // no action
             } else {
                 illegalElement(child);

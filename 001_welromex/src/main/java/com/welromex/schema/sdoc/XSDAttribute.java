@@ -11,6 +11,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.AnySimpleType;
 import net.sf.saxon.type.BuiltInType;
@@ -317,7 +318,7 @@ public class XSDAttribute extends SchemaElement {
             int fp = child.getFingerprint();
             // The content allowed is at most one annotation, which must come first, and then at
             // most one simpleType. The simpleType cannot be combined with @type or @ref.
-            if (fp == 578) {
+            if (fp == StandardNames.XS_ANNOTATION) {
 				if (foundAnnotation) {
 					duplicateElement("annotation");
 				}
@@ -325,7 +326,7 @@ public class XSDAttribute extends SchemaElement {
 					mustBeFirstElement("annotation");
 				}
 				foundAnnotation = true;
-			} else if (fp == 621) {
+			} else if (fp == StandardNames.XS_SIMPLE_TYPE) {
 				if (typeSpecified) {
 					mutuallyExclusiveElementAndAttribute("simpleType", "type");
 				}
@@ -354,7 +355,7 @@ public class XSDAttribute extends SchemaElement {
 		NodeInfo child;
 		while((child = iter.next()) != null ) {
 			int fp = child.getFingerprint();
-            if (fp == 621) {
+            if (fp == StandardNames.XS_SIMPLE_TYPE) {
 				if (attributeDecl != null) {
 					SimpleTypeDefinition simpleTypeDef = ((XSDSimpleType)child).getSimpleTypeDefinition();
 					TypeReference ref = new TypeReference(simpleTypeDef.getFingerprint(), getSchema().getConfiguration(), this);

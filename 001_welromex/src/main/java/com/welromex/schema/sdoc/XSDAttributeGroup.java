@@ -15,6 +15,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
@@ -103,10 +104,10 @@ public class XSDAttributeGroup extends SchemaElement {
 
 	// element fingerprints: xs:anyAttribute, xs:attribute, xs:attributeGroup, xs:annotation
 	private final static int[] state0terms = {
-			580,
-			584,
-			585,
-			578
+			StandardNames.XS_ANY_ATTRIBUTE,
+			StandardNames.XS_ATTRIBUTE,
+			StandardNames.XS_ATTRIBUTE_GROUP,
+			StandardNames.XS_ANNOTATION
 	};
 	/**
 	 * This is a state machine for the content model: state 0 is the start, state 1 follows an
@@ -119,16 +120,16 @@ public class XSDAttributeGroup extends SchemaElement {
 	private final static int[] state1targets = new int[0];
 
 	private final static int[] state2terms = {
-			580,
-			584,
-			585
+			StandardNames.XS_ANY_ATTRIBUTE,
+			StandardNames.XS_ATTRIBUTE,
+			StandardNames.XS_ATTRIBUTE_GROUP
 	};
 	private final static int[] state2targets = {1, 2, 2};
 
 	private final static int[] state3terms = {
-			580,
-			584,
-			585
+			StandardNames.XS_ANY_ATTRIBUTE,
+			StandardNames.XS_ATTRIBUTE,
+			StandardNames.XS_ATTRIBUTE_GROUP
 	};
 	private final static int[] state3targets = {1, 2, 2};
 

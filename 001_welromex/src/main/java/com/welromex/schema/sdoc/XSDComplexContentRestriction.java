@@ -15,6 +15,7 @@ import com.welromex.schema.Wildcard;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.SchemaException;
@@ -73,10 +74,10 @@ public class XSDComplexContentRestriction extends SchemaElement {
             }
 
             // Some built-in types are accepted only with a warning; others cannot be used as a base type
-            if (baseFingerprint != 634 && baseFingerprint != 633) {
+            if (baseFingerprint != StandardNames.XS_DAY_TIME_DURATION && baseFingerprint != StandardNames.XS_YEAR_MONTH_DURATION) {
                 // Two fingerprints are rejected outright as base types, two others are accepted
                 // with only a warning, and every other value passes silently.
-                if (baseFingerprint == 632 || baseFingerprint == 630) {
+                if (baseFingerprint == StandardNames.XS_ANY_ATOMIC_TYPE || baseFingerprint == StandardNames.XS_UNTYPED) {
                     error("Type " + base + " cannot be used as a base type");
                 }
             } else {
@@ -107,19 +108,19 @@ public class XSDComplexContentRestriction extends SchemaElement {
     }
 
     // Content model automaton: for each state, the permitted child element fingerprints and their target states
-    private static final int[] state0terms = {586, 619, 582, 612, 578, 585, 580, 576, 584, 596};
+    private static final int[] state0terms = {StandardNames.XS_CHOICE, StandardNames.XS_SEQUENCE, StandardNames.XS_ASSERT, StandardNames.XS_OPEN_CONTENT, StandardNames.XS_ANNOTATION, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_ALL, StandardNames.XS_ATTRIBUTE, StandardNames.XS_GROUP};
     private static final int[] state0targets = {2, 2, 6, 4, 5, 1, 3, 2, 1, 2};
-    private static final int[] state1terms = {584, 585, 580, 582};
+    private static final int[] state1terms = {StandardNames.XS_ATTRIBUTE, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_ASSERT};
     private static final int[] state1targets = {1, 1, 3, 6};
-    private static final int[] state2terms = {584, 585, 580, 582};
+    private static final int[] state2terms = {StandardNames.XS_ATTRIBUTE, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_ASSERT};
     private static final int[] state2targets = {1, 1, 3, 6};
-    private static final int[] state3terms = {582};
+    private static final int[] state3terms = {StandardNames.XS_ASSERT};
     private static final int[] state3targets = {6};
-    private static final int[] state4terms = {596, 586, 576, 619};
+    private static final int[] state4terms = {StandardNames.XS_GROUP, StandardNames.XS_CHOICE, StandardNames.XS_ALL, StandardNames.XS_SEQUENCE};
     private static final int[] state4targets = {2, 2, 2, 2};
-    private static final int[] state5terms = {586, 619, 582, 612, 585, 580, 576, 584, 596};
+    private static final int[] state5terms = {StandardNames.XS_CHOICE, StandardNames.XS_SEQUENCE, StandardNames.XS_ASSERT, StandardNames.XS_OPEN_CONTENT, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_ALL, StandardNames.XS_ATTRIBUTE, StandardNames.XS_GROUP};
     private static final int[] state5targets = {2, 2, 6, 4, 1, 3, 2, 1, 2};
-    private static final int[] state6terms = {582};
+    private static final int[] state6terms = {StandardNames.XS_ASSERT};
     private static final int[] state6targets = {6};
 
     private static final int[][] stateTerms = {state0terms, state1terms, state2terms, state3terms, state4terms, state5terms, state6terms};
@@ -158,32 +159,32 @@ public class XSDComplexContentRestriction extends SchemaElement {
         while ((child = iter.next()) != null) {
 
             switch (child.getFingerprint()) {
-                case 576:
-                case 586:
-                case 619:
+                case StandardNames.XS_ALL:
+                case StandardNames.XS_CHOICE:
+                case StandardNames.XS_SEQUENCE:
                     complexType.setParticle(((XSDCompositor)child).getModelGroupParticle());
                     break;
-                case 580:
+                case StandardNames.XS_ANY_ATTRIBUTE:
                     AttributeWildcard wildcard = ((XSDAnyAttribute)child).getWildcard();
                     complexType.setAnyAttribute(wildcard);
                     break;
-                case 582:
+                case StandardNames.XS_ASSERT:
                     Assertion assertion = ((XSDAssert)child).getAssertion();
                     complexType.addAssertion(assertion);
                     break;
-                case 584:
+                case StandardNames.XS_ATTRIBUTE:
                     AttributeUse attrDecl = ((XSDAttribute)child).getAttributeUse();
                     complexType.addAttributeUse(attrDecl);
                     break;
-                case 585:
+                case StandardNames.XS_ATTRIBUTE_GROUP:
                     AttributeGroupReference attrGroupRef = ((XSDAttributeGroup)child).getAttributeGroupReference();
                     complexType.addAttributeGroupReference(attrGroupRef);
                     break;
-                case 596:
+                case StandardNames.XS_GROUP:
                     ModelGroupParticle modelGroup = ((XSDGroup)child).getGroupReference();
                     complexType.setParticle(modelGroup);
                     break;
-                case 612:
+                case StandardNames.XS_OPEN_CONTENT:
                     ElementWildcard ew = ((XSDOpenContent)child).getElementWildcard();
                     Wildcard openContentWildcard = (ew == null ? null : ew.getWildcard());
                     String openContentMode = ((XSDOpenContent)child).getMode();

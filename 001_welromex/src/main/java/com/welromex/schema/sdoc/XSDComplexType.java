@@ -17,6 +17,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.AnyType;
@@ -181,13 +182,13 @@ public class XSDComplexType extends SchemaElement {
         NodeInfo child;
         while ((child = iter.next()) != null) {
             int fp = child.getFingerprint();
-            if (fp == 620) {
+            if (fp == StandardNames.XS_SIMPLE_CONTENT) {
                 foundSimpleContent = true;
                 complexType.setVariety(1);
                 if (thisMixed && compiler.getLanguageVersion() == 11) {
                     error("The <complexType> must not specify mixed='true' when <simpleContent> is present");
                 }
-            } else if (fp == 587) {
+            } else if (fp == StandardNames.XS_COMPLEX_CONTENT) {
                 foundComplexContent = true;
                 Boolean ccMixed = ((XSDComplexContent)child).getMixedAttribute();
                 if (compiler.getLanguageVersion() == 11) {
@@ -199,11 +200,11 @@ public class XSDComplexType extends SchemaElement {
                 }
                 boolean eitherMixed = thisMixed || (ccMixed != null && (boolean)ccMixed);
                 complexType.setVariety(eitherMixed ? 3 : 2);
-            } else if (fp == 582) {
+            } else if (fp == StandardNames.XS_ASSERT) {
                 if (compiler.getLanguageVersion() == 10) {
                     error("Assertions require XSD 1.1 to be enabled");
                 }
-            } else if (fp == 612) {
+            } else if (fp == StandardNames.XS_OPEN_CONTENT) {
                 if (compiler.getLanguageVersion() == 10) {
                     error("Open content requires XSD 1.1 to be enabled");
                 }
@@ -220,21 +221,21 @@ public class XSDComplexType extends SchemaElement {
 
 
     // Content model automaton: for each state, the permitted child element fingerprints and their target states
-    private static final int[] state0terms = {586, 619, 582, 612, 578, 585, 580, 620, 576, 584, 596, 587};
+    private static final int[] state0terms = {StandardNames.XS_CHOICE, StandardNames.XS_SEQUENCE, StandardNames.XS_ASSERT, StandardNames.XS_OPEN_CONTENT, StandardNames.XS_ANNOTATION, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_SIMPLE_CONTENT, StandardNames.XS_ALL, StandardNames.XS_ATTRIBUTE, StandardNames.XS_GROUP, StandardNames.XS_COMPLEX_CONTENT};
     private static final int[] state0targets = {3, 3, 7, 5, 6, 1, 4, 2, 3, 1, 3, 2};
-    private static final int[] state1terms = {584, 585, 580, 582};
+    private static final int[] state1terms = {StandardNames.XS_ATTRIBUTE, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_ASSERT};
     private static final int[] state1targets = {1, 1, 4, 7};
     private static final int[] state2terms = {};
     private static final int[] state2targets = {};
-    private static final int[] state3terms = {584, 585, 580, 582};
+    private static final int[] state3terms = {StandardNames.XS_ATTRIBUTE, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_ASSERT};
     private static final int[] state3targets = {1, 1, 4, 7};
-    private static final int[] state4terms = {582};
+    private static final int[] state4terms = {StandardNames.XS_ASSERT};
     private static final int[] state4targets = {7};
-    private static final int[] state5terms = {584, 596, 586, 585, 576, 580, 619, 582};
+    private static final int[] state5terms = {StandardNames.XS_ATTRIBUTE, StandardNames.XS_GROUP, StandardNames.XS_CHOICE, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ALL, StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_SEQUENCE, StandardNames.XS_ASSERT};
     private static final int[] state5targets = {1, 3, 3, 1, 3, 4, 3, 7};
-    private static final int[] state6terms = {586, 619, 582, 612, 585, 580, 620, 576, 584, 596, 587};
+    private static final int[] state6terms = {StandardNames.XS_CHOICE, StandardNames.XS_SEQUENCE, StandardNames.XS_ASSERT, StandardNames.XS_OPEN_CONTENT, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_SIMPLE_CONTENT, StandardNames.XS_ALL, StandardNames.XS_ATTRIBUTE, StandardNames.XS_GROUP, StandardNames.XS_COMPLEX_CONTENT};
     private static final int[] state6targets = {3, 3, 7, 5, 1, 4, 2, 3, 1, 3, 2};
-    private static final int[] state7terms = {582};
+    private static final int[] state7terms = {StandardNames.XS_ASSERT};
     private static final int[] state7targets = {7};
 
     private static final int[][] stateTerms = {state0terms, state1terms, state2terms, state3terms, state4terms, state5terms, state6terms, state7terms};
@@ -345,7 +346,7 @@ public class XSDComplexType extends SchemaElement {
             }
             // Only the definition whose fingerprint is 572 may name itself as its base.
             if (complexType.getBaseTypeFingerprint() == complexType.getFingerprint()
-                    && complexType.getFingerprint() != 572) {
+                    && complexType.getFingerprint() != StandardNames.XS_ANY_TYPE) {
                 error("A complex type must not be based on itself");
             }
         }
@@ -383,41 +384,41 @@ public class XSDComplexType extends SchemaElement {
         NodeInfo child;
         while ((child = iter.next()) != null) {
             switch (child.getFingerprint()) {
-                case 576:
-                case 586:
-                case 619:
+                case StandardNames.XS_ALL:
+                case StandardNames.XS_CHOICE:
+                case StandardNames.XS_SEQUENCE:
                     complexType.setParticle(((XSDCompositor)child).getModelGroupParticle());
                     break;
-                case 580:
+                case StandardNames.XS_ANY_ATTRIBUTE:
                     AttributeWildcard wildcard = ((XSDAnyAttribute)child).getWildcard();
                     complexType.setAnyAttribute(wildcard);
                     break;
-                case 582:
+                case StandardNames.XS_ASSERT:
                     complexType.addAssertion(((XSDAssert)child).getAssertion());
                     break;
-                case 584:
+                case StandardNames.XS_ATTRIBUTE:
                     AttributeUse attrDecl = ((XSDAttribute)child).getAttributeUse();
                     complexType.addAttributeUse(attrDecl);
                     break;
-                case 585:
+                case StandardNames.XS_ATTRIBUTE_GROUP:
                     AttributeGroupReference attrGroupRef = ((XSDAttributeGroup)child).getAttributeGroupReference();
                     complexType.addAttributeGroupReference(attrGroupRef);
                     break;
                 // Open content declared under complexContent has already been placed on the type;
                 // it is read back here so the schema default does not replace it.
-                case 587:
+                case StandardNames.XS_COMPLEX_CONTENT:
                     openContentWildcard = complexType.getOpenContentWildcard();
                     openContentMode = complexType.getOpenContentModeString();
                     break;
-                case 591:
+                case StandardNames.XS_ELEMENT:
                     ElementParticle element = ((XSDElement)child).getElementParticle();
                     complexType.setParticle(element);
                     break;
-                case 596:
+                case StandardNames.XS_GROUP:
                     ModelGroupParticle modelGroup = ((XSDGroup)child).getGroupReference();
                     complexType.setParticle(modelGroup);
                     break;
-                case 612:
+                case StandardNames.XS_OPEN_CONTENT:
                     ElementWildcard ew = ((XSDOpenContent)child).getElementWildcard();
                     openContentWildcard = (ew == null ? null : ew.getWildcard());
                     openContentMode = ((XSDOpenContent)child).getMode();

@@ -12,6 +12,7 @@ import com.welromex.schema.SequenceModelGroup;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
@@ -39,13 +40,13 @@ public class XSDCompositor extends SchemaElement {
         // Each compositor element gets its own model group; the fingerprint decides which kind, so
         // no other element name can reach the code below.
         switch (fp){
-            case 586: // xs:choice
+            case StandardNames.XS_CHOICE: // xs:choice
                 modelGroup = new ChoiceModelGroup();
                 break;
-            case 619: // xs:sequence
+            case StandardNames.XS_SEQUENCE: // xs:sequence
                 modelGroup = new SequenceModelGroup();
                 break;
-            case 576: // xs:all
+            case StandardNames.XS_ALL: // xs:all
                 modelGroup = new AllModelGroup();
                 break;
             default:
@@ -72,7 +73,7 @@ public class XSDCompositor extends SchemaElement {
 
             // A compositor directly inside a named xs:group cannot carry occurrence attributes;
             // the error is reported but parsing continues, so later errors still surface.
-            if (parent.getFingerprint() == 596) { // xs:group
+            if (parent.getFingerprint() == StandardNames.XS_GROUP) { // xs:group
                 error("Cannot specify 'maxOccurs' on a top-level '" + getLocalPart() +
                                     "' compositor within a named group");
             }
@@ -85,7 +86,7 @@ public class XSDCompositor extends SchemaElement {
         attValue = atts.getValue("", "minOccurs");
         if (attValue != null) {
 
-            if (parent.getFingerprint() == 596) { // xs:group
+            if (parent.getFingerprint() == StandardNames.XS_GROUP) { // xs:group
                 error("Cannot specify 'minOccurs' on a top-level '" + getLocalPart() +
                                 "' compositor within a named group");
             }
@@ -166,7 +167,7 @@ public class XSDCompositor extends SchemaElement {
         NodeInfo p;
         while ((p=iter.next()) != null) {
             switch (p.getFingerprint()){  // Type of element we found
-                case 578: // xs:annotation
+                case StandardNames.XS_ANNOTATION: // xs:annotation
                     // An annotation is only allowed before any particle; xs:any does not set a
                     // flag here, so an annotation after xs:any is not reported by this check.
                     if (foundElement || foundCompositor || foundGroup) {
@@ -177,7 +178,7 @@ public class XSDCompositor extends SchemaElement {
                     }
                     foundAnnotation = true;
                     continue;
-                case 596: // xs:group
+                case StandardNames.XS_GROUP: // xs:group
                     // XSD 1.1 allows group references and wildcards inside xs:all, but XSD 1.0
                     // does not.
                     if (modelGroup instanceof AllModelGroup && compiler.getLanguageVersion() == 10) {
@@ -185,8 +186,8 @@ public class XSDCompositor extends SchemaElement {
                     }
                     foundGroup = true;
                     continue;
-                case 586: // xs:choice
-                case 619: // xs:sequence
+                case StandardNames.XS_CHOICE: // xs:choice
+                case StandardNames.XS_SEQUENCE: // xs:sequence
                     // A nested sequence or choice is never allowed inside xs:all, whatever the
                     // language version.
                     if (modelGroup instanceof AllModelGroup){
@@ -194,10 +195,10 @@ public class XSDCompositor extends SchemaElement {
                     }
                     foundCompositor = true;
                     continue;
-                case 591: // xs:element
+                case StandardNames.XS_ELEMENT: // xs:element
                     foundElement = true;
                     continue;
-                case 579: // xs:any
+                case StandardNames.XS_ANY: // xs:any
                     if (modelGroup instanceof AllModelGroup && compiler.getLanguageVersion() == 10) {
                         illegalElement(p);
                     }
@@ -221,13 +222,13 @@ public class XSDCompositor extends SchemaElement {
         NodeInfo p;
         while ((p=iter.next()) != null){
             switch (p.getFingerprint()){
-                case 579: // xs:any
+                case StandardNames.XS_ANY: // xs:any
                     // Children are added in document order, which keeps the sequence order of the
                     // content model.
                     ElementWildcard wildcard = ((XSDAny)p).getElementWildcard();
                     modelGroup.addParticle(wildcard);
                     break;
-                case 591: // xs:element
+                case StandardNames.XS_ELEMENT: // xs:element
                     ElementParticle element = ((XSDElement)p).getElementParticle();
                     // In XSD 1.0 each element inside xs:all may occur at most once; -1 stands for
                     // unbounded and is rejected too.
@@ -241,15 +242,15 @@ public class XSDCompositor extends SchemaElement {
                     }
                     modelGroup.addParticle(element);
                     break;
-                case 596: // xs:group
+                case StandardNames.XS_GROUP: // xs:group
                     // This local variable hides the field, so the field has to be reached through
                     // this.modelGroup.
                     ModelGroupParticle modelGroup = ((XSDGroup)p).getGroupReference();
                     this.modelGroup.addParticle(modelGroup);
                     break;
-                case 586: // xs:choice
-                case 576: // xs:all
-                case 619: // xs:sequence
+                case StandardNames.XS_CHOICE: // xs:choice
+                case StandardNames.XS_ALL: // xs:all
+                case StandardNames.XS_SEQUENCE: // xs:sequence
                     // Nested compositors have already set up their own particle in
                     // prepareAttributes, so their occurrence limits come along with them.
                     ModelGroupParticle group = ((XSDCompositor)p).getModelGroupParticle();

@@ -6,6 +6,7 @@ import com.welromex.schema.Wildcard;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.value.Whitespace;
@@ -65,7 +66,7 @@ public class XSDDefaultOpenContent extends AnnotationParent {
         while ((p = iter.next()) != null) {
             int fp = p.getFingerprint();
             switch (fp) {
-                case 579: // xs:any
+                case StandardNames.XS_ANY: // xs:any
                     Wildcard w = ((XSDAny) p).getElementWildcard().getWildcard();
                     // The wildcard is registered on the schema document as its default, together
                     // with the mode and the appliesToEmpty flag.
@@ -78,8 +79,8 @@ public class XSDDefaultOpenContent extends AnnotationParent {
 
    // Content model state machine: terms are element fingerprints (579 = xs:any, 578 = xs:annotation)
    private static final int[] state0terms = {
-       579,
-       578};
+       StandardNames.XS_ANY,
+       StandardNames.XS_ANNOTATION};
 
     static private final int state0targets[] = {
        1,
@@ -89,7 +90,7 @@ public class XSDDefaultOpenContent extends AnnotationParent {
     static private final int state1targets[] = {};
 
     static private final int state2terms[] = {
-       579
+       StandardNames.XS_ANY
        };
     static private final int state2targets[] = {
        1

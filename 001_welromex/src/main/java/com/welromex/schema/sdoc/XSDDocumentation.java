@@ -6,6 +6,7 @@ import net.sf.saxon.lib.StandardURIChecker;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.StringConverter;
@@ -22,7 +23,7 @@ public class XSDDocumentation extends SchemaElement {
         prepareAttributes();
         // For saxon:documentation, any SaxonParam children have their attributes processed too;
         // for other children nothing is done.
-        if (getFingerprint() == 581) { // saxon:documentation
+        if (getFingerprint() == StandardNames.XS_APPINFO) { // saxon:documentation
             AxisIterator kids = iterateAxis(AxisInfo.CHILD); // child axis
             while (true) {
                 NodeInfo next = kids.next();

@@ -18,6 +18,7 @@ import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.util.FastStringBuffer;
@@ -352,7 +353,7 @@ public class XSDElement extends SchemaElement {
             int childfp = child.getFingerprint();
             switch(childfp)
             {
-            case 577:
+            case StandardNames.XS_ALTERNATIVE:
                 if(isReference)
                     mutuallyExclusiveElementAndAttribute("alternative", "ref");
                 if(compiler.getLanguageVersion() == 10)
@@ -369,24 +370,24 @@ public class XSDElement extends SchemaElement {
                 lastAlternative = (XSDAlternative)child;
                 break;
 
-            case 578:
+            case StandardNames.XS_ANNOTATION:
                 break;
 
-            case 588:
+            case StandardNames.XS_COMPLEX_TYPE:
                 if(isReference)
                     mutuallyExclusiveElementAndAttribute("complexType", "ref");
                 if(foundTypeReference)
                     mutuallyExclusiveElementAndAttribute("complexType", "type");
                 break;
 
-            case 625:
-            case 599:
-            case 600:
+            case StandardNames.XS_UNIQUE:
+            case StandardNames.XS_KEY:
+            case StandardNames.XS_KEYREF:
                 if(isReference)
                     mutuallyExclusiveElementAndAttribute(childName, "ref");
                 break;
 
-            case 621:
+            case StandardNames.XS_SIMPLE_TYPE:
                 if(isReference)
                     mutuallyExclusiveElementAndAttribute("simpleType", "ref");
                 if(foundTypeReference)
@@ -406,31 +407,31 @@ public class XSDElement extends SchemaElement {
      * last.
      */
     private static final int state0terms[] = {
-        578, 621, 599, 588, 600, 625, 577
+        StandardNames.XS_ANNOTATION, StandardNames.XS_SIMPLE_TYPE, StandardNames.XS_KEY, StandardNames.XS_COMPLEX_TYPE, StandardNames.XS_KEYREF, StandardNames.XS_UNIQUE, StandardNames.XS_ALTERNATIVE
     };
     private static final int state0targets[] = {
         1, 2, 3, 2, 3, 3, 4
     };
     private static final int state1terms[] = {
-        621, 599, 588, 600, 625, 577
+        StandardNames.XS_SIMPLE_TYPE, StandardNames.XS_KEY, StandardNames.XS_COMPLEX_TYPE, StandardNames.XS_KEYREF, StandardNames.XS_UNIQUE, StandardNames.XS_ALTERNATIVE
     };
     private static final int state1targets[] = {
         2, 3, 2, 3, 3, 4
     };
     private static final int state2terms[] = {
-        599, 600, 625, 577
+        StandardNames.XS_KEY, StandardNames.XS_KEYREF, StandardNames.XS_UNIQUE, StandardNames.XS_ALTERNATIVE
     };
     private static final int state2targets[] = {
         3, 3, 3, 4
     };
     private static final int state3terms[] = {
-        599, 600, 625
+        StandardNames.XS_KEY, StandardNames.XS_KEYREF, StandardNames.XS_UNIQUE
     };
     private static final int state3targets[] = {
         3, 3, 3
     };
     private static final int state4terms[] = {
-        599, 600, 625, 577
+        StandardNames.XS_KEY, StandardNames.XS_KEYREF, StandardNames.XS_UNIQUE, StandardNames.XS_ALTERNATIVE
     };
     private static final int state4targets[] = {
         3, 3, 3, 4
@@ -460,21 +461,21 @@ public class XSDElement extends SchemaElement {
             int childfp = child.getFingerprint();
             switch(childfp)
             {
-            case 577:
+            case StandardNames.XS_ALTERNATIVE:
                 lastAlternative = ((XSDAlternative)child).getTypeAlternative();
                 element.addTypeAlternative(lastAlternative);
                 break;
 
-            case 625:
-            case 599:
-            case 600:
+            case StandardNames.XS_UNIQUE:
+            case StandardNames.XS_KEY:
+            case StandardNames.XS_KEYREF:
             {
                 IdentityConstraintReference constraint = ((XSDIdentityConstraint)child).getIdentityConstraint();
                 element.addIdentityConstraint(constraint);
                 break;
             }
 
-            case 588:
+            case StandardNames.XS_COMPLEX_TYPE:
             {
                 UserDefinedType schemaType = ((XSDComplexType)child).getComplexType();
                 ref = new TypeReference(schemaType.getFingerprint(), element.getConfiguration(), (XSDComplexType)child);
@@ -484,7 +485,7 @@ public class XSDElement extends SchemaElement {
                 break;
             }
 
-            case 621:
+            case StandardNames.XS_SIMPLE_TYPE:
             {
                 UserDefinedType schemaType = ((XSDSimpleType)child).getSimpleTypeDefinition();
                 ref = new TypeReference(schemaType.getFingerprint(), element.getConfiguration(), (XSDSimpleType)child);

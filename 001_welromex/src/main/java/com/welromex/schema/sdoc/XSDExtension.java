@@ -14,6 +14,7 @@ import com.welromex.schema.Wildcard;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
@@ -83,14 +84,14 @@ public class XSDExtension extends SchemaElement {
                 int fp = child.getFingerprint();
                 switch(fp)
                 {
-                case 612:
+                case StandardNames.XS_OPEN_CONTENT:
                     error("An <openContent> element cannot appear in simple content");
                     return;
                 
-                case 576:
-                case 586:
-                case 596:
-                case 619:
+                case StandardNames.XS_ALL:
+                case StandardNames.XS_CHOICE:
+                case StandardNames.XS_GROUP:
+                case StandardNames.XS_SEQUENCE:
                     String name = child.getLocalPart();
                     // Chooses "An" only for "all", giving for example "An all model group", and
                     // wraps the name for the message.
@@ -106,43 +107,43 @@ public class XSDExtension extends SchemaElement {
      * second one. State 6, entered by an assertion, admits only further assertions.
      */
     private static final int state0terms[] = {
-        586, 619, 582, 612, 578, 585, 580, 576, 584, 596
+        StandardNames.XS_CHOICE, StandardNames.XS_SEQUENCE, StandardNames.XS_ASSERT, StandardNames.XS_OPEN_CONTENT, StandardNames.XS_ANNOTATION, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_ALL, StandardNames.XS_ATTRIBUTE, StandardNames.XS_GROUP
     };
     private static final int state0targets[] = {
         2, 2, 6, 4, 5, 1, 3, 2, 1, 2
     };
     private static final int state1terms[] = {
-        584, 585, 580, 582
+        StandardNames.XS_ATTRIBUTE, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_ASSERT
     };
     private static final int state1targets[] = {
         1, 1, 3, 6
     };
     private static final int state2terms[] = {
-        584, 585, 580, 582
+        StandardNames.XS_ATTRIBUTE, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_ASSERT
     };
     private static final int state2targets[] = {
         1, 1, 3, 6
     };
     private static final int state3terms[] = {
-        582
+        StandardNames.XS_ASSERT
     };
     private static final int state3targets[] = {
         6
     };
     private static final int state4terms[] = {
-        584, 596, 586, 585, 576, 580, 619, 582
+        StandardNames.XS_ATTRIBUTE, StandardNames.XS_GROUP, StandardNames.XS_CHOICE, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ALL, StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_SEQUENCE, StandardNames.XS_ASSERT
     };
     private static final int state4targets[] = {
         1, 2, 2, 1, 2, 3, 2, 6
     };
     private static final int state5terms[] = {
-        586, 619, 582, 612, 585, 580, 576, 584, 596
+        StandardNames.XS_CHOICE, StandardNames.XS_SEQUENCE, StandardNames.XS_ASSERT, StandardNames.XS_OPEN_CONTENT, StandardNames.XS_ATTRIBUTE_GROUP, StandardNames.XS_ANY_ATTRIBUTE, StandardNames.XS_ALL, StandardNames.XS_ATTRIBUTE, StandardNames.XS_GROUP
     };
     private static final int state5targets[] = {
         2, 2, 6, 4, 1, 3, 2, 1, 2
     };
     private static final int state6terms[] = {
-        582
+        StandardNames.XS_ASSERT
     };
     private static final int state6targets[] = {
         6
@@ -170,7 +171,7 @@ public class XSDExtension extends SchemaElement {
         while((child = iter.next()) != null)
             switch(child.getFingerprint())
             {
-            case 612:
+            case StandardNames.XS_OPEN_CONTENT:
                 ElementWildcard ew = ((XSDOpenContent)child).getElementWildcard();
                 Wildcard openContentWildcard = ew == null ? null : ew.getWildcard();
                 String openContentMode = ((XSDOpenContent)child).getMode();
@@ -178,34 +179,34 @@ public class XSDExtension extends SchemaElement {
                 complexType.setOpenContentWildcard(openContentWildcard, openContentMode, true);
                 break;
 
-            case 586:
-            case 576:
-            case 619:
+            case StandardNames.XS_CHOICE:
+            case StandardNames.XS_ALL:
+            case StandardNames.XS_SEQUENCE:
                 ModelGroupParticle group = ((XSDCompositor)child).getModelGroupParticle();
                 complexType.setParticle(group);
                 break;
 
-            case 596:
+            case StandardNames.XS_GROUP:
                 ModelGroupParticle modelGroup = ((XSDGroup)child).getGroupReference();
                 complexType.setParticle(modelGroup);
                 break;
 
-            case 585:
+            case StandardNames.XS_ATTRIBUTE_GROUP:
                 AttributeGroupReference attrGroupRef = ((XSDAttributeGroup)child).getAttributeGroupReference();
                 complexType.addAttributeGroupReference(attrGroupRef);
                 break;
 
-            case 584:
+            case StandardNames.XS_ATTRIBUTE:
                 AttributeUse attrDecl = ((XSDAttribute)child).getAttributeUse();
                 complexType.addAttributeUse(attrDecl);
                 break;
 
-            case 582:
+            case StandardNames.XS_ASSERT:
                 Assertion assertion = ((XSDAssert)child).getAssertion();
                 complexType.addAssertion(assertion);
                 break;
 
-            case 580:
+            case StandardNames.XS_ANY_ATTRIBUTE:
                 AttributeWildcard wildcard = ((XSDAnyAttribute)child).getWildcard();
                 complexType.setAnyAttribute(wildcard);
                 break;

@@ -14,6 +14,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
@@ -168,7 +169,7 @@ public class XSDGroup extends SchemaElement {
             int fp = child.getFingerprint();
             switch (fp) {
                 // annotation may appear at most once and must come before the compositor.
-                case 578: // annotation
+                case StandardNames.XS_ANNOTATION: // annotation
                     if (foundAnnotation) {
                         duplicateElement("annotation");
                     }
@@ -179,7 +180,7 @@ public class XSDGroup extends SchemaElement {
                     break;
                 // all cannot be combined with minOccurs or maxOccurs on the group. It then falls
                 // through to the checks shared by every compositor.
-                case 576: // all
+                case StandardNames.XS_ALL: // all
                     if (foundMinOccurs) {
                         mutuallyExclusiveElementAndAttribute("all", "minOccurs");
                     }
@@ -187,8 +188,8 @@ public class XSDGroup extends SchemaElement {
                         mutuallyExclusiveElementAndAttribute("all", "maxOccurs");
                     }
                     // deliberate drop-through
-                case 586: // choice
-                case 619: // sequence
+                case StandardNames.XS_CHOICE: // choice
+                case StandardNames.XS_SEQUENCE: // sequence
                     if (foundCompositor != null) {
                         mutuallyExclusive(child.getDisplayName(), foundCompositor.getDisplayName());
                     }
@@ -226,9 +227,9 @@ public class XSDGroup extends SchemaElement {
         while ((child = iter.next()) != null) {
             int fp = child.getFingerprint();
             switch (fp) {
-                case 576: // all
-                case 586: // choice
-                case 619: { // sequence
+                case StandardNames.XS_ALL: // all
+                case StandardNames.XS_CHOICE: // choice
+                case StandardNames.XS_SEQUENCE: { // sequence
                     // Compositor particles are collected from the already-built XSDCompositor
                     // children.
                     ModelGroupParticle compositor = ((XSDCompositor) child).getModelGroupParticle();

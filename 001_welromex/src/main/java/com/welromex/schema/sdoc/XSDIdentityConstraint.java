@@ -14,6 +14,7 @@ import com.welromex.schema.Unique;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
 
@@ -35,7 +36,7 @@ public class XSDIdentityConstraint extends SchemaElement {
     public void prepareAttributes() throws SchemaException {
         AttributeCollection atts = getAttributeList();
         // Fingerprint 600 is keyref per its comment; only keyref may carry refer.
-        if (getFingerprint() == 600) { // keyref
+        if (getFingerprint() == StandardNames.XS_KEYREF) { // keyref
             String[] allowed = {"id", "name", "ref", "refer"};
             allowAttributes(atts, allowed);
         } else {
@@ -72,7 +73,7 @@ public class XSDIdentityConstraint extends SchemaElement {
             nameCode = getNameCode(name, 1);
 
             int referFingerprint;
-            if (getFingerprint() == 600) { // keyref
+            if (getFingerprint() == StandardNames.XS_KEYREF) { // keyref
                 // identify the Key to which this keyref refers
                 String referAtt = atts.getValue("", "refer");
                 if (referAtt == null){
@@ -90,7 +91,7 @@ public class XSDIdentityConstraint extends SchemaElement {
                     error(err.getMessage());
                 }
                 identityConstraint = new KeyRef(referFingerprint);
-            } else if (getFingerprint() == 625) { // unique
+            } else if (getFingerprint() == StandardNames.XS_UNIQUE) { // unique
                 identityConstraint = new Unique();
             } else {
                 identityConstraint = new Key();
@@ -167,7 +168,7 @@ public class XSDIdentityConstraint extends SchemaElement {
         NodeInfo child;
         while ((child = iter.next()) != null) {
             switch (child.getFingerprint()) {
-                case 578: // annotation
+                case StandardNames.XS_ANNOTATION: // annotation
                     if (foundAnnotation) {
                         duplicateElement("annotation");
                     }
@@ -178,10 +179,10 @@ public class XSDIdentityConstraint extends SchemaElement {
                     }
                     foundAnnotation = true;
                     break;
-                case 594: // field
+                case StandardNames.XS_FIELD: // field
                     foundField = true;
                     break;
-                case 618: // selector
+                case StandardNames.XS_SELECTOR: // selector
                     if (foundField) {
                         mustPrecede("selector", "field");
                     }
@@ -230,11 +231,11 @@ public class XSDIdentityConstraint extends SchemaElement {
         NodeInfo child;
         while ((child = iter.next()) != null) {
             switch (child.getFingerprint()){
-                case 618: // selector
+                case StandardNames.XS_SELECTOR: // selector
                     IdentitySelector selector = ((XSDFieldOrSelector)child).getIdentitySelector();
                     identityConstraint.setSelector(selector);
                     break;
-                case 594: // field
+                case StandardNames.XS_FIELD: // field
                     IdentityField field = ((XSDFieldOrSelector)child).getIdentityField();
                     identityConstraint.addField(field);
                     break;

@@ -7,6 +7,7 @@ import com.welromex.schema.TypeReference;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
 
@@ -51,11 +52,11 @@ public class XSDList extends SchemaElement {
             // some built-in types are accepted as item types only with a warning,
             // others are rejected
 
-            if (itemTypeFingerprint == 634 || itemTypeFingerprint == 633) {
+            if (itemTypeFingerprint == StandardNames.XS_DAY_TIME_DURATION || itemTypeFingerprint == StandardNames.XS_YEAR_MONTH_DURATION) {
                 warning("Type " + itemTypeName + " is recognized by Saxon but is not interoperable");
-            } else if (itemTypeFingerprint == 573 ||
-                    itemTypeFingerprint == 631 ||
-                    itemTypeFingerprint == 630) {
+            } else if (itemTypeFingerprint == StandardNames.XS_ANY_SIMPLE_TYPE ||
+                    itemTypeFingerprint == StandardNames.XS_UNTYPED_ATOMIC ||
+                    itemTypeFingerprint == StandardNames.XS_UNTYPED) {
                 error("Type " + itemTypeName + " cannot be used as an item type");
             }
             TypeReference typeRef = new TypeReference(
@@ -80,7 +81,7 @@ public class XSDList extends SchemaElement {
         while ((child = iter.next()) != null) {
             int fp = child.getFingerprint();
             switch (fp) {
-                case 578: // xs:annotation
+                case StandardNames.XS_ANNOTATION: // xs:annotation
                     // An annotation after the inline simpleType breaks the rule that annotation
                     // comes first.
                     if (foundSimpleType) mustBeFirstElement("annotation");
@@ -88,7 +89,7 @@ public class XSDList extends SchemaElement {
                     foundAnnotation = true;
                     break;
 
-                case 621: // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE: // xs:simpleType
                     // itemType and an inline simpleType cannot both be given; an unresolvable
                     // itemType still counts as given.
                     if (foundItemType) {
@@ -124,7 +125,7 @@ public class XSDList extends SchemaElement {
         while ((child=iter.next())!=null) {
             // Inline item types are linked in postValidate, after the XSDSimpleType child has its
             // definition; the reference targets it directly instead of being looked up by name.
-            if (child.getFingerprint() == 621) { // xs:simpleType
+            if (child.getFingerprint() == StandardNames.XS_SIMPLE_TYPE) { // xs:simpleType
                 SimpleTypeDefinition itemType = ((XSDSimpleType)child).getSimpleTypeDefinition();
                 TypeReference typeRef = new TypeReference(
                         itemType.getFingerprint(),

@@ -6,6 +6,7 @@ import com.welromex.schema.SchemaCompiler;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.value.Whitespace;
@@ -56,10 +57,10 @@ public class XSDOpenContent extends AnnotationParent {
         while ((child = iter.next()) != null) {
             int fp = child.getFingerprint();
             switch (fp) {
-                case 578: // xs:annotation
+                case StandardNames.XS_ANNOTATION: // xs:annotation
                     break;
 
-                case 579: // xs:any
+                case StandardNames.XS_ANY: // xs:any
                     if ("none".equals(mode)) {
                         error("When mode='none', the <xs:openContent> element must not have an <xs:any> child element");
                     } else {
@@ -83,8 +84,8 @@ public class XSDOpenContent extends AnnotationParent {
     // Content model state tables: an optional xs:annotation followed by an optional xs:any
 
     private static final int[] state0terms = {
-            578,
-            579
+            StandardNames.XS_ANNOTATION,
+            StandardNames.XS_ANY
            };
 
     private static final int[] state0targets = {
@@ -93,7 +94,7 @@ public class XSDOpenContent extends AnnotationParent {
     };
 
     private static final int[] state1terms = {
-            579
+            StandardNames.XS_ANY
     };
 
     private static final int[] state1targets = {

@@ -19,6 +19,7 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.util.FastStringBuffer;
 import net.sf.saxon.tree.util.Navigator;
@@ -206,9 +207,9 @@ public class XSDOverride extends SchemaElement {
         while ((child = iter.next()) != null) {
             int fp = child.getFingerprint();
             switch (fp) {
-                case 578: // xs:annotation
+                case StandardNames.XS_ANNOTATION: // xs:annotation
                     break;
-                case 584: { // xs:attribute
+                case StandardNames.XS_ATTRIBUTE: { // xs:attribute
                     String attributeName = child.getAttributeValue("", "name");
                     // Set.add returns false for a name already present, which is how a duplicate
                     // is detected; unnamed children are left to their own validation.
@@ -217,14 +218,14 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
                 }
-                case 585: { // xs:attributeGroup
+                case StandardNames.XS_ATTRIBUTE_GROUP: { // xs:attributeGroup
                     String attributeGroupName = child.getAttributeValue("", "name");
                     if (attributeGroupName != null && !redefinedAttributeGroups.add(attributeGroupName)) {
                         error("Attempting to override the same attribute group more than once");
                     }
                     break;
                 }
-                case 596: // xs:group
+                case StandardNames.XS_GROUP: // xs:group
                 {
                     String modelGroupName = child.getAttributeValue("", "name");
                     if (modelGroupName != null && !redefinedModelGroups.add(modelGroupName)) {
@@ -232,22 +233,22 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
                 }
-                case 588: // xs:complexType
-                case 621: { // xs:simpleType
+                case StandardNames.XS_COMPLEX_TYPE: // xs:complexType
+                case StandardNames.XS_SIMPLE_TYPE: { // xs:simpleType
                     String typeName = child.getAttributeValue("", "name");
                     if (typeName != null && !redefinedTypes.add(typeName)) {
                         error("Attempting to override the same type more than once");
                     }
                     break;
                 }
-                case 611: { // xs:notation
+                case StandardNames.XS_notation: { // xs:notation
                     String notationName = child.getAttributeValue("", "name");
                     if (notationName != null && !redefinedNotations.add(notationName)) {
                         error("Attempting to override the same notation declaration more than once");
                     }
                     break;
                 }
-                case 591: { // xs:element
+                case StandardNames.XS_ELEMENT: { // xs:element
                     String elementName = child.getAttributeValue("", "name");
                     if (elementName != null && !redefinedElements.add(elementName)) {
                         error("Attempting to override the same element declaration more than once");
@@ -284,7 +285,7 @@ public class XSDOverride extends SchemaElement {
         while ((child = iter.next()) != null) {
             int childfp = child.getFingerprint();
             switch (childfp) {
-                case 585: { // xs:attributeGroup
+                case StandardNames.XS_ATTRIBUTE_GROUP: { // xs:attributeGroup
                     AttributeGroupDecl ag = ((XSDAttributeGroup) child).getAttributeGroupDecl();
                     if (ag == null) {
                         break;
@@ -298,7 +299,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
                 }
-                case 596: { // xs:group
+                case StandardNames.XS_GROUP: { // xs:group
                     ModelGroupDefinition group = ((XSDGroup) child).getGroupDeclaration();
                     if (group == null) {
                         break;
@@ -310,7 +311,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
                 }
-                case 584: { // xs:attribute
+                case StandardNames.XS_ATTRIBUTE: { // xs:attribute
                     AttributeDecl attribute = ((XSDAttribute) child).getAttributeDeclaration();
                     if (attribute == null) {
                         break;
@@ -322,7 +323,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
                 }
-                case 588: { // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE: { // xs:complexType
                     UserComplexType typeDef = ((XSDComplexType) child).getComplexType();
                     if (typeDef == null) {
                         break;
@@ -334,7 +335,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
                 }
-                case 621: { // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE: { // xs:simpleType
                     SimpleTypeDefinition typeDef;
                     try {
                         typeDef = ((XSDSimpleType) child).getSimpleTypeDefinition();
@@ -354,7 +355,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
                 }
-                case 591: { // xs:element
+                case StandardNames.XS_ELEMENT: { // xs:element
                     ElementDecl element = ((XSDElement) child).getElementDeclaration();
                     if (element == null) {
                         break;
@@ -365,7 +366,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
                 }
-                case 611: { // xs:notation
+                case StandardNames.XS_notation: { // xs:notation
                     Notation n = ((XSDNotation)child).getNotation();
                     if (n == null) {
                         break;
@@ -393,7 +394,7 @@ public class XSDOverride extends SchemaElement {
         while ((child = iter.next()) != null) {
             int childfp = child.getFingerprint();
             switch (childfp) {
-                case 585: { // xs:attributeGroup
+                case StandardNames.XS_ATTRIBUTE_GROUP: { // xs:attributeGroup
                     AttributeGroupDecl ag = ((XSDAttributeGroup) child).getAttributeGroupDecl();
                     if (ag == null) {
                         break;
@@ -406,7 +407,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
                 }
-                case 596: { // xs:group
+                case StandardNames.XS_GROUP: { // xs:group
                     ModelGroupDefinition group = ((XSDGroup) child).getGroupDeclaration();
                     if (group == null) {
                         break;
@@ -419,7 +420,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
                 }
-                case 584: { // xs:attribute
+                case StandardNames.XS_ATTRIBUTE: { // xs:attribute
                     AttributeDecl attribute = ((XSDAttribute) child).getAttributeDeclaration();
                     if (attribute == null) {
                         break;
@@ -432,7 +433,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
                 }
-                case 588: { // xs:complexType
+                case StandardNames.XS_COMPLEX_TYPE: { // xs:complexType
                     UserComplexType typeDef = ((XSDComplexType) child).getComplexType();
                     if (typeDef == null) {
                         break;
@@ -445,7 +446,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
                 }
-                case 621: { // xs:simpleType
+                case StandardNames.XS_SIMPLE_TYPE: { // xs:simpleType
                     SimpleTypeDefinition typeDef;
                     try {
                         typeDef = ((XSDSimpleType) child).getSimpleTypeDefinition();
@@ -466,7 +467,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
                 }
-                case 591: { // xs:element
+                case StandardNames.XS_ELEMENT: { // xs:element
                     ElementDecl element = ((XSDElement) child).getElementDeclaration();
                     if (element == null) {
                         break;
@@ -478,7 +479,7 @@ public class XSDOverride extends SchemaElement {
                     }
                     break;
                 }
-                case 611: { // xs:notation
+                case StandardNames.XS_notation: { // xs:notation
                     Notation n = ((XSDNotation)child).getNotation();
                     if (n == null) {
                         break;

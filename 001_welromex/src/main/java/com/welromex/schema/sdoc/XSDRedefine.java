@@ -13,6 +13,7 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
 
@@ -132,16 +133,16 @@ public class XSDRedefine extends SchemaElement {
         while ((child = iter.next()) != null) {
             int fp = child.getFingerprint();
             switch (fp) {
-                case 578: // xs:annotation
+                case StandardNames.XS_ANNOTATION: // xs:annotation
                     break;
-                case 585: { // xs:attributeGroup
+                case StandardNames.XS_ATTRIBUTE_GROUP: { // xs:attributeGroup
                     String attributeGroupName = child.getAttributeValue("", "name");
                     if (attributeGroupName != null && !redefinedAttributeGroups.add(attributeGroupName)) {
                         error("Attempting to redefine the same attribute group more than once");
                     }
                     break;
                 }
-                case 596: // xs:group
+                case StandardNames.XS_GROUP: // xs:group
                 {
                     String modelGroupName = child.getAttributeValue("", "name");
                     if (modelGroupName != null && !redefinedModelGroups.add(modelGroupName)) {
@@ -149,8 +150,8 @@ public class XSDRedefine extends SchemaElement {
                     }
                     break;
                 }
-                case 588: // xs:complexType
-                case 621: { // xs:simpleType
+                case StandardNames.XS_COMPLEX_TYPE: // xs:complexType
+                case StandardNames.XS_SIMPLE_TYPE: { // xs:simpleType
                     String typeName = child.getAttributeValue("", "name");
                     if (typeName != null && !redefinedTypes.add(typeName)) {
                         error("Attempting to redefine the same type more than once");

@@ -25,6 +25,7 @@ import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -342,7 +343,7 @@ public class XSDSchema extends SchemaElement {
     private void registerGlobalComponent(SchemaElement child) throws SchemaException {
         String name = child.getAttributeValue("", "name");
         switch (child.getFingerprint()) {
-            case 591: { // xs:element
+            case StandardNames.XS_ELEMENT: { // xs:element
                 ElementDecl decl = ((XSDElement) child).getElementDeclaration();
                 if (decl != null) {
                     if (schema.getElementDecl(decl.getFingerprint()) != null) {
@@ -353,7 +354,7 @@ public class XSDSchema extends SchemaElement {
                 }
                 break;
             }
-            case 584: { // xs:attribute
+            case StandardNames.XS_ATTRIBUTE: { // xs:attribute
                 AttributeDecl decl = ((XSDAttribute) child).getAttributeDeclaration();
                 if (decl != null) {
                     if (schema.getAttributeDecl(decl.getFingerprint()) != null) {
@@ -364,7 +365,7 @@ public class XSDSchema extends SchemaElement {
                 }
                 break;
             }
-            case 585: { // xs:attributeGroup
+            case StandardNames.XS_ATTRIBUTE_GROUP: { // xs:attributeGroup
                 AttributeGroupDecl decl = ((XSDAttributeGroup) child).getAttributeGroupDecl();
                 if (decl != null) {
                     if (schema.getAttributeGroup(decl.getFingerprint()) != null) {
@@ -375,7 +376,7 @@ public class XSDSchema extends SchemaElement {
                 }
                 break;
             }
-            case 596: { // xs:group
+            case StandardNames.XS_GROUP: { // xs:group
                 ModelGroupDefinition decl = ((XSDGroup) child).getGroupDeclaration();
                 if (decl != null) {
                     if (schema.getGroup(decl.getFingerprint()) != null) {
@@ -386,21 +387,21 @@ public class XSDSchema extends SchemaElement {
                 }
                 break;
             }
-            case 588: { // xs:complexType (duplicates are reported by XSDComplexType itself)
+            case StandardNames.XS_COMPLEX_TYPE: { // xs:complexType (duplicates are reported by XSDComplexType itself)
                 SchemaType type = ((XSDComplexType) child).getComplexType();
                 if (type != null && name != null) {
                     schema.addType(type);
                 }
                 break;
             }
-            case 621: { // xs:simpleType (duplicates are reported by XSDSimpleType itself)
+            case StandardNames.XS_SIMPLE_TYPE: { // xs:simpleType (duplicates are reported by XSDSimpleType itself)
                 SchemaType type = ((XSDSimpleType) child).getSimpleTypeDefinition();
                 if (type != null && name != null) {
                     schema.addType(type);
                 }
                 break;
             }
-            case 611: { // xs:notation
+            case StandardNames.XS_notation: { // xs:notation
                 Notation notation = ((XSDNotation) child).getNotation();
                 if (notation != null) {
                     if (schema.getNotation(notation.getFingerprint()) != null) {
@@ -429,31 +430,31 @@ public class XSDSchema extends SchemaElement {
         while ((child = kids.next()) != null) {
             int fp = child.getFingerprint();
             switch (fp) {
-                case 578: // xs:annotation
+                case StandardNames.XS_ANNOTATION: // xs:annotation
                     break;
-                case 598: // xs:include
-                case 597: // xs:import
-                case 615: // xs:redefine
-                case 613: // xs:override
+                case StandardNames.XS_INCLUDE: // xs:include
+                case StandardNames.XS_IMPORT: // xs:import
+                case StandardNames.XS_REDEFINE: // xs:redefine
+                case StandardNames.XS_OVERRIDE: // xs:override
                     if (phase > 0) {
                         ((SchemaElement) child).error(child.getDisplayName() +
                                 " must come before all global declarations and definitions");
                     }
                     break;
-                case 589: // xs:defaultOpenContent
+                case StandardNames.XS_DEFAULT_OPEN_CONTENT: // xs:defaultOpenContent
                     if (phase > 0) {
                         ((SchemaElement) child).error("There must be at most one " + child.getDisplayName() +
                                 ", and it must come before all global declarations and definitions");
                     }
                     phase = 1;
                     break;
-                case 591: // xs:element
-                case 584: // xs:attribute
-                case 585: // xs:attributeGroup
-                case 596: // xs:group
-                case 588: // xs:complexType
-                case 621: // xs:simpleType
-                case 611: // xs:notation
+                case StandardNames.XS_ELEMENT: // xs:element
+                case StandardNames.XS_ATTRIBUTE: // xs:attribute
+                case StandardNames.XS_ATTRIBUTE_GROUP: // xs:attributeGroup
+                case StandardNames.XS_GROUP: // xs:group
+                case StandardNames.XS_COMPLEX_TYPE: // xs:complexType
+                case StandardNames.XS_SIMPLE_TYPE: // xs:simpleType
+                case StandardNames.XS_notation: // xs:notation
                     phase = 2;
                     break;
                 default:

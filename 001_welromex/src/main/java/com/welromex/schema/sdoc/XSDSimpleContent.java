@@ -3,6 +3,7 @@ package com.welromex.schema.sdoc;
 import com.welromex.schema.SchemaCompiler;
 
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -27,9 +28,9 @@ public class XSDSimpleContent extends SchemaElement {
         checkContentModel(stateTerms, stateTargets, false);
     }
 
-    private static final int[] state0terms = {578, 616, 593};
+    private static final int[] state0terms = {StandardNames.XS_ANNOTATION, StandardNames.XS_RESTRICTION, StandardNames.XS_EXTENSION};
     private static final int[] state0targets = {1, 2, 2};
-    private static final int[] state1terms = {616, 593};
+    private static final int[] state1terms = {StandardNames.XS_RESTRICTION, StandardNames.XS_EXTENSION};
     private static final int[] state1targets = {2, 2};
     private static final int[] state2terms = {};
     private static final int[] state2targets = {};

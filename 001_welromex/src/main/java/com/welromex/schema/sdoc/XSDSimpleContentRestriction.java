@@ -11,6 +11,7 @@ import com.welromex.schema.UserComplexType;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
@@ -86,20 +87,20 @@ public class XSDSimpleContentRestriction extends SchemaElement {
         while ((child = kids.next()) != null) {
             int fp = child.getFingerprint();
             int childPhase;
-            if (fp == 578) {
+            if (fp == StandardNames.XS_ANNOTATION) {
                 childPhase = 1;
-            } else if (fp == 621) {
+            } else if (fp == StandardNames.XS_SIMPLE_TYPE) {
                 childPhase = 2;
-            } else if (child instanceof XSDFacet || child instanceof SaxonPreprocess || fp == 583) {
+            } else if (child instanceof XSDFacet || child instanceof SaxonPreprocess || fp == StandardNames.XS_ASSERTION) {
                 childPhase = 3;
-                if (fp == 583 && compiler.getLanguageVersion() == 10) {
+                if (fp == StandardNames.XS_ASSERTION && compiler.getLanguageVersion() == 10) {
                     ((SchemaElement) child).error("Assertions require XSD 1.1 to be enabled");
                 }
-            } else if (fp == 584 || fp == 585) {
+            } else if (fp == StandardNames.XS_ATTRIBUTE || fp == StandardNames.XS_ATTRIBUTE_GROUP) {
                 childPhase = 4;
-            } else if (fp == 580) {
+            } else if (fp == StandardNames.XS_ANY_ATTRIBUTE) {
                 childPhase = 5;
-            } else if (fp == 582) {
+            } else if (fp == StandardNames.XS_ASSERT) {
                 childPhase = 6;
                 if (compiler.getLanguageVersion() == 10) {
                     ((SchemaElement) child).error("Assertions require XSD 1.1 to be enabled");
@@ -128,7 +129,7 @@ public class XSDSimpleContentRestriction extends SchemaElement {
         NodeInfo child;
         while ((child = kids.next()) != null) {
             switch (child.getFingerprint()) {
-                case 621: // xs:simpleType: the base of the content type
+                case StandardNames.XS_SIMPLE_TYPE: // xs:simpleType: the base of the content type
                     if (contentType != null) {
                         SimpleTypeDefinition base = ((XSDSimpleType) child).getSimpleTypeDefinition();
                         TypeReference ref = new TypeReference(base.getFingerprint(),
@@ -137,21 +138,21 @@ public class XSDSimpleContentRestriction extends SchemaElement {
                         contentType.setBaseTypeReference(ref);
                     }
                     break;
-                case 583: // xs:assertion: a facet of the content type
+                case StandardNames.XS_ASSERTION: // xs:assertion: a facet of the content type
                     if (contentType != null) {
                         contentType.addFacet(new AssertionFacet(((XSDAssert) child).getAssertion()));
                     }
                     break;
-                case 584:
+                case StandardNames.XS_ATTRIBUTE:
                     complexType.addAttributeUse(((XSDAttribute) child).getAttributeUse());
                     break;
-                case 585:
+                case StandardNames.XS_ATTRIBUTE_GROUP:
                     complexType.addAttributeGroupReference(((XSDAttributeGroup) child).getAttributeGroupReference());
                     break;
-                case 580:
+                case StandardNames.XS_ANY_ATTRIBUTE:
                     complexType.setAnyAttribute(((XSDAnyAttribute) child).getWildcard());
                     break;
-                case 582:
+                case StandardNames.XS_ASSERT:
                     complexType.addAssertion(((XSDAssert) child).getAssertion());
                     break;
                 default:

@@ -8,6 +8,7 @@ import com.welromex.schema.UserDefinedType;
 
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
@@ -97,9 +98,9 @@ public class XSDSimpleType extends SchemaElement {
         checkContentModel(stateTerms, stateTargets, false);
     }
 
-    private static final int[] state0terms = {578, 616, 602, 624};
+    private static final int[] state0terms = {StandardNames.XS_ANNOTATION, StandardNames.XS_RESTRICTION, StandardNames.XS_LIST, StandardNames.XS_UNION};
     private static final int[] state0targets = {1, 2, 2, 2};
-    private static final int[] state1terms = {616, 602, 624};
+    private static final int[] state1terms = {StandardNames.XS_RESTRICTION, StandardNames.XS_LIST, StandardNames.XS_UNION};
     private static final int[] state1targets = {2, 2, 2};
     private static final int[] state2terms = {};
     private static final int[] state2targets = {};

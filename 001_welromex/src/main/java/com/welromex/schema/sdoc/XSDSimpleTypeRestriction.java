@@ -10,6 +10,7 @@ import com.welromex.schema.TypeReference;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
@@ -61,12 +62,12 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
         NodeInfo child;
         while ((child = kids.next()) != null) {
             int fp = child.getFingerprint();
-            if (fp == 578) {  // xs:annotation
+            if (fp == StandardNames.XS_ANNOTATION) {  // xs:annotation
                 if (phase > 0) {
                     mustBeFirstElement("annotation");
                 }
                 phase = 1;
-            } else if (fp == 621) {  // xs:simpleType
+            } else if (fp == StandardNames.XS_SIMPLE_TYPE) {  // xs:simpleType
                 if (foundBase) {
                     mutuallyExclusiveElementAndAttribute("simpleType", "base");
                 }
@@ -79,7 +80,7 @@ public class XSDSimpleTypeRestriction extends SchemaElement {
                 phase = 2;
             } else if (child instanceof XSDFacet || child instanceof SaxonPreprocess) {
                 phase = 3;
-            } else if (fp == 583) {  // xs:assertion
+            } else if (fp == StandardNames.XS_ASSERTION) {  // xs:assertion
                 if (compiler.getLanguageVersion() == 10) {
                     ((SchemaElement) child).error("Assertions require XSD 1.1 to be enabled");
                 }

@@ -8,6 +8,7 @@ import java.util.StringTokenizer;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaException;
 
@@ -55,7 +56,7 @@ public class XSDUnion extends SchemaElement {
                 break;
             }
             int fp = child.getFingerprint();
-            if (fp == 578) {
+            if (fp == StandardNames.XS_ANNOTATION) {
                 // xs:annotation
                 if (foundAnnotation) {
                     duplicateElement("annotation");
@@ -66,7 +67,7 @@ public class XSDUnion extends SchemaElement {
                 }
                 foundAnnotation = true;
 
-            } else if (fp == 621) {
+            } else if (fp == StandardNames.XS_SIMPLE_TYPE) {
                 // xs:simpleType
                 foundSimpleType = true;
                 numberOfMemberTypes++;
@@ -90,7 +91,7 @@ public class XSDUnion extends SchemaElement {
             NodeInfo child = iter.next();
             if (child == null) {
                 break;
-            } else if (child.getFingerprint() == 621) {
+            } else if (child.getFingerprint() == StandardNames.XS_SIMPLE_TYPE) {
                 // xs:simpleType
                 SimpleTypeDefinition memberType = ((XSDSimpleType)child).getSimpleTypeDefinition();
                 int fp = ((XSDSimpleType)child).getSimpleTypeDefinition().getFingerprint();
@@ -129,14 +130,14 @@ public class XSDUnion extends SchemaElement {
 
             // XSD 1.1 forbids some types to be used as member types of a union
 
-            if (fp == 634 || fp == 633) {
+            if (fp == StandardNames.XS_DAY_TIME_DURATION || fp == StandardNames.XS_YEAR_MONTH_DURATION) {
                 if (getConfiguration().getXsdVersion() == 10) {
                     warning("Type " + typeName + " is recognized by Saxon but is not interoperable");
                 }
-            } else if (fp == 573 ||
-                    fp == 632 ||
-                    fp == 631 ||
-                    fp == 630) {
+            } else if (fp == StandardNames.XS_ANY_SIMPLE_TYPE ||
+                    fp == StandardNames.XS_ANY_ATOMIC_TYPE ||
+                    fp == StandardNames.XS_UNTYPED_ATOMIC ||
+                    fp == StandardNames.XS_UNTYPED) {
                 // Under version 10 these names only produce a warning and are still added as
                 // members.
                 if (getConfiguration().getXsdVersion() == 10) {
