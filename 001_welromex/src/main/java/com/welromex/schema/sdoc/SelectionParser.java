@@ -180,8 +180,8 @@ public class SelectionParser extends ExpressionParser {
             nextToken();
             switch (t.currentToken) {
                 case Token.NAME:
-                case 207:
-                case 208:
+                case Token.STAR:
+                case Token.PREFIX:
                     // The node test defaults to the axis's principal node kind, so names match
                     // elements on child and attributes on attribute.
                     return new AxisExpression(axis, parseNodeTest(principalNodeType));
@@ -190,11 +190,11 @@ public class SelectionParser extends ExpressionParser {
                     grumble("Unexpected token " + currentTokenDisplay() + " after axis name");
             }
 
-        } else if (t.currentToken == Token.NAME || t.currentToken == 207 || t.currentToken == 208) {
+        } else if (t.currentToken == Token.NAME || t.currentToken == Token.STAR || t.currentToken == Token.PREFIX) {
             // a name test with no axis: the child axis is implied
             return new AxisExpression(AxisInfo.CHILD, parseNodeTest(Type.ELEMENT));
 
-        } else if (t.currentToken == 205) {
+        } else if (t.currentToken == Token.DOT) {
             // the context item "."
             nextToken();
             return new ContextItemExpression();
@@ -206,8 +206,8 @@ public class SelectionParser extends ExpressionParser {
             nextToken();
             switch (t.currentToken) {
                 case Token.NAME:
-                case 207:
-                case 208:
+                case Token.STAR:
+                case Token.PREFIX:
                     return new AxisExpression(AxisInfo.ATTRIBUTE, parseNodeTest(Type.ATTRIBUTE));
 
                 default:
