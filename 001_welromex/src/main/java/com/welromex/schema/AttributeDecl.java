@@ -16,6 +16,7 @@ import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -373,7 +374,7 @@ public final class AttributeDecl extends SchemaStructure
             }
 
             // 388 is xml:id, 560 is xs:ID
-            if (getFingerprint() == 388 && stype.getFingerprint() != 560) {
+            if (getFingerprint() == StandardNames.XML_ID && stype.getFingerprint() != StandardNames.XS_ID) {
                 compiler.error("If the xml:id attribute is used, it must be of type xs:ID", this);
                 result = false;
                 return result;
@@ -383,7 +384,7 @@ public final class AttributeDecl extends SchemaStructure
             // from having a fixed or default value.
             if (result && compiler.getLanguageVersion() == 10 &&
                     (getFixedValue() != null || getDefaultValue() != null) &&
-                    stype.getBuiltInBaseType().getFingerprint() == 560) {
+                    stype.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
                 compiler.error("An attribute of type xs:ID must have no fixed or default value", this);
                 result = false;
                 return result;

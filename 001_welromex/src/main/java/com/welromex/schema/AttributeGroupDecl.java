@@ -13,6 +13,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AtomicType;
@@ -420,7 +421,7 @@ public final class AttributeGroupDecl extends SchemaStructure
                     SimpleType stype = decl.getSimpleType();
                     // Fingerprint 573 is excluded from the ID check here; any other atomic type
                     // derived from xs:ID counts as an ID attribute.
-                    if (stype.isAtomicType() && stype.getFingerprint() != 573 &&
+                    if (stype.isAtomicType() && stype.getFingerprint() != StandardNames.XS_ANY_SIMPLE_TYPE &&
                             th.isSubType((AtomicType) stype, BuiltInAtomicType.ID)) {
                         // Two ID attributes are an error only for language version 10. Under 11
                         // foundID is simply overwritten.

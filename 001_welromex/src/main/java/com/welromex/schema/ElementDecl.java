@@ -22,6 +22,7 @@ import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.sxpath.XPathExpression;
 import net.sf.saxon.trans.Err;
@@ -785,7 +786,7 @@ public class ElementDecl extends SchemaStructure
                     if (getFixedValue() != null || getDefaultValue() != null) {
                         // The built-in base type is compared by fingerprint, so types derived from
                         // xs:ID are caught as well.
-                        if (((SimpleType) type).getBuiltInBaseType().getFingerprint() == 560) {
+                        if (((SimpleType) type).getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
                             compiler.error("An element of type xs:ID must have no fixed or default value", this);
                             result = false;
                         }
@@ -872,19 +873,19 @@ public class ElementDecl extends SchemaStructure
             }
             IdentityConstraint ic = icr.getTarget();
             switch (icr.getExpectedKindOfConstraint()) {
-                case 599:
+                case StandardNames.XS_KEY:
                     if (!(ic instanceof Key)) {
                         compiler.error("Target of xs:key reference must be an xs:key element", icr);
                         result = false;
                     }
                     break;
-                case 600:
+                case StandardNames.XS_KEYREF:
                     if (!(ic instanceof KeyRef)) {
                         compiler.error("Target of xs:keyref reference must be an xs:keyref element", icr);
                         result = false;
                     }
                     break;
-                case 625:
+                case StandardNames.XS_UNIQUE:
                     if (!(ic instanceof Unique)) {
                         compiler.error("Target of xs:unique reference must be an xs:unique element", icr);
                         result = false;

@@ -6,6 +6,7 @@ import net.sf.saxon.expr.Callable;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
@@ -85,7 +86,7 @@ public class ExplicitTimezoneFacet extends Facet {
                     throw new SchemaException("The explicitTimezone is required in the base type so it must be required in the derived type");
                 }
             }
-        } else if (base.getFingerprint() == 565 && !(facetValue==REQUIRED)) {
+        } else if (base.getFingerprint() == StandardNames.XS_DATE_TIME_STAMP && !(facetValue==REQUIRED)) {
             // a built-in base type that requires a timezone
             throw new SchemaException("The explicitTimezone is required in the base type so it must be required in the derived type");
         }

@@ -13,6 +13,7 @@ import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.SingletonSet;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AtomicType;
@@ -228,36 +229,36 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
         // type with no facets still passes.
         switch (primitiveCode) {
 
-            case 513:
-            case 527:
-            case 528:
-            case 529:
-            case 530:
-            case 531:
+            case StandardNames.XS_STRING:
+            case StandardNames.XS_HEX_BINARY:
+            case StandardNames.XS_BASE64_BINARY:
+            case StandardNames.XS_ANY_URI:
+            case StandardNames.XS_QNAME:
+            case StandardNames.XS_NOTATION:
                 allowedFacets = STRING_FACETS;
                 break;
-            case 514:
+            case StandardNames.XS_BOOLEAN:
                 allowedFacets = BOOLEAN_FACETS;
                 break;
-            case 515:
-            case 533:
+            case StandardNames.XS_DECIMAL:
+            case StandardNames.XS_INTEGER:
                 allowedFacets = DECIMAL_FACETS;
                 break;
-            case 516:
-            case 517:
-            case 518:
-            case 633:
-            case 634:
+            case StandardNames.XS_FLOAT:
+            case StandardNames.XS_DOUBLE:
+            case StandardNames.XS_DURATION:
+            case StandardNames.XS_YEAR_MONTH_DURATION:
+            case StandardNames.XS_DAY_TIME_DURATION:
                 allowedFacets = ORDERED_FACETS;
                 break;
-            case 519:
-            case 520:
-            case 521:
-            case 522:
-            case 523:
-            case 524:
-            case 525:
-            case 526:
+            case StandardNames.XS_DATE_TIME:
+            case StandardNames.XS_TIME:
+            case StandardNames.XS_DATE:
+            case StandardNames.XS_G_YEAR_MONTH:
+            case StandardNames.XS_G_YEAR:
+            case StandardNames.XS_G_MONTH_DAY:
+            case StandardNames.XS_G_DAY:
+            case StandardNames.XS_G_MONTH:
                 allowedFacets = CALENDAR_FACETS;
                 break;
             default:
@@ -450,7 +451,7 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
             }
             // Only that first ancestor's fingerprint decides the result, and the answer is cached
             // for later calls.
-            ns = fp == 530 || fp == 531;
+            ns = fp == StandardNames.XS_QNAME || fp == StandardNames.XS_NOTATION;
             namespaceSensitive = ns;
         }
         return ns;
@@ -510,7 +511,7 @@ public class UserAtomicType extends UserSimpleType implements AtomicType {
         int derivationDepth = 0;
         AtomicType parent = (AtomicType) getBaseType();
         // count the derivation steps up to the root atomic type
-        while (!(parent.getFingerprint() == 632)) {
+        while (!(parent.getFingerprint() == StandardNames.XS_ANY_ATOMIC_TYPE)) {
             derivationDepth++;
             parent = (AtomicType) parent.getBaseType();
         }

@@ -11,6 +11,7 @@ import net.sf.saxon.expr.Callable;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AtomicType;
@@ -108,21 +109,21 @@ public abstract class ValueRangeFacet extends Facet {
           }
 
         // primitive type fingerprints of the ordered types
-        boolean OK = primitive == 533 ||
-                primitive == 517 ||
-                primitive == 516 ||
-                primitive == 515 ||
-                primitive == 518 ||
-                primitive == 521 ||
-                primitive == 519 ||
-                primitive == 520 ||
-                primitive == 523 ||
-                primitive == 522 ||
-                primitive == 526 ||
-                primitive == 524 ||
-                primitive == 525 ||
-                primitive == 634 ||
-                primitive == 633;
+        boolean OK = primitive == StandardNames.XS_INTEGER ||
+                primitive == StandardNames.XS_DOUBLE ||
+                primitive == StandardNames.XS_FLOAT ||
+                primitive == StandardNames.XS_DECIMAL ||
+                primitive == StandardNames.XS_DURATION ||
+                primitive == StandardNames.XS_DATE ||
+                primitive == StandardNames.XS_DATE_TIME ||
+                primitive == StandardNames.XS_TIME ||
+                primitive == StandardNames.XS_G_YEAR ||
+                primitive == StandardNames.XS_G_YEAR_MONTH ||
+                primitive == StandardNames.XS_G_MONTH ||
+                primitive == StandardNames.XS_G_MONTH_DAY ||
+                primitive == StandardNames.XS_G_DAY ||
+                primitive == StandardNames.XS_DAY_TIME_DURATION ||
+                primitive == StandardNames.XS_YEAR_MONTH_DURATION;
         // Value range facets are only meaningful on ordered primitive types; the listed
         // fingerprints are the only ones accepted.
         if (!OK) {
