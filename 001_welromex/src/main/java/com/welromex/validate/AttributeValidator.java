@@ -20,6 +20,7 @@ import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyType;
@@ -129,7 +130,7 @@ public abstract class AttributeValidator extends ContentValidator {
         int fingerprint = nameCode.allocateNameCode(getNamePool()) & 0xfffff;
         // handle xsi:nil
 
-        if (fingerprint == 642) {
+        if (fingerprint == StandardNames.XSI_NIL) {
             // A nillability of 2 reports the attribute itself as an error. The value is then still
             // examined.
             if (getNillability() == 2) {
@@ -169,10 +170,10 @@ public abstract class AttributeValidator extends ContentValidator {
             // checks. decl stays null, so their values are not validated here.
             if (uri.equals("http://www.w3.org/2001/XMLSchema-instance")) {
                 switch (fingerprint) {
-                    case 641:
-                    case 642:
-                    case 643:
-                    case 644:
+                    case StandardNames.XSI_TYPE:
+                    case StandardNames.XSI_NIL:
+                    case StandardNames.XSI_SCHEMA_LOCATION:
+                    case StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION:
                         implicitlyAllowed = true;
                 }
             }
@@ -249,7 +250,7 @@ public abstract class AttributeValidator extends ContentValidator {
             // Set before the value is checked, so it holds the declared type even when validation
             // fails. Attributes without a declaration leave the previous value in place.
             latestAttributeType = type;
-            if (type.getBuiltInBaseType().getFingerprint() == 560) {
+            if (type.getBuiltInBaseType().getFingerprint() == StandardNames.XS_ID) {
                 idAttributes++;
                 // Testing for exactly 2 reports the duplicate once per element, however many more
                 // follow. It is checked only when the configured XSD version is 10.
@@ -262,7 +263,7 @@ public abstract class AttributeValidator extends ContentValidator {
                     reportValidationError(ve, false, locationId);
                 }
             }
-            if (type.getFingerprint() == 531) {
+            if (type.getFingerprint() == StandardNames.XS_NOTATION) {
                 String message = "Cannot validate against type xs:NOTATION (only against a subtype defining an enumeration of values)";
                 ValidationException ve = new ValidationException(message);
                 ve.setConstraintReference(1, "enumeration-required-notation", "0");

@@ -21,6 +21,7 @@ import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.sxpath.XPathDynamicContext;
 import net.sf.saxon.sxpath.XPathExpression;
@@ -308,7 +309,7 @@ public abstract class ContentValidator extends ValidatingFilter {
             config.sealNamespace(elementDecl.getTargetNamespace());
 
             // 631 is the fingerprint of xs:untypedAtomic
-            if (governingType!=null && governingType.getFingerprint()==631) {
+            if (governingType!=null && governingType.getFingerprint()==StandardNames.XS_UNTYPED_ATOMIC) {
                 throw new ValidationException("Cannot use xs:untypedAtomic as governing type for validation");
             }
 
@@ -462,7 +463,7 @@ public abstract class ContentValidator extends ValidatingFilter {
                 val = new AnyTypeValidator(elementDecl, nextReceiver);
             } else {
                 // xs:untypedAtomic (fingerprint 631) cannot be used as the governing type
-                if (schemaType.getFingerprint() == 631) {
+                if (schemaType.getFingerprint() == StandardNames.XS_UNTYPED_ATOMIC) {
                     throw new ValidationException("Cannot use xs:untypedAtomic as governing type for validation");
                 }
                 // otherwise assume that it is a complex type

@@ -21,6 +21,7 @@ import net.sf.saxon.expr.instruct.DummyNamespaceResolver;
 import net.sf.saxon.expr.parser.ExpressionLocation;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.util.FastStringBuffer;
 import net.sf.saxon.type.AtomicType;
@@ -123,9 +124,9 @@ public class EntityValidator extends ProxyReceiver {
         switch (fingerprint) {
             // These are the built-in fingerprints of xs:ENTITY and xs:ENTITIES, as their labels
             // show.
-            case 563:   // xs:ENTITY
+            case StandardNames.XS_ENTITY:   // xs:ENTITY
                  return new SimpleEntityChecker();
-            case 564:   // xs:ENTITIES
+            case StandardNames.XS_ENTITIES:   // xs:ENTITIES
                 return new EntityListChecker();
         }
         // Fingerprints below 1023 belong to built-in types; the two entity types were handled

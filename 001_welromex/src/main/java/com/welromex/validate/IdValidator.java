@@ -19,6 +19,7 @@ import net.sf.saxon.expr.number.Numberer_en;
 import net.sf.saxon.expr.parser.ExpressionLocation;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.util.FastStringBuffer;
 import net.sf.saxon.type.AtomicType;
@@ -239,11 +240,11 @@ public class IdValidator extends ProxyReceiver {
         switch (fingerprint) {
             // The numbers are the built-in fingerprints for xs:ID, xs:IDREF and xs:IDREFS noted
             // beside each case.
-            case 560: // xs:ID
+            case StandardNames.XS_ID: // xs:ID
                 return new SimpleIdChecker();
-            case 561: // xs:IDREF
+            case StandardNames.XS_IDREF: // xs:IDREF
                 return new SimpleIdrefChecker();
-            case 562: // xs:IDREFS
+            case StandardNames.XS_IDREFS: // xs:IDREFS
                 return new IdrefListChecker();
             default:
                 // ignore

@@ -8,6 +8,7 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -115,7 +116,7 @@ public class LaxValidator extends ContentValidator {
         // Set the flag nil if the attribute is xsi:nil.
 
         int attc = attName.allocateNameCode(getNamePool()) & NamePool.FP_MASK;
-        if (attc == 642) {
+        if (attc == StandardNames.XSI_NIL) {
             // A nillability of 2 is reported as soon as the attribute appears, before its value is
             // looked at.
             if (getNillability() == 2) {

@@ -10,6 +10,7 @@ import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.pattern.SchemaNodeTest;
 import net.sf.saxon.trans.XPathException;
@@ -100,7 +101,7 @@ public class SchemaElementTest extends NodeTest implements SchemaNodeTest {
 
     public static boolean matchesAnnotation(SchemaType required, SchemaType actual) {
         int requiredType = required.getFingerprint();
-        if (requiredType == 572) {
+        if (requiredType == StandardNames.XS_ANY_TYPE) {
             return true;
         }
         if (AnyType.getInstance().equals(required)) {
