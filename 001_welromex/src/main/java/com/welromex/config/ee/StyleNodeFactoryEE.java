@@ -7,6 +7,7 @@ import com.welromex.xslt3.style.XSLStream;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.PreparedStylesheet;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.style.StyleElement;
 import net.sf.saxon.value.DecimalValue;
 
@@ -47,7 +48,7 @@ public class StyleNodeFactoryEE extends StyleNodeFactoryPE {
     protected StyleElement makeXSLElement(int fingerprint, NodeInfo parent) {
         if (getXsltProcessorVersion().compareTo(DecimalValue.THREE) >= 0) {
             switch (fingerprint) {
-                case 195: // xsl:stream
+                case StandardNames.XSL_STREAM: // xsl:stream
                     return new XSLStream();
                 default:
                     return super.makeXSLElement(fingerprint, parent);

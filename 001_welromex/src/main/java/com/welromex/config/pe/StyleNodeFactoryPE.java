@@ -38,6 +38,7 @@ import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.style.AbsentExtensionElement;
 import net.sf.saxon.style.DataElement;
 import net.sf.saxon.style.LiteralResultElement;
@@ -225,41 +226,41 @@ public class StyleNodeFactoryPE extends StyleNodeFactory implements NodeFactory 
         // Otherwise, and for any fingerprint not listed here, the open-source factory decides.
         if (getXsltProcessorVersion().compareTo(DecimalValue.THREE) >= 0) {
             switch (fingerprint) {
-                case 128:
+                case StandardNames.XSL_ACCUMULATOR:
                     return new XSLAccumulator();
-                case 129:
+                case StandardNames.XSL_ACCUMULATOR_RULE:
                     return new XSLAccumulatorRule();
-                case 133:
+                case StandardNames.XSL_ASSERT:
                     return new XSLAssert();
-                case 136:
+                case StandardNames.XSL_BREAK:
                     return new XSLBreak();
-                case 138:
+                case StandardNames.XSL_CATCH:
                     return new XSLCatch();
-                case 148:
+                case StandardNames.XSL_EVALUATE:
                     return new XSLEvaluate();
-                case 152:
+                case StandardNames.XSL_FORK:
                     return new XSLFork();
-                case 164:
+                case StandardNames.XSL_ITERATE:
                     return new XSLIterate();
-                case 166:
+                case StandardNames.XSL_MAP:
                     return new XSLMap();
-                case 167:
+                case StandardNames.XSL_MAP_ENTRY:
                     return new XSLMapEntry();
-                case 169:
+                case StandardNames.XSL_MERGE:
                     return new XSLMerge();
-                case 170:
+                case StandardNames.XSL_MERGE_ACTION:
                     return new XSLMergeAction();
-                case 171:
+                case StandardNames.XSL_MERGE_KEY:
                     return new XSLMergeKey();
-                case 172:
+                case StandardNames.XSL_MERGE_SOURCE:
                     return new XSLMergeSource();
-                case 174:
+                case StandardNames.XSL_MODE:
                     return new XSLMode();
-                case 177:
+                case StandardNames.XSL_NEXT_ITERATION:
                     return new XSLNextIteration();
-                case 182:
+                case StandardNames.XSL_ON_COMPLETION:
                     return new XSLOnCompletion();
-                case 203:
+                case StandardNames.XSL_TRY:
                     return new XSLTry();
                 default:
                     return super.makeXSLElement(fingerprint, parent);
