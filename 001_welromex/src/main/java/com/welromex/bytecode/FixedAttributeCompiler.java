@@ -23,6 +23,7 @@ import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.util.Orphan;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -66,7 +67,7 @@ public class FixedAttributeCompiler extends ToPushCompiler {
         // Stack: qReceiver -> qReceiver -> qName -> qType -> content
         generateAttributeValidationPushCode(compiler, instr, nodeName.getNameCode(), -1);
         // collapse whitespace in the value of the standard attribute with fingerprint 388
-        if ((nodeName.getNameCode() & 0xfffff) == 388) {
+        if ((nodeName.getNameCode() & 0xfffff) == StandardNames.XML_ID) {
             // Runs after validation and replaces the content on the stack with its collapsed form.
             generator.invokeStaticMethod(Whitespace.class, "collapseWhitespace", CharSequence.class);
         }

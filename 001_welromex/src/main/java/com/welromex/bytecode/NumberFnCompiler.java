@@ -12,6 +12,7 @@ import org.objectweb.asm.Type;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.functions.NumberFn;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.Converter;
 import net.sf.saxon.type.ItemType;
@@ -73,7 +74,7 @@ public class NumberFnCompiler extends ToItemCompiler {
         switch (type) {
             // Compiled as a boolean only when the argument cannot be empty, since this path has no
             // way to route empty to NaN; true gives 1.0, false 0.0.
-            case 514:
+            case StandardNames.XS_BOOLEAN:
                 if (!allowEmpty) {
                     compiler.compileToBoolean(arg);
                     generator.cast(Type.INT_TYPE, Type.DOUBLE_TYPE);
@@ -81,15 +82,15 @@ public class NumberFnCompiler extends ToItemCompiler {
                     compiled = false;
                 }
                 break;
-            case 517:
+            case StandardNames.XS_DOUBLE:
                 // In these branches an empty argument unwinds the stack and jumps to returnNaN.
                 compiler.compileToPrimitive(arg, double.class, onEmptyReturnNaN);
                 break;
-            case 516:
+            case StandardNames.XS_FLOAT:
                 compiler.compileToPrimitive(arg, float.class, onEmptyReturnNaN);
                 generator.cast(Type.FLOAT_TYPE, Type.DOUBLE_TYPE);
                 break;
-            case 533:
+            case StandardNames.XS_INTEGER:
                 // Goes through long only when the compiler can show the value fits; otherwise the
                 // general route is used.
                 if (compiler.isInRangeForLong(arg)) {
@@ -99,8 +100,8 @@ public class NumberFnCompiler extends ToItemCompiler {
                     compiled = false;
                 }
                 break;
-            case 513:
-            case 631:
+            case StandardNames.XS_STRING:
+            case StandardNames.XS_UNTYPED_ATOMIC:
                 compiler.compileToPrimitive(arg, CharSequence.class, onEmptyReturnNaN);
                 StringToDouble stringToDouble = compiler.getConfiguration().getConversionRules().getStringToDoubleConverter();
                 allocateStatic(compiler, stringToDouble);

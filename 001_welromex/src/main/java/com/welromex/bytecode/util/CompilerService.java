@@ -24,6 +24,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.IdentityComparable;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.SingletonIterator;
@@ -110,12 +111,12 @@ public class CompilerService {
 
     public static boolean isLanguagePrimitiveType(AtomicType targetType) {
         int prim = targetType.getFingerprint();
-        return prim == 513
-                || prim == 514
-                || prim == 517
-                || prim == 516
-                || prim == 631
-                || prim == 533;
+        return prim == StandardNames.XS_STRING
+                || prim == StandardNames.XS_BOOLEAN
+                || prim == StandardNames.XS_DOUBLE
+                || prim == StandardNames.XS_FLOAT
+                || prim == StandardNames.XS_UNTYPED_ATOMIC
+                || prim == StandardNames.XS_INTEGER;
     }
 
     /**
@@ -664,7 +665,7 @@ public class CompilerService {
             }
         }
         // evaluation mode 128: effective boolean value
-        if (evaluationModes == 128) {
+        if (evaluationModes == Expression.EFFECTIVE_BOOLEAN_VALUE) {
 
             // generate the effectiveBooleanValue method
 
