@@ -3,6 +3,7 @@ package com.welromex.update;
 import java.util.Set;
 
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.om.MutableNodeInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.type.Type;
@@ -52,14 +53,14 @@ public class InsertAction extends PendingUpdateAction {
         switch (position) {
             // 116 passes true to insertChildren and 117 and 120 pass false. The type annotation is
             // removed from the target itself.
-            case 116:
+            case Token.FIRST_INTO:
                 targetNode.insertChildren(content, true, inheritNamespaces);
                 if (affectsType) {
                     targetNode.removeTypeAnnotation();
                 }
                 break;
-            case 117:
-            case 120:
+            case Token.LAST_INTO:
+            case Token.INTO:
                 targetNode.insertChildren(content, false, inheritNamespaces);
                 if (affectsType) {
                     targetNode.removeTypeAnnotation();
@@ -68,13 +69,13 @@ public class InsertAction extends PendingUpdateAction {
             // For sibling inserts the node whose content changes is the parent, so its annotation
             // is removed. The cast relies on InsertExpression having checked that the parent is a
             // MutableNodeInfo.
-            case 118:
+            case Token.AFTER:
                 targetNode.insertSiblings(content, false, inheritNamespaces);
                 if (affectsType) {
                     ((MutableNodeInfo) targetNode.getParent()).removeTypeAnnotation();
                 }
                 break;
-            case 119:
+            case Token.BEFORE:
                 targetNode.insertSiblings(content, true, inheritNamespaces);
                 if (affectsType) {
                     ((MutableNodeInfo) targetNode.getParent()).removeTypeAnnotation();
@@ -99,6 +100,6 @@ public class InsertAction extends PendingUpdateAction {
 
     public int getApplyPhase() {
         // 120 runs in phase 1, before all other updates; every other position runs in phase 2.
-        return (position == 120 ? 1 : 2);
+        return (position == Token.INTO ? 1 : 2);
     }
 }

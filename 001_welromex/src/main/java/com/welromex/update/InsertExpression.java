@@ -30,6 +30,7 @@ import net.sf.saxon.om.MutableNodeInfo;
 import net.sf.saxon.om.NameOfNode;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -99,7 +100,7 @@ public class InsertExpression extends BasicUpdatingExpression {
                 SequenceType.NON_EMPTY_SEQUENCE, false, role, visitor);
         role = new RoleLocator(10, "insert", 1);
         // positions 118 and 119 insert before or after the target rather than into it
-        role.setErrorCode(position == 118 || position == 119 ? "XUTY0006" : "XUTY0005" );
+        role.setErrorCode(position == Token.AFTER || position == Token.BEFORE ? "XUTY0006" : "XUTY0005" );
         targetExpression = TypeChecker.staticTypeCheck(targetExpression, SequenceType.OPTIONAL_NODE, false, role, visitor);
         return this;
     }
@@ -181,7 +182,7 @@ public class InsertExpression extends BasicUpdatingExpression {
         int kind = target.getNodeKind();
         // Before and after need an element, text, comment or processing-instruction target. Into
         // needs an element or document.
-        if (position == 118 || position == 119) {
+        if (position == Token.AFTER || position == Token.BEFORE) {
             if (!(kind == Type.ELEMENT || kind == Type.TEXT || kind == Type.COMMENT || kind == Type.PROCESSING_INSTRUCTION)) {
                 XPathException e = new XPathException(
                         "When inserting before or after a node, that node must be an element, text, comment, or processing-instruction node", "XUTY0006");
@@ -201,7 +202,7 @@ public class InsertExpression extends BasicUpdatingExpression {
 
         // For into positions the target itself is the node that receives content, so it is never
         // null here; only before or after can reach XUDY0029.
-        NodeInfo parent = (position == 118 || position == 119 ? target.getParent() : target);
+        NodeInfo parent = (position == Token.AFTER || position == Token.BEFORE ? target.getParent() : target);
         if (parent == null) {
             XPathException err = new XPathException("When inserting before or after a node, that node must have a parent", "XUDY0029");
             err.setLocator(this);
@@ -237,7 +238,7 @@ public class InsertExpression extends BasicUpdatingExpression {
                 }
                 // The same condition gives XUDY0030 for before or after and XUTY0022 for into.
                 if (parent.getNodeKind() != Type.ELEMENT) {
-                    if (position == 118 || position == 119) {
+                    if (position == Token.AFTER || position == Token.BEFORE) {
                         XPathException err = new XPathException(
                                 "When inserting an attribute before or after a node, that node must have a parent and the parent must be an element", "XUDY0030");
                         err.setLocator(this);
@@ -264,7 +265,7 @@ public class InsertExpression extends BasicUpdatingExpression {
                         // attribute with fingerprint 388, sets 0x800, and IDREF-ness sets 0x1000.
                         attributeType = (SimpleType)copiedNode.getSchemaType();
                         // 388 is the fingerprint of xml:id
-                        if (copiedNode.isId() || copiedNode.getFingerprint() == 388) {
+                        if (copiedNode.isId() || copiedNode.getFingerprint() == StandardNames.XML_ID) {
                             properties |= 0x800;
                         }
                         if (copiedNode.isIdref()) {

@@ -28,6 +28,7 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.MutableNodeInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -224,7 +225,7 @@ public class ReplaceNodeExpression extends BasicUpdatingExpression {
                 } else {
                     attributeType = (SimpleType) att.getSchemaType();
                     // 388 is the fingerprint of xml:id; 0x800 and 0x1000 flag ID and IDREF attributes
-                    if (att.isId() || att.getFingerprint() == 388) {
+                    if (att.isId() || att.getFingerprint() == StandardNames.XML_ID) {
                         properties |= 0x800;
                     }
                     if(att.isIdref()) {

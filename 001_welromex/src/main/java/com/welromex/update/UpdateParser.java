@@ -15,6 +15,7 @@ import net.sf.saxon.expr.instruct.Block;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.parser.ExpressionParser;
 import net.sf.saxon.expr.parser.RoleLocator;
+import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.parser.Tokenizer;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.AnyNodeTest;
@@ -43,7 +44,7 @@ public class UpdateParser {
         List<CopyClause> clauseList = new ArrayList<CopyClause>(4);
         // This loops while the current token starts a copy clause; each call may consume several
         // comma-separated clauses.
-        while (tokenizer.currentToken == 219) {
+        while (tokenizer.currentToken == Token.COPY) {
             parseCopyClause(parser, clauseList);
         }
 
@@ -217,16 +218,16 @@ public class UpdateParser {
         // the token that follows "as".
         int op = tokenizer.currentToken;
         int position = op;
-        if (op == 71) {
+        if (op == Token.AS) {
             // "as" must be followed by "first into" or "last into"
             parser.nextToken();
             op = tokenizer.currentToken;
-            if (op == 116 || op == 117) {
+            if (op == Token.FIRST_INTO || op == Token.LAST_INTO) {
                 position = op;
             } else {
                 parser.grumble("Expected 'as first into' or 'as last into'");
             }
-        } else if (op == 118 || op == 119 || op == 120) {
+        } else if (op == Token.AFTER || op == Token.BEFORE || op == Token.INTO) {
             position = op;
         } else {
             parser.grumble("insert position must be one of: before | after | as first into | as last into | into");
