@@ -50,8 +50,8 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
             // A whole-number literal subscript lets the position be fixed at compile time, so the
             // run-time numeric checks below are not needed.
             if ((val instanceof NumericValue) && ((NumericValue)val).isWholeNumber()) {
-                LabelInfo l2 = method.newLabel("grounded");
-                LabelInfo l3 = method.newLabel("memo");
+                LabelInfo grounded = method.newLabel("grounded");
+                LabelInfo memo = method.newLabel("memo");
                 LabelInfo end = method.newLabel("end");
 
                 int subs;
@@ -69,7 +69,7 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
                 gen.dup();                                  // two copies
                 // The instance test consumes one copy. The other copy is the iterator used on
                 // whichever branch is taken.
-                gen.ifInstance(MemoClosure.ProgressiveIterator.class, l3);
+                gen.ifInstance(MemoClosure.ProgressiveIterator.class, memo);
 
                 gen.dup();
                 gen.invokeInstanceMethod(SequenceIterator.class, "getProperties");
@@ -77,7 +77,7 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
                 gen.math(Opcodes.IAND, Type.INT_TYPE);
                 // A nonzero GROUNDED bit means the iterator can be materialized and indexed
                 // directly.
-                gen.ifZCmp(Opcodes.IFNE, l2.label());
+                gen.ifZCmp(Opcodes.IFNE, grounded.label());
 
                 // Fallback path. make receives the one-based position, so its first next() is the
                 // wanted item. swap brings the tail iterator to the top so that close consumes it
@@ -90,7 +90,7 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
                 gen.invokeInstanceMethod(SequenceIterator.class, "close");
                 gen.goTo(end);
 
-                method.placeLabel(l3);      // memo closure
+                method.placeLabel(memo);      // memo closure
                 gen.checkClass(MemoClosure.ProgressiveIterator.class);
                 // itemAt is zero-based, so subscript 3 reads index 2.
                 gen.push(subs - 1);    // zero-based
@@ -98,7 +98,7 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
                         "itemAt", Integer.TYPE);
                 gen.goTo(end);
 
-                method.placeLabel(l2);          // grounded iterator
+                method.placeLabel(grounded);          // grounded iterator
                 gen.checkClass(GroundedIterator.class);
                 gen.invokeInstanceMethod(GroundedIterator.class, "materialize");
                 gen.push(subs - 1);    // zero-based
@@ -160,9 +160,9 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
             gen.cast(Type.LONG_TYPE, Type.INT_TYPE);
         }
 
-        LabelInfo l0 = method.newLabel("nonZero");
-        LabelInfo l3 = method.newLabel("memo");
-        LabelInfo l2 = method.newLabel("grounded");
+        LabelInfo nonZero = method.newLabel("nonZero");
+        LabelInfo memo = method.newLabel("memo");
+        LabelInfo grounded = method.newLabel("grounded");
 
         // After the test k holds the zero-based index, so subscript 1 gives k = 0.
         int k = method.allocateLocal(Integer.TYPE);
@@ -175,20 +175,20 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
         gen.loadLocal(k);
         // For the first item, a single next() on the base iterator is enough, with no dispatch on
         // iterator kind.
-        gen.ifZCmp(Opcodes.IFNE, l0.label());
+        gen.ifZCmp(Opcodes.IFNE, nonZero.label());
         gen.invokeInstanceMethod(SequenceIterator.class, "next");
         gen.goTo(end);
 
-        method.placeLabel(l0);
+        method.placeLabel(nonZero);
 
         gen.dup();
-        gen.ifInstance(MemoClosure.ProgressiveIterator.class, l3);
+        gen.ifInstance(MemoClosure.ProgressiveIterator.class, memo);
 
         gen.dup();
         gen.invokeInstanceMethod(SequenceIterator.class, "getProperties");
         gen.push(SequenceIterator.GROUNDED);
         gen.math(Opcodes.IAND, Type.INT_TYPE);
-        gen.ifZCmp(Opcodes.IFNE, l2.label());
+        gen.ifZCmp(Opcodes.IFNE, grounded.label());
 
         // Adds the 1 back, because make takes a one-based position.
         gen.loadLocal(k);
@@ -211,7 +211,7 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
         gen.pushNull();
         gen.goTo(end);
 
-        method.placeLabel(l3);      // memo closure
+        method.placeLabel(memo);      // memo closure
         gen.checkClass(MemoClosure.ProgressiveIterator.class);
         gen.loadLocal(k);
         gen.invokeInstanceMethod(MemoClosure.ProgressiveIterator.class,
@@ -219,7 +219,7 @@ public class SubscriptExpressionCompiler extends ToItemCompiler {
         gen.goTo(end);
 
 
-        method.placeLabel(l2);          // grounded iterator
+        method.placeLabel(grounded);          // grounded iterator
         gen.checkClass(GroundedIterator.class);
         gen.invokeInstanceMethod(GroundedIterator.class, "materialize");
         gen.loadLocal(k);

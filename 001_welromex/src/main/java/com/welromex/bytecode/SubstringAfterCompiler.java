@@ -34,8 +34,8 @@ public class SubstringAfterCompiler extends ToStringCompiler {
         GeneratedMethodInfo method = compiler.getCurrentMethod();
         visitAnnotation(compiler, "SubstringAfter-str");
 
-        LabelInfo l1 = method.newLabel("substringReturn");
-        LabelInfo l2 = method.newLabel("found");
+        LabelInfo substringReturn = method.newLabel("substringReturn");
+        LabelInfo found = method.newLabel("found");
 
         SubstringAfter fn = (SubstringAfter)operand;
         StringCollator collator = fn.getStaticCollation();
@@ -64,12 +64,12 @@ public class SubstringAfterCompiler extends ToStringCompiler {
             gen.dup();
             // Only -1 means not found, since index 0 is a match at the start. An empty needle is
             // found at 0, so the whole haystack is returned.
-            gen.ifZCmp(Opcodes.IFGE, l2.label());
+            gen.ifZCmp(Opcodes.IFGE, found.label());
             gen.pop();                          // pop the index of -1
             gen.pop();                          // pop the haystack
             gen.push("");                       // and return ""
-            gen.goTo(l1);
-            method.placeLabel(l2);
+            gen.goTo(substringReturn);
+            method.placeLabel(found);
             // determine the length of the needle
             gen.loadLocal(needle);
             gen.invokeInstanceMethod(CharSequence.class, "length");
@@ -85,7 +85,7 @@ public class SubstringAfterCompiler extends ToStringCompiler {
             compiler.compileToPrimitive(args[1], String.class, OnEmpty.RETURN_EMPTY_STRING);
             gen.invokeInstanceMethod(SubstringMatcher.class, "substringAfter", String.class, String.class);
         }
-        method.placeLabel(l1);
+        method.placeLabel(substringReturn);
 
 
     }

@@ -32,8 +32,8 @@ public class SubstringBeforeCompiler extends ToStringCompiler {
         GeneratedMethodInfo method = compiler.getCurrentMethod();
         visitAnnotation(compiler, "SubstringBefore-str");
 
-        LabelInfo l1 = method.newLabel("substringReturn");
-        LabelInfo l2 = method.newLabel("found");
+        LabelInfo substringReturn = method.newLabel("substringReturn");
+        LabelInfo found = method.newLabel("found");
 
         SubstringBefore fn = (SubstringBefore)operand;
         StringCollator collator = fn.getStaticCollation();
@@ -48,12 +48,12 @@ public class SubstringBeforeCompiler extends ToStringCompiler {
             gen.dup();
             // Only an index above zero leaves a non-empty prefix. Both -1 (no match) and 0 (a
             // match at the start, including an empty needle) return "".
-            gen.ifZCmp(Opcodes.IFGT, l2.label());
+            gen.ifZCmp(Opcodes.IFGT, found.label());
             gen.pop();                          // pop the index
             gen.pop();
             gen.push("");
-            gen.goTo(l1);
-            method.placeLabel(l2);
+            gen.goTo(substringReturn);
+            method.placeLabel(found);
             // from the index on the stack, determine the initial substring
             gen.push(0);
             gen.swap();
@@ -64,7 +64,7 @@ public class SubstringBeforeCompiler extends ToStringCompiler {
             compiler.compileToPrimitive(args[1], String.class, OnEmpty.RETURN_EMPTY_STRING);
             gen.invokeInstanceMethod(SubstringMatcher.class, "substringBefore", String.class, String.class);
         }
-        method.placeLabel(l1);
+        method.placeLabel(substringReturn);
 
 
     }

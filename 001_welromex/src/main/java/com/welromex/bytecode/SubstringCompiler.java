@@ -35,12 +35,12 @@ public class SubstringCompiler extends ToItemCompiler {
         GeneratedMethodInfo method = compiler.getCurrentMethod();
         visitAnnotation(compiler, "Substring-str");
 
-        LabelInfo l1 = method.newLabel("substringReturn");
+        LabelInfo substringReturn = method.newLabel("substringReturn");
 
         // push arg0 on stack
         compiler.compileToItem(args[0]);
 
-        returnZeroLengthStringIfNull(args[0], gen, method, l1, 0);
+        returnZeroLengthStringIfNull(args[0], gen, method, substringReturn, 0);
 
         gen.checkClass(StringValue.class);
 
@@ -66,7 +66,7 @@ public class SubstringCompiler extends ToItemCompiler {
         }
         // The early-exit path for an empty first argument joins here, so it also passes through
         // the String conversion below.
-        method.placeLabel(l1);
+        method.placeLabel(substringReturn);
         if (required == String.class) {
             gen.invokeInstanceMethod(Object.class, "toString");
         }
@@ -85,7 +85,7 @@ public class SubstringCompiler extends ToItemCompiler {
         GeneratedMethodInfo method = compiler.getCurrentMethod();
         visitAnnotation(compiler, "Substring-str");
 
-        LabelInfo l1 = method.newLabel("substringReturn");
+        LabelInfo substringReturn = method.newLabel("substringReturn");
 
         // push arg0 on stack
         compiler.compileToItem(args[0]);
@@ -101,7 +101,7 @@ public class SubstringCompiler extends ToItemCompiler {
             // the string is empty, so return a zero-length string instantly
             gen.pop();
             allocateStatic(compiler, StringValue.EMPTY_STRING);
-            gen.goTo(l1);
+            gen.goTo(substringReturn);
             method.placeLabel(nonNull);
         }
 
@@ -128,6 +128,6 @@ public class SubstringCompiler extends ToItemCompiler {
             gen.invokeStaticMethod(Substring.class, "substring", StringValue.class, NumericValue.class, NumericValue.class, XPathContext.class);
             gen.invokeStaticMethod(StringValue.class, "makeStringValue", UnicodeString.class);
         }
-        method.placeLabel(l1);
+        method.placeLabel(substringReturn);
     }
 }
