@@ -67,7 +67,7 @@ public class FixedAttributeCompiler extends ToPushCompiler {
         // Stack: qReceiver -> qReceiver -> qName -> qType -> content
         generateAttributeValidationPushCode(compiler, instr, nodeName.getNameCode(), -1);
         // collapse whitespace in the value of the standard attribute with fingerprint 388
-        if ((nodeName.getNameCode() & 0xfffff) == StandardNames.XML_ID) {
+        if ((nodeName.getNameCode() & NamePool.FP_MASK) == StandardNames.XML_ID) {
             // Runs after validation and replaces the content on the stack with its collapsed form.
             generator.invokeStaticMethod(Whitespace.class, "collapseWhitespace", CharSequence.class);
         }

@@ -97,6 +97,7 @@ import net.sf.saxon.lib.SchemaURIResolver;
 import net.sf.saxon.lib.StaticQueryContextFactory;
 import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.FunctionItem;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.Sequence;
@@ -1244,7 +1245,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             } else {
                 // When the name has no fingerprint one is allocated in the name pool, and its low
                 // 20 bits are used.
-                fp = elemName.allocateNameCode(getNamePool()) & 0xfffff;
+                fp = elemName.allocateNameCode(getNamePool()) & NamePool.FP_MASK;
             }
             if (fp != -1) {
                 decl = (ElementDecl) getElementDeclaration(fp);
@@ -1313,9 +1314,9 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             return BuiltInAtomicType.UNTYPED_ATOMIC;
         }
 
-        // The low 20 bits of the name code (mask 0xfffff, which is 1048575) are used as the
+        // The low 20 bits of the name code are used as the
         // fingerprint for the lookup.
-        AttributeDecl decl = (AttributeDecl) getAttributeDeclaration(nameCode & 0xfffff);
+        AttributeDecl decl = (AttributeDecl) getAttributeDeclaration(nameCode & NamePool.FP_MASK);
         if (decl == null) {
             // A missing declaration is an error only in mode 1. In every other mode the value is
             // accepted as xs:untypedAtomic.

@@ -275,7 +275,7 @@ public class PTreeReader {
                     if (newtc == -1) {
                         newType = Untyped.getInstance();
                     } else {
-                        newtc = newtc & 0xfffff;
+                        newtc = newtc & NamePool.FP_MASK;
                         newType = config.getSchemaType(newtc);
                     }
                     if (newType == null) {
@@ -375,7 +375,7 @@ public class PTreeReader {
         int typeCode = -1;
         if (typeCodeSize > 0) {
             typeCode = readVariableInt(in, typeCodeSize);
-            typeCode = typeCode & 0xfffff;
+            typeCode = typeCode & NamePool.FP_MASK;
         }
         boolean valueExists = ((opt >> 3) & 1) != 0;
         CharSequence value = "";

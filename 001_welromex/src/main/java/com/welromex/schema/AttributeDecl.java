@@ -14,6 +14,7 @@ import net.sf.saxon.functions.DeepEqual;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.FunctionItem;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StandardNames;
@@ -183,7 +184,7 @@ public final class AttributeDecl extends SchemaStructure
     public int getFingerprint() {
         // Keeps the low 20 bits of the name code. E.g. a name code of 0x00300184 gives fingerprint
         // 0x184.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     /**

@@ -12,6 +12,7 @@ import net.sf.saxon.expr.Callable;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.FunctionItem;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
@@ -648,7 +649,7 @@ public final class AttributeGroupDecl extends SchemaStructure
     public int getFingerprint() {
         // Keeps only the low 20 bits of the name code. If nameCode is still -1, the result is
         // 0xfffff.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     /**

@@ -20,6 +20,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.FunctionItem;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StandardNames;
@@ -553,7 +554,7 @@ public class ElementDecl extends SchemaStructure
         // The low 20 bits of a name code are the fingerprint; for example a name code of 0x300405
         // gives fingerprint 0x00405, so two names differing only in the upper bits share a
         // fingerprint.
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     /**

@@ -7,6 +7,7 @@ import java.util.Stack;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaException;
@@ -259,7 +260,7 @@ public class ElementParticle extends Particle
             ElementDecl decl = (ElementDecl)getTarget();
             // The low 20 bits of the name code form the fingerprint. The particle's own name is
             // checked before the substitution group members.
-            if (fingerprint == (nameCode & 0xfffff)) {
+            if (fingerprint == (nameCode & NamePool.FP_MASK)) {
                 return decl.getType();
             }
             Set<ElementDecl> subsGroup = decl.getSubstitutionGroupMembers();
@@ -285,7 +286,7 @@ public class ElementParticle extends Particle
      */
 
     public int getElementParticleCardinality(int fingerprint) {
-        if (fingerprint == (nameCode & 0xfffff)) {
+        if (fingerprint == (nameCode & NamePool.FP_MASK)) {
             // A member of the substitution group gets the particle's own cardinality, because it
             // occupies the same slot in the content model.
             return Particle.computeParticleCardinality(getMinOccurs(), getMaxOccurs());
@@ -325,10 +326,10 @@ public class ElementParticle extends Particle
         	ElementDecl decl = (ElementDecl)getTarget();
         	// The set receives fingerprints, not full name codes, so prefixes are ignored and each
         	// name is added once.
-        	result.add(nameCode & 0xfffff);
+        	result.add(nameCode & NamePool.FP_MASK);
         	Set<ElementDecl> subsGroup = decl.getSubstitutionGroupMembers();
         	for (ElementDecl mem : subsGroup) {
-        		result.add(mem.getNameCode() & 0xfffff);
+        		result.add(mem.getNameCode() & NamePool.FP_MASK);
         	}
         } catch (UnresolvedReferenceException e) {
         	throw new IllegalStateException(e.getMessage());

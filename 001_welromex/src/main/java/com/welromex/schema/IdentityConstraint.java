@@ -12,6 +12,7 @@ import net.sf.saxon.expr.Callable;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.om.FunctionItem;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.pattern.ContentTypeTest;
 import net.sf.saxon.pattern.NodeTest;
@@ -120,7 +121,7 @@ public abstract class IdentityConstraint extends SchemaStructure
 
     public int getFingerprint() {
         // the fingerprint is the low-order 20 bits of the name code
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     /**

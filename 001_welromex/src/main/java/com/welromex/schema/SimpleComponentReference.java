@@ -2,6 +2,7 @@ package com.welromex.schema;
 
 import com.welromex.config.EnterpriseConfiguration;
 
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.UnresolvedReferenceException;
 
@@ -72,7 +73,7 @@ public class SimpleComponentReference extends SchemaStructure implements Compone
      */
 
     public int getFingerprint() {
-        return nameCode & 0xfffff;
+        return nameCode & NamePool.FP_MASK;
     }
 
     public int getSymbolSpace() {

@@ -79,7 +79,7 @@ public abstract class UserDefinedType extends SchemaStructure
         } else {
             // -1 is tested first, since masking it would give 0xfffff. Otherwise only the low 20
             // bits are kept, for example 0x300205 gives 0x205 (517).
-            return nameCode & 0xfffff;
+            return nameCode & NamePool.FP_MASK;
         }
     }
 

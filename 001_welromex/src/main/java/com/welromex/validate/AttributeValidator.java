@@ -127,7 +127,7 @@ public abstract class AttributeValidator extends ContentValidator {
         int properties2 = properties;
         // The mask keeps the low 20 bits of the allocated name code. Lookups and comparisons below
         // are by this value only, so prefixes do not matter.
-        int fingerprint = nameCode.allocateNameCode(getNamePool()) & 0xfffff;
+        int fingerprint = nameCode.allocateNameCode(getNamePool()) & NamePool.FP_MASK;
         // handle xsi:nil
 
         if (fingerprint == StandardNames.XSI_NIL) {
@@ -534,7 +534,7 @@ public abstract class AttributeValidator extends ContentValidator {
     protected SchemaType processWildcardTerm(Wildcard card, int nameCode, int locationId) throws XPathException {
 
         // Keeps the low 20 bits, so declaration lookups ignore the prefix.
-        final int fingerprint = nameCode & 0xfffff;
+        final int fingerprint = nameCode & NamePool.FP_MASK;
         Configuration config = getConfiguration();
         PipelineConfiguration pipe = getPipelineConfiguration();
         NamePool pool = getNamePool();

@@ -17,6 +17,7 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.functions.Collection;
 import net.sf.saxon.lib.StandardURIResolver;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
@@ -369,9 +370,9 @@ public abstract class ContentValidator extends ValidatingFilter {
             }
         }
         val.setPipelineConfiguration(pipe);
-        // Only the low 20 bits of the name code are kept (for example 0x1234567 & 0xfffff =
+        // Only the low 20 bits of the name code are kept (for example 0x1234567 gives
         // 0x34567); the upper bits are dropped.
-        val.setContainingElement(nameCode == -1 ? -1 : (nameCode & 0xfffff), locationId);
+        val.setContainingElement(nameCode == -1 ? -1 : (nameCode & NamePool.FP_MASK), locationId);
         val.setValidationContext(validationContext);
         val.setNillability(nillability);
         val.setElementDeclaration(elementDecl);

@@ -7,6 +7,7 @@ import java.util.List;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.StartTagBuffer;
 import net.sf.saxon.om.AttributeCollection;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
@@ -93,13 +94,13 @@ public class StartTagBufferEE extends StartTagBuffer {
         List<Integer> present = new ArrayList<Integer>();
         for (int i = 0; i < atts.getLength(); i++) {
             builder.attribute(atts.getNodeName(i), BuiltInAtomicType.UNTYPED_ATOMIC, atts.getValue(i), 0, 0);
-            present.add(atts.getNodeName(i).allocateNameCode(getNamePool()) & 0xfffff);
+            present.add(atts.getNodeName(i).allocateNameCode(getNamePool()) & NamePool.FP_MASK);
         }
         // ancestors' inheritable attributes, the nearest ancestor first; the element being started
         // is the last entry
         for (int d = inheritedAttributes.size() - 2; d >= 0; d--) {
             for (InheritedAttribute a : inheritedAttributes.get(d)) {
-                int fp = a.name.allocateNameCode(getNamePool()) & 0xfffff;
+                int fp = a.name.allocateNameCode(getNamePool()) & NamePool.FP_MASK;
                 if (!present.contains(fp)) {
                     builder.attribute(a.name, BuiltInAtomicType.UNTYPED_ATOMIC, a.value, 0, 0);
                     present.add(fp);

@@ -20,6 +20,7 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
@@ -227,7 +228,7 @@ public class ValidationStack extends ValidatingFilter {
                         } else {
                             // The low 20 bits of the name code are the fingerprint used to look up
                             // the global element declaration.
-                            ElementDecl decl = (ElementDecl)getConfiguration().getElementDeclaration(nameCode & 0xfffff);
+                            ElementDecl decl = (ElementDecl)getConfiguration().getElementDeclaration(nameCode & NamePool.FP_MASK);
                             try {
                                 initial = ContentValidator.makeValidator(decl, nameCode, locationId, getValidationContext(),
                                             xsiType, initialValidationMode, getPipelineConfiguration(), outputReceiver);
@@ -243,7 +244,7 @@ public class ValidationStack extends ValidatingFilter {
                     } else if (initialType != null) {
                         initial = ContentValidator.makeValidatorForType(null, initialType, getPipelineConfiguration(), outputReceiver);
                     } else {
-                        ElementDecl decl = (ElementDecl)getConfiguration().getElementDeclaration(nameCode & 0xfffff);
+                        ElementDecl decl = (ElementDecl)getConfiguration().getElementDeclaration(nameCode & NamePool.FP_MASK);
                         try {
                             initial = ContentValidator.makeValidator(decl, nameCode, locationId, getValidationContext(),
                                             xsiType, initialValidationMode, getPipelineConfiguration(), outputReceiver);

@@ -16,6 +16,7 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.parser.ExpressionLocation;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.NameChecker;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.QNameException;
 import net.sf.saxon.trans.Err;
@@ -116,7 +117,7 @@ public class XSIAttributeHandler extends ProxyReceiver {
             errors.add(ve);
             return null;
         }
-        int fp = getNamePool().allocate(parts[0], uri, parts[1]) & 0xfffff;
+        int fp = getNamePool().allocate(parts[0], uri, parts[1]) & NamePool.FP_MASK;
         SchemaType type = getConfiguration().getSchemaType(fp);
         if (type == null) {
             ValidationException ve = new ValidationException(

@@ -30,6 +30,7 @@ import net.sf.saxon.Controller;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.ReceivingContentHandler;
 import net.sf.saxon.lib.Validation;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.LicenseException;
 
 import org.w3c.dom.TypeInfo;
@@ -87,7 +88,7 @@ public class JaxpValidationTest {
         } catch (LicenseException e) {
             // compiled, but not registered
         }
-        ElementDecl decl = schema.getElementDecl(config.getNamePool().allocate("", "", "list") & 0xfffff);
+        ElementDecl decl = schema.getElementDecl(config.getNamePool().allocate("", "", "list") & NamePool.FP_MASK);
 
         final ValidatorHandlerImpl handler = makeValidatorHandler(config, decl);
         final List<String> seen = new ArrayList<String>();

@@ -30,6 +30,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.trans.LicenseException;
@@ -100,7 +101,7 @@ public class SchemaComponentsTest {
     }
 
     private int fp(String local) {
-        return config.getNamePool().allocate("", "", local) & 0xfffff;
+        return config.getNamePool().allocate("", "", local) & NamePool.FP_MASK;
     }
 
     private UserSimpleType simpleType(PreparedSchema schema, String name) {

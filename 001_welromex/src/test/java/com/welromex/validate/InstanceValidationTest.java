@@ -25,6 +25,7 @@ import net.sf.saxon.event.Sender;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.NameTest;
@@ -122,7 +123,7 @@ public class InstanceValidationTest {
 
     private NodeInfo validate(String instance, int mode) throws Exception {
         PreparedSchema schema = compileSchema();
-        ElementDecl decl = schema.getElementDecl(config.getNamePool().allocate("", "", "orders") & 0xfffff);
+        ElementDecl decl = schema.getElementDecl(config.getNamePool().allocate("", "", "orders") & NamePool.FP_MASK);
         TinyBuilder builder = new TinyBuilder(newPipe());
         Receiver head = pipeline(mode == Validation.STRICT ? decl : null, mode, builder);
         ParseOptions options = new ParseOptions();
@@ -219,7 +220,7 @@ public class InstanceValidationTest {
     public void nilledElementTakesNoDefault() throws Exception {
         PreparedSchema schema = compileSchema();
         for (String name : new String[] {"remark", "memo"}) {
-            ElementDecl decl = schema.getElementDecl(config.getNamePool().allocate("", "", name) & 0xfffff);
+            ElementDecl decl = schema.getElementDecl(config.getNamePool().allocate("", "", name) & NamePool.FP_MASK);
             TinyBuilder builder = new TinyBuilder(newPipe());
             ParseOptions options = new ParseOptions();
             options.setSchemaValidationMode(Validation.PRESERVE);
@@ -232,7 +233,7 @@ public class InstanceValidationTest {
 
     @Test
     public void untypedAttributeIsAKeyField() throws Exception {
-        ElementDecl decl = compileSchema().getElementDecl(config.getNamePool().allocate("", "", "codes") & 0xfffff);
+        ElementDecl decl = compileSchema().getElementDecl(config.getNamePool().allocate("", "", "codes") & NamePool.FP_MASK);
         ParseOptions options = new ParseOptions();
         options.setSchemaValidationMode(Validation.PRESERVE);
         Sender.send(new StreamSource(new StringReader("<codes><c code='a'/><c code='b'/></codes>")),

@@ -15,6 +15,7 @@ import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NameChecker;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.QNameException;
@@ -482,7 +483,7 @@ public abstract class SchemaElement extends ElementImpl {
      */
 
     public int getFingerprint(String lexicalName, int usage) throws SchemaException {
-        return getNameCode(lexicalName, usage) & 0xfffff;
+        return getNameCode(lexicalName, usage) & NamePool.FP_MASK;
     }
 
     /**

@@ -8,6 +8,7 @@ import java.util.HashMap;
 
 import net.sf.saxon.event.LocationProvider;
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
@@ -121,8 +122,8 @@ public class SchemaNodeFactory implements NodeFactory {
         }
 
         // Only the low 20 bits are kept, so the switch sees the fingerprint whatever prefix was
-        // used; for example 0x300251 & 0xfffff gives 0x251.
-        int fingerprint = elemName.allocateNameCode(pipe.getConfiguration().getNamePool()) & 0xfffff;
+        // used; for example 0x300251 gives 0x251.
+        int fingerprint = elemName.allocateNameCode(pipe.getConfiguration().getNamePool()) & NamePool.FP_MASK;
 
         // The parent's fingerprint is passed because one element name maps to different classes
         // depending on its parent.

@@ -91,7 +91,7 @@ public class XSDComplexType extends SchemaElement {
             complexType.setNameCode(nameCode);
 
             // duplicate check applies only to user-defined (non built-in) type names
-            int fp = nameCode & 0xfffff;
+            int fp = nameCode & NamePool.FP_MASK;
             // A name already present in the schema is a duplicate unless this is a redefinition,
             // which deliberately reuses the name; fingerprints of 1023 or below are never
             // reported.
@@ -303,7 +303,7 @@ public class XSDComplexType extends SchemaElement {
             // are kept as the fingerprint.
             String newLocalName = localName + '_' + complexType.hashCode();
             String prefix = pool.getPrefix(complexType.getNameCode());
-            int newNameCode = pool.allocate(prefix, uri, newLocalName) & 0xfffff;
+            int newNameCode = pool.allocate(prefix, uri, newLocalName) & NamePool.FP_MASK;
             oldType.setNameCode(newNameCode);
 
             // (b) define the new type in terms of the old one

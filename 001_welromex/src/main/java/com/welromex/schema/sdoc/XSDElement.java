@@ -17,6 +17,7 @@ import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.InscopeNamespaceResolver;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.NameTest;
@@ -119,9 +120,9 @@ public class XSDElement extends SchemaElement {
                 // issued.
                 if(atts.getValue("", "type") == null && !hasChildNodes() && !isReference)
                 {
-                    // The low 20 bits of the name code (nc & 0xfffff) are the fingerprint used to
+                    // The low 20 bits of the name code are the fingerprint used to
                     // look up a global declaration.
-                    boolean existsAsTopLevel = schema.getElementDecl(nc & 0xfffff) != null;
+                    boolean existsAsTopLevel = schema.getElementDecl(nc & NamePool.FP_MASK) != null;
                     if(!existsAsTopLevel)
                     {
                         // Look for a top-level element declaration with the same local name in this schema document

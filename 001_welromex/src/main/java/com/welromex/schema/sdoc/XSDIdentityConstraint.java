@@ -13,6 +13,7 @@ import com.welromex.schema.Unique;
 
 import net.sf.saxon.om.AttributeCollection;
 import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -102,17 +103,17 @@ public class XSDIdentityConstraint extends SchemaElement {
             identityConstraint.setConfiguration((EnterpriseConfiguration)getConfiguration());
             identityConstraint.setLocator(this);
             identityConstraint.setNameCode(nameCode);
-            // nameCode & 0xfffff keeps the low 20 bits, which are used as the fingerprint key. The
+            // Masking nameCode keeps the low 20 bits, which are used as the fingerprint key. The
             // duplicate check must run before addIdentityConstraint, or it would find the new
             // entry.
-            if (schema.getIdentityConstraint(nameCode & 0xfffff) != null) {
+            if (schema.getIdentityConstraint(nameCode & NamePool.FP_MASK) != null) {
                 duplicate("identity constraint", name);
             }
             schema.addIdentityConstraint(identityConstraint);
         }
         // Set for both forms; this is the fingerprint that getIdentityConstraint and
         // getConstraintFingerprint use.
-        constraintName = nameCode & 0xfffff;
+        constraintName = nameCode & NamePool.FP_MASK;
     }
 
     /**

@@ -58,7 +58,7 @@ public class XSDSimpleType extends SchemaElement {
                 error(err.getMessage());
             }
             simpleTypeDefinition.setNameCode(nameCode);
-            int fp = nameCode & 0xfffff;
+            int fp = nameCode & NamePool.FP_MASK;
             if (!isRedefinition && fp > 1023 && schema.getSchemaType(fp) != null) {
                 duplicate("type", name);
             }
@@ -141,7 +141,7 @@ public class XSDSimpleType extends SchemaElement {
         NamePool pool = getNamePool();
         String localName = pool.getLocalName(simpleTypeDefinition.getFingerprint());
         int newNameCode = pool.allocate(pool.getPrefix(simpleTypeDefinition.getNameCode()),
-                getXSDSchema().getTargetNamespace(), localName + '_' + simpleTypeDefinition.hashCode()) & 0xfffff;
+                getXSDSchema().getTargetNamespace(), localName + '_' + simpleTypeDefinition.hashCode()) & NamePool.FP_MASK;
         oldType.setNameCode(newNameCode);
         TypeReference baseType = new TypeReference(newNameCode, simpleTypeDefinition.getConfiguration(), this);
         simpleTypeDefinition.setBaseTypeReference(baseType);

@@ -25,6 +25,7 @@ import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.lib.SchemaURIResolver;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
@@ -76,7 +77,7 @@ public class SchemaDocumentTest {
     }
 
     private int fp(String uri, String local) {
-        return config.getNamePool().allocate("", uri, local) & 0xfffff;
+        return config.getNamePool().allocate("", uri, local) & NamePool.FP_MASK;
     }
 
     @Test
