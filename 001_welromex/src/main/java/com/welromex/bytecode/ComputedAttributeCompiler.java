@@ -26,6 +26,7 @@ import net.sf.saxon.om.NameChecker;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.tree.util.Orphan;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.value.QNameValue;
@@ -116,7 +117,7 @@ public class ComputedAttributeCompiler extends ToPushCompiler {
         ga.math(Opcodes.IAND,
                 Type.getType(int.class));
         // fingerprint of xml:id, whose value is whitespace-collapsed
-        ga.push(388);
+        ga.push(StandardNames.XML_ID);
         ga.ifICmp(Opcodes.IFNE,
                 notEqual.label());
         // The comparison consumes both ints, leaving the value on top, and the collapsed value

@@ -66,7 +66,7 @@ public class FixedAttributeCompiler extends ToPushCompiler {
         compiler.compileToPrimitive(select, CharSequence.class, OnEmpty.RETURN_EMPTY_STRING);
         // Stack: qReceiver -> qReceiver -> qName -> qType -> content
         generateAttributeValidationPushCode(compiler, instr, nodeName.getNameCode(), -1);
-        // collapse whitespace in the value of the standard attribute with fingerprint 388
+        // collapse whitespace in the value of the xml:id attribute
         if ((nodeName.getNameCode() & NamePool.FP_MASK) == StandardNames.XML_ID) {
             // Runs after validation and replaces the content on the stack with its collapsed form.
             generator.invokeStaticMethod(Whitespace.class, "collapseWhitespace", CharSequence.class);

@@ -18,6 +18,7 @@ import net.sf.saxon.om.CodedName;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceBinding;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.tiny.CompressedWhitespace;
 import net.sf.saxon.tree.tiny.TinyBuilder;
@@ -393,7 +394,7 @@ public class PTreeReader {
         int newtc = allocate(typeCode);
         if (newtc == -1) {
             // fingerprint of xs:untypedAtomic
-            newtc = 631;
+            newtc = StandardNames.XS_UNTYPED_ATOMIC;
         }
         SimpleType newType = (SimpleType) config.getSchemaType(newtc);
         if (newType == null) {

@@ -24,6 +24,7 @@ import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.NoNamespaceName;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.tiny.TinyDocumentImpl;
 import net.sf.saxon.tree.tiny.TinyTree;
@@ -147,8 +148,8 @@ public class StylesheetPackager {
         }
     }
 
-    private static FingerprintedQName XSL_INCLUDE = new FingerprintedQName("xsl", NamespaceConstant.XSLT, "include", 163);
-    private static FingerprintedQName XSL_IMPORT  = new FingerprintedQName("xsl", NamespaceConstant.XSLT, "import", 157);
+    private static FingerprintedQName XSL_INCLUDE = new FingerprintedQName("xsl", NamespaceConstant.XSLT, "include", StandardNames.XSL_INCLUDE);
+    private static FingerprintedQName XSL_IMPORT  = new FingerprintedQName("xsl", NamespaceConstant.XSLT, "import", StandardNames.XSL_IMPORT);
     private static NoNamespaceName HREF = new NoNamespaceName("href");
 
 

@@ -13,6 +13,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyType;
@@ -172,7 +173,7 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
             // Both this group and the redefined group are wrapped as complex types with the same
             // anyType base. This lets the restriction test reuse the complex-type subsumption
             // check.
-            TypeReference ref = new TypeReference(572, getConfiguration(), this);
+            TypeReference ref = new TypeReference(StandardNames.XS_ANY_TYPE, getConfiguration(), this);
             ref.setTarget(AnyType.getInstance());
             UserComplexType r = new UserComplexType(compiler.getConfiguration(), this);
             ModelGroupParticle rp = new ModelGroupParticle(compiler.getConfiguration(), null);

@@ -19,6 +19,7 @@ import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NoNamespaceName;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -216,7 +217,7 @@ public class SchemaModelSerializer {
      * Shared, pre-fingerprinted name for the xml:base attribute, used instead of a no-namespace
      * name.
      */
-    private static FingerprintedQName XML_BASE = new FingerprintedQName("xml", "http://www.w3.org/XML/1998/namespace", "base", 385);
+    private static FingerprintedQName XML_BASE = new FingerprintedQName("xml", "http://www.w3.org/XML/1998/namespace", "base", StandardNames.XML_BASE);
 
     /**
      * Marks a component as written without serializing it through this class, so it will not be

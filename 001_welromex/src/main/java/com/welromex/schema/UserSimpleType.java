@@ -477,7 +477,7 @@ public abstract class UserSimpleType extends UserDefinedType
                 SchemaType base = getBaseType();
                 if (base == null) {
                     // no base type given: default to xs:anySimpleType
-                    TypeReference ref = new TypeReference(573, getConfiguration(), this);
+                    TypeReference ref = new TypeReference(StandardNames.XS_ANY_SIMPLE_TYPE, getConfiguration(), this);
                     ref.setTarget(AnySimpleType.getInstance());
                     setBaseTypeReference(ref);
                 } else if (base instanceof UserSimpleType) {

@@ -16,6 +16,7 @@ import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.util.FastStringBuffer;
@@ -422,7 +423,7 @@ public class UserUnionType
     }
 
     public int getPrimitiveType() {
-        return 632;
+        return StandardNames.XS_ANY_ATOMIC_TYPE;
     }
 
     public PlainType getAtomizedItemType() {

@@ -463,7 +463,7 @@ public abstract class ContentValidator extends ValidatingFilter {
             } else if (schemaType instanceof AnyType) {
                 val = new AnyTypeValidator(elementDecl, nextReceiver);
             } else {
-                // xs:untypedAtomic (fingerprint 631) cannot be used as the governing type
+                // xs:untypedAtomic cannot be used as the governing type
                 if (schemaType.getFingerprint() == StandardNames.XS_UNTYPED_ATOMIC) {
                     throw new ValidationException("Cannot use xs:untypedAtomic as governing type for validation");
                 }

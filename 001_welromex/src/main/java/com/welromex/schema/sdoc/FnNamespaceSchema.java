@@ -16,6 +16,7 @@ import com.welromex.schema.TypeReference;
 import com.welromex.schema.UserComplexType;
 
 import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -38,7 +39,7 @@ public class FnNamespaceSchema {
         // top-level declaration of this schema.
         AttributeDecl nr = new AttributeDecl(config, true);
         nr.setNameCode(pool.allocate("", "", "nr"));
-        nr.setTypeReference(new TypeReference(541, config, null));
+        nr.setTypeReference(new TypeReference(StandardNames.XS_POSITIVE_INTEGER, config, null));
         schema.addAttributeDecl(nr);
 
         // define the attribute use for the attribute nr
@@ -49,7 +50,7 @@ public class FnNamespaceSchema {
         // define the group-type
         UserComplexType groupType = new UserComplexType(config, null);
         groupType.setNameCode(pool.allocate("fn", "http://www.w3.org/2005/xpath-functions", "group-type"));
-        groupType.setBaseTypeReference(new TypeReference(572, config, null));
+        groupType.setBaseTypeReference(new TypeReference(StandardNames.XS_ANY_TYPE, config, null));
         groupType.setVariety(3);
         groupType.addAttributeUse(nrUse);
 
@@ -75,7 +76,7 @@ public class FnNamespaceSchema {
         // define the match-type
         UserComplexType matchType = new UserComplexType(config, null);
         matchType.setNameCode(pool.allocate("fn", "http://www.w3.org/2005/xpath-functions", "match-type"));
-        matchType.setBaseTypeReference(new TypeReference(572, config, null));
+        matchType.setBaseTypeReference(new TypeReference(StandardNames.XS_ANY_TYPE, config, null));
         matchType.setVariety(3);
         schema.addType(matchType);
         // A separate particle object is created for match-type, but its target is the same
@@ -103,13 +104,13 @@ public class FnNamespaceSchema {
         ElementDecl nonMatch = new ElementDecl(config, true, null);
         nonMatch.setNameCode(pool.allocate("fn", "http://www.w3.org/2005/xpath-functions", "non-match"));
         nonMatch.setGeneratedId(pool.getClarkName(nonMatch.getFingerprint()));
-        nonMatch.setTypeReference(new TypeReference(513, config, null));
+        nonMatch.setTypeReference(new TypeReference(StandardNames.XS_STRING, config, null));
         schema.addElementDecl(nonMatch);
 
         // define the analyze-string-result-type
         UserComplexType resultType = new UserComplexType(config, null);
         resultType.setNameCode(pool.allocate("fn", "http://www.w3.org/2005/xpath-functions", "analyze-string-result-type"));
-        resultType.setBaseTypeReference(new TypeReference(572, config, null));
+        resultType.setBaseTypeReference(new TypeReference(StandardNames.XS_ANY_TYPE, config, null));
         resultType.setVariety(2);
 
         schema.addType(resultType);

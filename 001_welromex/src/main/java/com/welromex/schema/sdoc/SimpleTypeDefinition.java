@@ -161,8 +161,8 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
         if (getBaseTypeReference() == null)
         {
            // With no explicit base, the base defaults to xs:anySimpleType: the reference uses
-           // fingerprint 573 and its target is set at once, so it counts as already resolved.
-           TypeReference  ref = new TypeReference(573, null, this);
+           // its fingerprint and its target is set at once, so it counts as already resolved.
+           TypeReference  ref = new TypeReference(StandardNames.XS_ANY_SIMPLE_TYPE, null, this);
            ref.setTarget(AnySimpleType.getInstance());
            setBaseTypeReference(ref);
         }

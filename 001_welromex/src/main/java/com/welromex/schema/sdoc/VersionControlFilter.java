@@ -187,7 +187,7 @@ public class VersionControlFilter extends ProxyReceiver {
     }
 
     private static FingerprintedQName XS_SCHEMA = new FingerprintedQName(
-            "xs", "http://www.w3.org/2001/XMLSchema", "schema", 617);
+            "xs", "http://www.w3.org/2001/XMLSchema", "schema", StandardNames.XS_SCHEMA);
 
     public void namespace(NamespaceBinding namespaceBinding, int properties) throws XPathException {
         if (depthOfHole == 0) {

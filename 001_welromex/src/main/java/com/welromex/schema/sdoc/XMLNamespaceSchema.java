@@ -15,6 +15,7 @@ import com.welromex.schema.UserUnionType;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.SchemaException;
 
@@ -31,13 +32,13 @@ public class XMLNamespaceSchema {
     public static PreparedSchema buildSchema(EnterpriseConfiguration config) {
         SchemaCompiler compiler = new SchemaCompiler(config);
         SingleNamespaceSchema schema = new SingleNamespaceSchema(config, "http://www.w3.org/XML/1998/namespace");
-        // xml:lang is typed as a union of type 555 and a zero-length string type, so an empty
+        // xml:lang is typed as a union of xs:language and a zero-length string type, so an empty
         // value is also accepted.
         List<TypeReference> members = new ArrayList<TypeReference>(2);
-        members.add(new TypeReference(555, config, null));
+        members.add(new TypeReference(StandardNames.XS_LANGUAGE, config, null));
 
         UserAtomicType zeroLengthStringType = new UserAtomicType(config);
-        zeroLengthStringType.setBaseTypeReference(new TypeReference(513, config, null));
+        zeroLengthStringType.setBaseTypeReference(new TypeReference(StandardNames.XS_STRING, config, null));
         zeroLengthStringType.setNameCode(
                 config.getNamePool().allocate("saxon", "http://saxon.sf.net/", "zero-length-string"));
         schema.addType(zeroLengthStringType);
@@ -53,17 +54,17 @@ public class XMLNamespaceSchema {
 
         UserUnionType unionType = new UserUnionType(config);
         unionType.setMemberTypeReferences(members);
-        unionType.setNameCode(389);
+        unionType.setNameCode(StandardNames.XML_LANG_TYPE);
         schema.addType(unionType);
 
         AttributeDecl xmlLang = new AttributeDecl(schema.getConfiguration(), true);
-        xmlLang.setNameCode(387);
+        xmlLang.setNameCode(StandardNames.XML_LANG);
         xmlLang.setSimpleType(unionType);
         schema.addAttributeDecl(xmlLang);
 
         UserAtomicType spaceType = new UserAtomicType(config);
-        spaceType.setBaseTypeReference(new TypeReference(559, config, null));
-        spaceType.setNameCode(6);
+        spaceType.setBaseTypeReference(new TypeReference(StandardNames.XS_NCNAME, config, null));
+        spaceType.setNameCode(StandardNames.XML_SPACE_TYPE);
         facetList = new ArrayList<Facet>(1);
         EnumerationFacet defaultFacet = new EnumerationFacet();
         defaultFacet.setValue("default");
@@ -82,17 +83,17 @@ public class XMLNamespaceSchema {
         schema.addType(spaceType);
 
         AttributeDecl xmlSpace = new AttributeDecl(schema.getConfiguration(), true);
-        xmlSpace.setNameCode(386);
+        xmlSpace.setNameCode(StandardNames.XML_SPACE);
         xmlSpace.setSimpleType(spaceType);
         schema.addAttributeDecl(xmlSpace);
 
         AttributeDecl xmlBase = new AttributeDecl(schema.getConfiguration(), true);
-        xmlBase.setNameCode(385);
+        xmlBase.setNameCode(StandardNames.XML_BASE);
         xmlBase.setSimpleType(BuiltInAtomicType.ANY_URI);
         schema.addAttributeDecl(xmlBase);
 
         AttributeDecl xmlId = new AttributeDecl(schema.getConfiguration(), true);
-        xmlId.setNameCode(388);
+        xmlId.setNameCode(StandardNames.XML_ID);
         xmlId.setSimpleType(BuiltInAtomicType.ID);
         schema.addAttributeDecl(xmlId);
 

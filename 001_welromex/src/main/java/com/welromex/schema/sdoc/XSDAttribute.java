@@ -117,7 +117,7 @@ public class XSDAttribute extends SchemaElement {
 					error(err.getMessage());
 					// After a name error a fixed name code is substituted so that the declaration
 					// still has a name.
-					nc = 574;
+					nc = StandardNames.XS_INVALID_NAME;
 				}
 				attributeDecl.setNameCode(nc);
 			}

@@ -84,7 +84,7 @@ public class XSDComplexType extends SchemaElement {
                 // errors.
                 nameCode = getNameCode(attValue, 1);
             } catch (SchemaException err) {
-                nameCode = 574;
+                nameCode = StandardNames.XS_INVALID_NAME;
                 attValue = "invalid-complex-type-definition-" + hashCode();
                 error(err.getMessage());
             }
@@ -340,11 +340,11 @@ public class XSDComplexType extends SchemaElement {
                 // Without this reference a type with no declared base would have no base at all;
                 // the reference is bound directly to the built-in instance rather than resolved by
                 // name.
-                TypeReference ref = new TypeReference(572, complexType.getConfiguration(), this);
+                TypeReference ref = new TypeReference(StandardNames.XS_ANY_TYPE, complexType.getConfiguration(), this);
                 ref.setTarget(AnyType.getInstance());
                 complexType.setBaseTypeReference(ref);
             }
-            // Only the definition whose fingerprint is 572 may name itself as its base.
+            // Only xs:anyType may name itself as its base.
             if (complexType.getBaseTypeFingerprint() == complexType.getFingerprint()
                     && complexType.getFingerprint() != StandardNames.XS_ANY_TYPE) {
                 error("A complex type must not be based on itself");

@@ -25,6 +25,7 @@ import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.util.FastStringBuffer;
 import net.sf.saxon.tree.util.Navigator;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.value.StringValue;
 
 /**
@@ -103,9 +104,9 @@ public class XSDElement extends SchemaElement {
             }
             catch(SchemaException err)
             {
-                // On a bad name the fixed name code 574 is used so processing can continue and
+                // On a bad name a fixed name code is used so processing can continue and
                 // report further errors. error() records the problem without stopping here.
-                nc = 574;
+                nc = StandardNames.XS_INVALID_NAME;
                 error(err.getMessage());
             }
             elementNameCode = nc;
@@ -131,7 +132,7 @@ public class XSDElement extends SchemaElement {
                         // This also checks sibling top-level xs:element children by local name, so
                         // a global declared in this same document is found even if the schema
                         // lookup finds nothing yet.
-                        AxisIterator top = s.iterateAxis(AxisInfo.CHILD, new NameTest(1, 591, getNamePool()));
+                        AxisIterator top = s.iterateAxis(AxisInfo.CHILD, new NameTest(Type.ELEMENT, StandardNames.XS_ELEMENT, getNamePool()));
                         Item local;
                         while((local = top.next()) != null)
                             if(localName.equals(Navigator.getAttributeValue((NodeInfo)local, "", "name")))

@@ -72,7 +72,7 @@ public class XSDGroup extends SchemaElement {
                 nc = getNameCode(name, 1);
             } catch (SchemaException err) {
                 error(err.getMessage());
-                nc = 574;
+                nc = StandardNames.XS_INVALID_NAME;
                 // make up a dummy name, in order to continue validation
             }
             groupDeclaration.setNameCode(nc);

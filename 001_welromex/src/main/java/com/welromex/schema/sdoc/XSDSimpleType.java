@@ -54,7 +54,7 @@ public class XSDSimpleType extends SchemaElement {
             try {
                 nameCode = getNameCode(name, 1);
             } catch (SchemaException err) {
-                nameCode = 574;
+                nameCode = StandardNames.XS_INVALID_NAME;
                 error(err.getMessage());
             }
             simpleTypeDefinition.setNameCode(nameCode);

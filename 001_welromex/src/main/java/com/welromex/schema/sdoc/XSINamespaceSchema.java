@@ -5,6 +5,7 @@ import com.welromex.schema.AttributeDecl;
 import com.welromex.schema.PreparedSchema;
 import com.welromex.schema.SingleNamespaceSchema;
 
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.BuiltInListType;
 
@@ -26,22 +27,22 @@ public class XSINamespaceSchema {
         SingleNamespaceSchema schema = new SingleNamespaceSchema(config, xsi);
 
         AttributeDecl xsiType = new AttributeDecl(schema.getConfiguration(), true);
-        xsiType.setNameCode(641);
+        xsiType.setNameCode(StandardNames.XSI_TYPE);
         xsiType.setSimpleType(BuiltInAtomicType.QNAME);
         schema.addAttributeDecl(xsiType);
 
         AttributeDecl xsiNil = new AttributeDecl(schema.getConfiguration(), true);
-        xsiNil.setNameCode(642);
+        xsiNil.setNameCode(StandardNames.XSI_NIL);
         xsiNil.setSimpleType(BuiltInAtomicType.BOOLEAN);
         schema.addAttributeDecl(xsiNil);
 
         AttributeDecl xsiNoNamespaceSchemaLocation = new AttributeDecl(schema.getConfiguration(), true);
-        xsiNoNamespaceSchemaLocation.setNameCode(644);
+        xsiNoNamespaceSchemaLocation.setNameCode(StandardNames.XSI_NO_NAMESPACE_SCHEMA_LOCATION);
         xsiNoNamespaceSchemaLocation.setSimpleType(BuiltInAtomicType.ANY_URI);
         schema.addAttributeDecl(xsiNoNamespaceSchemaLocation);
 
         AttributeDecl xsiSchemaLocation = new AttributeDecl(schema.getConfiguration(), true);
-        xsiSchemaLocation.setNameCode(643);
+        xsiSchemaLocation.setNameCode(StandardNames.XSI_SCHEMA_LOCATION);
         // This one is typed as a list of anyURI values, while the other three take single atomic
         // types.
         xsiSchemaLocation.setSimpleType(BuiltInListType.ANY_URIS);
