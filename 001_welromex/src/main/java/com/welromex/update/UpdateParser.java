@@ -51,7 +51,7 @@ public class UpdateParser {
         // skip the modify keyword
 
         int modifyOffset = tokenizer.currentTokenStartOffset;
-        parser.expect(68);
+        parser.expect(Token.MODIFY);
         // The tokenizer state is reset before the next token is read, so the following expression
         // is tokenized normally.
         tokenizer.setState(0);
@@ -65,7 +65,7 @@ public class UpdateParser {
         // skip the return keyword
 
         int returnOffset = tokenizer.currentTokenStartOffset;
-        parser.expect(25);
+        parser.expect(Token.RETURN);
         tokenizer.setState(0);
         parser.nextToken();
 
@@ -143,9 +143,9 @@ public class UpdateParser {
                 clause.offset = tokenizer.currentTokenStartOffset;
             }
 
-            parser.expect(21);
+            parser.expect(Token.DOLLAR);
             parser.nextToken(); // move to name of var
-            parser.expect(201);
+            parser.expect(Token.NAME);
 
             // Extract the name of the variable and skip past it.
             String var = tokenizer.currentTokenValue;
@@ -160,7 +160,7 @@ public class UpdateParser {
 
             // move to the ':=' sign
             parser.nextToken();
-            parser.expect(58);
+            parser.expect(Token.ASSIGN);
             // skip over ':='
             parser.nextToken();
 
@@ -184,7 +184,7 @@ public class UpdateParser {
 
             // A separator token starts another clause in the same call; any other token ends the
             // list.
-            if (tokenizer.currentToken == 7) {
+            if (tokenizer.currentToken == Token.COMMA) {
                 continue;
             } else {
                 break;
@@ -272,7 +272,7 @@ public class UpdateParser {
         parser.nextToken(); // skip over 'replace'
 
         Expression target = parser.parseExprSingle();
-        parser.expect(121);
+        parser.expect(Token.WITH);
         parser.nextToken(); //skip over 'with'
         Expression replacement = parser.parseExprSingle();
         Expression expression = new ReplaceNodeExpression(target, replacement,
@@ -292,7 +292,7 @@ public class UpdateParser {
         parser.nextToken(); // skip over 'replace'
 
         Expression target = parser.parseExprSingle();
-        parser.expect(121);
+        parser.expect(Token.WITH);
         parser.nextToken(); //skip over 'with'
 
         Expression replacement = parser.parseExprSingle();
@@ -314,7 +314,7 @@ public class UpdateParser {
         parser.nextToken(); // skip over 'rename'
 
         Expression target = parser.parseExprSingle();
-        parser.expect(71);
+        parser.expect(Token.AS);
         parser.nextToken(); //skip over 'as'
         Expression newName = parser.parseExprSingle();
         // The namespace resolver and default element namespace are captured here, so a new name is

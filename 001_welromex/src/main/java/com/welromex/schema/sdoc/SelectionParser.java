@@ -164,7 +164,7 @@ public class SelectionParser extends ExpressionParser {
         // StepExpr ::= "." | AxisSpecifier? NameTest
         // AxisSpecifier ::= "child::" | "attribute::" | "@"
 
-        if (t.currentToken == 36) {
+        if (t.currentToken == Token.AXIS) {
             // an explicit axis name followed by "::"
             byte axis = AxisInfo.getAxisNumber(t.currentTokenValue);
             // Explicit axes are limited to child and attribute; attribute is further allowed only
