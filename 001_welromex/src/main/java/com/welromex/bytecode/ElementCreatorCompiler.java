@@ -11,6 +11,7 @@ import com.welromex.validate.SkipValidator;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.OnEmptyHandler;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.event.TreeReceiver;
 import net.sf.saxon.expr.Expression;
@@ -183,14 +184,14 @@ public abstract class ElementCreatorCompiler extends ToPushCompiler {
         Expression content = elementCreator.getContentExpression();
         int locationId = expression.getLocationId();
 
-        // Bit 128 is set when namespaces are not inherited, and bit 0x10000 when not inheriting
-        // from the parent. With both set the value is 0x10080.
+        // One bit is set when namespaces are not inherited, and another when not inheriting
+        // from the parent.
         int properties = 0;
         if (!elementCreator.isInheritNamespaces()) {
-            properties |= 128;
+            properties |= ReceiverOptions.DISINHERIT_NAMESPACES;
         }
         if (!elementCreator.isInheritFromParent()) {
-            properties |= 0x10000;
+            properties |= ReceiverOptions.REFUSE_NAMESPACE_INHERITANCE;
         }
         compiler.generateGetReceiver();
         if (nodeNameVar == -1) {

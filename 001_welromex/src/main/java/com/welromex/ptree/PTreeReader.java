@@ -13,6 +13,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.lib.SerializerFactory;
 import net.sf.saxon.om.CodedName;
 import net.sf.saxon.om.DocumentInfo;
@@ -310,7 +311,7 @@ public class PTreeReader {
                     if(mangler != null) {
                         value = mangler.unmangle(value).toString();
                     }
-                    out.characters(value, 0, 1024);
+                    out.characters(value, 0, ReceiverOptions.WHOLE_TEXT_NODE);
                     break;
                 }
                 case Type.WHITESPACE_TEXT: {
@@ -322,7 +323,7 @@ public class PTreeReader {
                     }
                     lval = lval << (8 * (8 - count));
                     CompressedWhitespace cws = new CompressedWhitespace(lval);
-                    out.characters(cws, 0, 1024);
+                    out.characters(cws, 0, ReceiverOptions.WHOLE_TEXT_NODE);
                     break;
                 }
                 case Type.PROCESSING_INSTRUCTION: {
@@ -404,11 +405,11 @@ public class PTreeReader {
         int builderOptions = 0;
         if (isId) {
             // attribute is an ID
-            builderOptions |= 0x800;
+            builderOptions |= ReceiverOptions.IS_ID;
         }
         if (isIdref) {
             // attribute is an IDREF
-            builderOptions |= 0x1000;
+            builderOptions |= ReceiverOptions.IS_IDREF;
         }
 
         builder.attribute(new CodedName(allocate(nameCode), config.getNamePool()), newType, value, 0, builderOptions);

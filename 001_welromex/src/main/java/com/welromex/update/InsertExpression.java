@@ -12,6 +12,7 @@ import net.sf.saxon.Controller;
 import net.sf.saxon.event.Builder;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.event.TreeReceiver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.PairIterator;
@@ -261,15 +262,14 @@ public class InsertExpression extends BasicUpdatingExpression {
                             Untyped.getInstance().equals(parent.getSchemaType())) {
                         attributeType = BuiltInAtomicType.UNTYPED_ATOMIC;
                     } else {
-                        // Otherwise the copied attribute keeps its own type. ID-ness, including an
-                        // attribute with fingerprint 388, sets 0x800, and IDREF-ness sets 0x1000.
+                        // Otherwise the copied attribute keeps its own type. ID-ness, including
+                        // xml:id, sets the ID flag, and IDREF-ness sets the IDREF flag.
                         attributeType = (SimpleType)copiedNode.getSchemaType();
-                        // 388 is the fingerprint of xml:id
                         if (copiedNode.isId() || copiedNode.getFingerprint() == StandardNames.XML_ID) {
-                            properties |= 0x800;
+                            properties |= ReceiverOptions.IS_ID;
                         }
                         if (copiedNode.isIdref()) {
-                            properties |= 0x1000;
+                            properties |= ReceiverOptions.IS_IDREF;
                         }
                     }
                     try {

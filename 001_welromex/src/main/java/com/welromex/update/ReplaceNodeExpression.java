@@ -12,6 +12,7 @@ import net.sf.saxon.Controller;
 import net.sf.saxon.event.Builder;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.event.TreeReceiver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.PairIterator;
@@ -224,12 +225,11 @@ public class ReplaceNodeExpression extends BasicUpdatingExpression {
                     attributeType = BuiltInAtomicType.UNTYPED_ATOMIC;
                 } else {
                     attributeType = (SimpleType) att.getSchemaType();
-                    // 388 is the fingerprint of xml:id; 0x800 and 0x1000 flag ID and IDREF attributes
                     if (att.isId() || att.getFingerprint() == StandardNames.XML_ID) {
-                        properties |= 0x800;
+                        properties |= ReceiverOptions.IS_ID;
                     }
                     if(att.isIdref()) {
-                        properties |= 0x1000;
+                        properties |= ReceiverOptions.IS_IDREF;
                     }
                 }
                 atts.addAttribute(new CodedName(att.getNameCode(), att.getNamePool()),

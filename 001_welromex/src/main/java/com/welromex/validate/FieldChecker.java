@@ -3,6 +3,7 @@ package com.welromex.validate;
 import com.welromex.stream.om.FleetingNode;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.NamespaceResolver;
@@ -54,7 +55,7 @@ public class FieldChecker extends Checker {
     // true while processing a content of an element registered as a field
     private boolean active = false;
 
-    // true if the most recent text event carried the nilled property (0x200)
+    // true if the most recent text event carried the nilled property
     private boolean nillableElement = false;
 
     // Remember the element type when the element is registered as a field.
@@ -142,8 +143,7 @@ public class FieldChecker extends Checker {
                 buffer.append(chars);
             }
         }
-        // 0x200: the nilled property
-        nillableElement = (properties & 0x200) != 0;
+        nillableElement = (properties & ReceiverOptions.NILLABLE_ELEMENT) != 0;
         // The location of the last text event is kept and later used to report where the field
         // value came from.
         textLocationId = locationId;

@@ -12,6 +12,7 @@ import java.util.Stack;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.OnEmptyHandler;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.event.TreeReceiver;
 import net.sf.saxon.expr.Expression;
@@ -92,8 +93,8 @@ public class ElementInstrAdjunct extends StreamingAdjunct {
             }
             int properties = 0;
             if (!instr.isInheritNamespaces()) {
-                // Flag 128 is set on the start tag when namespaces are not inherited.
-                properties |= 128;
+                // A flag is set on the start tag when namespaces are not inherited.
+                properties |= ReceiverOptions.DISINHERIT_NAMESPACES;
             }
             elemOut.startElement(elemName, typeCode, instr.getLocationId(), properties);
             // complete the start tag by outputting the namespace nodes
