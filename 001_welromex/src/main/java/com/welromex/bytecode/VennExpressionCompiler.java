@@ -9,6 +9,7 @@ import org.objectweb.asm.Type;
 import net.sf.saxon.expr.DifferenceEnumeration;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.IntersectionEnumeration;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.UnionEnumeration;
 import net.sf.saxon.expr.VennExpression;
 import net.sf.saxon.expr.sort.DocumentOrderIterator;
@@ -38,7 +39,7 @@ public class VennExpressionCompiler extends ToIteratorCompiler {
         int iter0Var = methodInfo.allocateLocal(SequenceIterator.class);
         generator.storeLocal(iter0Var);
         // Sort the operand into document order unless it is already known to be ordered
-        if ((operand0.getSpecialProperties() & 0x20000) == 0) {
+        if ((operand0.getSpecialProperties() & StaticProperty.ORDERED_NODESET) == 0) {
             generator.newInstance(Type.getType(DocumentOrderIterator.class));
             generator.dup();
             generator.loadLocal(iter0Var);
@@ -49,7 +50,7 @@ public class VennExpressionCompiler extends ToIteratorCompiler {
         compiler.compileToIterator(operand1);
         int iter1Var = methodInfo.allocateLocal(SequenceIterator.class);
         generator.storeLocal(iter1Var);
-        if ((operand1.getSpecialProperties() & 0x20000) == 0) {
+        if ((operand1.getSpecialProperties() & StaticProperty.ORDERED_NODESET) == 0) {
             generator.newInstance(Type.getType(DocumentOrderIterator.class));
             generator.dup();
             generator.loadLocal(iter1Var);

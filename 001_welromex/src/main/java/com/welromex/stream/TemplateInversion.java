@@ -7,6 +7,7 @@ import java.util.Stack;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.instruct.Template;
@@ -62,8 +63,8 @@ public class TemplateInversion implements RuleTarget {
             err.setLocator(originalTemplate);
             throw err;
         }
-        // dependency bit 8 indicates a call on last()
-        if ((originalTemplate.getBody().getDependencies() & 8) != 0) {
+        // this dependency indicates a call on last()
+        if ((originalTemplate.getBody().getDependencies() & StaticProperty.DEPENDS_ON_LAST) != 0) {
             XPathException err = new XPathException("Template body is not streamable, because it calls last()", "SXST0067");
             err.setLocator(originalTemplate);
             throw err;

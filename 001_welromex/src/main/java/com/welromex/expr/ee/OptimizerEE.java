@@ -50,6 +50,7 @@ import net.sf.saxon.expr.QuantifiedExpression;
 import net.sf.saxon.expr.RootExpression;
 import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.TailExpression;
 import net.sf.saxon.expr.UserFunctionCall;
 import net.sf.saxon.expr.ValueComparison;
@@ -713,7 +714,7 @@ public class OptimizerEE extends Optimizer {
         //   by actually adding a "/" expression
         if (path instanceof SlashExpression &&
                 !(doc instanceof RootExpression) &&
-                (doc.getDependencies() & 0x1e) != 0) {
+                (doc.getDependencies() & StaticProperty.DEPENDS_ON_FOCUS) != 0) {
             path = new SlashExpression(new RootExpression(), ((SlashExpression) path).getRemainingSteps());
         }
 
@@ -734,15 +735,15 @@ public class OptimizerEE extends Optimizer {
         // Check the special properties of the filtered expression before building the index
 
         int props = path.getSpecialProperties();
-        if ((props & 0x400000) == 0 ||
-                (props & 0x800000) == 0) {
+        if ((props & StaticProperty.NON_CREATIVE) == 0 ||
+                (props & StaticProperty.SINGLE_DOCUMENT_NODESET) == 0) {
             return null;
         }
 
         // We want to index the path within document order, so add a sorter if the path
         // is not already known to be in document order.
 
-        if ((props & 0x20000) == 0) {
+        if ((props & StaticProperty.ORDERED_NODESET) == 0) {
             DocumentSorter sorter = new DocumentSorter(path);
             ExpressionTool.copyLocationInfo(path, sorter);
             path = sorter;
@@ -865,7 +866,7 @@ public class OptimizerEE extends Optimizer {
             // This is the same document-order property tested for the path above. The documents
             // are put into document order before the loop whenever that order is not already
             // known.
-            if ((docs.getSpecialProperties() & 0x20000) == 0) {
+            if ((docs.getSpecialProperties() & StaticProperty.ORDERED_NODESET) == 0) {
                 docs = new DocumentSorter(docs);
             }
             forExp.setSequence(docs);
@@ -999,9 +1000,9 @@ public class OptimizerEE extends Optimizer {
         Expression op0 = filter.getOperands()[0];
         Expression op1 = filter.getOperands()[1];
         boolean op0Focus = ExpressionTool.dependsOnFocus(op0);
-        boolean op0Var = (op0.getDependencies() & 0x80) != 0;
+        boolean op0Var = (op0.getDependencies() & StaticProperty.DEPENDS_ON_LOCAL_VARIABLES) != 0;
         boolean op1Focus = ExpressionTool.dependsOnFocus(op1);
-        boolean op1Var = (op1.getDependencies() & 0x80) != 0;
+        boolean op1Var = (op1.getDependencies() & StaticProperty.DEPENDS_ON_LOCAL_VARIABLES) != 0;
 
         // An operand is indexable only if it depends on the focus, the other operand does not, and
         // it does not depend on local variables. Only the indexed side is checked for variables.
@@ -1044,14 +1045,14 @@ public class OptimizerEE extends Optimizer {
 
         // A head that yields at most one item, followed by steps already in document order, needs
         // no sorting at all, so the plain path is returned.
-        if (!Cardinality.allowsMany(h2.getCardinality()) && (stepProps & 0x20000) != 0) {
+        if (!Cardinality.allowsMany(h2.getCardinality()) && (stepProps & StaticProperty.ORDERED_NODESET) != 0) {
             return path;
         }
 
         // For a head that is a variable reference, sorting happens only when the variable holds at
         // least two items. tail($v, 2) is empty for zero or one item, so exists() is then false
         // and the sort is skipped.
-        if (h2 instanceof VariableReference && (stepProps & 0x20000) != 0) {
+        if (h2 instanceof VariableReference && (stepProps & StaticProperty.ORDERED_NODESET) != 0) {
             Expression ref = head.copy();
             Expression tail = new TailExpression(ref, 2);
             FunctionCall exists = SystemFunctionCall.makeSystemFunction("exists", new Expression[]{tail});

@@ -12,6 +12,7 @@ import java.util.Stack;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.FilterExpression;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.trans.XPathException;
 
@@ -27,8 +28,8 @@ public class FilterExpressionAdjunct extends StreamingAdjunct {
     @Override
     public FeedMaker getFeedMaker(final Expression expr, int arg) throws XPathException {
         FilterExpression f = (FilterExpression)expr;
-        // dependency bit 8: the predicate uses last()
-        if ((f.getControlledExpression().getDependencies() & 8) != 0) {
+        // the predicate uses last()
+        if ((f.getControlledExpression().getDependencies() & StaticProperty.DEPENDS_ON_LAST) != 0) {
             XPathException err = new XPathException("Cannot use last() in a predicate applied to the streamed input");
             err.setErrorCode("SXST0067");
             err.setLocator(f);

@@ -27,6 +27,7 @@ import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.ContextSwitchingExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ItemChecker;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.Pattern;
@@ -155,8 +156,8 @@ public class ForEachAdjunct extends StreamingAdjunct {
     @Override
     public FeedMaker getFeedMaker(final Expression expr, int arg) throws XPathException {
         ContextSwitchingExpression f = (ContextSwitchingExpression)expr;
-        // dependency bit 8: the body uses last()
-        if ((f.getControlledExpression().getDependencies() & 8) != 0) {
+        // the body uses last()
+        if ((f.getControlledExpression().getDependencies() & StaticProperty.DEPENDS_ON_LAST) != 0) {
             XPathException err = new XPathException("Cannot use last() in the body of xsl:for-each when processing streamed input");
             err.setErrorCode("SXST0067");
             err.setLocator((Expression) f);
