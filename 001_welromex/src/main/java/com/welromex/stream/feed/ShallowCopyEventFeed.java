@@ -13,6 +13,7 @@ import net.sf.saxon.trans.Mode;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.util.NamespaceIterator;
 import net.sf.saxon.type.AnyType;
+import net.sf.saxon.type.Type;
 
 /**
  * A ShallowCopyEventFeed makes a shallow copy of the context node, applying templates
@@ -37,8 +38,7 @@ public class ShallowCopyEventFeed extends EventFeed {
         XPathContext context = getContext();
         SequenceReceiver receiver = context.getReceiver();
         NodeInfo node = (NodeInfo) context.getContextItem();
-        // node kind 9 is a document node
-        if (node.getNodeKind() == 9) {
+        if (node.getNodeKind() == Type.DOCUMENT) {
             receiver.startDocument(0);
         } else {
             receiver.startElement(new NameOfNode(node), AnyType.getInstance(), -1, 0);
@@ -62,7 +62,7 @@ public class ShallowCopyEventFeed extends EventFeed {
         XPathContext context = getContext();
         SequenceReceiver receiver = context.getReceiver();
         NodeInfo node = (NodeInfo) context.getContextItem();
-        if (node.getNodeKind() == 9) {
+        if (node.getNodeKind() == Type.DOCUMENT) {
             receiver.endDocument();
         } else {
             receiver.endElement();
