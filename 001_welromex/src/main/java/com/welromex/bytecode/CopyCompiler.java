@@ -24,6 +24,7 @@ import net.sf.saxon.expr.instruct.Instruction;
 import net.sf.saxon.expr.instruct.ValidatingInstruction;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NameOfNode;
 import net.sf.saxon.om.NamePool;
@@ -453,9 +454,8 @@ public class CopyCompiler extends ToPushCompiler {
         if (!expression.isPreservingTypes()) {
 
             int validation = expression.getValidationAction();
-            // 4: strip type annotations
-            if (validation == 4) {
-                // Action 4 selects the type stripper. Every other action builds an element
+            if (validation == Validation.STRIP) {
+                // Action strip selects the type stripper. Every other action builds an element
                 // validator, since this point is reached only when types are not preserved.
                 ElementCreatorCompiler.addTypeStripper(compiler);
             } else {
@@ -535,8 +535,7 @@ public class CopyCompiler extends ToPushCompiler {
         generator.loadLocal(selectedItemVar);
         generator.checkClass(NodeInfo.class);
         generator.invokeConstructor(NameOfNode.class, NodeInfo.class);
-        // 3: preserve type annotations
-        SchemaType typeCode = (expression.getValidationAction() == 3) ?
+        SchemaType typeCode = (expression.getValidationAction() == Validation.PRESERVE) ?
                 AnyType.getInstance() : Untyped.getInstance();
 
         allocateStatic(compiler, typeCode);

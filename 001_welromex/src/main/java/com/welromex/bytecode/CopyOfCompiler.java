@@ -20,6 +20,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NameOfNode;
 import net.sf.saxon.om.NodeInfo;
@@ -112,9 +113,9 @@ public class CopyOfCompiler extends ToPushCompiler {
         } else if (th.isSubType(resultItemType, NodeKindTest.ELEMENT)) {
             compileCopyElement(compiler, copyInstr, selectedItemVar);
         } else if (th.isSubType(resultItemType, NodeKindTest.ATTRIBUTE)) {
-            // Validation action 3 is passed as a flag to the attribute copy; other actions give
+            // Validation action preserve is passed as a flag to the attribute copy; other actions give
             // false.
-            CopyCompiler.compileCopyAttribute(compiler, copyInstr, selectedItemVar, copyInstr.getValidationAction() == 3);
+            CopyCompiler.compileCopyAttribute(compiler, copyInstr, selectedItemVar, copyInstr.getValidationAction() == Validation.PRESERVE);
         } else if (th.isSubType(resultItemType, NodeKindTest.TEXT)) {
             CopyCompiler.compileCopyText(compiler, copyInstr, selectedItemVar);
         } else if (th.isSubType(resultItemType, NodeKindTest.COMMENT)) {
@@ -169,7 +170,7 @@ public class CopyOfCompiler extends ToPushCompiler {
                                     generator.goTo(end);
                                     break;
                                 case 2: // attribute
-                                    CopyCompiler.compileCopyAttribute(compiler, copyInstr, selectedItemVar, copyInstr.getValidationAction() == 3);
+                                    CopyCompiler.compileCopyAttribute(compiler, copyInstr, selectedItemVar, copyInstr.getValidationAction() == Validation.PRESERVE);
                                     generator.goTo(end);
                                     break;
                                 case 3: // text

@@ -19,6 +19,7 @@ import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.ElementCreator;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.SchemaType;
@@ -89,8 +90,8 @@ public abstract class ElementCreatorCompiler extends ToPushCompiler {
         visitLineNumber(compiler, ga, expression);
         ElementCreator elementCreator = (ElementCreator)expression;
 
-        // Validation action 3 gives the annotation AnyType; every other value gives Untyped.
-        SchemaType typeCode = elementCreator.getValidationAction() == 3 ?
+        // Validation action preserve gives the annotation AnyType; every other value gives Untyped.
+        SchemaType typeCode = elementCreator.getValidationAction() == Validation.PRESERVE ?
             AnyType.getInstance() : Untyped.getInstance();
         // This counts each pushNewReceiverInfo made in this method, so the same number of pops
         // happens after endElement.
@@ -103,7 +104,7 @@ public abstract class ElementCreatorCompiler extends ToPushCompiler {
         // receiver unchanged.
         if (!elementCreator.isPreservingTypes()) {
             resetReceiver++;
-            if (elementCreator.getValidationAction() == 4) {
+            if (elementCreator.getValidationAction() == Validation.STRIP) {
                 addTypeStripper(compiler);
             } else {
                 // Stack for getElementValidator: "Configuration, Receiver, ParseOptions,

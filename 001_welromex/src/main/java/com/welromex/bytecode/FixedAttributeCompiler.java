@@ -19,6 +19,7 @@ import net.sf.saxon.expr.instruct.DummyNamespaceResolver;
 import net.sf.saxon.expr.instruct.FixedAttribute;
 import net.sf.saxon.expr.instruct.ValidatingInstruction;
 import net.sf.saxon.lib.ConversionRules;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
@@ -118,8 +119,8 @@ public class FixedAttributeCompiler extends ToPushCompiler {
             methodInfo.placeLabel(valSuccess);
             generator.showMessage(compiler, "Attribute validation succeeded");
             // Stack: ... -> qType
-        } else if (instr.getValidationAction() == 1
-                || instr.getValidationAction() == 2) {
+        } else if (instr.getValidationAction() == Validation.STRICT
+                || instr.getValidationAction() == Validation.LAX) {
             // strict or lax validation
             // validateAttribute(int nameCode, CharSequence value, int validation)
             // Stack: qReceiver -> qName -> content
@@ -174,7 +175,7 @@ public class FixedAttributeCompiler extends ToPushCompiler {
             // Stack: ... -> content -> ValidationException
             generator.invokeStaticMethod(XPathException.class, "makeXPathException", TransformerException.class);
             generator.dup();
-            generator.push((instr.getValidationAction() == 1) ? "XTTE1510" : "XTTE1515");
+            generator.push((instr.getValidationAction() == Validation.STRICT) ? "XTTE1510" : "XTTE1515");
             generator.invokeInstanceMethod(XPathException.class, "maybeSetErrorCode", String.class);
             generator.dup();
             allocateStatic(compiler, instr);
@@ -273,8 +274,8 @@ public class FixedAttributeCompiler extends ToPushCompiler {
                 generator.invokeInstanceMethod(Orphan.class, "setTypeAnnotation", SchemaType.class);
                 // Stack: orphan -> SchemaType
             }
-        } else if (instr.getValidationAction() == 1
-                || instr.getValidationAction() == 2) {
+        } else if (instr.getValidationAction() == Validation.STRICT
+                || instr.getValidationAction() == Validation.LAX) {
             // strict or lax validation
             // validateAttribute(int nameCode, CharSequence value, int validation)
             // Stack: orphan

@@ -95,6 +95,7 @@ import net.sf.saxon.expr.sort.GroupIterator;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.SchemaURIResolver;
 import net.sf.saxon.lib.StaticQueryContextFactory;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.NamePool;
@@ -1046,9 +1047,9 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         PipelineConfiguration pipe = receiver.getPipelineConfiguration();
 
         // neither strict nor lax validation, and no type given
-        if (validationMode != 1 && validationMode != 2
+        if (validationMode != Validation.STRICT && validationMode != Validation.LAX
                 && schemaType == null) {
-            if (validationMode == 4) {
+            if (validationMode == Validation.STRIP) {
                 SkipValidator skipValidator = new SkipValidator(receiver);
                 skipValidator.setSystemId(systemId);
                 return skipValidator;
@@ -1124,12 +1125,12 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
 
         int hostLanguage = pipe.getHostLanguage();
         // When the host language is 50, the error code depends on how validation was requested: a
-        // type takes priority, then mode 1, and anything else gets the lax code. For host language
+        // type takes priority, then strict mode, and anything else gets the lax code. For host language
         // 52 the code is XSD99999.
         if (hostLanguage == 50) {
             if (schemaType != null) {
                 vc.setErrorCode("XTTE1540");
-            } else if (validationMode == 1) {
+            } else if (validationMode == Validation.STRICT) {
                 vc.setErrorCode("XTTE1510");
             } else {
                 vc.setErrorCode("XTTE1515");
@@ -1187,9 +1188,9 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         SchemaType schemaType = options.getTopLevelType();
         NodeName elemName = options.getTopLevelElement();
 
-        // In mode 4, annotations are stripped only when the receiver would keep them. Otherwise
+        // In strip mode, annotations are stripped only when the receiver would keep them. Otherwise
         // the receiver is returned unwrapped.
-        if (validation == 4) {
+        if (validation == Validation.STRIP) {
             if (receiver.usesTypeAnnotations()) {
                 return new SkipValidator(receiver);
             }
@@ -1224,9 +1225,9 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         }
 
         ContentValidator contentValidator = null;
-        // Mode 8 validates against the supplied type. With no top-level element name, -1 is passed
+        // Validation by type uses the supplied type. With no top-level element name, -1 is passed
         // as the containing element.
-        if (validation == 8) {
+        if (validation == Validation.BY_TYPE) {
             contentValidator = ContentValidator.makeValidatorForType(null, schemaType, pipe, destination);
             if (options.getTopLevelElement() != null) {
                 contentValidator.setContainingElement(options.getTopLevelElement().getNameCode(), locationId);
@@ -1234,7 +1235,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
                 contentValidator.setContainingElement(-1, locationId);
             }
             contentValidator.setValidationContext(vc);
-        } else if (validation != 3) {
+        } else if (validation != Validation.PRESERVE) {
             ElementDecl decl = null;
             int fp = -1;
             if (elemName == null) {
@@ -1263,16 +1264,16 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         }
 
         if (contentValidator != null) {
-            // The stack starts in mode 1 with no type, because the mode and type are carried by
+            // The stack starts in strict mode with no type, because the mode and type are carried by
             // the initial content validator.
-            ValidationStack vs = new ValidationStack(destination, 1, null);
+            ValidationStack vs = new ValidationStack(destination, Validation.STRICT, null);
             vs.setValidationContext(vc);
             vs.setPipelineConfiguration(pipe);
             int hostLanguage = pipe.getHostLanguage();
             if (hostLanguage == 50) {
-                if (validation == 8) {
+                if (validation == Validation.BY_TYPE) {
                     vc.setErrorCode("XTTE1540");
-                } else if (validation == 1) {
+                } else if (validation == Validation.STRICT) {
                     vc.setErrorCode("XTTE1510");
                 } else {
                     vc.setErrorCode("XTTE1515");
@@ -1318,9 +1319,9 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         // fingerprint for the lookup.
         AttributeDecl decl = (AttributeDecl) getAttributeDeclaration(nameCode & NamePool.FP_MASK);
         if (decl == null) {
-            // A missing declaration is an error only in mode 1. In every other mode the value is
+            // A missing declaration is an error only in strict mode. In every other mode the value is
             // accepted as xs:untypedAtomic.
-            if (validation == 1) {
+            if (validation == Validation.STRICT) {
                 ValidationException ve =
                         new ValidationException("No global attribute declaration found for attribute " +
                                 getNamePool().getDisplayName(nameCode));
@@ -1347,7 +1348,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         if (err != null) {
             ValidationException ve = err.makeException();
             ve.setSchemaType(type);
-            ve.setErrorCode(validation == 1 ? "XTTE1510" : "XTTE1515");
+            ve.setErrorCode(validation == Validation.STRICT ? "XTTE1510" : "XTTE1515");
             throw ve;
         }
         return type;

@@ -12,6 +12,7 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.ReceivingContentHandler;
 import net.sf.saxon.event.Sink;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.type.SchemaException;
 
 import org.xml.sax.ContentHandler;
@@ -251,8 +252,8 @@ public class ValidatingReader implements XMLReader {
 
         ParseOptions options = pipe.getParseOptions();
         options.setCheckEntityReferences(true);
-        // The mode codes are passed through: 2 is kept, and every other value becomes 1.
-        options.setSchemaValidationMode(config.getSchemaValidationMode()==2 ? 2 : 1);
+        // Lax mode is kept, and every other value becomes strict.
+        options.setSchemaValidationMode(config.getSchemaValidationMode()==Validation.LAX ? Validation.LAX : Validation.STRICT);
         // The top-level element and type constraints are copied from the configuration's defaults
         // for each parse.
         options.setTopLevelElement(config.getParseOptions().getTopLevelElement());

@@ -256,9 +256,9 @@ public class InsertExpression extends BasicUpdatingExpression {
                     NodeInfo copiedNode = (NodeInfo) item;
                     int properties = 0;
                     SimpleType attributeType;
-                    // With constructionMode 4, or an untyped receiving element, the attribute is
+                    // With construction mode strip, or an untyped receiving element, the attribute is
                     // inserted as xs:untypedAtomic and no ID or IDREF property is set.
-                    if (constructionMode == 4 ||
+                    if (constructionMode == Validation.STRIP ||
                             Untyped.getInstance().equals(parent.getSchemaType())) {
                         attributeType = BuiltInAtomicType.UNTYPED_ATOMIC;
                     } else {
@@ -310,7 +310,7 @@ public class InsertExpression extends BasicUpdatingExpression {
             Receiver receiver = builder;
             // Under the same conditions that make attributes untyped, the content passes through a
             // SkipValidator before reaching the builder.
-            if (constructionMode == 4 ||
+            if (constructionMode == Validation.STRIP ||
                     Untyped.getInstance().equals(parent.getSchemaType())) {
                 receiver = new SkipValidator(builder);
             }

@@ -22,6 +22,7 @@ import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.PromotionOffer;
 import net.sf.saxon.expr.parser.RoleLocator;
 import net.sf.saxon.expr.parser.TypeChecker;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.CodedName;
 import net.sf.saxon.om.DocumentInfo;
@@ -220,8 +221,8 @@ public class ReplaceNodeExpression extends BasicUpdatingExpression {
                 NodeInfo att = (NodeInfo) item;
                 int properties = 0;
                 final SimpleType attributeType;
-                // construction mode 4 strips type annotations
-                if (constructionMode == 4 || Untyped.getInstance().equals(parent.getSchemaType())) {
+                // construction mode strip strips type annotations
+                if (constructionMode == Validation.STRIP || Untyped.getInstance().equals(parent.getSchemaType())) {
                     attributeType = BuiltInAtomicType.UNTYPED_ATOMIC;
                 } else {
                     attributeType = (SimpleType) att.getSchemaType();
@@ -272,7 +273,7 @@ public class ReplaceNodeExpression extends BasicUpdatingExpression {
                 Receiver receiver = builder;
                 // The same annotation-dropping rule as the attribute path is applied here through
                 // a SkipValidator.
-                if (constructionMode == 4 || Untyped.getInstance().equals(parent.getSchemaType())) {
+                if (constructionMode == Validation.STRIP || Untyped.getInstance().equals(parent.getSchemaType())) {
                     receiver = new SkipValidator(receiver);
                 }
                 TreeReceiver out = new TreeReceiver(receiver);

@@ -17,6 +17,7 @@ import net.sf.saxon.expr.parser.ExpressionParser;
 import net.sf.saxon.expr.parser.RoleLocator;
 import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.parser.Tokenizer;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.query.QueryModule;
@@ -175,7 +176,7 @@ public class UpdateParser {
             rhs = new ItemChecker(rhs, AnyNodeTest.getInstance(), role);
             rhs = CardinalityChecker.makeCardinalityChecker(rhs, StaticProperty.EXACTLY_ONE, role);
             boolean preserve = ((QueryModule) parser.getStaticContext()).isPreserveNamespaces();
-            CopyOf copy = new CopyOf(rhs, preserve, 4, null, true);
+            CopyOf copy = new CopyOf(rhs, preserve, Validation.STRIP, null, true);
             copy.setCopyForUpdate(true);
             letExpr.setSequence(copy);
             

@@ -17,6 +17,7 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.functions.Collection;
 import net.sf.saxon.lib.StandardURIResolver;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeInfo;
@@ -268,22 +269,22 @@ public abstract class ContentValidator extends ValidatingFilter {
 
         int nillability = NIL_IGNORED;
 
-        // Validation mode 4 with no governing type passes the content through unchecked; if an
-        // xsi:type is present, mode 4 falls through to the branches below, so the content is still
+        // Validation mode strip with no governing type passes the content through unchecked; if an
+        // xsi:type is present, strip mode falls through to the branches below, so the content is still
         // validated against that type.
-        if (validation == 4 && governingType == null) {
+        if (validation == Validation.STRIP && governingType == null) {
             val = new SkipValidator(nextReceiver);
 
-        } else if (validation == 8) {
+        } else if (validation == Validation.BY_TYPE) {
             val = makeValidatorForType(null, governingType, pipe, nextReceiver);
 
         } else if (elementDecl == null) {
             // With no declaration, a governing type (for example from xsi:type) is still enough to
-            // validate against; otherwise mode 1 raises cvc-elt.1 and any other mode falls back to
+            // validate against; otherwise strict mode raises cvc-elt.1 and any other mode falls back to
             // lax validation.
             if (governingType != null) {
                 val = makeValidatorForType(null, governingType, pipe, nextReceiver);
-            } else if (validation == 1) {
+            } else if (validation == Validation.STRICT) {
                 String name = Err.wrap(config.getNamePool().getClarkName(nameCode), Err.ELEMENT);
                 String message = "Cannot validate " + name + ": no element declaration available";
                 ValidationException ve = new ValidationException(message);

@@ -87,6 +87,7 @@ import net.sf.saxon.functions.KeyFn;
 import net.sf.saxon.functions.RegexGroup;
 import net.sf.saxon.functions.SystemFunctionCall;
 import net.sf.saxon.lib.StringCollator;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.Sequence;
@@ -360,7 +361,7 @@ public class OptimizerEE extends Optimizer {
         // further. Otherwise only Choose actions and Block children are searched recursively.
         boolean ua = (child.getSpecialProperties() & 0x100000) != 0;
         if (ua) {
-            CopyOf copy = new CopyOf(child, true, 3, null, false);
+            CopyOf copy = new CopyOf(child, true, Validation.PRESERVE, null, false);
             parent.replaceSubExpression(child, copy);
         } else {
             if (child instanceof Choose) {

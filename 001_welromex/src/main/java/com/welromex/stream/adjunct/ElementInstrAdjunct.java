@@ -19,6 +19,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.ElementCreator;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.trans.XPathException;
@@ -50,9 +51,9 @@ public class ElementInstrAdjunct extends StreamingAdjunct {
         try {
             NodeName elemName = instr.getElementName(context, copiedNode);
             SchemaType typeCode = null;
-            // Validation action 3 gives the start tag type AnyType; every other action gives
+            // Validation action preserve gives the start tag type AnyType; every other action gives
             // Untyped.
-            if (instr.getValidationAction() == 3) {
+            if (instr.getValidationAction() == Validation.PRESERVE) {
                 typeCode = AnyType.getInstance();
             } else {
                 typeCode = Untyped.getInstance();
