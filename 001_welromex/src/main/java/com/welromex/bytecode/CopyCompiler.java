@@ -14,6 +14,7 @@ import java.util.List;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.event.TreeReceiver;
 import net.sf.saxon.expr.Expression;
@@ -432,8 +433,7 @@ public class CopyCompiler extends ToPushCompiler {
         Expression content = expression.getContentExpression();
 
         int locationId = expression.getLocationId();
-        // 128: do not inherit namespaces
-        int properties = expression.isInheritNamespaces() ? 0 : 128;
+        int properties = expression.isInheritNamespaces() ? 0 : ReceiverOptions.DISINHERIT_NAMESPACES;
 
         // Allocate a variable to hold the element name
         boolean needsNameCodeVar = (!expression.isCopyNamespaces() || !expression.isPreservingTypes());
