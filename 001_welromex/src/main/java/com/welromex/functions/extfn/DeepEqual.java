@@ -167,40 +167,40 @@ public class DeepEqual extends ExtensionFunctionDefinition {
 
             // Each flag letter sets one bit in the options passed to fn:deep-equal. Letters are
             // case-sensitive (for example, 'v' and 'w' are lower case), and unknown letters are
-            // ignored. For example, "NC" gives 0x1 | 0x4 = 0x5.
+            // ignored. For example, "NC" gives INCLUDE_NAMESPACES | INCLUDE_COMMENTS.
             int options = 0;
             if (flags.indexOf('N') >= 0) {
-                options |= 0x1;
+                options |= net.sf.saxon.functions.DeepEqual.INCLUDE_NAMESPACES;
             }
             if (flags.indexOf('J') >= 0) {
-                options |= 0x100;
+                options |= net.sf.saxon.functions.DeepEqual.JOIN_ADJACENT_TEXT_NODES;
             }
             if (flags.indexOf('C') >= 0) {
-                options |= 0x4;
+                options |= net.sf.saxon.functions.DeepEqual.INCLUDE_COMMENTS;
             }
             if (flags.indexOf('P') >= 0) {
-                options |= 0x8;
+                options |= net.sf.saxon.functions.DeepEqual.INCLUDE_PROCESSING_INSTRUCTIONS;
             }
             if (flags.indexOf('F') >= 0) {
-                options |= 0x2;
+                options |= net.sf.saxon.functions.DeepEqual.INCLUDE_PREFIXES;
             }
             if (flags.indexOf('S') >= 0) {
-                options |= 0x20;
+                options |= net.sf.saxon.functions.DeepEqual.COMPARE_STRING_VALUES;
             }
             if (flags.indexOf('A') >= 0) {
-                options |= 0x40;
+                options |= net.sf.saxon.functions.DeepEqual.COMPARE_ANNOTATIONS;
             }
             if (flags.indexOf('I') >= 0) {
-                options |= 0x200;
+                options |= net.sf.saxon.functions.DeepEqual.COMPARE_ID_FLAGS;
             }
             if (flags.indexOf('v') >= 0) {
-                options |= 0x400;
+                options |= net.sf.saxon.functions.DeepEqual.EXCLUDE_VARIETY;
             }
             if (flags.indexOf('w') >= 0) {
-                options |= 0x10;
+                options |= net.sf.saxon.functions.DeepEqual.EXCLUDE_WHITESPACE_TEXT_NODES;
             }
             if (flags.indexOf('?') >= 0) {
-                options |= 0x80;
+                options |= net.sf.saxon.functions.DeepEqual.WARNING_IF_FALSE;
             }
 
             // The arguments are iterated again here because the "!" dump above already consumed
