@@ -14,6 +14,7 @@ import java.util.Iterator;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.CodedName;
 import net.sf.saxon.om.NamePool;
@@ -473,7 +474,7 @@ public abstract class AttributeValidator extends ContentValidator {
 	                        }
 	
 	                        nextReceiver.attribute(new CodedName(key, getNamePool()), use.getAttributeDeclaration().getSimpleType(), value, 0,
-	                                8);
+	                                ReceiverOptions.DEFAULTED_ATTRIBUTE);
 	                    }
 	                }
 	            }
