@@ -149,7 +149,7 @@ public class AnalyzeStringCompiler extends ToIteratorCompiler {
         } else {
             // Each handler is compiled into its own CompiledExpression. If that fails, the whole
             // instruction cannot be compiled, which is why an exception is thrown.
-            CompiledExpression compiled = compiler.compileToByteCode(nonMatching, "CE_NonMatchingExpr", 2);
+            CompiledExpression compiled = compiler.compileToByteCode(nonMatching, "CE_NonMatchingExpr", Expression.ITERATE_METHOD);
             if (compiled != null){
                 allocateStatic(compiler, compiled);
             } else {
@@ -161,7 +161,7 @@ public class AnalyzeStringCompiler extends ToIteratorCompiler {
         if (matching == null) {
             allocateStatic(compiler, Literal.makeEmptySequence());
         } else {
-            CompiledExpression compiled = compiler.compileToByteCode(matching, "CE_MatchingExpr", 2);
+            CompiledExpression compiled = compiler.compileToByteCode(matching, "CE_MatchingExpr", Expression.ITERATE_METHOD);
             if (compiled != null) {
                 allocateStatic(compiler, compiled);
            } else {

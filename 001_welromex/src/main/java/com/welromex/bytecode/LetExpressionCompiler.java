@@ -267,7 +267,7 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
 
         case 13: {
             // Create a single-focus closure
-            CompiledExpression compiledExpr = compiler.compileToByteCode(exp, "", 2);
+            CompiledExpression compiledExpr = compiler.compileToByteCode(exp, "", Expression.ITERATE_METHOD);
             // A null result means the expression could not be compiled, so compilation fails.
             if (compiledExpr==null) {
                 throw new CannotCompileException(exp);
@@ -439,7 +439,7 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
             int configVar =  methodInfo.allocateLocal(Configuration.class);
             ga.storeLocal(configVar);
             
-            CompiledExpression compiledExpr = compiler.compileToByteCode(exp, "", 2);
+            CompiledExpression compiledExpr = compiler.compileToByteCode(exp, "", Expression.ITERATE_METHOD);
             if (compiledExpr==null) {
                 throw new CannotCompileException(exp);
             }
@@ -632,7 +632,7 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
             ga.loadLocal(closureVar);
             ga.dup();
                         
-            CompiledExpression compiledExpr = compiler.compileToByteCode(exp, "", 2);
+            CompiledExpression compiledExpr = compiler.compileToByteCode(exp, "", Expression.ITERATE_METHOD);
             if (compiledExpr==null) {
                 throw new CannotCompileException(exp);
             }

@@ -28,7 +28,7 @@ public class ResultDocumentCompiler extends ToPushCompiler {
     Expression content = instr.getContentExpression();
     Expression compiledContent = compiler.compileToByteCode(content,
                                                             "resultDocument",
-                                                            4);
+                                                            Expression.PROCESS_METHOD);
     if (compiledContent == null) {
       throw new CannotCompileException(content);
     }

@@ -23,20 +23,20 @@ public class SwitchExpressionCompiler extends ToIteratorCompiler {
 
     @Override
     public void compileToItem(/*@not null*/ CompilerService compiler, /*@not null*/ Expression expression) throws CannotCompileException {
-        compileGeneric(compiler, expression, 1);
+        compileGeneric(compiler, expression, Expression.EVALUATE_METHOD);
     }
 
     @Override
     public void compileToPush(/*@not null*/ CompilerService compiler, /*@not null*/ Expression expression) throws CannotCompileException {
-        compileGeneric(compiler, expression, 4);
+        compileGeneric(compiler, expression, Expression.PROCESS_METHOD);
     }
 
     @Override
     public void compileToIterator(/*@not null*/ CompilerService compiler, /*@not null*/ Expression expression) throws CannotCompileException {
-        compileGeneric(compiler, expression, 2);
+        compileGeneric(compiler, expression, Expression.ITERATE_METHOD);
     }
 
-    // evaluationMode: 1 = item, 2 = iterator, 4 = push
+    // evaluationMode: item, iterator or push
     private void compileGeneric(/*@not null*/ CompilerService compiler, /*@not null*/ Expression expression, int evaluationMode)
         throws CannotCompileException {
         // The subject is evaluated once and turned into a comparison key. The key is looked up in
@@ -48,13 +48,13 @@ public class SwitchExpressionCompiler extends ToIteratorCompiler {
         // The mode name only labels the annotation, and an unknown mode leaves it empty.
         String modeName = "";
         switch (evaluationMode) {
-            case 1:
+            case Expression.EVALUATE_METHOD:
                 modeName = "Item";
                 break;
-            case 2:
+            case Expression.ITERATE_METHOD:
                 modeName = "Itr";
                 break;
-            case 4:
+            case Expression.PROCESS_METHOD:
                 modeName = "Push";
                 break;
             default:
@@ -107,13 +107,13 @@ public class SwitchExpressionCompiler extends ToIteratorCompiler {
         ga.checkClass(Expression.class);
         compiler.generateGetContext();
         switch (evaluationMode) {
-            case 1:
+            case Expression.EVALUATE_METHOD:
                 ga.invokeInstanceMethod(Expression.class, "evaluateItem", XPathContext.class);
                 break;
-            case 2:
+            case Expression.ITERATE_METHOD:
                 ga.invokeInstanceMethod(Expression.class, "iterate", XPathContext.class);
                 break;
-            case 4:
+            case Expression.PROCESS_METHOD:
                 ga.invokeInstanceMethod(Expression.class, "process", XPathContext.class);
                 break;
             default:
@@ -123,13 +123,13 @@ public class SwitchExpressionCompiler extends ToIteratorCompiler {
 
         methodInfo.placeLabel(otherwise);
         switch (evaluationMode) {
-            case 1:
+            case Expression.EVALUATE_METHOD:
                 compiler.compileToItem(switcher.getOtherwiseExpression());
                 break;
-            case 2:
+            case Expression.ITERATE_METHOD:
                 compiler.compileToIterator(switcher.getOtherwiseExpression());
                 break;
-            case 4:
+            case Expression.PROCESS_METHOD:
                 compiler.compileToPush(switcher.getOtherwiseExpression());
                 break;
             default:

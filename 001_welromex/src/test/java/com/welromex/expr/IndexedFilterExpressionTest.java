@@ -85,7 +85,7 @@ public class IndexedFilterExpressionTest {
         FilterExpression plain = (FilterExpression) xe.getInternalExpression();
         IndexedFilterExpression indexed = new IndexedFilterExpression(
                 (VariableReference) plain.getControllingExpression(), (ComparisonExpression) plain.getFilter(), true);
-        CompiledExpression compiled = new CompilerService(config).compileToByteCode(indexed, "indexed", 2);
+        CompiledExpression compiled = new CompilerService(config).compileToByteCode(indexed, "indexed", Expression.ITERATE_METHOD);
         assertNotNull(compiled);
 
         XPathDynamicContext dc = xe.createDynamicContext(doc);
@@ -144,7 +144,7 @@ public class IndexedFilterExpressionTest {
             dc.setVariable(j, Int64Value.makeIntegerValue(7));
             XPathContext c = dc.getXPathContextObject();
             for (Expression e : new Expression[]{plain, indexed,
-                    new CompilerService(config).compileToByteCode(indexed, "indexed", 2)}) {
+                    new CompilerService(config).compileToByteCode(indexed, "indexed", Expression.ITERATE_METHOD)}) {
                 try {
                     assertEquals(Arrays.asList("7", "12", "7.0"), ids(e.iterate(c)));
                     assertTrue(path.contains("="));
@@ -190,7 +190,7 @@ public class IndexedFilterExpressionTest {
         found[0].replaceSubExpression(gc, new IndexedLookupExpression((VariableReference) operands[0],
                 new ContextItemExpression(), operands[1], gc.getAtomicComparer()));
 
-        CompiledExpression compiled = new CompilerService(config).compileToByteCode(body, "lookup", 2);
+        CompiledExpression compiled = new CompilerService(config).compileToByteCode(body, "lookup", Expression.ITERATE_METHOD);
         assertNotNull(compiled);
         for (Expression e : new Expression[]{body, compiled}) {
             Controller controller = xq.newController();

@@ -11,6 +11,7 @@ import java.io.StringReader;
 
 import javax.xml.transform.stream.StreamSource;
 
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.sxpath.IndependentContext;
@@ -53,7 +54,7 @@ public class JavaExtensionFunctionCallTest {
                 config.buildDocument(new StreamSource(new StringReader("<r><b>one</b><b>two</b><b/></r>"))));
         assertEquals(expected, join(xe.getInternalExpression().iterate(dc.getXPathContextObject())));
 
-        CompiledExpression ce = new CompilerService(config).compileToByteCode(xe.getInternalExpression(), "java", 2);
+        CompiledExpression ce = new CompilerService(config).compileToByteCode(xe.getInternalExpression(), "java", Expression.ITERATE_METHOD);
         assertNotNull(ce);
         assertEquals(expected, join(ce.iterate(dc.getXPathContextObject())));
     }

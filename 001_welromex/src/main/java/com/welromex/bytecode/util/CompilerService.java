@@ -594,8 +594,8 @@ public class CompilerService {
         ga.returnValue();
         ga.endMethod();
 
-        // evaluation mode bit 2: iterate
-        if ((evaluationModes & 2) != 0) {
+        // evaluation mode: iterate
+        if ((evaluationModes & Expression.ITERATE_METHOD) != 0) {
             m = Method.getMethod("net.sf.saxon.om.SequenceIterator iterate(net.sf.saxon.expr.XPathContext)");
             ga = new Generator(Opcodes.ACC_PUBLIC, m, exceptions, cv);
             this.pushNewMethodInfo(ga, true, 0);
@@ -620,8 +620,8 @@ public class CompilerService {
             }
             this.popCurrentMethodInfo();
         }
-        // evaluation mode bit 1: evaluateItem
-        if ((evaluationModes & 1) != 0) {
+        // evaluation mode: evaluateItem
+        if ((evaluationModes & Expression.EVALUATE_METHOD) != 0) {
             m = Method.getMethod("net.sf.saxon.om.Item evaluateItem(net.sf.saxon.expr.XPathContext)");
             ga = new Generator(Opcodes.ACC_PUBLIC, m, exceptions, cv);
             this.pushNewMethodInfo(ga, true, 0);
@@ -646,7 +646,7 @@ public class CompilerService {
             this.popCurrentMethodInfo();
             // When only evaluateItem is requested, iterate is still generated and wraps its single
             // item in an iterator.
-            if ((evaluationModes & 2) == 0) {
+            if ((evaluationModes & Expression.ITERATE_METHOD) == 0) {
                 m = Method.getMethod("net.sf.saxon.om.SequenceIterator iterate(net.sf.saxon.expr.XPathContext)");
                 ga = new Generator(Opcodes.ACC_PUBLIC, m, exceptions, cv);
                 this.pushNewMethodInfo(ga, true, 0);
@@ -732,8 +732,8 @@ public class CompilerService {
             this.popCurrentMethodInfo();
         }
 
-        // evaluation mode bit 4: process (push mode)
-        if ((evaluationModes & 4) != 0) {
+        // evaluation mode: process (push mode)
+        if ((evaluationModes & Expression.PROCESS_METHOD) != 0) {
 
             m = Method.getMethod("void process(net.sf.saxon.expr.XPathContext)");
             ga = new Generator(Opcodes.ACC_PUBLIC, m, exceptions, cv);

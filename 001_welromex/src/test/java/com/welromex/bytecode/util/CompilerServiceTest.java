@@ -92,7 +92,7 @@ public class CompilerServiceTest {
     private void compilesLikeInterpreter(String xpath) throws Exception {
         XPathExpression xe = new XPathEvaluator(config).createExpression(xpath);
         Expression e = xe.getInternalExpression();
-        CompiledExpression ce = new CompilerService(config).compileToByteCode(e, "test", 2);
+        CompiledExpression ce = new CompilerService(config).compileToByteCode(e, "test", Expression.ITERATE_METHOD);
         assertNotNull("not compiled: " + xpath, ce);
         XPathDynamicContext dc = xe.createDynamicContext(doc());
         List<String> interpreted = strings(e.iterate(dc.getXPathContextObject()));
@@ -139,7 +139,7 @@ public class CompilerServiceTest {
         Item b = first.evaluateSingle(first.createDynamicContext(doc()));
         List<String> interpreted = strings(copy.iterate(content.createDynamicContext(b).getXPathContextObject()));
         assertEquals(Arrays.asList("r"), interpreted);
-        CompiledExpression ce = new CompilerService(config).compileToByteCode(copy, "copy", 2);
+        CompiledExpression ce = new CompilerService(config).compileToByteCode(copy, "copy", Expression.ITERATE_METHOD);
         assertEquals(interpreted, strings(ce.iterate(content.createDynamicContext(b).getXPathContextObject())));
     }
 
@@ -154,7 +154,7 @@ public class CompilerServiceTest {
         Controller controller = xe.newController();
         List<String> interpreted = serialized(e.iterate(queryContext(xe, controller)));
         assertEquals(Arrays.asList("two"), interpreted);
-        CompiledExpression ce = new CompilerService(config).compileToByteCode(e, "filter", 2);
+        CompiledExpression ce = new CompilerService(config).compileToByteCode(e, "filter", Expression.ITERATE_METHOD);
         assertEquals(interpreted, serialized(ce.iterate(queryContext(xe, controller))));
     }
 
@@ -181,7 +181,7 @@ public class CompilerServiceTest {
         assertFalse(ec.obtainOptimizer() instanceof OptimizerEE);
         // behind the check, the enterprise optimizer built directly compiles the expression
         Expression e = new XPathEvaluator(ec).createExpression("count(//b) + 1").getInternalExpression();
-        assertTrue(new OptimizerEE(ec).compileToByteCode(e, "count", 2) instanceof CompiledExpression);
+        assertTrue(new OptimizerEE(ec).compileToByteCode(e, "count", Expression.ITERATE_METHOD) instanceof CompiledExpression);
     }
 
     private static List<String> serialized(SequenceIterator iter) throws Exception {
@@ -215,7 +215,7 @@ public class CompilerServiceTest {
             Expression e = xe.getExpression();
             Controller controller = xe.newController();
             List<String> interpreted = serialized(e.iterate(queryContext(xe, controller)));
-            CompiledExpression ce = new CompilerService(config).compileToByteCode(e, "query", 2);
+            CompiledExpression ce = new CompilerService(config).compileToByteCode(e, "query", Expression.ITERATE_METHOD);
             assertNotNull("not compiled: " + query, ce);
             assertEquals(query, interpreted, serialized(ce.iterate(queryContext(xe, controller))));
         }
@@ -231,7 +231,7 @@ public class CompilerServiceTest {
                 eval.createExpression("'type error'").getInternalExpression());
         tc.addCatchExpression(new NameTest(Type.ELEMENT, NamespaceConstant.ERR, "FOAR0001", config.getNamePool()),
                 eval.createExpression("'division by zero'").getInternalExpression());
-        CompiledExpression ce = new CompilerService(config).compileToByteCode(tc, "try", 2);
+        CompiledExpression ce = new CompilerService(config).compileToByteCode(tc, "try", Expression.ITERATE_METHOD);
         assertNotNull(ce);
         assertEquals(Arrays.asList("division by zero"),
                 strings(ce.iterate(tryPart.createDynamicContext(doc()).getXPathContextObject())));
@@ -260,7 +260,7 @@ public class CompilerServiceTest {
         Controller controller = xe.newController();
         List<String> interpreted = serialized(e.iterate(queryContext(xe, controller)));
         assertEquals(Arrays.asList("two", "3", "three"), interpreted);
-        CompiledExpression ce = new CompilerService(config).compileToByteCode(e, "memo", 2);
+        CompiledExpression ce = new CompilerService(config).compileToByteCode(e, "memo", Expression.ITERATE_METHOD);
         assertEquals(interpreted, serialized(ce.iterate(queryContext(xe, controller))));
 
         // the index built for a global parameter replaces its value, so later evaluations use it
@@ -268,7 +268,7 @@ public class CompilerServiceTest {
         FilterExpression plain = (FilterExpression) xe.getExpression();
         VariableReference seq = (VariableReference) plain.getControllingExpression();
         ce = new CompilerService(config).compileToByteCode(
-                new IndexedFilterExpression(seq, (ComparisonExpression) plain.getFilter(), true), "indexed", 2);
+                new IndexedFilterExpression(seq, (ComparisonExpression) plain.getFilter(), true), "indexed", Expression.ITERATE_METHOD);
         controller = xe.newController();
         controller.setParameter(new StructuredQName("", "", "seq"),
                 SequenceExtent.makeSequenceExtent(doc().iterateAxis(net.sf.saxon.om.AxisInfo.DESCENDANT)));
@@ -297,7 +297,7 @@ public class CompilerServiceTest {
         c.setCurrentIterator(focus);
         List<String> interpreted = strings(main.getBody().iterate(c));
         assertEquals(Arrays.asList("one", "two"), interpreted);
-        CompiledExpression ce = new CompilerService(config).compileToByteCode(main.getBody(), "template", 2);
+        CompiledExpression ce = new CompilerService(config).compileToByteCode(main.getBody(), "template", Expression.ITERATE_METHOD);
         assertNotNull(ce);
         assertEquals(interpreted, strings(ce.iterate(c)));
     }
@@ -338,7 +338,7 @@ public class CompilerServiceTest {
         c.setCurrentIterator(focus);
         List<String> interpreted = strings(iterate.iterate(c));
         assertEquals(Arrays.asList("one", "two", "stop 3"), interpreted);
-        CompiledExpression ce = new CompilerService(config).compileToByteCode(iterate, "iterate", 2);
+        CompiledExpression ce = new CompilerService(config).compileToByteCode(iterate, "iterate", Expression.ITERATE_METHOD);
         assertNotNull(ce);
         assertEquals(interpreted, strings(ce.iterate(c)));
     }
@@ -358,7 +358,7 @@ public class CompilerServiceTest {
         for (String other : new String[]{"//b[@x = '2']", "//b[@x = '1']"}) {
             Expression e = new net.sf.saxon.expr.SingletonIntersectExpression(second.getInternalExpression(),
                     net.sf.saxon.expr.parser.Token.INTERSECT, eval.createExpression(other).getInternalExpression());
-            CompiledExpression ce = new CompilerService(config).compileToByteCode(e, "intersect", 128);
+            CompiledExpression ce = new CompilerService(config).compileToByteCode(e, "intersect", Expression.EFFECTIVE_BOOLEAN_VALUE);
             assertNotNull(other, ce);
             assertEquals(other, Arrays.asList(String.valueOf(e.effectiveBooleanValue(second.createDynamicContext(doc()).getXPathContextObject()))),
                     strings(ce.iterate(second.createDynamicContext(doc()).getXPathContextObject())));
@@ -372,7 +372,7 @@ public class CompilerServiceTest {
         String[] subscripts = {"xs:integer(//zz)", "count(//zz)", "count(//zz) - 1", "count(//zz) - 2147483648", "count(//b) - 1"};
         for (String subscript : subscripts) {
             Expression e = new SubscriptExpression(base.getInternalExpression(), eval.createExpression(subscript).getInternalExpression());
-            CompiledExpression ce = new CompilerService(config).compileToByteCode(e, "subscript", 2);
+            CompiledExpression ce = new CompilerService(config).compileToByteCode(e, "subscript", Expression.ITERATE_METHOD);
             assertEquals(subscript, strings(e.iterate(base.createDynamicContext(doc()).getXPathContextObject())),
                     strings(ce.iterate(base.createDynamicContext(doc()).getXPathContextObject())));
         }
@@ -393,7 +393,7 @@ public class CompilerServiceTest {
         for (net.sf.saxon.expr.LocalVariableReference ref : ((net.sf.saxon.expr.flwor.TupleExpression) tuple).getSlots()) {
             c.setLocalVariable(ref.getSlotNumber(), new net.sf.saxon.value.StringValue("2"));
         }
-        CompiledExpression ce = new CompilerService(config).compileToByteCode(tuple, "tuple", 2);
+        CompiledExpression ce = new CompilerService(config).compileToByteCode(tuple, "tuple", Expression.ITERATE_METHOD);
         net.sf.saxon.expr.flwor.Tuple t = (net.sf.saxon.expr.flwor.Tuple) ce.iterate(c).next();
         assertEquals(Arrays.toString(((net.sf.saxon.expr.flwor.TupleExpression) tuple).evaluateItem(c).getMembers()),
                 Arrays.toString(t.getMembers()));
@@ -411,7 +411,7 @@ public class CompilerServiceTest {
         controller.setParameter(new StructuredQName("", "", "n"), doc().iterateAxis(net.sf.saxon.om.AxisInfo.CHILD).next());
         controller.defineGlobalParameters();
         // evaluation mode 128 compiles the effective boolean value of the variable reference
-        CompiledExpression ce = new CompilerService(config).compileToByteCode(xe.getExpression(), "node", 128);
+        CompiledExpression ce = new CompilerService(config).compileToByteCode(xe.getExpression(), "node", Expression.EFFECTIVE_BOOLEAN_VALUE);
         assertNotNull(ce);
         assertEquals(Arrays.asList("true"), strings(ce.iterate(queryContext(xe, controller))));
     }

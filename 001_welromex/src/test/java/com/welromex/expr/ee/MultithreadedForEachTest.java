@@ -84,7 +84,7 @@ public class MultithreadedForEachTest {
         assertEquals(sequential, run(mt, dc.getXPathContextObject()));
         assertEquals("499:500/500", sequential.get(499));
         // the compilers have no rule for it: bytecode generation leaves it to the interpreter
-        assertNull(new CompilerService(config).compileToByteCode(mt, "mt", 4));
+        assertNull(new CompilerService(config).compileToByteCode(mt, "mt", Expression.PROCESS_METHOD));
     }
 
     @Test
