@@ -85,7 +85,7 @@ public class CardinalityCheckerCompiler extends ToIteratorCompiler
                 ga.push(1);
                 // Lengths up to one pass. Anything larger falls through to the multiple-items
                 // error.
-                ga.ifICmp(158, ok.label());  // [seq]
+                ga.ifICmp(Opcodes.IFLE, ok.label());  // [seq]
                 allocateStatic(compiler, expression);
                 compiler.generateGetContext();
                 ga.invokeStaticMethod(Callback.class, "makeMultipleItemsException", CardinalityChecker.class, XPathContext.class);
@@ -99,7 +99,7 @@ public class CardinalityCheckerCompiler extends ToIteratorCompiler
                 // multiple-items error.
                 ga.dup();      // [seq, int, int]
                 ga.push(1);
-                ga.ifICmp(154, notOk.label());   // [seq, int]
+                ga.ifICmp(Opcodes.IFNE, notOk.label());   // [seq, int]
                 ga.pop();
                 ga.goTo(ok);
                 methodInfo.placeLabel(notOk);

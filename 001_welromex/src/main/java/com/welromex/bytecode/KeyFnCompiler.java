@@ -8,6 +8,7 @@ import com.welromex.bytecode.util.Generator;
 import com.welromex.bytecode.util.LabelInfo;
 import com.welromex.bytecode.util.MessageFromStack;
 import com.welromex.bytecode.util.MessageTemplate;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 import net.sf.saxon.Controller;
@@ -143,8 +144,8 @@ public class KeyFnCompiler extends ToIteratorCompiler {
         // node kind of a document node
         generator.push(9);
         final LabelInfo isDocLab = methodInfo.newLabel("isDocLab");
-        // 153: jump if equal
-        generator.ifICmp(153, isDocLab.label());
+        // jump if equal
+        generator.ifICmp(Opcodes.IFEQ, isDocLab.label());
         // Reached only when the root of the origin's tree is not a document node.
         throwXPathException(compiler, "In the key() function, the node supplied in the third argument " +
                 "(or the context node if absent) must be in a tree whose root is a " +

@@ -129,9 +129,9 @@ public class NamespaceConstructorCompiler extends SimpleNodeConstructorCompiler 
 
 		ga.push("xml");
 
-		// the "xml" prefix and the XML namespace must either both be used or neither (153 = EQ)
+		// the "xml" prefix and the XML namespace must either both be used or neither
 		ga.invokeInstanceMethod(Object.class, "equals", Object.class);
-		ga.ifICmp(153, xmlTestOk.label());
+		ga.ifICmp(Opcodes.IFEQ, xmlTestOk.label());
 		throwXPathException(compiler,
 				"Namespace prefix 'xml' and namespace uri http://www.w3.org/XML/1998/namespace must only be used together",
 				((Instruction)instruction).isXSLT() ? "XTDE0925" : "XQDY0101", instruction, false);
