@@ -142,7 +142,7 @@ public class KeyFnCompiler extends ToIteratorCompiler {
         generator.loadLocal(rootVar);
         generator.invokeInstanceMethod(NodeInfo.class, "getNodeKind");
         // node kind of a document node
-        generator.push(9);
+        generator.push(net.sf.saxon.type.Type.DOCUMENT);
         final LabelInfo isDocLab = methodInfo.newLabel("isDocLab");
         // jump if equal
         generator.ifICmp(Opcodes.IFEQ, isDocLab.label());
