@@ -10,6 +10,7 @@ import java.util.Set;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.ComplexType;
+import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.UnresolvedReferenceException;
 import net.sf.saxon.z.IntHashMap;
@@ -142,7 +143,7 @@ public class AllModelGroup extends ModelGroup {
                                 " and element " + Err.wrap(e.getDisplayName(), Err.ELEMENT) +
                                 ". This violates the Unique Particle Attribution constraint.";
                         compiler.error(err, this);
-                        setValidationStatus(4);
+                        setValidationStatus(SchemaComponent.INVALID);
                         return false;
                     }
                 }
@@ -157,7 +158,7 @@ public class AllModelGroup extends ModelGroup {
                         String err = "The <xs:all> content model contains two <xs:any> wildcards that overlap each other " +
                                 "(there are elements that could match either wildcard). This violates the Unique Particle Attribution Constraint.";
                         compiler.error(err,  this);
-                        setValidationStatus(4);
+                        setValidationStatus(SchemaComponent.INVALID);
                         return false;
                     }
                 }
@@ -231,7 +232,7 @@ public class AllModelGroup extends ModelGroup {
                         String err = "Group " + compiler.getNamePool().getDisplayName(ref.getFingerprint()) +
                                 " is referenced in an xs:all group, so it must itself contain an xs:all group with minOccurs = maxOccurs = 1";
                         compiler.error(err, ref);
-                        setValidationStatus(4);
+                        setValidationStatus(SchemaComponent.INVALID);
                         return false;
                     }
                 }

@@ -340,7 +340,7 @@ public final class AttributeDecl extends SchemaStructure
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
         if (getFixupStatus() == 4) {
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
 

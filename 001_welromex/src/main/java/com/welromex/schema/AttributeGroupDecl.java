@@ -19,6 +19,7 @@ import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.TypeHierarchy;
@@ -358,25 +359,25 @@ public final class AttributeGroupDecl extends SchemaStructure
         // Fixup failed, now or earlier, so the failure is recorded as a validation failure and no
         // further checks are made.
         if (getFixupStatus() == 4) {
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
 
         switch(getValidationStatus()) {
             // Validation status 2 means this group is already being validated higher up the call
             // stack, so it has been reached again through its own references.
-            case 2:
+            case SchemaComponent.VALIDATING:
                 compiler.error("The definition of attribute group " +
                         Err.wrap(compiler.getNamePool().getDisplayName(getFingerprint())) + " is circular", this);
                 return false;
-            case 3:
+            case SchemaComponent.VALIDATED:
               return true;
-            case 4:
+            case SchemaComponent.INVALID:
               return false;
             default:
               // Set before the parts are validated so that reentry through a circular reference
               // reaches the case 2 branch.
-              setValidationStatus(2);
+              setValidationStatus(SchemaComponent.VALIDATING);
         }
 
         Iterator iter = attributes.iterator();
@@ -397,7 +398,7 @@ public final class AttributeGroupDecl extends SchemaStructure
         // Wildcard and duplicate checks are skipped if any part is invalid, since they depend on
         // resolved, valid parts.
         if (!result) {
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
         AttributeWildcard wild = getAttributeWildcard(compiler);
@@ -461,7 +462,7 @@ public final class AttributeGroupDecl extends SchemaStructure
         // Builds the declared-attribute map now so later lookups see the validated set.
         getDeclaredAttributes();
         // Status 4 records a failure, so a second validate call returns false from the switch above.
-        setValidationStatus(result ? 3 : 4);
+        setValidationStatus(result ? SchemaComponent.VALIDATED : SchemaComponent.INVALID);
         return result;
     }
 

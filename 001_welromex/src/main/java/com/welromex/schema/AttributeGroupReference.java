@@ -112,7 +112,7 @@ public final class AttributeGroupReference extends SchemaStructure implements Co
         setFixupStatus(3);
         // A reference is valid as soon as it resolves, so validation is marked complete here as
         // well.
-        setValidationStatus(3);
+        setValidationStatus(SchemaComponent.VALIDATED);
         return true;
     }
 
@@ -128,18 +128,18 @@ public final class AttributeGroupReference extends SchemaStructure implements Co
             boolean b = fixup(compiler);
             if (b) {
                 setFixupStatus(3);
-                setValidationStatus(3);
+                setValidationStatus(SchemaComponent.VALIDATED);
                 return true;
             } else {
                 setFixupStatus(4);
-                setValidationStatus(4);
+                setValidationStatus(SchemaComponent.INVALID);
                 return false;
             }
         } else if (getFixupStatus() == 4) {
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         } else {
-            setValidationStatus(3);
+            setValidationStatus(SchemaComponent.VALIDATED);
             return true;
         }
     }

@@ -17,6 +17,7 @@ import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.UnresolvedReferenceException;
@@ -248,18 +249,18 @@ public class AttributeUse extends SimpleComponentReference implements UserSchema
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
         switch (getValidationStatus()) {
-            case 2:
-            case 3:
+            case SchemaComponent.VALIDATING:
+            case SchemaComponent.VALIDATED:
                 return true;
-            case 4:
+            case SchemaComponent.INVALID:
                 return false;
         }
         AttributeDecl decl = (AttributeDecl) PreparedSchema.validateReference(this, compiler);
         if (decl == null) {
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
-        setValidationStatus(2);
+        setValidationStatus(SchemaComponent.VALIDATING);
         boolean result = decl.validate(compiler);
         if (result && (fixedValue != null || defaultValue != null)) {
             SimpleType type = decl.getSimpleType();
@@ -306,7 +307,7 @@ public class AttributeUse extends SimpleComponentReference implements UserSchema
                 }
             }
         }
-        setValidationStatus(result ? 3 : 4);
+        setValidationStatus(result ? SchemaComponent.VALIDATED : SchemaComponent.INVALID);
         return result;
     }
 

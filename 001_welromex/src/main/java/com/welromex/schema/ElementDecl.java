@@ -736,14 +736,14 @@ public class ElementDecl extends SchemaStructure
         // Statuses 2, 3 and 4 mean validation is under way or finished; returning true for 2 stops
         // recursion through the type and head references, and 4 (invalid) returns false.
         switch (getValidationStatus()) {
-            case 2:
+            case SchemaComponent.VALIDATING:
                 return true;
-            case 3:
+            case SchemaComponent.VALIDATED:
                 return true;
-            case 4:
+            case SchemaComponent.INVALID:
                 return false;
         }
-        setValidationStatus(2);
+        setValidationStatus(SchemaComponent.VALIDATING);
 
         boolean result = true;
 
@@ -766,7 +766,7 @@ public class ElementDecl extends SchemaStructure
         if (typeReference != null) {
             PreparedSchema.validateReference(typeReference, compiler);
             if (!typeReference.isResolved()) {
-                setValidationStatus(4);
+                setValidationStatus(SchemaComponent.INVALID);
                 return false;
             }
         }
@@ -896,7 +896,7 @@ public class ElementDecl extends SchemaStructure
         }
 
 
-        setValidationStatus(result ? 3 : 4);
+        setValidationStatus(result ? SchemaComponent.VALIDATED : SchemaComponent.INVALID);
         return result;
     }
 

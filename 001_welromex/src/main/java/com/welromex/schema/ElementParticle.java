@@ -10,6 +10,7 @@ import javax.xml.transform.SourceLocator;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.UnresolvedReferenceException;
@@ -184,12 +185,12 @@ public class ElementParticle extends Particle
         // Status 2 counts as success, so a recursive re-entry while the declaration is still being
         // validated ends the recursion instead of looping.
         switch (getValidationStatus()) {
-            case 2:
+            case SchemaComponent.VALIDATING:
                 return true;
-            case 3:
+            case SchemaComponent.VALIDATED:
                 return true;
-            case 4:
-            case 5:
+            case SchemaComponent.INVALID:
+            case SchemaComponent.INCOMPLETE:
                 return false;
             default: {
                 if (!isResolved()) {
@@ -197,17 +198,17 @@ public class ElementParticle extends Particle
                     if (!isResolved()) {
                         String err = "Element " + Err.wrap(getDisplayName()) + " is referenced, but has not been declared";
                         compiler.error(err, this);
-                        setValidationStatus(5);
+                        setValidationStatus(SchemaComponent.INCOMPLETE);
                         return false;
                     }
                 }
                 // mark as in progress while the declaration is validated
-                setValidationStatus(2);
+                setValidationStatus(SchemaComponent.VALIDATING);
                 boolean result;
                 result = getDeclaration().validate(compiler);
                 // The outcome is cached, so later calls return it without validating the
                 // declaration again.
-                setValidationStatus((result ? 3 : 4));
+                setValidationStatus((result ? SchemaComponent.VALIDATED : SchemaComponent.INVALID));
                 return result;
             }
         }
@@ -223,7 +224,7 @@ public class ElementParticle extends Particle
     public void compile(SchemaCompiler compiler) throws SchemaException {
         // Only a particle that passed validation is compiled; any other status makes this method
         // do nothing.
-        if (!(getValidationStatus()==3)) {
+        if (!(getValidationStatus()==SchemaComponent.VALIDATED)) {
             return;        
         }
         SchemaType type = getDeclaration().getType();

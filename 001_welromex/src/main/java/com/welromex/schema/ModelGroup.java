@@ -15,6 +15,7 @@ import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.UnresolvedReferenceException;
@@ -249,7 +250,7 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
                 } else {
                     String err = "Group " + compiler.getNamePool().getDisplayName(ref.getFingerprint()) + " is referenced, but has not been declared";
                     compiler.error(err, this);
-                    setValidationStatus(5);
+                    setValidationStatus(SchemaComponent.INCOMPLETE);
                     return false;
                 }
             } else {
@@ -259,7 +260,7 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
             }
         }
         if (!result) {
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
 
@@ -268,7 +269,7 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
         IntHashMap<ElementDecl> elements = new IntHashMap<>(20);
         result &= checkElements(elements, compiler);
         if (!result) {
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
         return true;
@@ -349,7 +350,7 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
                                     ", and the two element declarations have different types. " +
                                     "This violates the constraint 'Element Declarations Consistent'.";
                             compiler.error(err, this);
-                            setValidationStatus(4);
+                            setValidationStatus(SchemaComponent.INVALID);
                             return false;
                         } else {
                             if (!member.hasSameTypeTable(local)) {

@@ -18,6 +18,7 @@ import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.UnresolvedReferenceException;
 import net.sf.saxon.value.AnyURIValue;
@@ -144,27 +145,27 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
      */
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
-        // Status 2 means in progress, 3 means valid and 4 means invalid; 2 and 3 return true at
-        // once, which also stops recursion through circular references, and 4 returns false.
+        // In progress and valid both return true at once, which also stops recursion through
+        // circular references, and invalid returns false.
         boolean result = true;
         switch (getValidationStatus()) {
-            case 2:
+            case SchemaComponent.VALIDATING:
                 return true;
-            case 3:
+            case SchemaComponent.VALIDATED:
                 return true;
-            case 4:
+            case SchemaComponent.INVALID:
                 return false;
         }
         // Marked in progress before the checks run, so that a re-entrant call through a
         // self-reference returns at once.
-        setValidationStatus(2);
+        setValidationStatus(SchemaComponent.VALIDATING);
 
         // A group with no particles is reported as an error and marked invalid without running the
         // other checks.
         if (contentModel == null || contentModel.isEmpty()) {
             String err = "The group should contain 'all' or 'sequence' or 'choice'";
             compiler.error(err, this);
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
 
@@ -206,7 +207,7 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
         // The superclass checks still run after a failed restriction check, so all errors are
         // reported; the result is the AND of both.
         result &= super.validate(compiler);
-        setValidationStatus(result ? 3 : 4);
+        setValidationStatus(result ? SchemaComponent.VALIDATED : SchemaComponent.INVALID);
         return result;
     }
 

@@ -216,7 +216,7 @@ public class ModelGroupParticle
                 decl.markVulnerableSubParticles(true);
             }
         } else {
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
         return result;

@@ -35,7 +35,7 @@ public abstract class SchemaStructure implements Serializable, javax.xml.transfo
     private int lineNumber;
     private String schemaDocumentURI;
     private int fixupStatus = 0;
-    private int validationStatus = 0;
+    private int validationStatus = SchemaComponent.UNVALIDATED;
     private EnterpriseConfiguration config;
     private int redefinitionLevel = 0;
 

@@ -875,30 +875,30 @@ public class UserComplexType extends UserDefinedType implements
             return false;
         }
         switch (getValidationStatus()) {
-            case 2:
+            case SchemaComponent.VALIDATING:
                 return true;
-            case 3:
+            case SchemaComponent.VALIDATED:
                 return true;
-            case 4:
+            case SchemaComponent.INVALID:
                 return false;
             default:
                 // no action
         }
-        setValidationStatus(2);
+        setValidationStatus(SchemaComponent.VALIDATING);
         // The XSD version must be recorded before the derivation checks below, which branch on it.
         xsdVersion = compiler.getLanguageVersion();
 
         if (particle != null) {
             result = particle.validate(compiler);
             if (!result) {
-                setValidationStatus(4);
+                setValidationStatus(SchemaComponent.INVALID);
                 return false;
             }
         }
         if (getBaseTypeReference() != null) {
             PreparedSchema.validateReference(getBaseTypeReference(), compiler);
             if (!getBaseTypeReference().isResolved()) {
-                setValidationStatus(4);
+                setValidationStatus(SchemaComponent.INVALID);
                 return false;
             }
 
@@ -951,7 +951,7 @@ public class UserComplexType extends UserDefinedType implements
             compile(compiler);
         }
 
-        setValidationStatus(result ? 3 : 4);
+        setValidationStatus(result ? SchemaComponent.VALIDATED : SchemaComponent.INVALID);
         return result;
     }
 
@@ -966,7 +966,7 @@ public class UserComplexType extends UserDefinedType implements
                 String err = "The complex type " + getDescription();
                 err += " has simple content but its base type has complex content";
                 compiler.error(err, this);
-                setValidationStatus(4);
+                setValidationStatus(SchemaComponent.INVALID);
                 return false;
             }
         }
@@ -981,7 +981,7 @@ public class UserComplexType extends UserDefinedType implements
                     String err = "The complex type " + getDescription();
                     err += " has simple content that references a complex type";
                     compiler.error(err, this);
-                    setValidationStatus(4);
+                    setValidationStatus(SchemaComponent.INVALID);
                     return false;
                 }
                 if (type instanceof SimpleTypeDefinition) {
@@ -1012,7 +1012,7 @@ public class UserComplexType extends UserDefinedType implements
                     " because that type has already been used for validating instance documents" +
                     " or for compiling queries or stylesheets";
             compiler.error(err, this);
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
 
@@ -1020,7 +1020,7 @@ public class UserComplexType extends UserDefinedType implements
             String err = "The complex type " + getDescription() +
                     " is derived by extension, but the base type prohibits extension";
             compiler.error(err, this);
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
 
@@ -1035,7 +1035,7 @@ public class UserComplexType extends UserDefinedType implements
             String err = "The type " + getDescription() + " has complex content so it "
                     + "cannot be based on the simple type " + base.getDescription();
             compiler.error(err, this);
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
 
@@ -1048,7 +1048,7 @@ public class UserComplexType extends UserDefinedType implements
                 String err = "The type " + getDescription() + " is defined with xs:all so (in XSD 1.0) it " +
                         "cannot be derived by extension from a non-empty type";
                 compiler.error(err, this);
-                setValidationStatus(4);
+                setValidationStatus(SchemaComponent.INVALID);
                 return false;
             }
 
@@ -1058,7 +1058,7 @@ public class UserComplexType extends UserDefinedType implements
                     // xs:all
                     String err = "In XSD 1.0, a type cannot be derived by extension from a type defined using xs:all unless the extension is empty";
                     compiler.error(err, this);
-                    setValidationStatus(4);
+                    setValidationStatus(SchemaComponent.INVALID);
                     return false;
                 }
             }
@@ -1079,14 +1079,14 @@ public class UserComplexType extends UserDefinedType implements
                                 "content but no element content. This is because the base type " +
                                 "is treated as if the compositor were xs:sequence rather than xs:all";
                         compiler.error(err, this);
-                        setValidationStatus(4);
+                        setValidationStatus(SchemaComponent.INVALID);
                         return false;
                     } else if (particle.getMinOccurs() != ((UserComplexType)base).particle.getMinOccurs()) {
                         String err = "The type " + getDescription() + " defined with xs:all cannot " +
                                 "be derived by extension from a base type that is defined using xs:all because " +
                                 "the two xs:all particles have different minOccurs values";
                         compiler.error(err, this);
-                        setValidationStatus(4);
+                        setValidationStatus(SchemaComponent.INVALID);
                         return false;
                     } else {
                         // Builds and validates the merged xs:all now, so that a conflict in the
@@ -1094,7 +1094,7 @@ public class UserComplexType extends UserDefinedType implements
                         Particle p = makeExtendedParticle(compiler);
                         boolean b = p.validate(compiler);
                         if (!b) {
-                            setValidationStatus(4);
+                            setValidationStatus(SchemaComponent.INVALID);
                             return false;
                         }
                     }
@@ -1105,7 +1105,7 @@ public class UserComplexType extends UserDefinedType implements
                         String err = "The type " + getDescription() + " is defined with xs:all so it " +
                                 "cannot be derived by extension unless the base type is empty or is itself defined with xs:all";
                         compiler.error(err, this);
-                        setValidationStatus(4);
+                        setValidationStatus(SchemaComponent.INVALID);
                         return false;
                     }
                 }
@@ -1117,7 +1117,7 @@ public class UserComplexType extends UserDefinedType implements
                     // xs:all
                     String err = "A type cannot be derived by extension from a type defined using xs:all unless the extension is empty or the extension is itself defined using xs:all";
                     compiler.error(err, this);
-                    setValidationStatus(4);
+                    setValidationStatus(SchemaComponent.INVALID);
                     return false;
                 }
             }
@@ -1131,14 +1131,14 @@ public class UserComplexType extends UserDefinedType implements
             if (isLocallyEmpty() && compiler.getLanguageVersion() == 10) {
                 // In XSD 1.0, an empty extension of a type with simple content is treated as having simple content
                 setVariety(1);
-                setValidationStatus(0);
+                setValidationStatus(SchemaComponent.UNVALIDATED);
                 return validate(compiler);
             } else {
                 String err = "The type " + getDescription() + " has complex content so it "
                         + "cannot be derived by extension from the complex type " + base.getDescription()
                         + " which has simple content";
                 compiler.error(err, this);
-                setValidationStatus(4);
+                setValidationStatus(SchemaComponent.INVALID);
                 return false;
             }
         }
@@ -1148,14 +1148,14 @@ public class UserComplexType extends UserDefinedType implements
                 String err = "The type " + getDescription() + " has simple content so it "
                         + "cannot be derived by extension from xs:anyType";
                 compiler.error(err, this);
-                setValidationStatus(4);
+                setValidationStatus(SchemaComponent.INVALID);
                 return false;
             } else if (!((ComplexType) base).isSimpleContent()) {
                 String err = "The type " + getDescription() + " has simple content so it "
                         + "cannot be derived by extension from the type " + base.getDescription()
                         + " which has complex content";
                 compiler.error(err, this);
-                setValidationStatus(4);
+                setValidationStatus(SchemaComponent.INVALID);
                 return false;
             }
         }
@@ -1173,7 +1173,7 @@ public class UserComplexType extends UserDefinedType implements
                     String err = "The type " + getDescription() + " has mixed content, "
                             + "so its base type must have mixed or empty content";
                     compiler.error(err, this);
-                    setValidationStatus(4);
+                    setValidationStatus(SchemaComponent.INVALID);
                     return false;
                 }
 
@@ -1184,7 +1184,7 @@ public class UserComplexType extends UserDefinedType implements
 		                String err = "The type " + getDescription() + " has element-only content, "
 		                        + "so it cannot be derived by extension from a type with mixed content";
 		                compiler.error(err, this);
-		                setValidationStatus(4);
+		                setValidationStatus(SchemaComponent.INVALID);
 		                return false;
 			    	}
 			    } else {
@@ -1221,13 +1221,13 @@ public class UserComplexType extends UserDefinedType implements
                             String err = "Invalid extension. The type " + getDescription() + " has interleaved open content," +
                                     " but its base type has suffix open content";
                             compiler.error(err, this);
-                            setValidationStatus(4);
+                            setValidationStatus(SchemaComponent.INVALID);
                             return false;
                         }
                         if (openContentWildcard == null) {
                             String err = "Invalid extension. The base type of type " + getDescription() + " allows open content, but this type does not";
                             compiler.error(err, this);
-                            setValidationStatus(4);
+                            setValidationStatus(SchemaComponent.INVALID);
                             return false;
                         }
                         if (openContentWildcard != null) {
@@ -1245,7 +1245,7 @@ public class UserComplexType extends UserDefinedType implements
                 Particle p = makeExtendedParticle(compiler);
                 boolean ok = p == null || p.validate(compiler);
                 if (!ok) {
-                    setValidationStatus(4);
+                    setValidationStatus(SchemaComponent.INVALID);
                     return false;
                 }
             }
@@ -1280,7 +1280,7 @@ public class UserComplexType extends UserDefinedType implements
                                                 + g.getDescription() + " with an incompatible type. "
                                                 + se.getMessage();
                                         compiler.error(err, this);
-                                        setValidationStatus(4);
+                                        setValidationStatus(SchemaComponent.INVALID);
                                         return false;
                                     }
                                 }
@@ -1322,7 +1322,7 @@ public class UserComplexType extends UserDefinedType implements
                                                 + g.getDescription() + " with an incompatible type. "
                                                 + se.getMessage();
                                         compiler.error(err, this);
-                                        setValidationStatus(4);
+                                        setValidationStatus(SchemaComponent.INVALID);
                                         return false;
                                     }
                                 }
@@ -1370,7 +1370,7 @@ public class UserComplexType extends UserDefinedType implements
             String err = "The complex type " + getDescription() +
                     " is derived by restriction, but the base type prohibits restriction";
             compiler.error(err, this);
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
 
@@ -1392,7 +1392,7 @@ public class UserComplexType extends UserDefinedType implements
             err += " is defined as a restriction of the simple type ";
             err += base.getDescription();
             compiler.error(err, this);
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
 
         } else if (base.isComplexType()) {
@@ -1416,7 +1416,7 @@ public class UserComplexType extends UserDefinedType implements
                                 " has simple content of a type that is not validly derived from that " +
                                 "of the base type. " + reason;
                         compiler.error(err, this);
-                        setValidationStatus(4);
+                        setValidationStatus(SchemaComponent.INVALID);
                         return false;
                     }
                 }
@@ -1431,7 +1431,7 @@ public class UserComplexType extends UserDefinedType implements
                                         " has simple content and its base type is a mixed complex type," +
                                         " so it must specify a simpleType";
                                 compiler.error(err, this);
-                                setValidationStatus(4);
+                                setValidationStatus(SchemaComponent.INVALID);
                                 return false;
                             }
 
@@ -1439,14 +1439,14 @@ public class UserComplexType extends UserDefinedType implements
                             String err = "The complex type " + getDescription() +
                                     " has simple content so its base type, if complex, must allow empty content";
                             compiler.error(err, this);
-                            setValidationStatus(4);
+                            setValidationStatus(SchemaComponent.INVALID);
                             return false;
                         }
                     } else {
                         String err = "The complex type " + getDescription();
                         err += " has simple content so its base type, if complex, must have mixed content";
                         compiler.error(err, this);
-                        setValidationStatus(4);
+                        setValidationStatus(SchemaComponent.INVALID);
                         return false;
                     }
                 }
@@ -1455,7 +1455,7 @@ public class UserComplexType extends UserDefinedType implements
                     String err = "The complex type " + getDescription()
                             + " has complex content, but is derived by restriction from a base type that has simple content";
                     compiler.error(err, this);
-                    setValidationStatus(4);
+                    setValidationStatus(SchemaComponent.INVALID);
                     return false;
                 }
             }
@@ -1463,7 +1463,7 @@ public class UserComplexType extends UserDefinedType implements
             if (isMixedContent() && !((ComplexType) base).isMixedContent()) {
                 String err = "The complex type " + getDescription() + " has mixed content so its base type must also have mixed content";
                 compiler.error(err, this);
-                setValidationStatus(4);
+                setValidationStatus(SchemaComponent.INVALID);
                 return false;
             }
 
@@ -1555,7 +1555,7 @@ public class UserComplexType extends UserDefinedType implements
         }
         // Either type already failed, so its error has been reported and a second report here
         // would be noise.
-        if (getValidationStatus() == 4 || base.getValidationStatus() == 4) {
+        if (getValidationStatus() == SchemaComponent.INVALID || base.getValidationStatus() == SchemaComponent.INVALID) {
             return false;
         }
         ComplexType cbase = (ComplexType) base;
@@ -1711,7 +1711,7 @@ public class UserComplexType extends UserDefinedType implements
      */
 
     public void cancelValidation() {
-        setValidationStatus(0);
+        setValidationStatus(SchemaComponent.UNVALIDATED);
         compiled = false;
     }
 
@@ -1806,7 +1806,7 @@ public class UserComplexType extends UserDefinedType implements
 
                     }
                     // throw an error if there is an extension that is not locally empty.
-                    setValidationStatus(4);
+                    setValidationStatus(SchemaComponent.INVALID);
                     String err = "xs:anyType cannot be extended, because any non-empty extension creates an ambiguity";
                     if (compiler == null) {
                         throw new IllegalStateException(err);
@@ -2993,7 +2993,7 @@ public class UserComplexType extends UserDefinedType implements
         // base is done first so its combined attributes exist. The raw particle is used directly,
         // because its form is already final, and a null compiler is passed to skip validation. A
         // type already valid (status 3) is left alone.
-        if (getValidationStatus() != 3) {
+        if (getValidationStatus() != SchemaComponent.VALIDATED) {
             SchemaType base = getBaseType();
             if (base instanceof UserComplexType) {
                 ((UserComplexType)base).elaborate(compiler);
@@ -3015,7 +3015,7 @@ public class UserComplexType extends UserDefinedType implements
             }
             makeContextDeterminedTypeMapForAttributes();
             makeContextDeterminedTypeMapForElements();
-            setValidationStatus(3);
+            setValidationStatus(SchemaComponent.VALIDATED);
         }
     }
 

@@ -262,7 +262,7 @@ public abstract class UserSimpleType extends UserDefinedType
                         compiler.error("Enumeration value does not match base type. " + se.getMessage(), this);
                         // Status 4 marks the type as failed. Processing stops here, so facets at
                         // lower indexes stay unmerged and the base type is not visited.
-                        setValidationStatus(4);
+                        setValidationStatus(SchemaComponent.INVALID);
                         return;
                     }
                 } else {
@@ -460,18 +460,18 @@ public abstract class UserSimpleType extends UserDefinedType
         switch (getValidationStatus()) {
             // Status 2 means validation of this type is already under way. Returning true stops an
             // infinite recursion when a base-type chain leads back to this type.
-            case 2:
+            case SchemaComponent.VALIDATING:
                 // validation already in progress
                 return true;
-            case 3:
-            case 4:
+            case SchemaComponent.VALIDATED:
+            case SchemaComponent.INVALID:
                 return true;
             default: {
-                setValidationStatus(2);
+                setValidationStatus(SchemaComponent.VALIDATING);
                 // Types whose fingerprint falls below this bound are accepted as valid without any
                 // checks.
                 if (getFingerprint() < 1023) {
-                    setValidationStatus(3);
+                    setValidationStatus(SchemaComponent.VALIDATED);
                     return true;
                 }
                 SchemaType base = getBaseType();
@@ -485,10 +485,10 @@ public abstract class UserSimpleType extends UserDefinedType
                 } else if (!base.isSimpleType()) {
                     compiler.error("The base type of the simple type " + getDescription() + " is not a simple type",
                             this);
-                    setValidationStatus(4);
+                    setValidationStatus(SchemaComponent.INVALID);
                     return false;
                 }
-                setValidationStatus(3);
+                setValidationStatus(SchemaComponent.VALIDATED);
                 return true;
             }
         }
@@ -813,7 +813,7 @@ public abstract class UserSimpleType extends UserDefinedType
     @Override
     public void elaborate(SchemaCompiler compiler) throws SchemaException {
         // This runs only when the status is 0, so a type is elaborated at most once.
-        if (getValidationStatus() == 0) {
+        if (getValidationStatus() == SchemaComponent.UNVALIDATED) {
             // The base type is elaborated first, so its facets are merged and converted before
             // this type relies on them.
             if (getBaseType() instanceof UserSchemaComponent) {
@@ -828,7 +828,7 @@ public abstract class UserSimpleType extends UserDefinedType
                 }
             }
             mergeEnumerationFacets(compiler);   // also merges patterns and checks enumeration values
-            setValidationStatus(3);
+            setValidationStatus(SchemaComponent.VALIDATED);
         }
     }
 

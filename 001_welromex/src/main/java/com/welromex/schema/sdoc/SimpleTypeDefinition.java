@@ -37,6 +37,7 @@ import net.sf.saxon.type.AnySimpleType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.ListType;
+import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
@@ -302,9 +303,9 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
             return true;
         } else {
             setFixupStatus(4);
-            // A failed build also sets validation status 4, so validateContent reports a
+            // A failed build also marks the validation status invalid, so validateContent reports a
             // ValidationFailure instead of throwing.
-            setValidationStatus(4);
+            setValidationStatus(SchemaComponent.INVALID);
             return false;
         }
     }
@@ -412,7 +413,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
                     base = ((SimpleTypeDefinition)base).simpleType;
                 } else {
                     // A base already marked failed is not rebuilt; this type fails with it.
-                    if (base.getValidationStatus() == 4 || ((SimpleTypeDefinition)base).getFixupStatus() == 4) {
+                    if (base.getValidationStatus() == SchemaComponent.INVALID || ((SimpleTypeDefinition)base).getFixupStatus() == 4) {
                         setFixupStatus(4);
                         return false;
                     }
@@ -557,7 +558,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
 
         // Success here sets status 3 directly. This matters because the method is also called on a
         // base definition from inside the restriction branch, outside its own fixup().
-        if (simpleType.getValidationStatus() == 4){
+        if (simpleType.getValidationStatus() == SchemaComponent.INVALID){
             setFixupStatus(4);
             return false;
         } else {
@@ -679,7 +680,7 @@ public class SimpleTypeDefinition extends UserSimpleType implements UserSchemaCo
         // fixed up yet throws.
         if (simpleType != null) {
              return simpleType.validateContent(value, nsResolver, rules);
-        } else if (getValidationStatus()==4) {
+        } else if (getValidationStatus()==SchemaComponent.INVALID) {
             return new ValidationFailure("Cannot validate value, because simple type definition is invalid");
         } else {
             throw new UnsupportedOperationException(getUnresolvedMessage());
