@@ -176,16 +176,16 @@ public class ModelGroupParticle
     // ordinary validation
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
         boolean result = true;
-        int fixupStatus = getValidationStatus();
+        int validationStatus = getValidationStatus();
 
-        switch (fixupStatus) {
-            case 4:
+        switch (validationStatus) {
+            case SchemaComponent.INVALID:
                 return false;
-            case 2:
-                // Status 2, in progress, is reported as failure here rather than success as in
+            case SchemaComponent.VALIDATING:
+                // A validation in progress is reported as failure here rather than success as in
                 // ModelGroupDefinition.validate.
                 return false;   // avoid infinite recursion in case of circularity
-            case 3:
+            case SchemaComponent.VALIDATED:
                 return true;
         }
         // validateReference is called before isResolved is tested, so it gets the chance to bind
