@@ -87,7 +87,6 @@ public class SchemaDocumentTransformer {
         } catch (TransformerException e) {
             throw new SchemaException(e);
         }
-        DocumentImpl doc = (DocumentImpl)builder.getCurrentRoot();
-        return doc;
+        return (DocumentImpl)builder.getCurrentRoot();
     }
 }
