@@ -74,11 +74,14 @@ public class StreamInstrTest {
         ExpressionVisitor.ContextItemType none = new ExpressionVisitor.ContextItemType(AnyItemType.getInstance(), true);
         Expression exp = visitor.optimize(visitor.typeCheck(instr, none), none);
 
-        XPathContextMajor context = new Controller(config).newXPathContext();
-        SequenceOutputter out = new SequenceOutputter(context.getController().makePipelineConfiguration());
-        context.setReceiver(out);
-        exp.process(context);
-        assertEquals("2", out.getFirstItem().getStringValue());
+        // a copy of the optimized instruction keeps its inverted body
+        for (Expression e : new Expression[]{exp, exp.copy()}) {
+            XPathContextMajor context = new Controller(config).newXPathContext();
+            SequenceOutputter out = new SequenceOutputter(context.getController().makePipelineConfiguration());
+            context.setReceiver(out);
+            e.process(context);
+            assertEquals("2", out.getFirstItem().getStringValue());
+        }
     }
 
     @Test
@@ -166,24 +169,9 @@ public class StreamInstrTest {
     }
 
     @Test(timeout = 20000)
-    public void copiesAndSecondIteratorsRunAgain() throws Exception {
-        // a copy of the optimized instruction keeps its inverted body
+    public void anotherIteratorOverAStreamingCopyRunsAgain() throws Exception {
         XPathEvaluator ev = new XPathEvaluator(config);
-        IndependentContext ic = (IndependentContext) ev.getStaticContext();
-        ic.setRequiredContextItemType(NodeKindTest.DOCUMENT);
-        Expression body = ev.createExpression("count(items/item[@a > 1])").getInternalExpression();
-        StreamInstr instr = new StreamInstr(new StringLiteral(uri), body);
-        instr.setContainer(body.getContainer());
-        ExpressionVisitor visitor = ExpressionVisitor.make(ic, body.getExecutable());
-        ExpressionVisitor.ContextItemType none = new ExpressionVisitor.ContextItemType(AnyItemType.getInstance(), true);
-        Expression exp = visitor.optimize(visitor.typeCheck(instr, none), none).copy();
-        XPathContextMajor context = new Controller(config).newXPathContext();
-        SequenceOutputter out = new SequenceOutputter(context.getController().makePipelineConfiguration());
-        context.setReceiver(out);
-        exp.process(context);
-        assertEquals("2", out.getFirstItem().getStringValue());
-
-        // another iterator over a streaming copy evaluates it again
+        ((IndependentContext) ev.getStaticContext()).setRequiredContextItemType(NodeKindTest.DOCUMENT);
         Expression select = ev.createExpression("items/item/b").getInternalExpression();
         Pattern pattern = StreamingPatternMaker.makeStreamingPattern(select, config, new ArrayList<String>());
         Expression doc = SystemFunctionCall.makeSystemFunction("doc", new Expression[]{new StringLiteral(uri)});
