@@ -84,7 +84,7 @@ public class StreamInstrTest {
         }
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void streamingCopyDeliversCopiesThroughConduit() throws Exception {
         XPathEvaluator ev = new XPathEvaluator(config);
         ((IndependentContext) ev.getStaticContext()).setRequiredContextItemType(NodeKindTest.DOCUMENT);
@@ -96,12 +96,15 @@ public class StreamInstrTest {
 
         XPathContextMajor context = new Controller(config).newXPathContext();
         SequenceIterator iter = copy.iterate(context);
-        List<String> values = new ArrayList<String>();
-        Item item;
-        while ((item = iter.next()) != null) {
-            values.add(item.getStringValue());
+        // another iterator over the copy evaluates it again
+        for (SequenceIterator it : new SequenceIterator[]{iter, iter.getAnother()}) {
+            List<String> values = new ArrayList<String>();
+            Item item;
+            while ((item = it.next()) != null) {
+                values.add(item.getStringValue());
+            }
+            assertEquals("[y, z]", values.toString());
         }
-        assertEquals("[y, z]", values.toString());
     }
 
     /**
@@ -166,21 +169,6 @@ public class StreamInstrTest {
         assertEquals("[[3], [], [1], [y-z], [p, q], [true], [true], [FORG0005]]", results.toString());
         // no operand is buffered for a feed that evaluates the expression as a whole
         assertEquals("[]", warnings.toString());
-    }
-
-    @Test(timeout = 20000)
-    public void anotherIteratorOverAStreamingCopyRunsAgain() throws Exception {
-        XPathEvaluator ev = new XPathEvaluator(config);
-        ((IndependentContext) ev.getStaticContext()).setRequiredContextItemType(NodeKindTest.DOCUMENT);
-        Expression select = ev.createExpression("items/item/b").getInternalExpression();
-        Pattern pattern = StreamingPatternMaker.makeStreamingPattern(select, config, new ArrayList<String>());
-        Expression doc = SystemFunctionCall.makeSystemFunction("doc", new Expression[]{new StringLiteral(uri)});
-        StreamingCopy copy = new StreamingCopy(doc, pattern, Literal.makeLiteral(BooleanValue.TRUE));
-        copy.setContainer(select.getContainer());
-        SequenceIterator iter = copy.iterate(new Controller(config).newXPathContext()).getAnother();
-        assertEquals("y", iter.next().getStringValue());
-        assertEquals("z", iter.next().getStringValue());
-        assertNull(iter.next());
     }
 
     @Test
