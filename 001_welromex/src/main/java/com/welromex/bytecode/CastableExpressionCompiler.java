@@ -44,8 +44,8 @@ public class CastableExpressionCompiler extends ToBooleanCompiler {
 		ItemType itemType = operand.getItemType(th);
 		// These flags decide which runtime branches are emitted. A branch is left out only when
 		// the static relationship code is 4.
-		boolean maybeNode = th.relationship(itemType, AnyNodeTest.getInstance())  != 4;
-		boolean maybeAtomic = th.relationship(itemType, BuiltInAtomicType.ANY_ATOMIC) != 4;
+		boolean maybeNode = th.relationship(itemType, AnyNodeTest.getInstance())  != TypeHierarchy.DISJOINT;
+		boolean maybeAtomic = th.relationship(itemType, BuiltInAtomicType.ANY_ATOMIC) != TypeHierarchy.DISJOINT;
 		
 		Generator ga = compiler.getCurrentGenerator();
 		GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();

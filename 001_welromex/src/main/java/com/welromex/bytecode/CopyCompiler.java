@@ -126,13 +126,13 @@ public class CopyCompiler extends ToPushCompiler {
             compileCopyNonNode(compiler, copyInstr, selectedItemVar);
         } else if (typeHierarchy.isSubType(resultItemType, AnyFunctionType.getInstance())) {
             compileCopyNonNode(compiler, copyInstr, selectedItemVar);
-        } else if (typeHierarchy.relationship(resultItemType, BuiltInAtomicType.ANY_ATOMIC) == 4 &&
-                typeHierarchy.relationship(resultItemType, AnyFunctionType.getInstance()) == 4) {
+        } else if (typeHierarchy.relationship(resultItemType, BuiltInAtomicType.ANY_ATOMIC) == TypeHierarchy.DISJOINT &&
+                typeHierarchy.relationship(resultItemType, AnyFunctionType.getInstance()) == TypeHierarchy.DISJOINT) {
             // Dispatch on the node kind without first testing whether the item is a node
 
             final List<CannotCompileException> errors = new ArrayList<CannotCompileException>();
 
-            // Reached when both relationship tests above return 4. The item is cast to NodeInfo
+            // Reached when both relationship tests above return DISJOINT. The item is cast to NodeInfo
             // without an instanceof test, so a non-node value here fails the cast at run time.
             generator.loadLocal(selectedItemVar);
             generator.checkClass(NodeInfo.class);

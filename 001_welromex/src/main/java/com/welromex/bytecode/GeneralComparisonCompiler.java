@@ -381,7 +381,7 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
 
         // Handle the case where one of the arguments is untyped atomic
 
-        if (th.relationship(itemType0, BuiltInAtomicType.UNTYPED_ATOMIC) != 4) {
+        if (th.relationship(itemType0, BuiltInAtomicType.UNTYPED_ATOMIC) != TypeHierarchy.DISJOINT) {
 
             // Perform conversion of an untyped atomic item to its required type, if necessary
 
@@ -394,7 +394,7 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
             // stand, with the type check still enabled.
             ga.ifInstance(UntypedAtomicValue.class, doneConversion1);
 
-            if (th.relationship(itemType1, BuiltInAtomicType.NUMERIC) != 4) {
+            if (th.relationship(itemType1, BuiltInAtomicType.NUMERIC) != TypeHierarchy.DISJOINT) {
                 // If the other item is numeric and this is untyped, we convert the untyped value
                 // to a double and compare as doubles
                 ga.loadArgOrLocal(item1Var);
@@ -443,7 +443,7 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
             methodInfo.placeLabel(notUntyped0);
         }
 
-        if (th.relationship(itemType1, BuiltInAtomicType.UNTYPED_ATOMIC) != 4) {
+        if (th.relationship(itemType1, BuiltInAtomicType.UNTYPED_ATOMIC) != TypeHierarchy.DISJOINT) {
 
             // When the second operand is statically untyped, the instanceof test is skipped and
             // conversion always runs.
@@ -452,7 +452,7 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
                 ga.ifNotInstance(UntypedAtomicValue.class, notUntyped1);
             }
 
-            if (th.relationship(itemType0, BuiltInAtomicType.NUMERIC) != 4) {
+            if (th.relationship(itemType0, BuiltInAtomicType.NUMERIC) != TypeHierarchy.DISJOINT) {
                 // If the other item is numeric and this is untyped, we need to convert to a double and compare as doubles
                 ga.loadArgOrLocal(item0Var);
                 // Mirrors the first-operand case: untyped against numeric converts the untyped
@@ -532,15 +532,15 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
         // If either operand may be a double or float, test if it's NaN: a comparison
         // involving NaN is true for FNE and false for every other operator.
 
-        if (th.relationship(itemType0, BuiltInAtomicType.DOUBLE) != 4 ||
-                th.relationship(itemType0, BuiltInAtomicType.FLOAT) != 4) {
+        if (th.relationship(itemType0, BuiltInAtomicType.DOUBLE) != TypeHierarchy.DISJOINT ||
+                th.relationship(itemType0, BuiltInAtomicType.FLOAT) != TypeHierarchy.DISJOINT) {
             ga.loadArgOrLocal(item0Var);
             ga.invokeInstanceMethod(AtomicValue.class, "isNaN");
             ga.ifTrue(comparison.getSingletonOperator() == Token.FNE ? returnTrue : returnFalse);
         }
 
-        if (th.relationship(itemType1, BuiltInAtomicType.DOUBLE) != 4 ||
-                th.relationship(itemType1, BuiltInAtomicType.FLOAT) != 4) {
+        if (th.relationship(itemType1, BuiltInAtomicType.DOUBLE) != TypeHierarchy.DISJOINT ||
+                th.relationship(itemType1, BuiltInAtomicType.FLOAT) != TypeHierarchy.DISJOINT) {
             ga.loadArgOrLocal(item1Var);
             ga.invokeInstanceMethod(AtomicValue.class, "isNaN");
             ga.ifTrue(comparison.getSingletonOperator() == Token.FNE ? returnTrue : returnFalse);

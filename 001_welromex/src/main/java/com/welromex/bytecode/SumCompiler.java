@@ -58,7 +58,7 @@ public class SumCompiler extends ToItemCompiler {
         // other case takes the general route below.
         if (compiler.canCompileToLoop(operand0) &&
                 ! (it == BuiltInAtomicType.ANY_ATOMIC) &&
-                th.relationship(it, BuiltInAtomicType.DURATION) == 4) {
+                th.relationship(it, BuiltInAtomicType.DURATION) == TypeHierarchy.DISJOINT) {
             final LabelInfo exitSum = methodInfo.newLabel("exitSum");
             // xs:double and xs:untypedAtomic are summed as a primitive double and xs:float as a
             // primitive float. xs:integer and xs:decimal are summed as value objects.

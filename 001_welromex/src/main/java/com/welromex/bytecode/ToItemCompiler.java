@@ -76,7 +76,7 @@ public abstract class ToItemCompiler extends ExpressionCompiler {
             methodInfo.placeLabel(lab);
         }
         // a type relationship of 4 means the two types are disjoint
-        if (th.relationship(expression.getItemType(th), BuiltInAtomicType.BOOLEAN) != 4) {
+        if (th.relationship(expression.getItemType(th), BuiltInAtomicType.BOOLEAN) != TypeHierarchy.DISJOINT) {
             ga.loadLocal(itemVar);
             ga.instanceOf(Type.getType(BooleanValue.class));
             LabelInfo notBoolean = methodInfo.newLabel("notBoolean");
@@ -89,7 +89,7 @@ public abstract class ToItemCompiler extends ExpressionCompiler {
         }
         // Numeric values go through effectiveBooleanValue, so zero and NaN give false and any
         // other number gives true.
-        if (th.relationship(expression.getItemType(th), BuiltInAtomicType.NUMERIC) != 4) {
+        if (th.relationship(expression.getItemType(th), BuiltInAtomicType.NUMERIC) != TypeHierarchy.DISJOINT) {
             ga.loadLocal(itemVar);
             ga.instanceOf(Type.getType(NumericValue.class));
             LabelInfo notNumeric = methodInfo.newLabel("notNumeric");
@@ -103,9 +103,9 @@ public abstract class ToItemCompiler extends ExpressionCompiler {
 
         // The three types share one test because string, untypedAtomic and anyURI values are all
         // checked as StringValue; a value is true only if it is not zero-length.
-        if (th.relationship(expression.getItemType(th), BuiltInAtomicType.STRING) != 4
-                || th.relationship(expression.getItemType(th), BuiltInAtomicType.UNTYPED_ATOMIC) != 4
-                || th.relationship(expression.getItemType(th), BuiltInAtomicType.ANY_URI) != 4) {
+        if (th.relationship(expression.getItemType(th), BuiltInAtomicType.STRING) != TypeHierarchy.DISJOINT
+                || th.relationship(expression.getItemType(th), BuiltInAtomicType.UNTYPED_ATOMIC) != TypeHierarchy.DISJOINT
+                || th.relationship(expression.getItemType(th), BuiltInAtomicType.ANY_URI) != TypeHierarchy.DISJOINT) {
             ga.loadLocal(itemVar);
             ga.instanceOf(Type.getType(StringValue.class));
             LabelInfo notString = methodInfo.newLabel("notString");
@@ -118,7 +118,7 @@ public abstract class ToItemCompiler extends ExpressionCompiler {
             methodInfo.placeLabel(notString);
         }
         // Any node is true, whatever its content.
-        if (th.relationship(expression.getItemType(th), AnyNodeTest.getInstance()) != 4) {
+        if (th.relationship(expression.getItemType(th), AnyNodeTest.getInstance()) != TypeHierarchy.DISJOINT) {
             ga.loadLocal(itemVar);
             ga.instanceOf(Type.getType(NodeInfo.class));
             LabelInfo notNode = methodInfo.newLabel("notNode");

@@ -117,7 +117,7 @@ public abstract class ToIteratorCompiler extends ExpressionCompiler {
         }
 
         // a type relationship of 4 means the two types are disjoint
-        if (th.relationship(expression.getItemType(th), BuiltInAtomicType.BOOLEAN) != 4) {
+        if (th.relationship(expression.getItemType(th), BuiltInAtomicType.BOOLEAN) != TypeHierarchy.DISJOINT) {
             visitAnnotation(compiler, "ToIteratorCompiler.compileToBoolean(): test boolean value");
             ga.loadLocal(itemVar);
             LabelInfo notBoolean = methodInfo.newLabel("notBoolean");
@@ -136,15 +136,15 @@ public abstract class ToIteratorCompiler extends ExpressionCompiler {
             methodInfo.placeLabel(notBoolean);
         }
 
-        if (th.relationship(expression.getItemType(th), BuiltInAtomicType.NUMERIC) != 4) {
+        if (th.relationship(expression.getItemType(th), BuiltInAtomicType.NUMERIC) != TypeHierarchy.DISJOINT) {
             visitAnnotation(compiler, "ToIteratorCompiler.compileToBoolean(): test numeric value");
             ga.loadLocal(itemVar);
             LabelInfo notNumeric = methodInfo.newLabel("notNumeric");
             ga.ifNotInstance(NumericValue.class, notNumeric);
             // NaN can only come from double or float, so the NaN test is generated only when one
             // of them is possible; NaN gives false.
-            if (th.relationship(expression.getItemType(th), BuiltInAtomicType.DOUBLE) != 4
-                    || th.relationship(expression.getItemType(th), BuiltInAtomicType.FLOAT) != 4) {
+            if (th.relationship(expression.getItemType(th), BuiltInAtomicType.DOUBLE) != TypeHierarchy.DISJOINT
+                    || th.relationship(expression.getItemType(th), BuiltInAtomicType.FLOAT) != TypeHierarchy.DISJOINT) {
                 visitAnnotation(compiler, "ToIteratorCompiler.compileToBoolean(): test for NaN");
                 ga.loadLocal(itemVar);
                 ga.checkClass(AtomicValue.class);
@@ -189,9 +189,9 @@ public abstract class ToIteratorCompiler extends ExpressionCompiler {
 
         // StringValue covers string, anyURI and untypedAtomic; a value is true only if it is not
         // zero-length.
-        if (th.relationship(expression.getItemType(th), BuiltInAtomicType.STRING) != 4
-                || th.relationship(expression.getItemType(th), BuiltInAtomicType.ANY_URI) != 4
-                || th.relationship(expression.getItemType(th), BuiltInAtomicType.UNTYPED_ATOMIC) != 4) {
+        if (th.relationship(expression.getItemType(th), BuiltInAtomicType.STRING) != TypeHierarchy.DISJOINT
+                || th.relationship(expression.getItemType(th), BuiltInAtomicType.ANY_URI) != TypeHierarchy.DISJOINT
+                || th.relationship(expression.getItemType(th), BuiltInAtomicType.UNTYPED_ATOMIC) != TypeHierarchy.DISJOINT) {
             visitAnnotation(compiler, "ToIteratorCompiler.compileToBoolean(): test string value");
             ga.loadLocal(itemVar);
             LabelInfo notString = methodInfo.newLabel("notString");
@@ -213,12 +213,12 @@ public abstract class ToIteratorCompiler extends ExpressionCompiler {
         // first item gives true even when more items follow, so this path never goes through
         // checkNoMoreItems.
         int relToNode = th.relationship(expression.getItemType(th), AnyNodeTest.getInstance());
-        if (relToNode == 0 || relToNode == 2) {
+        if (relToNode == TypeHierarchy.SAME_TYPE || relToNode == TypeHierarchy.SUBSUMED_BY) {
             // The item is definitely a node, so we return true
             visitAnnotation(compiler, "ToIteratorCompiler.compileToBoolean(): node exists");
             ga.push(true);
             ga.goTo(end);
-        } else if (relToNode == 4) {
+        } else if (relToNode == TypeHierarchy.DISJOINT) {
             // The item cannot be a node, so we go to the code that generates an error
             ga.goTo(error);
         } else {

@@ -276,13 +276,13 @@ public class ValueComparisonCompiler extends ToBooleanCompiler {
             int r0f = th.relationship(operands[0].getItemType(th), BuiltInAtomicType.FLOAT);
             int r1d = th.relationship(operands[1].getItemType(th), BuiltInAtomicType.DOUBLE);
             int r1f = th.relationship(operands[1].getItemType(th), BuiltInAtomicType.FLOAT);
-            if (!(r0d == 4 && r0f == 4)) {
+            if (!(r0d == TypeHierarchy.DISJOINT && r0f == TypeHierarchy.DISJOINT)) {
                 ga.loadLocal(op0Var);
                 ga.checkClass(AtomicValue.class);
                 ga.invokeInstanceMethod(AtomicValue.class, "isNaN");
                 ga.ifZCmp(Opcodes.IFNE, op == Token.FNE ? returnTrue.label() : returnFalse.label());
             }
-            if (!(r1d == 4 && r1f == 4)) {
+            if (!(r1d == TypeHierarchy.DISJOINT && r1f == TypeHierarchy.DISJOINT)) {
                 ga.loadLocal(op1Var);
                 ga.checkClass(AtomicValue.class);
                 ga.invokeInstanceMethod(AtomicValue.class, "isNaN");

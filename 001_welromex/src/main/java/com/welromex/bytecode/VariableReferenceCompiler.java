@@ -137,9 +137,9 @@ public class VariableReferenceCompiler extends ToIteratorCompiler {
         // disjoint; any other result falls back to the generic code.
         int relationship = typeHierarchy.relationship(type, AnyNodeTest.getInstance());
         // same type or subsumed by node()
-        boolean isNode = (relationship == 0 || relationship == 2);
+        boolean isNode = (relationship == TypeHierarchy.SAME_TYPE || relationship == TypeHierarchy.SUBSUMED_BY);
         // disjoint from node()
-        boolean isNotNode = (relationship == 4);
+        boolean isNotNode = (relationship == TypeHierarchy.DISJOINT);
         boolean dontKnow = !isNode && !isNotNode;
 
 

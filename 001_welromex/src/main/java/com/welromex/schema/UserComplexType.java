@@ -2741,7 +2741,7 @@ public class UserComplexType extends UserDefinedType implements
             if (use.isRequired()){
                 // Relationship code 4 means the item types are disjoint. The expression can then
                 // never yield an attribute node, so a required attribute cannot be produced.
-                if (th.relationship(expression.getItemType(th), NodeKindTest.ATTRIBUTE) == 4) {
+                if (th.relationship(expression.getItemType(th), NodeKindTest.ATTRIBUTE) == TypeHierarchy.DISJOINT) {
                     // the expression cannot deliver attribute nodes, so the result is guaranteed to fail the content model
                     XPathException err = new XPathException("Type " + getDescription() +
                             " defines a mandatory attribute " + config.getNamePool().getDisplayName(use.getFingerprint()) +
@@ -2763,7 +2763,7 @@ public class UserComplexType extends UserDefinedType implements
                                     foundPossible = true;
                                     break;
                                 }
-                            } else if (th.relationship(child.getItemType(th), NodeKindTest.ATTRIBUTE) != 4) {
+                            } else if (th.relationship(child.getItemType(th), NodeKindTest.ATTRIBUTE) != TypeHierarchy.DISJOINT) {
                                 // we can't tell for sure at compile-time
                                 foundPossible = true;
                                 break;
@@ -2860,7 +2860,7 @@ public class UserComplexType extends UserDefinedType implements
 
                         // if the child is not a fixed element, give up unless it cannot deliver an element
                         ItemType t = child.getItemType(th);
-                        if (th.relationship(t, NodeKindTest.ELEMENT) != 4) {
+                        if (th.relationship(t, NodeKindTest.ELEMENT) != TypeHierarchy.DISJOINT) {
                             // Once a child might produce elements of unknown name, the sequence
                             // cannot be simulated, so the check gives up without error.
                             return;

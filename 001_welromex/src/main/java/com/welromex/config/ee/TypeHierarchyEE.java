@@ -49,7 +49,7 @@ public class TypeHierarchyEE extends TypeHierarchyPE {
 
     @Override
     protected int computeContentRelationship(ItemType t1, ItemType t2, IntSet n1, IntSet n2) {
-        // Computes a relationship code (0 same, 1 t1 wider, 2 t2 wider, 3 overlap, 4 disjoint)
+        // Computes a relationship code (SUBSUMES when t1 is wider, SUBSUMED_BY when t2 is wider)
         // from content type and nillability. Both sides start out emptiable, so a document test
         // pair is settled by its element tests alone.
         int c;
@@ -63,10 +63,10 @@ public class TypeHierarchyEE extends TypeHierarchyPE {
             } else {
                 // A mixed pair of document test and other test is reported with the document test
                 // side as the narrower one.
-                c = 2;
+                c = SUBSUMED_BY;
             }
         } else if (t2 instanceof DocumentNodeTest) {
-            c = 1;
+            c = SUBSUMES;
         } else {
             SchemaType s1 = ((NodeTest) t1).getContentType();
             SchemaType s2 = ((NodeTest) t2).getContentType();
@@ -127,21 +127,21 @@ public class TypeHierarchyEE extends TypeHierarchyPE {
         }
 
         // If the emptiability (nillability) matches then the content relationship is the result.
-        // Otherwise a relationship of 1 or 2 becomes 3 if the wrong side is emptiable, and a
-        // relationship of 0 is replaced according to which side is emptiable.
+        // Otherwise SUBSUMES or SUBSUMED_BY becomes OVERLAPS if the wrong side is emptiable, and
+        // SAME_TYPE is replaced according to which side is emptiable.
 
         if (emptiable1 != emptiable2) {
             switch (c) {
-                case 0:
+                case SAME_TYPE:
                     break;
 
-                case 1:
+                case SUBSUMES:
                     if (emptiable2)
-                        return 3;
+                        return OVERLAPS;
                     break;
-                case 2:
+                case SUBSUMED_BY:
                     if (emptiable1)
-                        return 3;
+                        return OVERLAPS;
                     break;
 
                 default:
@@ -149,9 +149,9 @@ public class TypeHierarchyEE extends TypeHierarchyPE {
             }
 
             if (emptiable1)
-                c = 1;
+                c = SUBSUMES;
             else
-                c = 2;
+                c = SUBSUMED_BY;
         }
 
         return c;
@@ -162,30 +162,30 @@ public class TypeHierarchyEE extends TypeHierarchyPE {
      *
      * @param s1 the first type
      * @param s2 the second type
-     * @return 0 if the types are the same; 1 if s1 is anyType or a base type of s2; 2 if s2 is
-     *         anyType or a base type of s1; 3 when comparing untyped with xs:anyAtomicType or
-     *         xs:untypedAtomic; 4 otherwise.
+     * @return SAME_TYPE if the types are the same; SUBSUMES if s1 is anyType or a base type of s2;
+     *         SUBSUMED_BY if s2 is anyType or a base type of s1; OVERLAPS when comparing untyped
+     *         with xs:anyAtomicType or xs:untypedAtomic; DISJOINT otherwise.
      */
 
     public static int schemaTypeRelationship(SchemaType s1, SchemaType s2) {
-        // Identity is tested before anyType, so anyType against itself gives 0, not 1.
+        // Identity is tested before anyType, so anyType against itself gives SAME_TYPE, not SUBSUMES.
         if (s1.isSameType(s2)) {
-            return 0;
+            return SAME_TYPE;
         } else if (s1 instanceof AnyType) {
-            return 1;
+            return SUBSUMES;
         } else if (s2 instanceof AnyType) {
-            return 2;
+            return SUBSUMED_BY;
         }
 
-        // Untyped against xs:anyAtomicType or xs:untypedAtomic counts as overlapping (3), not
+        // Untyped against xs:anyAtomicType or xs:untypedAtomic counts as overlapping, not
         // disjoint.
         if (s1 instanceof Untyped && (s2 == BuiltInAtomicType.ANY_ATOMIC || s2 == BuiltInAtomicType.UNTYPED_ATOMIC)) {
-            return 3;
+            return OVERLAPS;
         } else if (s2 instanceof Untyped && (s1 == BuiltInAtomicType.ANY_ATOMIC || s1 == BuiltInAtomicType.UNTYPED_ATOMIC)) {
-            return 3;
+            return OVERLAPS;
         }
         // Walks s1's base-type chain up to null. Finding s2 there makes s2 a base of s1, which
-        // gives 2.
+        // gives SUBSUMED_BY.
         SchemaType t1 = s1;
         while (true) {
             t1 = t1.getBaseType();
@@ -193,10 +193,10 @@ public class TypeHierarchyEE extends TypeHierarchyPE {
                 break;
             }
             if (t1.isSameType(s2)) {
-                return 2;
+                return SUBSUMED_BY;
             }
         }
-        // Walks s2's chain the same way. Finding s1 there gives 1.
+        // Walks s2's chain the same way. Finding s1 there gives SUBSUMES.
         SchemaType t2 = s2;
         while (true) {
             t2 = t2.getBaseType();
@@ -204,10 +204,10 @@ public class TypeHierarchyEE extends TypeHierarchyPE {
                 break;
             }
             if (t2.isSameType(s1)) {
-                return 1;
+                return SUBSUMES;
             }
         }
         // No shared derivation line was found, so the types are treated as disjoint.
-        return 4;
+        return DISJOINT;
     }
 }

@@ -66,9 +66,9 @@ public class TypeHierarchyPE extends TypeHierarchy {
             SequenceIterator iterator, ItemType suppliedItemType, ItemType requiredItemType,
             RoleLocator role, SourceLocator locator) {
         // Coercion applies only to non-map function types, and only when the required type does
-        // not subsume the supplied type (code 1).
+        // not subsume the supplied type.
         if (requiredItemType instanceof FunctionItemType && !((FunctionItemType) requiredItemType).isMapType() &&
-                relationship(requiredItemType, suppliedItemType) != 1) {
+                relationship(requiredItemType, suppliedItemType) != SUBSUMES) {
             // we have a function conversion
             if (requiredItemType == AnyFunctionType.getInstance()) {
                 // The generic function type accepts any function item, so the sequence passes
