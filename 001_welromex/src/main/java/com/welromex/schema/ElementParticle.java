@@ -7,6 +7,7 @@ import java.util.Stack;
 
 import javax.xml.transform.SourceLocator;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
@@ -301,7 +302,7 @@ public class ElementParticle extends Particle
         }
         // This value is returned when the name matches neither the particle nor any member of its
         // substitution group.
-        return 8192;
+        return StaticProperty.ALLOWS_ZERO;
     }
 
 

@@ -2,6 +2,7 @@ package com.welromex.schema;
 
 import com.welromex.config.EnterpriseConfiguration;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyType;
@@ -186,7 +187,7 @@ public class ElementWildcard extends Particle
             return Particle.computeParticleCardinality(getMinOccurs(), getMaxOccurs());
         } else {
             // This matches the value ElementParticle returns for a name it does not match.
-            return 8192;
+            return StaticProperty.ALLOWS_ZERO;
         }
     }
 

@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.Stack;
 
 import net.sf.saxon.expr.Callable;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.FunctionItem;
 import net.sf.saxon.om.Sequence;
@@ -432,15 +433,14 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
      */
 
     public int getElementParticleCardinality(int fingerprint) {
-        // 8192 is the cardinality value for an empty sequence
-        int card = 8192;
+        int card = StaticProperty.ALLOWS_ZERO;
         // Stops at the first particle giving a non-null type, so earlier particles take
         // precedence.
         for (Particle p : getParticles()) {
             int t = p.getElementParticleCardinality(fingerprint);
             // Particles that do not accept the element are skipped so they do not affect the
             // result.
-            if (t != 8192) {
+            if (t != StaticProperty.ALLOWS_ZERO) {
                 // In a sequence occurrences add up, e.g. two optional particles give zero to two;
                 // in any other compositor only one alternative applies, so the cardinalities are
                 // united.

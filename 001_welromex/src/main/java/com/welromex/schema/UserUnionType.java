@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.Stack;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.om.AtomicSequence;
@@ -140,7 +141,7 @@ public class UserUnionType
 
     public SequenceType getResultTypeOfCast() {
         if (isPlainType()) {
-            return SequenceType.makeSequenceType(this, 24576);
+            return SequenceType.makeSequenceType(this, StaticProperty.ALLOWS_ZERO_OR_ONE);
         } else if (containsListType()) {
             return SequenceType.ATOMIC_SEQUENCE;
         } else {

@@ -18,6 +18,7 @@ import net.sf.saxon.event.StartTagBuffer;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.PairIterator;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
@@ -64,7 +65,7 @@ public class StreamingCopy extends Expression {
      */
     protected int computeCardinality() {
         // guess that number of matches is 0..*
-        return 57344;
+        return StaticProperty.ALLOWS_ZERO_OR_MORE;
     }
 
     /**

@@ -857,7 +857,7 @@ public class OptimizerEE extends Optimizer {
         // For any document cardinality other than the one tested here, one key call is made per
         // document. The call sits inside a generated for expression whose range variable is bound
         // to each document in turn.
-        if (doc.getCardinality() != 16384) {
+        if (doc.getCardinality() != StaticProperty.EXACTLY_ONE) {
             ForExpression forExp = new ForExpression();
             forExp.setRequiredType(SequenceType.makeSequenceType(doc.getItemType(th), doc.getCardinality()));
             // The variable name includes the for expression's hash code, for example dd12345, so

@@ -1,6 +1,7 @@
 package com.welromex.functions.extfn;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.lib.ExtensionFunctionCall;
@@ -86,9 +87,8 @@ public class ExpressionFn extends Evaluate {
         @SuppressWarnings({"unchecked"})
         ItemType preparedExpressionType =
                 new ExternalObjectType(PreparedExpression.class, config);
-        // 16384: exactly one item
         return SequenceType.makeSequenceType(
-                preparedExpressionType, 16384);
+                preparedExpressionType, StaticProperty.EXACTLY_ONE);
     }
 
     /**
