@@ -43,6 +43,7 @@ import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.type.Untyped;
 import net.sf.saxon.type.ValidationException;
@@ -139,7 +140,7 @@ public class CopyCompiler extends ToPushCompiler {
             generator.invokeInstanceMethod(NodeInfo.class, "getNodeKind");
             // node kinds: element, attribute, text, processing-instruction, comment, document, namespace
             generator.tableSwitch(
-                             new int[]{1, 2, 3, 7, 8, 9, 13},
+                             new int[]{Type.ELEMENT, Type.ATTRIBUTE, Type.TEXT, Type.PROCESSING_INSTRUCTION, Type.COMMENT, Type.DOCUMENT, Type.NAMESPACE},
                              new TableSwitchGenerator(){
                                  // generateCase cannot throw the checked CannotCompileException,
                                  // so failures are collected in errors and rethrown after the
@@ -148,31 +149,31 @@ public class CopyCompiler extends ToPushCompiler {
                                  public void generateCase(int i, Label label) {
                                      try {
                                          switch (i) {
-                                             case 1:
+                                             case Type.ELEMENT:
                                                  compileCopyElement(compiler, copyInstr, selectedItemVar);
                                                  generator.goTo(label);
                                                  break;
-                                             case 2:
+                                             case Type.ATTRIBUTE:
                                                  compileCopyAttribute(compiler, copyInstr, selectedItemVar, copyInstr.isPreservingTypes());
                                                  generator.goTo(label);
                                                  break;
-                                             case 3:
+                                             case Type.TEXT:
                                                  compileCopyText(compiler, copyInstr, selectedItemVar);
                                                  generator.goTo(label);
                                                  break;
-                                             case 7:
+                                             case Type.PROCESSING_INSTRUCTION:
                                                  compileCopyProcessingInstruction(compiler, copyInstr, selectedItemVar);
                                                  generator.goTo(label);
                                                  break;
-                                             case 8:
+                                             case Type.COMMENT:
                                                  compileCopyComment(compiler, copyInstr, selectedItemVar);
                                                  generator.goTo(label);
                                                  break;
-                                             case 9:
+                                             case Type.DOCUMENT:
                                                  compileCopyDocument(compiler, copyInstr, selectedItemVar);
                                                  generator.goTo(label);
                                                  break;
-                                             case 13:
+                                             case Type.NAMESPACE:
                                                  compileCopyNamespace(compiler, copyInstr, selectedItemVar);
                                                  generator.goTo(label);
                                                  break;
@@ -226,36 +227,36 @@ public class CopyCompiler extends ToPushCompiler {
 
             // node kinds: element, attribute, text, processing-instruction, comment, document, namespace
             generator.tableSwitch(
-                             new int[]{1, 2, 3, 7, 8, 9, 13},
+                             new int[]{Type.ELEMENT, Type.ATTRIBUTE, Type.TEXT, Type.PROCESSING_INSTRUCTION, Type.COMMENT, Type.DOCUMENT, Type.NAMESPACE},
                              new TableSwitchGenerator(){
                                  public void generateCase(int i, Label label) {
                                      try {
                                          switch (i) {
-                                             case 1:
+                                             case Type.ELEMENT:
                                                  compileCopyElement(compiler, copyInstr, selectedItemVar);
                                                  generator.goTo(label);
                                                  break;
-                                             case 2:
+                                             case Type.ATTRIBUTE:
                                                  compileCopyAttribute(compiler, copyInstr, selectedItemVar, copyInstr.isPreservingTypes());
                                                  generator.goTo(label);
                                                  break;
-                                             case 3:
+                                             case Type.TEXT:
                                                  compileCopyText(compiler, copyInstr, selectedItemVar);
                                                  generator.goTo(label);
                                                  break;
-                                             case 7:
+                                             case Type.PROCESSING_INSTRUCTION:
                                                  compileCopyProcessingInstruction(compiler, copyInstr, selectedItemVar);
                                                  generator.goTo(label);
                                                  break;
-                                             case 8:
+                                             case Type.COMMENT:
                                                  compileCopyComment(compiler, copyInstr, selectedItemVar);
                                                  generator.goTo(label);
                                                  break;
-                                             case 9:
+                                             case Type.DOCUMENT:
                                                  compileCopyDocument(compiler, copyInstr, selectedItemVar);
                                                  generator.goTo(label);
                                                  break;
-                                             case 13:
+                                             case Type.NAMESPACE:
                                                  compileCopyNamespace(compiler, copyInstr, selectedItemVar);
                                                  generator.goTo(label);
                                                  break;

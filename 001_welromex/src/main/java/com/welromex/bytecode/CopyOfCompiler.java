@@ -152,44 +152,44 @@ public class CopyOfCompiler extends ToPushCompiler {
             final List<CannotCompileException> errors = new ArrayList<>();
             // switch on the node kind
             generator.tableSwitch(new int[]{
-                    1,
-                    2,
-                    3,
-                    7,
-                    8,
-                    9,
-                    13
+                    net.sf.saxon.type.Type.ELEMENT,
+                    net.sf.saxon.type.Type.ATTRIBUTE,
+                    net.sf.saxon.type.Type.TEXT,
+                    net.sf.saxon.type.Type.PROCESSING_INSTRUCTION,
+                    net.sf.saxon.type.Type.COMMENT,
+                    net.sf.saxon.type.Type.DOCUMENT,
+                    net.sf.saxon.type.Type.NAMESPACE
                 }, new TableSwitchGenerator() {
-                    // The keys match the node-kind numbers in the comments below; each case jumps
-                    // to the switch end after copying.
+                    // The keys are the node kinds; each case jumps to the switch end after
+                    // copying.
                     public void generateCase(int key, Label end) {
                         try {
                             switch (key) {
-                                case 1: // element
+                                case net.sf.saxon.type.Type.ELEMENT:
                                     compileCopyElement(compiler, copyInstr, selectedItemVar);
                                     generator.goTo(end);
                                     break;
-                                case 2: // attribute
+                                case net.sf.saxon.type.Type.ATTRIBUTE:
                                     CopyCompiler.compileCopyAttribute(compiler, copyInstr, selectedItemVar, copyInstr.getValidationAction() == Validation.PRESERVE);
                                     generator.goTo(end);
                                     break;
-                                case 3: // text
+                                case net.sf.saxon.type.Type.TEXT:
                                     CopyCompiler.compileCopyText(compiler, copyInstr, selectedItemVar);
                                     generator.goTo(end);
                                     break;
-                                case 7: // processing instruction
+                                case net.sf.saxon.type.Type.PROCESSING_INSTRUCTION:
                                     CopyCompiler.compileCopyProcessingInstruction(compiler, copyInstr, selectedItemVar);
                                     generator.goTo(end);
                                     break;
-                                case 8: // comment
+                                case net.sf.saxon.type.Type.COMMENT:
                                     CopyCompiler.compileCopyComment(compiler, copyInstr, selectedItemVar);
                                     generator.goTo(end);
                                     break;
-                                case 9: // document
+                                case net.sf.saxon.type.Type.DOCUMENT:
                                     compileCopyDocument(compiler, copyInstr, selectedItemVar);
                                     generator.goTo(end);
                                     break;
-                                case 13: // namespace
+                                case net.sf.saxon.type.Type.NAMESPACE:
                                     CopyCompiler.compileCopyNamespace(compiler, copyInstr, selectedItemVar);
                                     generator.goTo(end);
                                     break;

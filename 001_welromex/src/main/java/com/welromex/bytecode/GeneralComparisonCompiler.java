@@ -49,16 +49,15 @@ public class GeneralComparisonCompiler extends ToBooleanCompiler {
     @Override
     public void compileToBoolean(CompilerService compiler, Expression expression) throws CannotCompileException {
 
-        // Cardinality codes: 0 is singleton against singleton, 1 is sequence against singleton, 2
-        // is sequence against sequence. Any other value emits no code.
+        // Any other cardinality code emits no code.
         switch (((GeneralComparison) expression).getComparisonCardinality()) {
-            case 0:   // one to one
+            case GeneralComparison.ONE_TO_ONE:
                 compileToBooleanOneToOne(compiler, (GeneralComparison) expression);
                 break;
-            case 1:   // many to one
+            case GeneralComparison.MANY_TO_ONE:
                 compileToBooleanManyToOne(compiler, (GeneralComparison) expression);
                 break;
-            case 2:   // many to many
+            case GeneralComparison.MANY_TO_MANY:
                 compileToBooleanManyToMany(compiler, (GeneralComparison) expression);
                 break;
         }

@@ -9,6 +9,7 @@ import org.objectweb.asm.Opcodes;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.IdentityComparison;
+import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.sort.GlobalOrderComparer;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
@@ -116,14 +117,14 @@ public class IdentityComparisonCompiler extends ToItemCompiler {
         }
 
         switch (operator) {
-        case 20: // "is"
+        case Token.IS:
             gen.loadLocal(tempStoreSI1);
             gen.loadLocal(tempStoreSI2);
             gen.invokeInstanceMethod(NodeInfo.class, "isSameNodeInfo", NodeInfo.class);
             gen.invokeStaticMethod(BooleanValue.class, "get", boolean.class);
             gen.goTo(endLabel);
             break;
-        case 38: // "<<"
+        case Token.PRECEDES:
             // The comparer goes on the stack first because it is the receiver of compare and must
             // sit below both arguments.
             gen.invokeStaticMethod(GlobalOrderComparer.class, "getInstance");
@@ -135,7 +136,7 @@ public class IdentityComparisonCompiler extends ToItemCompiler {
             gen.getStaticField(BooleanValue.class, "FALSE", BooleanValue.class);
             gen.goTo(endLabel);
             break;
-        case 39: // ">>"
+        case Token.FOLLOWS:
             gen.invokeStaticMethod(GlobalOrderComparer.class, "getInstance");
             gen.loadLocal(tempStoreSI1);
             gen.loadLocal(tempStoreSI2);
@@ -236,14 +237,14 @@ public class IdentityComparisonCompiler extends ToItemCompiler {
         }
 
         switch (operator) {
-        case 20: // "is"
+        case Token.IS:
             gen.loadLocal(tempStoreSI1);
             gen.loadLocal(tempStoreSI2);
             gen.invokeInstanceMethod(NodeInfo.class, "isSameNodeInfo", NodeInfo.class);
             // isSameNodeInfo already returns the primitive boolean, so no conversion is needed.
             gen.goTo(endLabel);
             break;
-        case 38: // "<<"
+        case Token.PRECEDES:
             gen.invokeStaticMethod(GlobalOrderComparer.class, "getInstance");
             gen.loadLocal(tempStoreSI1);
             gen.loadLocal(tempStoreSI2);
@@ -252,7 +253,7 @@ public class IdentityComparisonCompiler extends ToItemCompiler {
             gen.push(false);
             gen.goTo(endLabel);
             break;
-        case 39: // ">>"
+        case Token.FOLLOWS:
             gen.invokeStaticMethod(GlobalOrderComparer.class, "getInstance");
             gen.loadLocal(tempStoreSI1);
             gen.loadLocal(tempStoreSI2);

@@ -258,11 +258,11 @@ public class PTreeWriter {
                     }
                     break;
 
-                // Kind 4 packs up to eight whitespace bytes into a long, most significant byte
+                // A whitespace text node packs up to eight whitespace bytes into a long, most significant byte
                 // first, and ends at the first zero byte. The writer emits a byte count and then
                 // those bytes; for example, a value starting 0x0A 0x20 0x00 is written as 2, 0x0A,
                 // 0x20.
-                case 4: // whitespace-only text node
+                case Type.WHITESPACE_TEXT:
                     long val = WhitespaceTextImpl.getLongValue(tree, i);
                     byte count = 0;
                     for (int s = 56; s >= 0; s -= 8) {

@@ -18,6 +18,7 @@ import net.sf.saxon.query.DynamicQueryContext;
 import net.sf.saxon.query.XQueryExpression;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.ObjectValue;
 import net.sf.saxon.value.SequenceType;
@@ -109,12 +110,12 @@ public class QueryFn extends ExtensionFunctionDefinition {
                         throw new XPathException("Parameters passed to saxon:query() must be nodes");
                     }
                     switch (((NodeInfo) param).getNodeKind()) {
-                        case 1: // element
-                        case 2: // attribute
+                        case Type.ELEMENT:
+                        case Type.ATTRIBUTE:
                             Sequence val = ((NodeInfo) param).atomize();
                             dqc.setParameterValue(pool.getClarkName(((NodeInfo) param).getNameCode()), val);
                             break;
-                        case 9: // document
+                        case Type.DOCUMENT:
                             // child axis: each element child supplies one parameter
                             AxisIterator kids = ((NodeInfo) param).iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT);
                             NodeInfo kid;
