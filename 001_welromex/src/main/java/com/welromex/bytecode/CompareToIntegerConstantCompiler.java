@@ -13,6 +13,7 @@ import java.math.BigDecimal;
 
 import net.sf.saxon.expr.CompareToIntegerConstant;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.TypeHierarchy;
@@ -80,10 +81,10 @@ public class CompareToIntegerConstantCompiler extends ToBooleanCompiler {
             // Integers and decimals cannot be NaN, so only possibly-double or possibly-float
             // operands get this test.
             if (isUnknownNumeric || isDouble || isFloat) {
-                // NaN compares true only for the "ne" operator (51)
+                // NaN compares true only for the "ne" operator
                 generator.loadLocal(numLoc);
                 generator.invokeInstanceMethod(NumericValue.class, "isNaN");
-                generator.ifTrue(operator == 51 ? returnTrue : returnFalse);
+                generator.ifTrue(operator == Token.FNE ? returnTrue : returnFalse);
             }
 
             if (isDouble || isFloat) {
@@ -147,17 +148,17 @@ public class CompareToIntegerConstantCompiler extends ToBooleanCompiler {
         // Each code maps to the opcode that jumps when the comparison holds. The same mapping
         // serves ifCmp on two operands and ifZCmp against zero.
         switch (op) {
-            case 50:
+            case Token.FEQ:
                 return Opcodes.IFEQ;
-            case 51:
+            case Token.FNE:
                 return Opcodes.IFNE;
-            case 52:
+            case Token.FGT:
                 return Opcodes.IFGT;
-            case 53:
+            case Token.FLT:
                 return Opcodes.IFLT;
-            case 54:
+            case Token.FGE:
                 return Opcodes.IFGE;
-            case 55:
+            case Token.FLE:
                 return Opcodes.IFLE;
             default:
                 // An unrecognised operator code stops compilation here rather than producing wrong

@@ -26,6 +26,7 @@ import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.Block;
+import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.om.Chain;
 import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
@@ -155,7 +156,7 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
         visitLineNumber(compiler, ga, exp);
         
         switch (evaluationMode) {
-        case 7: {
+        case ExpressionTool.CALL_EVALUATE_ITEM: {
             // Return an optional item
             visitLineNumber(compiler, ga, exp);
             compiler.compileToItem(exp);
@@ -172,8 +173,8 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
             
             break; }
 
-        case -1:
-        case 8: {
+        case ExpressionTool.UNDECIDED:
+        case ExpressionTool.ITERATE_AND_MATERIALIZE: {
             // Return a materialized extent
             if (refCount==10000) {
                 visitLineNumber(compiler, ga, exp);
@@ -191,11 +192,11 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
             }
             break; }
 
-        case 0: {
+        case ExpressionTool.NO_EVALUATION_NEEDED: {
             compiler.compileToSequence(exp);
             break; }
 
-        case 1: {
+        case ExpressionTool.EVALUATE_VARIABLE: {
             // Return the value of the referenced variable
             if (exp instanceof LocalVariableReference) {
                 // A local variable is read directly from the stack frame's value array at its slot
@@ -214,7 +215,7 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
             ga.invokeInstanceMethod(Binding.class, "evaluateVariable", XPathContext.class);
             break; }
 
-        case 6: {
+        case ExpressionTool.EVALUATE_AND_MATERIALIZE_VARIABLE: {
             // Evaluate the variable, materializing it if it is a Closure
             LabelInfo doneEvalMaterialize = methodInfo.newLabel(
                     "doneEvalMaterialize");
@@ -242,19 +243,19 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
             
             break; }
 
-        case 5: {
+        case ExpressionTool.RETURN_EMPTY_SEQUENCE: {
             // Return an empty value
             ga.invokeStaticMethod(EmptySequence.class, "getInstance");
             ga.checkClass(Sequence.class);
             break;}
 
-        case 3: {
+        case ExpressionTool.MAKE_CLOSURE: {
             // Create a closure
             makeClosure(compiler, exp, refCount, ga, methodInfo);
 
             break; }
 
-        case 4: {
+        case ExpressionTool.MAKE_MEMO_CLOSURE: {
             // Create a closure, with locally-cached Items
             if (refCount==1) {
                 // A count of 1 is raised so that makeClosure builds a MemoClosure, which caches
@@ -265,7 +266,7 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
 
             break; }
 
-        case 13: {
+        case ExpressionTool.MAKE_SINGLETON_CLOSURE: {
             // Create a single-focus closure
             CompiledExpression compiledExpr = compiler.compileToByteCode(exp, "", Expression.ITERATE_METHOD);
             // A null result means the expression could not be compiled, so compilation fails.
@@ -282,7 +283,7 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
 
             break; }
 
-        case 9: {
+        case ExpressionTool.PROCESS: {
             // Push the result to a SequenceOutputter and take the resulting sequence
             compiler.generateGetContext();
             ga.invokeInstanceMethod(XPathContext.class, "getController");
@@ -328,7 +329,7 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
             
             break; }
             
-        case 10: {
+        case ExpressionTool.LAZY_TAIL_EXPRESSION: {
             // In this implementation, if the tail of a sequence gets a base 
             // that is an integer range or a sequence extent, the result
             // will be evaluated eagerly.  If the base is something more complex,
@@ -494,7 +495,7 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
             
             break; } 
             
-            case 11: {
+            case ExpressionTool.SHARED_APPEND_EXPRESSION: {
                 if (exp instanceof Block) {
                     Block block = (Block) exp;
                     Expression[] children = block.getChildren();
@@ -577,7 +578,7 @@ public class LetExpressionCompiler extends ToIteratorCompiler {
                 break;
             }
 
-        case 12: {
+        case ExpressionTool.MAKE_INDEXED_VARIABLE: {
             // Create an indexed value
             ga.newInstance(IndexedValue.class);
             ga.dup();

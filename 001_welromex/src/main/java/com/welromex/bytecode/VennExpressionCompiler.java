@@ -12,6 +12,7 @@ import net.sf.saxon.expr.IntersectionEnumeration;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.UnionEnumeration;
 import net.sf.saxon.expr.VennExpression;
+import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.sort.DocumentOrderIterator;
 import net.sf.saxon.expr.sort.GlobalOrderComparer;
 import net.sf.saxon.expr.sort.ItemOrderComparer;
@@ -59,11 +60,11 @@ public class VennExpressionCompiler extends ToIteratorCompiler {
             generator.storeLocal(iter1Var);
         }
 
-        // Operator codes 1, 23 and 24 are the only ones compiled; all three enumerations take both
-        // iterators plus the same global comparer, so the operand order decides the result of
+        // Union, intersect and except are the only operators compiled; all three enumerations take
+        // both iterators plus the same global comparer, so the operand order decides the result of
         // except.
         switch(operator) {
-            case 1: { // union
+            case Token.UNION: {
                 generator.newInstance(Type.getType(UnionEnumeration.class));
                 generator.dup();
                 generator.loadLocal(iter0Var);
@@ -72,7 +73,7 @@ public class VennExpressionCompiler extends ToIteratorCompiler {
                 generator.invokeConstructor(UnionEnumeration.class, SequenceIterator.class, SequenceIterator.class, ItemOrderComparer.class);
                 break;
             }
-            case 23 : { // intersect
+            case Token.INTERSECT: {
                 generator.newInstance(Type.getType(IntersectionEnumeration.class));
                 generator.dup();
                 generator.loadLocal(iter0Var);
@@ -81,7 +82,7 @@ public class VennExpressionCompiler extends ToIteratorCompiler {
                 generator.invokeConstructor(IntersectionEnumeration.class, SequenceIterator.class, SequenceIterator.class, ItemOrderComparer.class);
                 break;
             }
-            case 24 : { // except
+            case Token.EXCEPT: {
                 generator.newInstance(Type.getType(DifferenceEnumeration.class));
                 generator.dup();
                 generator.loadLocal(iter0Var);

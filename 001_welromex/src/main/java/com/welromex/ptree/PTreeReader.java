@@ -341,8 +341,8 @@ public class PTreeReader {
                     out.startDocument(0);
                     break;
                 }
-                case 11:
-                case 12: {
+                case Type.STOPPER:
+                case Type.PARENT_POINTER: {
                     // can't happen
                     break;
                 }

@@ -29,6 +29,7 @@ import net.sf.saxon.pattern.AncestorQualifiedPattern;
 import net.sf.saxon.pattern.AnchorPattern;
 import net.sf.saxon.pattern.AnyChildNodeTest;
 import net.sf.saxon.pattern.ItemTypePattern;
+import net.sf.saxon.trans.BuiltInRuleSet;
 import net.sf.saxon.trans.Mode;
 import net.sf.saxon.trans.Rule;
 import net.sf.saxon.trans.RuleTarget;
@@ -224,7 +225,7 @@ public class ApplyTemplatesWatch extends EventPushingWatch {
 
             int action = mode.getBuiltInRuleSet().getDefaultAction(node.getNodeKind());
             switch (action) {
-                case 1:
+                case BuiltInRuleSet.DEEP_COPY:
 
                     // copy the selected node and its subtree
                     activation.isSkipped = true;
@@ -241,7 +242,7 @@ public class ApplyTemplatesWatch extends EventPushingWatch {
 
                 // The activation is still pushed, so that the matching end tag pops it and the
                 // stack stays balanced.
-                case 3:
+                case BuiltInRuleSet.DEEP_SKIP:
                     // skip the selected node and its subtree
                     activation.isSkipped = true;
                     activationStack.push(activation);
@@ -250,7 +251,7 @@ public class ApplyTemplatesWatch extends EventPushingWatch {
                 // A top-level activation writes straight to localContext. A nested one buffers
                 // into a SequenceOutputter, so its output stays in document order until the
                 // outermost end tag.
-                case 5:
+                case BuiltInRuleSet.SHALLOW_COPY:
 
                     // shallow-copy the selected node and apply templates to its children
                     activation.shallowCopiedNode = node;
@@ -294,8 +295,8 @@ public class ApplyTemplatesWatch extends EventPushingWatch {
 
                 // This case falls through to the shared activation setup below, so the children's
                 // output is collected like a template's.
-                case 6:
-                case 7:
+                case BuiltInRuleSet.SHALLOW_SKIP:
+                case BuiltInRuleSet.TEXT_COPY:
 
                     // apply templates to the children of the selected node
                     context = getContextStack().peek();
@@ -401,7 +402,7 @@ public class ApplyTemplatesWatch extends EventPushingWatch {
 
 
             switch (action) {
-                case 1:
+                case BuiltInRuleSet.DEEP_COPY:
                     // copy the node
                     if (activationStack.isEmpty()) {
                         // write directly to output
@@ -415,11 +416,11 @@ public class ApplyTemplatesWatch extends EventPushingWatch {
                     }
                     break;
 
-                case 3:
+                case BuiltInRuleSet.DEEP_SKIP:
                     // skip the node
                     break;
 
-                case 7:
+                case BuiltInRuleSet.TEXT_COPY:
                     // output the string value of the node as text
 
                     if (activationStack.isEmpty()) {
