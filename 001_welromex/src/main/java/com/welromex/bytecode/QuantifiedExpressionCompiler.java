@@ -9,6 +9,7 @@ import com.welromex.bytecode.util.LabelInfo;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.QuantifiedExpression;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 
@@ -26,7 +27,7 @@ public class QuantifiedExpressionCompiler extends ToBooleanCompiler {
 
         final Expression base = quanExpr.getSequence();
         final Expression action = quanExpr.getAction();
-        final boolean some = quanExpr.getOperator() == 32; // operator token for "some"
+        final boolean some = quanExpr.getOperator() == Token.SOME;
         final int slotNum = quanExpr.getLocalSlotNumber();
         compiler.compileToIterator(base);
         final int iterVar = methodInfo.allocateLocal(SequenceIterator.class);

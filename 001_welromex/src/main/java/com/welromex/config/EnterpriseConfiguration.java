@@ -1124,10 +1124,9 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
         // validating strict, or validating lax.
 
         int hostLanguage = pipe.getHostLanguage();
-        // When the host language is 50, the error code depends on how validation was requested: a
-        // type takes priority, then strict mode, and anything else gets the lax code. For host language
-        // 52 the code is XSD99999.
-        if (hostLanguage == 50) {
+        // For XSLT, the error code depends on how validation was requested: a type takes priority,
+        // then strict mode, and anything else gets the lax code. For XML Schema the code is XSD99999.
+        if (hostLanguage == Configuration.XSLT) {
             if (schemaType != null) {
                 vc.setErrorCode("XTTE1540");
             } else if (validationMode == Validation.STRICT) {
@@ -1135,9 +1134,9 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             } else {
                 vc.setErrorCode("XTTE1515");
             }
-        } else if (hostLanguage == 51) {
+        } else if (hostLanguage == Configuration.XQUERY) {
             vc.setErrorCode("XQDY0027");
-        } else if (hostLanguage == 52) {
+        } else if (hostLanguage == Configuration.XML_SCHEMA) {
             vc.setErrorCode("XSD99999");
         }
 
@@ -1255,9 +1254,9 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
                 contentValidator = ContentValidator.makeValidator(decl, fp, locationId, vc, schemaType, validation, pipe, destination);
             } catch (ValidationException e) {
                 // An error code that the validator already set is kept. A default is added only
-                // when none is present, and it depends on host language 50.
+                // when none is present, and it depends on whether the host language is XSLT.
                 if (e.getErrorCodeQName() == null) {
-                    e.setErrorCode(pipe.getHostLanguage() == 50 ? "XTTE1512" : "XQDY0084");
+                    e.setErrorCode(pipe.getHostLanguage() == Configuration.XSLT ? "XTTE1512" : "XQDY0084");
                 }
                 throw e;
             }
@@ -1270,7 +1269,7 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
             vs.setValidationContext(vc);
             vs.setPipelineConfiguration(pipe);
             int hostLanguage = pipe.getHostLanguage();
-            if (hostLanguage == 50) {
+            if (hostLanguage == Configuration.XSLT) {
                 if (validation == Validation.BY_TYPE) {
                     vc.setErrorCode("XTTE1540");
                 } else if (validation == Validation.STRICT) {
@@ -1278,10 +1277,10 @@ public final class EnterpriseConfiguration extends ProfessionalConfiguration {
                 } else {
                     vc.setErrorCode("XTTE1515");
                 }
-            } else if (hostLanguage == 51) {
+            } else if (hostLanguage == Configuration.XQUERY) {
                 vc.setErrorCode("XQDY0027");
-            } else if (hostLanguage == 52) {
-                // For host language 52 any earlier error code is cleared.
+            } else if (hostLanguage == Configuration.XML_SCHEMA) {
+                // For XML Schema any earlier error code is cleared.
                 vc.setErrorCode(null);
             }
             vs.setInitialValidator(contentValidator);

@@ -25,6 +25,7 @@ import net.sf.saxon.expr.VennExpression;
 import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.expr.instruct.Template;
 import net.sf.saxon.expr.parser.ExpressionTool;
+import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.functions.BooleanFn;
 import net.sf.saxon.functions.NotFn;
 import net.sf.saxon.functions.SystemFunctionCall;
@@ -89,8 +90,7 @@ public class Streamability {
      * contiguous events.
      */
     public static boolean isChildSelection(Expression exp, boolean allowExtensions, List<String> reasons) {
-        // axis 3 is the child axis
-        if (exp instanceof AxisExpression && ((AxisExpression)exp).getAxis() == 3) return true;
+        if (exp instanceof AxisExpression && ((AxisExpression)exp).getAxis() == AxisInfo.CHILD) return true;
         if (exp instanceof SlashExpression) {
             // A leading "." step (possibly with a type check, "(. treat as node())") is dropped, so
             // "./x" is judged by its remaining steps alone.
@@ -326,8 +326,7 @@ public class Streamability {
         Expression test = quant.getAction().copy();
         test = replaceVariableReferenceByDot(test, quant);
         if (test != null) {
-            // operator 32 is "some"
-            if (quant.getOperator() == 32) {
+            if (quant.getOperator() == Token.SOME) {
                 BooleanFn fn = (BooleanFn) SystemFunctionCall.makeSystemFunction("boolean", new Expression[]{test});
                 FilterExpression fe = new FilterExpression(select, fn);
                 return SystemFunctionCall.makeSystemFunction("exists", new Expression[]{fe});

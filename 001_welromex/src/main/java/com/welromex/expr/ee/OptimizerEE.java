@@ -78,6 +78,7 @@ import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.Optimizer;
 import net.sf.saxon.expr.parser.PromotionOffer;
+import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.sort.ConditionalSorter;
 import net.sf.saxon.expr.sort.DocumentSorter;
 import net.sf.saxon.functions.CurrentGroup;
@@ -173,7 +174,7 @@ public class OptimizerEE extends Optimizer {
         // does not wrap it twice.
         if (gc instanceof GeneralComparisonEE) {
             return gc;
-        } else if (gc.getOperator() == 6) {
+        } else if (gc.getOperator() == Token.EQUALS) {
             // only the "=" operator is handled here
 
             Expression[] operands = gc.getOperands();
@@ -517,7 +518,7 @@ public class OptimizerEE extends Optimizer {
      * left to right. Any other expression, including other Venn operators, becomes a single entry.
      */
     private static void gatherUnionOperands(Expression exp, List<Expression> list) {
-        if (exp instanceof VennExpression && ((VennExpression)exp).getOperator() == 1) {
+        if (exp instanceof VennExpression && ((VennExpression)exp).getOperator() == Token.UNION) {
             Expression[] operands = ((VennExpression)exp).getOperands();
             gatherUnionOperands(operands[0], list);
             gatherUnionOperands(operands[1], list);
@@ -985,7 +986,7 @@ public class OptimizerEE extends Optimizer {
     @Override
     public int isIndexableFilter(/*@NotNull*/ Expression filter) {
         if (filter instanceof ComparisonExpression &&
-                ((ComparisonExpression)filter).getSingletonOperator() == 50) {
+                ((ComparisonExpression)filter).getSingletonOperator() == Token.FEQ) {
             return isIndexableComparison((ComparisonExpression)filter);
         } else {
             return 0;
@@ -1250,7 +1251,7 @@ public class OptimizerEE extends Optimizer {
 
         int operator = ((ComparisonExpression) condition).getSingletonOperator();
 
-        if (operator != 50) {
+        if (operator != Token.FEQ) {
             return false;
         }
 

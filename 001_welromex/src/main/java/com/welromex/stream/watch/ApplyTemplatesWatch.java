@@ -22,6 +22,7 @@ import net.sf.saxon.expr.instruct.ParameterSet;
 import net.sf.saxon.expr.instruct.Template;
 import net.sf.saxon.expr.instruct.WithParam;
 import net.sf.saxon.expr.parser.ExpressionLocation;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
@@ -512,7 +513,7 @@ public class ApplyTemplatesWatch extends EventPushingWatch {
                 new AncestorQualifiedPattern(
                         new ItemTypePattern(AnyChildNodeTest.getInstance()),
                         new AnchorPattern(),
-                        (byte) 9
+                        AxisInfo.PARENT
                 );
 
 }
