@@ -18,6 +18,7 @@ import net.sf.saxon.trans.Err;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.UnresolvedReferenceException;
@@ -180,9 +181,9 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
             ModelGroupParticle rp = new ModelGroupParticle(compiler.getConfiguration(), null);
             rp.setTarget(this);
             r.setParticle(rp);
-            // Both wrapper types are given the same variety, 2, so the subsumption check compares
-            // like with like.
-            r.setVariety(2);
+            // Both wrapper types are given the same variety, VARIETY_ELEMENT_ONLY, so the subsumption
+            // check compares like with like.
+            r.setVariety(ComplexType.VARIETY_ELEMENT_ONLY);
             r.setBaseTypeReference(ref);
             r.validate(compiler);
 
@@ -190,7 +191,7 @@ public class ModelGroupDefinition extends ModelGroup implements SerializableSche
             ModelGroupParticle bp = new ModelGroupParticle(compiler.getConfiguration(), null);
             bp.setTarget(redefinedModelGroupDefinition);
             b.setParticle(bp);
-            b.setVariety(2);
+            b.setVariety(ComplexType.VARIETY_ELEMENT_ONLY);
             b.setBaseTypeReference(ref);
             b.validate(compiler);
 

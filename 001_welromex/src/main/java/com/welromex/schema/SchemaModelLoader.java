@@ -37,6 +37,7 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInType;
+import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.ConversionResult;
 import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaException;
@@ -371,14 +372,14 @@ public class SchemaModelLoader {
         type.setBlock(parseDerivationSet(element.getAttributeValue("", "block")));
         String variety = element.getAttributeValue("", "variety");
         if ("empty".equals(variety)) {
-            type.setVariety(0);
+            type.setVariety(ComplexType.VARIETY_EMPTY);
         } else if ("simple".equals(variety)) {
-            type.setVariety(1);
+            type.setVariety(ComplexType.VARIETY_SIMPLE);
             type.setSimpleContentTypeReference(typeReference(element.getAttributeValue("", "simpleType")));
         } else if ("mixed".equals(variety)) {
-            type.setVariety(3);
+            type.setVariety(ComplexType.VARIETY_MIXED);
         } else {
-            type.setVariety(2);
+            type.setVariety(ComplexType.VARIETY_ELEMENT_ONLY);
         }
 
         // The attribute uses written are those of the combined attribute group (including any

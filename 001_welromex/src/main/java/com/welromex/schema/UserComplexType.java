@@ -81,11 +81,11 @@ public class UserComplexType extends UserDefinedType implements
     private boolean debug = false;  // saxon:debug
 
     /**
-     * Content variety code: 0 empty, 1 simple, 2 element-only, 3 mixed. It can change during
-     * validation. An element-only type with no effective content is downgraded to 0. An empty
-     * extension of a mixed base is upgraded to 3.
+     * Content variety code: VARIETY_EMPTY, VARIETY_SIMPLE, VARIETY_ELEMENT_ONLY or VARIETY_MIXED.
+     * It can change during validation. An element-only type with no effective content is
+     * downgraded to VARIETY_EMPTY. An empty extension of a mixed base is upgraded to VARIETY_MIXED.
      */
-    private int variety;    // 0 = empty, 1 = simple, 2 = element-only, 3 = mixed
+    private int variety;
 
     private boolean isAbstract = false;
     private boolean allContent = false;
@@ -114,10 +114,11 @@ public class UserComplexType extends UserDefinedType implements
     private Set<Assertion> assertions;
     private Wildcard openContentWildcard;
     /**
-     * 0 means absent, 1 none, 2 interleave, 3 suffix. setOpenContentWildcard and
-     * getOpenContentModeString use the same mapping.
+     * OPEN_CONTENT_ABSENT means absent, OPEN_CONTENT_NONE none, OPEN_CONTENT_INTERLEAVE interleave,
+     * OPEN_CONTENT_SUFFIX suffix. setOpenContentWildcard and getOpenContentModeString use the same
+     * mapping.
      */
-    private int openContentMode = 0;
+    private int openContentMode = ComplexType.OPEN_CONTENT_ABSENT;
     private boolean openContentAppliesToEmpty;
     private IntHashMap<SchemaType> contextDeterminedTypesForElements;
     private IntHashMap<SimpleType> contextDeterminedTypesForAttributes;
@@ -140,8 +141,8 @@ public class UserComplexType extends UserDefinedType implements
         attributes.setLocator(locator);
     }
 
-    /* What kind of content does this complex type have? Returns 0 (empty),
-     * 1 (simple), 2 (element-only) or 3 (mixed)
+    /* What kind of content does this complex type have? Returns VARIETY_EMPTY,
+     * VARIETY_SIMPLE, VARIETY_ELEMENT_ONLY or VARIETY_MIXED
      */
 
     public int getVariety() {
@@ -381,7 +382,7 @@ public class UserComplexType extends UserDefinedType implements
 
     public boolean isComplexContent() {
         // Every variety except simple, including empty, counts as complex content.
-        return variety != 1;
+        return variety != ComplexType.VARIETY_SIMPLE;
     }
 
     /**
@@ -391,7 +392,7 @@ public class UserComplexType extends UserDefinedType implements
      */
 
     public boolean isSimpleContent() {
-        return variety == 1;
+        return variety == ComplexType.VARIETY_SIMPLE;
     }
 
     /**
@@ -560,7 +561,7 @@ public class UserComplexType extends UserDefinedType implements
      */
 
     public boolean isEmptyContent() {
-        return variety == 0;
+        return variety == ComplexType.VARIETY_EMPTY;
     }
 
     /**
@@ -570,7 +571,7 @@ public class UserComplexType extends UserDefinedType implements
      */
 
     public boolean isMixedContent() {
-        return variety == 3;
+        return variety == ComplexType.VARIETY_MIXED;
     }
 
     /**
@@ -624,8 +625,9 @@ public class UserComplexType extends UserDefinedType implements
     }
 
     /**
-     * Get the mode of the open content rules for this complex type: 0 if xs:openContent is absent,
-     * 1 for "none", 2 for "interleave", 3 for "suffix"
+     * Get the mode of the open content rules for this complex type: OPEN_CONTENT_ABSENT if
+     * xs:openContent is absent, OPEN_CONTENT_NONE for "none", OPEN_CONTENT_INTERLEAVE for
+     * "interleave", OPEN_CONTENT_SUFFIX for "suffix"
      *
      * @return the open content mode
      */
@@ -636,16 +638,16 @@ public class UserComplexType extends UserDefinedType implements
 
     public String getOpenContentModeString() {
         switch (openContentMode) {
-            case 0:
+            case ComplexType.OPEN_CONTENT_ABSENT:
                 return "absent";
-            case 1:
+            case ComplexType.OPEN_CONTENT_NONE:
                 return "none";
-            case 2:
+            case ComplexType.OPEN_CONTENT_INTERLEAVE:
                 return "interleave";
-            case 3:
+            case ComplexType.OPEN_CONTENT_SUFFIX:
                 return "suffix";
             default:
-                // Any value outside 0 to 3 yields null.
+                // Any value outside OPEN_CONTENT_ABSENT to OPEN_CONTENT_SUFFIX yields null.
                 return null;
         }
     }
@@ -722,11 +724,11 @@ public class UserComplexType extends UserDefinedType implements
     public void setOpenContentWildcard(Wildcard wildcard, /*@NotNull*/ String mode, boolean appliesToEmpty) {
         openContentWildcard = wildcard;
         if ("interleave".equals(mode)) {
-            openContentMode = 2;
+            openContentMode = ComplexType.OPEN_CONTENT_INTERLEAVE;
         } else if ("suffix".equals(mode)) {
-            openContentMode = 3;
+            openContentMode = ComplexType.OPEN_CONTENT_SUFFIX;
         } else if ("none".equals(mode)) {
-            openContentMode = 1;
+            openContentMode = ComplexType.OPEN_CONTENT_NONE;
         } else {
             throw new IllegalArgumentException("Invalid value of open content mode - " + mode);
         }
@@ -1026,8 +1028,8 @@ public class UserComplexType extends UserDefinedType implements
 
         // An element-only type that adds no content to an empty base type is itself empty
 
-        if (variety == 2 && isLocallyEmpty() && isEmptyContent(base)) {
-            variety = 0;
+        if (variety == ComplexType.VARIETY_ELEMENT_ONLY && isLocallyEmpty() && isEmptyContent(base)) {
+            variety = ComplexType.VARIETY_EMPTY;
             particle = null;
         }
 
@@ -1126,11 +1128,12 @@ public class UserComplexType extends UserDefinedType implements
 
         if (isComplexContent() && base instanceof UserComplexType
                  && ((UserComplexType) base).isSimpleContent()) {
-            // XSD 1.0 only: status is reset to 0 and validation restarts with variety 1. The
-            // restart takes the simple-content path and inherits the base's content type.
+            // XSD 1.0 only: status is reset to UNVALIDATED and validation restarts with variety
+            // VARIETY_SIMPLE. The restart takes the simple-content path and inherits the base's
+            // content type.
             if (isLocallyEmpty() && compiler.getLanguageVersion() == 10) {
                 // In XSD 1.0, an empty extension of a type with simple content is treated as having simple content
-                setVariety(1);
+                setVariety(ComplexType.VARIETY_SIMPLE);
                 setValidationStatus(SchemaComponent.UNVALIDATED);
                 return validate(compiler);
             } else {
@@ -1192,7 +1195,7 @@ public class UserComplexType extends UserDefinedType implements
 			    	// inherited text would be rejected.
 			    	if (isLocallyEmpty() && base instanceof ComplexType && cbase.isMixedContent()) {
 			    		// this new type is treated as if it has mixed content
-			                    setVariety(3);
+			                    setVariety(ComplexType.VARIETY_MIXED);
 			    	}
 			    }
             }
@@ -1200,8 +1203,9 @@ public class UserComplexType extends UserDefinedType implements
             // merge the open content wildcard from the base type
 
             if (base instanceof UserComplexType) {
-                // This branch is empty; mode 1 ("none") falls through to the merging below.
-                if (openContentMode == 1) {
+                // This branch is empty; mode OPEN_CONTENT_NONE ("none") falls through to the merging
+                // below.
+                if (openContentMode == ComplexType.OPEN_CONTENT_NONE) {
                     // do nothing
                 }
 
@@ -1212,12 +1216,12 @@ public class UserComplexType extends UserDefinedType implements
                     openContentMode = ((UserComplexType) base).getOpenContentMode();
                 } else {
                     Wildcard baseOpenWildcard = ((UserComplexType) base).getOpenContentWildcard();
-                    boolean baseOpenWildcardInterleaved = ((UserComplexType)base).getOpenContentMode() == 2;
+                    boolean baseOpenWildcardInterleaved = ((UserComplexType)base).getOpenContentMode() == ComplexType.OPEN_CONTENT_INTERLEAVE;
 
                     if (baseOpenWildcard != null) {
                         // The null checks inside this else branch always hold, so only the
                         // interleave versus suffix mismatch can fail here.
-                        if (openContentWildcard != null && baseOpenWildcardInterleaved && openContentMode != 2) {
+                        if (openContentWildcard != null && baseOpenWildcardInterleaved && openContentMode != ComplexType.OPEN_CONTENT_INTERLEAVE) {
                             String err = "Invalid extension. The type " + getDescription() + " has interleaved open content," +
                                     " but its base type has suffix open content";
                             compiler.error(err, this);
@@ -1376,12 +1380,12 @@ public class UserComplexType extends UserDefinedType implements
 
         // An element-only type with no local content is treated as empty, unless open content applies to empty content
 
-        if (variety == 2) {
+        if (variety == ComplexType.VARIETY_ELEMENT_ONLY) {
             // When open content applies to empty content, an empty element-only type keeps variety
-            // 2, so the open content wildcard still admits elements.
+            // VARIETY_ELEMENT_ONLY, so the open content wildcard still admits elements.
             if (openContentWildcard == null || !openContentAppliesToEmpty) {
                 if (isLocallyEmpty()) {
-                    variety = 0;
+                    variety = ComplexType.VARIETY_EMPTY;
                     particle = null;
                 }
             }
@@ -1479,13 +1483,13 @@ public class UserComplexType extends UserDefinedType implements
                 if (particle.isPointless(null)) {
                     ModelGroup group = ((ModelGroupParticle) particle).getGroup();
                     List<Particle> contentModel = group.getSimplifiedContentModel();
-                    if (variety == 2 && contentModel.isEmpty() && !(openContentWildcard != null && openContentAppliesToEmpty)) {
+                    if (variety == ComplexType.VARIETY_ELEMENT_ONLY && contentModel.isEmpty() && !(openContentWildcard != null && openContentAppliesToEmpty)) {
 
                         // Adjust as if the complex type has empty content: ie substitute
                         // a null particle and correct the variety.
 
                         particle = null;
-                        variety = 0;
+                        variety = ComplexType.VARIETY_EMPTY;
 
                     } else if (contentModel.size() == 1 && !(group instanceof AllModelGroup)) {
                         particle = contentModel.get(0);
@@ -1643,7 +1647,7 @@ public class UserComplexType extends UserDefinedType implements
             // elements, apart from those matched by the open content wildcard.
             if (extended == null) {
                 machine.getInitialState().setFinalState(true);
-                machine.setOpenContentWildcard(openContentWildcard, openContentMode == 2);
+                machine.setOpenContentWildcard(openContentWildcard, openContentMode == ComplexType.OPEN_CONTENT_INTERLEAVE);
 
             } else {
 
@@ -1674,7 +1678,7 @@ public class UserComplexType extends UserDefinedType implements
                         machine.display(err);
                     }
 
-                    machine.setOpenContentWildcard(openContentWildcard, openContentMode == 2);
+                    machine.setOpenContentWildcard(openContentWildcard, openContentMode == ComplexType.OPEN_CONTENT_INTERLEAVE);
                 } catch (SchemaException err) {
                     compiler.error("Error in complex type " +getDescription() + ": " + err.getMessage(), this);
                     // The error is reported against this type and rethrown, so callers still see
@@ -1770,8 +1774,8 @@ public class UserComplexType extends UserDefinedType implements
                             extendedParticle = null;
                             // An extension whose combined content is empty becomes an empty type.
                             // Mixed variety is kept.
-                            if (variety == 2) {
-                                variety = 0;
+                            if (variety == ComplexType.VARIETY_ELEMENT_ONLY) {
+                                variety = ComplexType.VARIETY_EMPTY;
                             }
                         } else if (contentModel.size() == 1) {
                             extendedParticle = (Particle) contentModel.get(0);
@@ -1848,7 +1852,7 @@ public class UserComplexType extends UserDefinedType implements
                 // The merged xs:all takes the derived particle's minOccurs; validateExtension has
                 // already required it to equal the base's.
                 extendedParticle.setMinOccurs(particle.getMinOccurs());
-                variety = (variety == 3) ? 3 : 2;
+                variety = (variety == ComplexType.VARIETY_MIXED) ? ComplexType.VARIETY_MIXED : ComplexType.VARIETY_ELEMENT_ONLY;
             }
 
             return extendedParticle;
@@ -1875,10 +1879,10 @@ public class UserComplexType extends UserDefinedType implements
 
                 if (p.isPointless(null) && p instanceof ModelGroupParticle) {
                     List contentModel = ((ModelGroupParticle)p).getGroup().getSimplifiedContentModel();
-                    if (variety == 2
+                    if (variety == ComplexType.VARIETY_ELEMENT_ONLY
                             && contentModel.isEmpty() && !(openContentWildcard != null && openContentAppliesToEmpty)) {
                         extendedParticle = null;
-                        variety = 0;
+                        variety = ComplexType.VARIETY_EMPTY;
                     } else if (contentModel.size() == 1) {          // always unwrap if single term
                         extendedParticle = (Particle) contentModel.get(0);
                     } else {
@@ -2475,8 +2479,8 @@ public class UserComplexType extends UserDefinedType implements
                 } else if (bw.compareStrength(rw) > 0) {
                     return "The processContents on the open content wildcard of the restricted type is weaker than that on the open content wildcard of the base type";
                 } else if (!isLocallyEmpty()) {
-                    boolean bInterleaved = cbase.getOpenContentMode() == 2;
-                    boolean rInterleaved = getOpenContentMode() == 2;
+                    boolean bInterleaved = cbase.getOpenContentMode() == ComplexType.OPEN_CONTENT_INTERLEAVE;
+                    boolean rInterleaved = getOpenContentMode() == ComplexType.OPEN_CONTENT_INTERLEAVE;
                     if (rInterleaved && !bInterleaved) {
                         return "Restricted type allows interleaved open content, but base type only allows suffixed open content";
                     }
@@ -3063,13 +3067,13 @@ public class UserComplexType extends UserDefinedType implements
         serializer.emitAttribute("abstract", isAbstract() ? "true" : "false");
         String varietyName;
         switch (variety) {
-            case 0:
+            case ComplexType.VARIETY_EMPTY:
                 varietyName = "empty";
                 break;
-            case 1:
+            case ComplexType.VARIETY_SIMPLE:
                 varietyName = "simple";
                 break;
-            case 3:
+            case ComplexType.VARIETY_MIXED:
                 varietyName = "mixed";
                 break;
             default:
@@ -3084,13 +3088,13 @@ public class UserComplexType extends UserDefinedType implements
 
         // Open content is written only in interleave or suffix mode; absent and "none" modes are
         // omitted.
-        if (!(openContentWildcard == null || openContentMode == 0 || openContentMode == 1)) {
+        if (!(openContentWildcard == null || openContentMode == ComplexType.OPEN_CONTENT_ABSENT || openContentMode == ComplexType.OPEN_CONTENT_NONE)) {
             String modeName;
             switch (openContentMode) {
-                case 2:
+                case ComplexType.OPEN_CONTENT_INTERLEAVE:
                     modeName = "interleave";
                     break;
-                case 3:
+                case ComplexType.OPEN_CONTENT_SUFFIX:
                     modeName = "suffix";
                     break;
                 default:
@@ -3242,13 +3246,13 @@ public class UserComplexType extends UserDefinedType implements
                             if (key.equals("variety")) {
                                 String variety;
                                 switch (type.getVariety()) {
-                                    case 0:
+                                    case ComplexType.VARIETY_EMPTY:
                                         variety = "empty";
                                         break;
-                                    case 2:
+                                    case ComplexType.VARIETY_ELEMENT_ONLY:
                                         variety = "element-only";
                                         break;
-                                    case 3:
+                                    case ComplexType.VARIETY_MIXED:
                                         variety = "mixed";
                                         break;
                                     default:
@@ -3261,7 +3265,7 @@ public class UserComplexType extends UserDefinedType implements
                             if (key.equals("particle")) {
                                 // The casts assume that a type with mixed or element-only variety
                                 // is a UserComplexType with a non-null extended particle.
-                                if (type.getVariety() == 3 || type.getVariety() == 2) {
+                                if (type.getVariety() == ComplexType.VARIETY_MIXED || type.getVariety() == ComplexType.VARIETY_ELEMENT_ONLY) {
                                     return ((UserComplexType) type).getParticle().getComponentAsFunction();
                                 } else {
                                     return EmptySequence.getInstance();

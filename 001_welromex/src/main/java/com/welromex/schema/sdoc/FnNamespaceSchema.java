@@ -17,6 +17,7 @@ import com.welromex.schema.UserComplexType;
 
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StandardNames;
+import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.SchemaException;
 
 /**
@@ -51,7 +52,7 @@ public class FnNamespaceSchema {
         UserComplexType groupType = new UserComplexType(config, null);
         groupType.setNameCode(pool.allocate("fn", "http://www.w3.org/2005/xpath-functions", "group-type"));
         groupType.setBaseTypeReference(new TypeReference(StandardNames.XS_ANY_TYPE, config, null));
-        groupType.setVariety(3);
+        groupType.setVariety(ComplexType.VARIETY_MIXED);
         groupType.addAttributeUse(nrUse);
 
         schema.addType(groupType);
@@ -77,7 +78,7 @@ public class FnNamespaceSchema {
         UserComplexType matchType = new UserComplexType(config, null);
         matchType.setNameCode(pool.allocate("fn", "http://www.w3.org/2005/xpath-functions", "match-type"));
         matchType.setBaseTypeReference(new TypeReference(StandardNames.XS_ANY_TYPE, config, null));
-        matchType.setVariety(3);
+        matchType.setVariety(ComplexType.VARIETY_MIXED);
         schema.addType(matchType);
         // A separate particle object is created for match-type, but its target is the same
         // fn:group declaration used by group-type.
@@ -111,7 +112,7 @@ public class FnNamespaceSchema {
         UserComplexType resultType = new UserComplexType(config, null);
         resultType.setNameCode(pool.allocate("fn", "http://www.w3.org/2005/xpath-functions", "analyze-string-result-type"));
         resultType.setBaseTypeReference(new TypeReference(StandardNames.XS_ANY_TYPE, config, null));
-        resultType.setVariety(2);
+        resultType.setVariety(ComplexType.VARIETY_ELEMENT_ONLY);
 
         schema.addType(resultType);
         // A choice of exactly one fn:match or one fn:non-match, wrapped below in a particle with

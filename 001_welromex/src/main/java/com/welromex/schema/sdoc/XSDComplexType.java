@@ -21,6 +21,7 @@ import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.Err;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.AnyType;
+import net.sf.saxon.type.ComplexType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.value.Whitespace;
@@ -161,8 +162,9 @@ public class XSDComplexType extends SchemaElement {
     }
 
     /**
-     * Works out the variety from the children: simple content gives 1, mixed complex content gives
-     * 3, other content gives 2. Feature checks depend on the language version.
+     * Works out the variety from the children: simple content gives VARIETY_SIMPLE, mixed complex
+     * content gives VARIETY_MIXED, other content gives VARIETY_ELEMENT_ONLY. Feature checks depend
+     * on the language version.
      */
     public void validate(SchemaCompiler compiler) throws SchemaException {
 
@@ -176,7 +178,7 @@ public class XSDComplexType extends SchemaElement {
         boolean foundComplexContent = false;
         boolean thisMixed = mixed != null && (boolean)mixed;
 
-        complexType.setVariety(thisMixed ? 3 : 2);
+        complexType.setVariety(thisMixed ? ComplexType.VARIETY_MIXED : ComplexType.VARIETY_ELEMENT_ONLY);
 
         AxisIterator iter = iterateAxis(AxisInfo.CHILD);
         NodeInfo child;
@@ -184,7 +186,7 @@ public class XSDComplexType extends SchemaElement {
             int fp = child.getFingerprint();
             if (fp == StandardNames.XS_SIMPLE_CONTENT) {
                 foundSimpleContent = true;
-                complexType.setVariety(1);
+                complexType.setVariety(ComplexType.VARIETY_SIMPLE);
                 if (thisMixed && compiler.getLanguageVersion() == 11) {
                     error("The <complexType> must not specify mixed='true' when <simpleContent> is present");
                 }
@@ -199,7 +201,7 @@ public class XSDComplexType extends SchemaElement {
                     }
                 }
                 boolean eitherMixed = thisMixed || (ccMixed != null && (boolean)ccMixed);
-                complexType.setVariety(eitherMixed ? 3 : 2);
+                complexType.setVariety(eitherMixed ? ComplexType.VARIETY_MIXED : ComplexType.VARIETY_ELEMENT_ONLY);
             } else if (fp == StandardNames.XS_ASSERT) {
                 if (compiler.getLanguageVersion() == 10) {
                     error("Assertions require XSD 1.1 to be enabled");
