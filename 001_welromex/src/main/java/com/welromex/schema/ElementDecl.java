@@ -909,13 +909,13 @@ public class ElementDecl extends SchemaStructure
      */
 
     private String isValidlySubstitutable(ElementDecl other) {
-        // Read from the head before the identity check; bit 0x10 is the value that serialize
-        // writes out as "substitution".
+        // Read from the head before the identity check; bit DERIVE_BY_SUBSTITUTION is the value
+        // that serialize writes out as "substitution".
         int block = other.getBlock();
         if (this == other) {
             return null;
         }
-        if ((block & 0x10) != 0) {
+        if ((block & SchemaType.DERIVE_BY_SUBSTITUTION) != 0) {
             return "substitution has been blocked";
         }
         // Check that this type is in the substitution group of the other type
@@ -1218,27 +1218,27 @@ public class ElementDecl extends SchemaStructure
 
         serializer.emitAttribute("nillable", isNillable() ? "true" : "false");
 
-        // Bit 2 is written out as extension and bit 1 as restriction. The block property uses the
-        // same bits, with 0x10 added for substitution.
+        // The block property uses the same bits as final, with DERIVE_BY_SUBSTITUTION added for
+        // substitution.
         if (finalProhibitions != 0) {
             String ex = "";
-            if ((finalProhibitions & 2) != 0) {
+            if ((finalProhibitions & SchemaType.DERIVATION_EXTENSION) != 0) {
                 ex = "extension";
             }
-            if ((finalProhibitions & 1) != 0) {
+            if ((finalProhibitions & SchemaType.DERIVATION_RESTRICTION) != 0) {
                 ex += (ex.length() == 0 ? "" : " ") + "restriction";
             }
             serializer.emitAttribute("final", ex);
         }
         if (block != 0) {
             String dis = "";
-            if ((block & 2) != 0) {
+            if ((block & SchemaType.DERIVATION_EXTENSION) != 0) {
                 dis = "extension";
             }
-            if ((block & 1) != 0) {
+            if ((block & SchemaType.DERIVATION_RESTRICTION) != 0) {
                 dis += (dis.length() == 0 ? "" : " ") + "restriction";
             }
-            if ((block & 0x10) != 0) {
+            if ((block & SchemaType.DERIVE_BY_SUBSTITUTION) != 0) {
                 dis += (dis.length() == 0 ? "" : " ") + "substitution";
             }
             serializer.emitAttribute("block", dis);
@@ -1385,22 +1385,22 @@ public class ElementDecl extends SchemaStructure
                     return SequenceExtent.makeSequenceExtent(groups);
                 } else if (key.equals("substitution group exclusions")) {
                     List<StringValue> exclusions = new ArrayList<StringValue>();
-                    if ((getSubstitutionGroupExclusions() & 2) != 0) {
+                    if ((getSubstitutionGroupExclusions() & SchemaType.DERIVATION_EXTENSION) != 0) {
                         exclusions.add(new StringValue("extension"));
                     }
-                    if ((getSubstitutionGroupExclusions() & 1) != 0) {
+                    if ((getSubstitutionGroupExclusions() & SchemaType.DERIVATION_RESTRICTION) != 0) {
                         exclusions.add(new StringValue("restriction"));
                     }
                     return SequenceExtent.makeSequenceExtent(exclusions);
                 } else if (key.equals("disallowed substitutions")) {
                     List<StringValue> exclusions = new ArrayList<StringValue>();
-                    if ((getBlock() & 2) != 0) {
+                    if ((getBlock() & SchemaType.DERIVATION_EXTENSION) != 0) {
                         exclusions.add(new StringValue("extension"));
                     }
-                    if ((getBlock() & 1) != 0) {
+                    if ((getBlock() & SchemaType.DERIVATION_RESTRICTION) != 0) {
                         exclusions.add(new StringValue("restriction"));
                     }
-                    if ((getBlock() & 0x10) != 0) {
+                    if ((getBlock() & SchemaType.DERIVE_BY_SUBSTITUTION) != 0) {
                         exclusions.add(new StringValue("substitution"));
                     }
                     return SequenceExtent.makeSequenceExtent(exclusions);

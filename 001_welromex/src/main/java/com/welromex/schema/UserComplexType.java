@@ -240,8 +240,8 @@ public class UserComplexType extends UserDefinedType implements
             return true;
         }
 
-        // Derivation method 2 means extension; any other value takes the restriction branch.
-        if (getDerivationMethod() == 2) {
+        // Any derivation method other than extension takes the restriction branch.
+        if (getDerivationMethod() == SchemaType.DERIVATION_EXTENSION) {
 
             if (compiler != null) {
                 boolean result = attributes.validate(compiler);
@@ -422,7 +422,7 @@ public class UserComplexType extends UserDefinedType implements
             SchemaType base;
             // An extension that adds no local particle inherits all-content from its base.
             if (particle == null &&
-                    (getDerivationMethod() == 2) &&
+                    (getDerivationMethod() == SchemaType.DERIVATION_EXTENSION) &&
                     ((base = getBaseType()) instanceof ComplexType) &&
                     ((ComplexType) base).isAllContent()) {
                 allContent = true;
@@ -479,7 +479,7 @@ public class UserComplexType extends UserDefinedType implements
         } else {
             SchemaType base;
             if (extendedParticle == null &&
-                    (getDerivationMethod() == 2) &&
+                    (getDerivationMethod() == SchemaType.DERIVATION_EXTENSION) &&
                     ((base = getBaseType()) instanceof ComplexType) &&
                     ((ComplexType) base).isAllContent()) {
                 // An extension with no content of its own delegates to the base. The cast assumes
@@ -684,7 +684,8 @@ public class UserComplexType extends UserDefinedType implements
     /**
      * Set the substitution-block attribute for the complex type
      *
-     * @param block the union of the block flags for extension (2) and/or restriction (1)
+     * @param block the union of the block flags for extension (DERIVATION_EXTENSION) and/or
+     * restriction (DERIVATION_RESTRICTION)
      */
 
     public void setBlock(int block) {
@@ -937,11 +938,11 @@ public class UserComplexType extends UserDefinedType implements
 
         // The extension and restriction checks still run when result is already false, and may
         // report further errors. &= keeps result false either way.
-        if (getDerivationMethod() == 2) {
+        if (getDerivationMethod() == SchemaType.DERIVATION_EXTENSION) {
             result &= validateExtension(compiler, base);
         }
 
-        if (getDerivationMethod() == 1) {
+        if (getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION) {
             result &= validateRestriction(compiler, base);
         }
         allContent = computeIsAllContent();
@@ -1018,7 +1019,7 @@ public class UserComplexType extends UserDefinedType implements
             return false;
         }
 
-        if (!base.allowsDerivation(2)) {
+        if (!base.allowsDerivation(SchemaType.DERIVATION_EXTENSION)) {
             String err = "The complex type " + getDescription() +
                     " is derived by extension, but the base type prohibits extension";
             compiler.error(err, this);
@@ -1268,7 +1269,7 @@ public class UserComplexType extends UserDefinedType implements
                     for (SchemaType b = base; b instanceof UserComplexType; b = g) {
                         int derivation = b.getDerivationMethod();
                         g = b.getBaseType();
-                        if (g != null && g instanceof UserComplexType && derivation == 1) {
+                        if (g != null && g instanceof UserComplexType && derivation == SchemaType.DERIVATION_RESTRICTION) {
                             AttributeUse baseAttributeUse =
                                     ((UserComplexType) g).getCombinedAttributeGroup().getAttributeUse(fp);
                             if (baseAttributeUse != null) {
@@ -1313,7 +1314,7 @@ public class UserComplexType extends UserDefinedType implements
                         for (SchemaType b = base; b instanceof UserComplexType; b = g) {
                             int derivation = b.getDerivationMethod();
                             g = b.getBaseType();
-                            if (g instanceof UserComplexType && derivation == 1) {
+                            if (g instanceof UserComplexType && derivation == SchemaType.DERIVATION_RESTRICTION) {
                                 SchemaType original = ((UserComplexType) g).getElementParticleType(fp, false);
                                 if (original != null) {
                                     SchemaType derived = particle.getElementParticleType(fp);
@@ -1370,7 +1371,7 @@ public class UserComplexType extends UserDefinedType implements
     private boolean validateRestriction(SchemaCompiler compiler, SchemaType base)
             throws SchemaException {
 
-        if (!base.allowsDerivation(1)) {
+        if (!base.allowsDerivation(SchemaType.DERIVATION_RESTRICTION)) {
             String err = "The complex type " + getDescription() +
                     " is derived by restriction, but the base type prohibits restriction";
             compiler.error(err, this);
@@ -1755,7 +1756,7 @@ public class UserComplexType extends UserDefinedType implements
         if (compiler != null) {
             lookForCycles(new Stack(), compiler);
         }
-        if (getDerivationMethod() == 2) {
+        if (getDerivationMethod() == SchemaType.DERIVATION_EXTENSION) {
             ComplexType cbase = (ComplexType) getBaseType();
             if (!isAllContent() && !cbase.isAllContent()) {
                 if (cbase instanceof UserComplexType) {
@@ -2573,7 +2574,7 @@ public class UserComplexType extends UserDefinedType implements
             while (true) {
                 if (baseType.isSameType(subType)) {
                     break;
-                } else if (subType.getDerivationMethod() != 1) {
+                } else if (subType.getDerivationMethod() != SchemaType.DERIVATION_RESTRICTION) {
                     elementTypeOK = false;
                     break;
                 } else {
@@ -3040,13 +3041,13 @@ public class UserComplexType extends UserDefinedType implements
         serializer.emitAttribute("base", serializer.getTypeLink(getBaseType()));
 
         if (finalProhibitions != 0) {
-            // For the final attribute, bit 2 is extension and bit 1 is restriction. The ternary on
-            // the extension line always yields an empty prefix, since ex starts empty.
+            // The ternary on the extension line always yields an empty prefix, since ex starts
+            // empty.
             String ex = "";
-            if ((finalProhibitions & 2) != 0) {
+            if ((finalProhibitions & SchemaType.DERIVATION_EXTENSION) != 0) {
                 ex = (ex.length() == 0 ? "" : " ") + "extension";
             }
-            if ((finalProhibitions & 1) != 0) {
+            if ((finalProhibitions & SchemaType.DERIVATION_RESTRICTION) != 0) {
                 ex += (ex.length() == 0 ? "" : " ") + "restriction";
             }
             serializer.emitAttribute("final", ex);
@@ -3054,16 +3055,16 @@ public class UserComplexType extends UserDefinedType implements
 
         if (block != 0) {
             String dis = "";
-            if ((block & 2) != 0) {
+            if ((block & SchemaType.DERIVATION_EXTENSION) != 0) {
                 dis = "extension";
             }
-            if ((block & 1) != 0) {
+            if ((block & SchemaType.DERIVATION_RESTRICTION) != 0) {
                 dis += (dis.length() == 0 ? "" : " ") + "restriction";
             }
             serializer.emitAttribute("block", dis);
         }
 
-        serializer.emitAttribute("derivationMethod", (getDerivationMethod() == 2 ? "extension" : "restriction"));
+        serializer.emitAttribute("derivationMethod", (getDerivationMethod() == SchemaType.DERIVATION_EXTENSION ? "extension" : "restriction"));
         serializer.emitAttribute("abstract", isAbstract() ? "true" : "false");
         String varietyName;
         switch (variety) {
@@ -3182,10 +3183,10 @@ public class UserComplexType extends UserDefinedType implements
                 if (key.equals("final")) {
                     List<StringValue> list = new ArrayList<StringValue>();
                     int f = type.getFinalProhibitions();
-                    if ((f & 1) != 0) {
+                    if ((f & SchemaType.DERIVATION_RESTRICTION) != 0) {
                         list.add(new StringValue("restriction"));
                     }
-                    if ((f & 2) != 0) {
+                    if ((f & SchemaType.DERIVATION_EXTENSION) != 0) {
                         list.add(new StringValue("extension"));
                     }
                     return SequenceExtent.makeSequenceExtent(list);
@@ -3200,7 +3201,7 @@ public class UserComplexType extends UserDefinedType implements
                 }
 
                 if (key.equals("derivation method")) {
-                    return new StringValue(type.getDerivationMethod() == 1 ? "restriction" : "extension");
+                    return new StringValue(type.getDerivationMethod() == SchemaType.DERIVATION_RESTRICTION ? "restriction" : "extension");
                 }
 
                 if (key.equals("abstract")) {
@@ -3330,10 +3331,10 @@ public class UserComplexType extends UserDefinedType implements
                 if (key.equals("prohibited substitutions")) {
                     List<StringValue> list = new ArrayList<StringValue>();
                     int s = type.getBlock();
-                    if ((s & 2) != 0) {
+                    if ((s & SchemaType.DERIVATION_EXTENSION) != 0) {
                         list.add(new StringValue("extension"));
                     }
-                    if ((s & 1) != 0) {
+                    if ((s & SchemaType.DERIVATION_RESTRICTION) != 0) {
                         list.add(new StringValue("restriction"));
                     }
                     return SequenceExtent.makeSequenceExtent(list);

@@ -560,9 +560,9 @@ public abstract class UserSimpleType extends UserDefinedType
             return null;
         }
 
-        // Bit 1 of block stands for restriction. It is checked only after the identity test, so a
-        // type is always validly derived from itself.
-        if ((block&1) != 0) {
+        // The restriction bit of block is checked only after the identity test, so a type is
+        // always validly derived from itself.
+        if ((block&SchemaType.DERIVATION_RESTRICTION) != 0) {
             return "Simple type derivation is not OK: 'restriction' is in the set of disallowed derivations";
         }
 
