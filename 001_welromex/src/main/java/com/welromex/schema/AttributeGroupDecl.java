@@ -364,8 +364,8 @@ public final class AttributeGroupDecl extends SchemaStructure
         }
 
         switch(getValidationStatus()) {
-            // Validation status 2 means this group is already being validated higher up the call
-            // stack, so it has been reached again through its own references.
+            // Validation status VALIDATING means this group is already being validated higher up
+            // the call stack, so it has been reached again through its own references.
             case SchemaComponent.VALIDATING:
                 compiler.error("The definition of attribute group " +
                         Err.wrap(compiler.getNamePool().getDisplayName(getFingerprint())) + " is circular", this);
@@ -376,7 +376,7 @@ public final class AttributeGroupDecl extends SchemaStructure
               return false;
             default:
               // Set before the parts are validated so that reentry through a circular reference
-              // reaches the case 2 branch.
+              // reaches the VALIDATING case.
               setValidationStatus(SchemaComponent.VALIDATING);
         }
 
@@ -461,7 +461,8 @@ public final class AttributeGroupDecl extends SchemaStructure
 
         // Builds the declared-attribute map now so later lookups see the validated set.
         getDeclaredAttributes();
-        // Status 4 records a failure, so a second validate call returns false from the switch above.
+        // Status INVALID records a failure, so a second validate call returns false from the switch
+        // above.
         setValidationStatus(result ? SchemaComponent.VALIDATED : SchemaComponent.INVALID);
         return result;
     }

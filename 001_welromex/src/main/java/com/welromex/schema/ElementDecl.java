@@ -733,8 +733,9 @@ public class ElementDecl extends SchemaStructure
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
 
-        // Statuses 2, 3 and 4 mean validation is under way or finished; returning true for 2 stops
-        // recursion through the type and head references, and 4 (invalid) returns false.
+        // Statuses VALIDATING, VALIDATED and INVALID mean validation is under way or finished;
+        // returning true for VALIDATING stops recursion through the type and head references, and
+        // INVALID returns false.
         switch (getValidationStatus()) {
             case SchemaComponent.VALIDATING:
                 return true;
@@ -869,7 +870,7 @@ public class ElementDecl extends SchemaStructure
                 compiler.error("Cannot resolve integrity constraint reference " +
                         compiler.getNamePool().getDisplayName(icr.getFingerprint()), this);
                 // An unresolved constraint returns false straight away, without setting the
-                // validation status to 4, so the status stays at 2.
+                // validation status to INVALID, so the status stays at VALIDATING.
                 return false;
             }
             IdentityConstraint ic = icr.getTarget();

@@ -183,8 +183,8 @@ public class ElementParticle extends Particle
      */
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
-        // Status 2 counts as success, so a recursive re-entry while the declaration is still being
-        // validated ends the recursion instead of looping.
+        // Status VALIDATING counts as success, so a recursive re-entry while the declaration is
+        // still being validated ends the recursion instead of looping.
         switch (getValidationStatus()) {
             case SchemaComponent.VALIDATING:
                 return true;

@@ -244,7 +244,7 @@ public abstract class ModelGroup extends SchemaStructure implements UserSchemaCo
             if (p instanceof ModelGroupParticle) {
                 ModelGroupParticle ref = (ModelGroupParticle) p;
                 // Group references are resolved lazily here; an unresolved reference stops
-                // validation at once with status 5, while other failures give status 4.
+                // validation at once with status INCOMPLETE, while other failures give status INVALID.
                 ref.tryToResolve(compiler);
                 if (ref.isResolved()) {
                     result &= ref.getGroup().validate(compiler);

@@ -2997,7 +2997,7 @@ public class UserComplexType extends UserDefinedType implements
         // For a precompiled schema, only the derived fields are rebuilt, without revalidation. The
         // base is done first so its combined attributes exist. The raw particle is used directly,
         // because its form is already final, and a null compiler is passed to skip validation. A
-        // type already valid (status 3) is left alone.
+        // type already valid (status VALIDATED) is left alone.
         if (getValidationStatus() != SchemaComponent.VALIDATED) {
             SchemaType base = getBaseType();
             if (base instanceof UserComplexType) {

@@ -260,7 +260,7 @@ public abstract class UserSimpleType extends UserDefinedType
                         val = e.getTypedValue((SimpleType) base, rules);
                     } catch (SchemaException se) {
                         compiler.error("Enumeration value does not match base type. " + se.getMessage(), this);
-                        // Status 4 marks the type as failed. Processing stops here, so facets at
+                        // Status INVALID marks the type as failed. Processing stops here, so facets at
                         // lower indexes stay unmerged and the base type is not visited.
                         setValidationStatus(SchemaComponent.INVALID);
                         return;
@@ -458,8 +458,8 @@ public abstract class UserSimpleType extends UserDefinedType
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException, UnresolvedReferenceException {
         switch (getValidationStatus()) {
-            // Status 2 means validation of this type is already under way. Returning true stops an
-            // infinite recursion when a base-type chain leads back to this type.
+            // Status VALIDATING means validation of this type is already under way. Returning true
+            // stops an infinite recursion when a base-type chain leads back to this type.
             case SchemaComponent.VALIDATING:
                 // validation already in progress
                 return true;
@@ -812,7 +812,7 @@ public abstract class UserSimpleType extends UserDefinedType
      */
     @Override
     public void elaborate(SchemaCompiler compiler) throws SchemaException {
-        // This runs only when the status is 0, so a type is elaborated at most once.
+        // This runs only when the status is UNVALIDATED, so a type is elaborated at most once.
         if (getValidationStatus() == SchemaComponent.UNVALIDATED) {
             // The base type is elaborated first, so its facets are merged and converted before
             // this type relies on them.

@@ -24,6 +24,7 @@ import net.sf.saxon.tree.util.FastStringBuffer;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.PlainType;
+import net.sf.saxon.type.SchemaComponent;
 import net.sf.saxon.type.SchemaComponentVisitor;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
@@ -204,23 +205,22 @@ public class UserUnionType
 
     public boolean validate(SchemaCompiler compiler) throws SchemaException {
         boolean result = true;
-        // validation status: 2 = in validation, 3 = validated, 4 = fixed up
         switch (getValidationStatus()) {
-            case 2:
+            case SchemaComponent.VALIDATING:
                 compiler.error("The definition of the union type " + getDescription() + " is circular", this);
                 return false;
-            case 3:
-            case 4:
+            case SchemaComponent.VALIDATED:
+            case SchemaComponent.INVALID:
                 return true;
             default:
                 super.validate(compiler);
-                // The status is set to 2 before the member traversal, so any recursive call made
-                // during it reports a cycle.
-                setValidationStatus(2);
+                // The status is set to VALIDATING before the member traversal, so any recursive call
+                // made during it reports a cycle.
+                setValidationStatus(SchemaComponent.VALIDATING);
                 // This call fills the cached member list before the cycle search reads it.
                 getMemberTypeReferences();
                 lookForCycles(new Stack<SchemaType>(), compiler);
-                setValidationStatus(3);
+                setValidationStatus(SchemaComponent.VALIDATED);
                 return result;
         }
     }

@@ -94,7 +94,7 @@ public abstract class ValueRangeFacet extends Facet {
         } else {
             // a type definition not yet turned into a type: nothing is checked here
             if (base instanceof SimpleTypeDefinition) {
-                if (base.getValidationStatus() == 4) {
+                if (base.getValidationStatus() == SchemaComponent.INVALID) {
                     // do nothing
                     return;
                 } else if (((SimpleTypeDefinition)base).getFixupStatus() == 4) {
