@@ -13,6 +13,7 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.ReceivingContentHandler;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 
 import org.xml.sax.helpers.XMLFilterImpl;
 
@@ -69,7 +70,7 @@ public class SchemaReference extends Schema implements Serializable {
         ParseOptions options = new ParseOptions();
         // The numeric codes 1 for validation and 0 for space stripping are passed straight to
         // ParseOptions.
-        options.setSchemaValidationMode(1);
+        options.setSchemaValidationMode(Validation.STRICT);
         options.setStripSpace(0);
         options.setCheckEntityReferences(true);
         pipe.setParseOptions(options);

@@ -24,6 +24,7 @@ import net.sf.saxon.event.Sink;
 import net.sf.saxon.expr.parser.ExpressionLocation;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.SerializerFactory;
+import net.sf.saxon.lib.Validation;
 
 import org.w3c.dom.ls.LSResourceResolver;
 import org.xml.sax.ErrorHandler;
@@ -82,7 +83,7 @@ public class ValidatorImpl extends Validator {
         ParseOptions options = new ParseOptions();
         // Uses new ParseOptions rather than the pipeline's own, so only the validation mode is set
         // here.
-        options.setSchemaValidationMode(1);
+        options.setSchemaValidationMode(Validation.STRICT);
     	Sender.send(source, out, options);
     	} catch (TransformerException e) {
             // The underlying SAX or IO exception is unwrapped so callers see the exception types

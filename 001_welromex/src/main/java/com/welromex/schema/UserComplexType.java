@@ -2744,8 +2744,8 @@ public class UserComplexType extends UserDefinedType implements
 
         for (AttributeUse use : getAttributeGroup().getAttributeUses()) {
             if (use.isRequired()){
-                // Relationship code 4 means the item types are disjoint. The expression can then
-                // never yield an attribute node, so a required attribute cannot be produced.
+                // DISJOINT item types mean that the expression can never yield an attribute node,
+                // so a required attribute cannot be produced.
                 if (th.relationship(expression.getItemType(th), NodeKindTest.ATTRIBUTE) == TypeHierarchy.DISJOINT) {
                     // the expression cannot deliver attribute nodes, so the result is guaranteed to fail the content model
                     XPathException err = new XPathException("Type " + getDescription() +

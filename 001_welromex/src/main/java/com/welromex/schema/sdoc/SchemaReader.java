@@ -20,6 +20,7 @@ import net.sf.saxon.event.Stripper;
 import net.sf.saxon.expr.parser.ExpressionLocation;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.SchemaURIResolver;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AllElementsSpaceStrippingRule;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.DocumentInfo;
@@ -243,7 +244,7 @@ public abstract class SchemaReader {
         // The configuration's options are copied, so the changes made here never leak into the
         // shared configuration.
         ParseOptions options = new ParseOptions(config.getParseOptions());
-        options.setSchemaValidationMode(3);
+        options.setSchemaValidationMode(Validation.PRESERVE);
 
         DocumentImpl doc;
         try {
@@ -262,7 +263,7 @@ public abstract class SchemaReader {
                 if (options.getEntityResolver() != null && parser.getEntityResolver() == null) {
                     parser.setEntityResolver(options.getEntityResolver());
                 }
-                options.setDTDValidationMode(4);
+                options.setDTDValidationMode(Validation.STRIP);
                 Sender.send(source, commentStripper, options);
                 // The parser goes back to the pool only after a successful send; if parsing
                 // throws, it is not returned.
