@@ -27,11 +27,17 @@ public class AnyTypeToStringConverterCompiler extends ConverterCompiler {
     public void compileToItem(CompilerService compiler, Expression expression)
             throws CannotCompileException {
         Generator generator = compiler.getCurrentGenerator();
+        GeneratedMethodInfo methodInfo = compiler.getCurrentMethod();
         ExpressionCompiler.visitAnnotation(compiler, "AnyTypeToStringConverter-Item");
-        // The primitive code below always leaves a non-null CharSequence, with empty input giving
-        // the zero-length string, so makeStringValue always receives a value.
-        compileToPrimitive(compiler, expression, CharSequence.class, OnEmpty.RETURN_NULL);
+        // An empty operand leaves null, the empty result, so makeStringValue only receives a value.
+        LabelInfo empty = methodInfo.newLabel("returnEmpty");
+        LabelInfo end = methodInfo.newLabel("end");
+        compileToPrimitive(compiler, expression, CharSequence.class, new OnEmpty.UnwindAndJump(empty));
         generator.invokeStaticMethod(StringValue.class, "makeStringValue", CharSequence.class);
+        generator.goTo(end);
+        methodInfo.placeLabel(empty);
+        generator.pushNull();
+        methodInfo.placeLabel(end);
     }
 
     public void compileToPrimitive(CompilerService compiler, Expression expression,
@@ -53,21 +59,19 @@ public class AnyTypeToStringConverterCompiler extends ConverterCompiler {
 
         ExpressionCompiler.visitAnnotation(compiler, "AnyTypeToStringConverter-Primitive");
 
-        // An empty operand yields the zero-length string
+        // An empty operand is handled as onEmpty asks
         compiler.compileToItem(base);
         // The item is duplicated so the null test leaves the original on the stack; on the empty
-        // path that copy is popped and replaced by "".
+        // path that copy is popped and the onEmpty action taken.
         generator.dup();
         generator.ifNonNull(notNull.label());
-        generator.pop();
-        generator.push("");
-        generator.goTo(end);
+        ExpressionCompiler.handleEmptyStringResult(onEmpty, generator, methodInfo, end);
 
         methodInfo.placeLabel(notNull);
         generator.checkClass(AtomicValue.class);
         generator.invokeInstanceMethod(AtomicValue.class, "getStringValueCS");
         // getStringValueCS returns a CharSequence; it is converted to String only when the caller
-        // asked for String, and the empty path already pushes a String.
+        // asked for String.
         if (requiredClass == String.class) {
             generator.invokeInstanceMethod(CharSequence.class, "toString");
         }

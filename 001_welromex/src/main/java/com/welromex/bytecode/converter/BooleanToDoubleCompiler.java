@@ -66,10 +66,10 @@ public class BooleanToDoubleCompiler extends ConverterCompiler {
             throw new IllegalArgumentException();
         }
 
-        compiler.compileToBoolean(base);
+        compileBooleanOperand(compiler, base, allowsEmpty, onEmpty);
         LabelInfo isTrue = methodInfo.newLabel("isTrue");
         LabelInfo end = methodInfo.newLabel("castEnd");
-        // The boolean from compileToBoolean is consumed by the branch, and each path pushes one
+        // The boolean operand is consumed by the branch, and each path pushes one
         // double, e.g. true gives 1.0d.
         generator.ifTrue(isTrue);
         generator.push(0d);

@@ -74,7 +74,7 @@ public class BooleanToFloatCompiler extends ConverterCompiler {
             throw new IllegalArgumentException();
         }
 
-        compiler.compileToBoolean(base);
+        compileBooleanOperand(compiler, base, allowsEmpty, onEmpty);
 
 
 

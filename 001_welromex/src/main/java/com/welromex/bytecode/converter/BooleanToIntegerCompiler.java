@@ -82,7 +82,7 @@ public class BooleanToIntegerCompiler extends ConverterCompiler {
             throw new IllegalArgumentException();
         }
 
-        compiler.compileToBoolean(base);
+        compileBooleanOperand(compiler, base, allowsEmpty, onEmpty);
         LabelInfo isTrue = methodInfo.newLabel("isTrue");
         LabelInfo makeItem = methodInfo.newLabel("makeitem");
         LabelInfo end = methodInfo.newLabel("castEnd");

@@ -72,7 +72,7 @@ public class BooleanToStringCompiler extends ConverterCompiler {
 			}
 		}
 		
-		cs.compileToBoolean(operand);
+		compileBooleanOperand(cs, operand, canHaveEmptyResults, oee);
 		LabelInfo isTrue = mi.newLabel("isTrue");
 		LabelInfo makeitem = mi.newLabel("makeitem");
 		LabelInfo castEnd = mi.newLabel("castEnd");

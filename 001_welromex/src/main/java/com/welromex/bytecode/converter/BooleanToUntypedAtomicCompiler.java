@@ -90,7 +90,7 @@ public class BooleanToUntypedAtomicCompiler extends ConverterCompiler {
     			throw new IllegalArgumentException();
     		}
     	}
-		cs.compileToBoolean(operand);
+		compileBooleanOperand(cs, operand, canHaveEmptyResults, oee);
 		LabelInfo isTrue = mi.newLabel("isTrue");
 		LabelInfo makeitem = mi.newLabel("makeitem");
 		LabelInfo castEnd = mi.newLabel("castEnd");

@@ -18,6 +18,7 @@ import net.sf.saxon.type.ConversionResult;
 import net.sf.saxon.type.Converter;
 import net.sf.saxon.type.TypeHierarchy;
 import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.Cardinality;
 import net.sf.saxon.value.DoubleValue;
 import net.sf.saxon.value.FloatValue;
@@ -48,6 +49,36 @@ public abstract class ConverterCompiler {
 		throws CannotCompileException {
 		// Subclasses that can produce a primitive result must override this.
 		throw new CannotCompileException();
+	}
+
+	/**
+	 * Tests the operand item on top of the stack: an item stays there, while null (an empty operand)
+	 * is popped and the cast's UnwindAndJump handler is taken.
+	 */
+	protected static void jumpIfEmpty(CompilerService cs, OnEmpty onEmpty) {
+		Generator gen = cs.getCurrentGenerator();
+		GeneratedMethodInfo mi = cs.getCurrentMethod();
+		LabelInfo notNull = mi.newLabel("operandNotNull");
+		gen.dup();
+		gen.ifNonNull(notNull.label());
+		ExpressionCompiler.handleEmptyStringResult(onEmpty, gen, mi, null);
+		mi.placeLabel(notNull);
+	}
+
+	/**
+	 * Leaves the operand of a cast from xs:boolean as a primitive boolean; when the cast allows an
+	 * empty result, an empty operand takes the UnwindAndJump handler rather than counting as false.
+	 */
+	protected static void compileBooleanOperand(CompilerService cs, Expression operand, boolean allowsEmpty, OnEmpty onEmpty)
+		throws CannotCompileException {
+		if (allowsEmpty) {
+			cs.compileToItem(operand);
+			jumpIfEmpty(cs, onEmpty);
+			cs.getCurrentGenerator().checkClass(BooleanValue.class);
+			cs.getCurrentGenerator().invokeInstanceMethod(BooleanValue.class, "getBooleanValue");
+		} else {
+			cs.compileToBoolean(operand);
+		}
 	}
 
 	

@@ -88,6 +88,8 @@ public class IntegerToBooleanCompiler extends ConverterCompiler {
           compiler.compileToPrimitive(sourceExpr, long.class, onEmpty);
       } else {
           compiler.compileToItem(sourceExpr);
+          if (optional)
+            jumpIfEmpty(compiler, onEmpty);
           generator.checkClass(IntegerValue.class);
           generator.invokeInstanceMethod(IntegerValue.class, "signum");
           generator.cast(Type.INT_TYPE, Type.LONG_TYPE);

@@ -100,6 +100,8 @@ public class IntegerToDoubleCompiler extends ConverterCompiler {
         // Outside long range, checkClass narrows the item reference so getDoubleValue can be
         // invoked on the IntegerValue.
         compiler.compileToItem(sourceExpr);
+        if (optional)
+          jumpIfEmpty(compiler, onEmpty);
         generator.checkClass(IntegerValue.class);
         generator.invokeInstanceMethod(IntegerValue.class, "getDoubleValue");
       }

@@ -101,6 +101,8 @@ public class IntegerToFloatCompiler extends ConverterCompiler {
          // Outside long range, the value is first taken as a double through getDoubleValue and
          // then narrowed to float.
          compiler.compileToItem(sourceExpr);
+         if (optional)
+           jumpIfEmpty(compiler, onEmpty);
          generator.checkClass(IntegerValue.class);
          generator.invokeInstanceMethod(IntegerValue.class, "getDoubleValue");
          generator.cast(Type.DOUBLE_TYPE, Type.FLOAT_TYPE);

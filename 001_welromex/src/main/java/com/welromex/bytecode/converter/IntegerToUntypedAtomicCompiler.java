@@ -98,6 +98,8 @@ public class IntegerToUntypedAtomicCompiler extends ConverterCompiler {
           generator.invokeStaticMethod(Long.class, "toString", long.class);          
       } else {
           compiler.compileToItem(sourceExpr);
+          if (optional)
+            jumpIfEmpty(compiler, onEmpty);
           generator.checkClass(IntegerValue.class);
           // getStringValue gives a String when one is required. Otherwise getStringValueCS gives a
           // CharSequence.

@@ -420,4 +420,14 @@ public class CompilerServiceTest {
     public void integerBeyondAnIntCastsToBooleanTrue() throws Exception {
         compilesLikeInterpreter("xs:boolean(count(//b) * 4294967296), xs:boolean(count(//b) * 18446744073709551616)");
     }
+
+    @Test
+    public void castsOfAnEmptyOperandAreEmpty() throws Exception {
+        // the boolean and integer operands may be empty, and the integer is not known to fit a long
+        compilesLikeInterpreter("xs:double(xs:boolean(//zz)), xs:float(xs:boolean(//zz)), xs:integer(xs:boolean(//zz)), " +
+                "xs:string(xs:boolean(//zz)), xs:untypedAtomic(xs:boolean(//zz)), xs:double(xs:boolean(/r/b[1]/@x)) + 1");
+        compilesLikeInterpreter("xs:double(xs:integer(//zz)), xs:float(xs:integer(//zz)), xs:boolean(xs:integer(//zz)), " +
+                "xs:untypedAtomic(xs:integer(//zz)), xs:float(xs:integer(/r/b[2]/@x)) + 1");
+        compilesLikeInterpreter("xs:string(xs:date(//zz))");
+    }
 }
