@@ -393,6 +393,13 @@ public class Xslt30InstructionsTest {
         // without bind-grouping-key the key is only compared, not bound
         assertEquals("3 3 4 ", stream(data, "<xsl:for-each-group select='d/n' group-adjacent='@a' bind-group='g'>" +
                 "<xsl:value-of select='sum($g)'/><xsl:text> </xsl:text></xsl:for-each-group>"));
+        // the keys are compared in the grouping's own context: a collation named at run time, dates
+        assertEquals("2 1 1 ", stream(data, "<xsl:for-each-group select='d/n' group-adjacent='string(@a)' " +
+                "collation=\"{concat('http://www.w3.org/2005/xpath-functions/collation/', 'codepoint')}\" bind-group='g'>" +
+                "<xsl:value-of select='count($g)'/><xsl:text> </xsl:text></xsl:for-each-group>"));
+        assertEquals("2 1 ", stream("<d><n a='2026-12-18'/><n a='2026-12-18'/><n a='2026-12-19'/></d>",
+                "<xsl:for-each-group select='d/n' group-adjacent='xs:date(@a)' bind-group='g'>" +
+                "<xsl:value-of select='count($g)'/><xsl:text> </xsl:text></xsl:for-each-group>"));
     }
 
     @Test
@@ -470,4 +477,5 @@ public class Xslt30InstructionsTest {
             assertTrue(String.valueOf(e), t instanceof LicenseException);
         }
     }
+
 }

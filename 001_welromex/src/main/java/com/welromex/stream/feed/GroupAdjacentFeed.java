@@ -31,10 +31,10 @@ public class GroupAdjacentFeed extends GroupingFeed {
     }
 
     public void open() throws XPathException {
-        // The comparer is fetched before the superclass opens, so it is in place before any item
-        // arrives.
-        comparer = getControllingExpression().getAtomicComparer(getLocalContext());
+        // The comparer is fetched after the superclass opens, which creates the local context it
+        // uses, and before any item arrives.
         super.open();
+        comparer = getControllingExpression().getAtomicComparer(getLocalContext());
     }
 
     protected boolean isStartOfNewGroup(boolean atStart, XPathContext context) throws XPathException {

@@ -40,9 +40,9 @@ public class GroupAdjacentWatch extends GroupingWatch {
 
     @Override
     public void open() throws XPathException {
-        // The comparer must exist before super.open, which may begin selecting nodes.
-        comparer = getControllingExpression().getAtomicComparer(getLocalContext());
+        // The comparer is made after super.open, which creates the local context it uses.
         super.open();
+        comparer = getControllingExpression().getAtomicComparer(getLocalContext());
     }
 
     /**
