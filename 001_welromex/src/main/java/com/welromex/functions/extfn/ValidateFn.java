@@ -161,8 +161,7 @@ public class ValidateFn extends ExtensionFunctionDefinition {
             // built by default.
             boolean returnTreeOnFailure = false;
             // This is declared outside the try so the failure branch can report it. It stays null
-            // if validation throws before it is assigned, for example when copying an element or
-            // document fails part way.
+            // if validation throws before the root of the copy is complete on the outputter.
             NodeInfo resultNode = null;
             try {
                 Configuration config = context.getConfiguration();
@@ -329,10 +328,13 @@ public class ValidateFn extends ExtensionFunctionDefinition {
                         // Copying the input through the validator is what performs the validation.
                         // The validated copy, with type annotations, is produced on the receiver
                         // side, and the input itself is not annotated.
-                        input.copy(validator, CopyOptions.ALL_NAMESPACES, getContainer().getLineNumber());
-                        // The first item written to the outputter is the root of the validated
-                        // copy.
-                        resultNode = buildTree ? (NodeInfo)((SequenceOutputter)receiver).getFirstItem() : null;
+                        try {
+                            input.copy(validator, CopyOptions.ALL_NAMESPACES, getContainer().getLineNumber());
+                        } finally {
+                            // The first item written to the outputter is the root of the validated
+                            // copy; it is kept also when validation fails, for the failure map.
+                            resultNode = buildTree ? (NodeInfo)((SequenceOutputter)receiver).getFirstItem() : null;
+                        }
                         break;
                     }
                     case Type.DOCUMENT: {
@@ -340,8 +342,11 @@ public class ValidateFn extends ExtensionFunctionDefinition {
                         Receiver validator = config.getDocumentValidator(receiver, input.getBaseURI(), options);
                         validator.setPipelineConfiguration(receiver.getPipelineConfiguration());
                         validator.setSystemId(input.getBaseURI());
-                        input.copy(validator, CopyOptions.ALL_NAMESPACES, getContainer().getLineNumber());
-                        resultNode = buildTree ? (NodeInfo)((SequenceOutputter)receiver).getFirstItem() : null;
+                        try {
+                            input.copy(validator, CopyOptions.ALL_NAMESPACES, getContainer().getLineNumber());
+                        } finally {
+                            resultNode = buildTree ? (NodeInfo)((SequenceOutputter)receiver).getFirstItem() : null;
+                        }
                         break;
                     }
                     case Type.ATTRIBUTE: {
