@@ -477,5 +477,4 @@ public class Xslt30InstructionsTest {
             assertTrue(String.valueOf(e), t instanceof LicenseException);
         }
     }
-
 }
